@@ -1,0 +1,28 @@
+package com.fenvetor.alabama;
+
+/**
+ * Forwards Shoutcast info to showTrackInfo for the audio item captured at creation.
+ */
+final class Radio132237$15 implements ShoutcastInfoFetcher.ResultListener {
+
+	final Radio132237 this$0;
+	final AudioItem val$audioItem;
+	
+	Radio132237$15(Radio132237 radio132237, AudioItem audioitem) {
+		this$0 = radio132237 ;
+		val$audioItem = audioitem ;
+	}
+
+	@Override
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+		Radio132237.showTrackInfo(this$0, val$audioItem, shoutcastinfo);
+	}
+
+	@Override
+	public final void onResult(String s, int i) {
+		// Only codes -3 and -1 keep the message. Any other code leaves resultMessage as it was.
+		if ( (i == -3) || (i == -1)) {
+			this$0.resultMessage = s;
+		}
+	}
+}
