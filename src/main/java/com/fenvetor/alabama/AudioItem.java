@@ -49,6 +49,9 @@ public class AudioItem implements Parcelable
 	public String album;
 	public String artist;
 	public String year;
+	public String author;
+	public String composer;
+	public String albumArtist;
 	public Type type;
 
 	public AudioItem(String uri, String title, String description, Type type)
@@ -95,7 +98,15 @@ public class AudioItem implements Parcelable
 	 */
 	public boolean isDownloadable()
 	{
-		return type == Type.FILE && uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
+		return type == Type.FILE && isRemote();
+	}
+
+	/**
+	 * A track on a web server, whose address can be shared.
+	 */
+	public boolean isRemote()
+	{
+		return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
 	}
 
 	@Override

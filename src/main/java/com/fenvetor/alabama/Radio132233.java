@@ -63,11 +63,11 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 				boolean needPlay = false;
 				if(audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					needPlay = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+					needPlay = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio132233_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio132233_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -99,11 +99,11 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 				boolean needPlay = false;
 				if(audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					needPlay = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+					needPlay = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio132233_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio132233_PlaylistManager.getCurrentPlaylist();
 				if(newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -144,7 +144,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 
 		/**
 		 * Hands the freshly loaded playlist to the service while keeping the track the service is
-		 * on. If the service plays a different list (isSameAs false), it returns and leaves the
+		 * on. If the service plays a different list (isSamePlaylist false), it returns and leaves the
 		 * service untouched.
 		 */
 		private void setCurrentPlaylistInline(Playlist pl)
@@ -154,14 +154,14 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 				if(svcPlaylist != null) {
 					Playlist.checkState();
 					if(!svcPlaylist.matches(playlist)) {
-						if(!svcPlaylist.isSameAs(pl)) {
+						if(!svcPlaylist.isSamePlaylist(pl)) {
 							return;
 						}
 						int index = svcPlaylist.getCurrentIndex();
 						// The service's stored index is trusted only if it points at the item
 						// actually playing. Otherwise the item is looked up in the new list, first
 						// by item and then by uri. With nothing playing, the index becomes -1.
-						if(index == -1 || !AudioItem.same(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+						if(index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 							AudioItem current = audioService.getCurrentItem();
 							if(current != null) {
 								index = pl.indexOf(current);
@@ -181,7 +181,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 					}
 					// The playback state is copied so row icons show playing or paused for the new
 					// instance as well.
-					pl.state = audioService.getState();
+					pl.playbackState = audioService.getState();
 				}
 				// Also reached when the service has no playlist yet; the new list is then adopted
 				// outright.
@@ -369,7 +369,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	volatile String lastBadHtml;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 
 	private boolean needRefresh; // whether the refresh button is enabled in the options menu
 	private boolean playlistExpandable;
@@ -606,7 +606,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -703,7 +703,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 		else if(id == R.id.prev) {
 			// If the current track is playing and there is a service started, tell it to skip to the previous track
 			if(isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if(playlist != null) {
@@ -820,7 +820,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 						if(p != null) {
 							String listeningText = buildListeningToText(p);
 							if(listeningText.length() == 0) {
-								listeningText = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+								listeningText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -854,18 +854,18 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when the row is the current track of the playlist the
 				// service is playing; other rows are ignored.
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				contextActionHandled = true;
 				break;
 			case 17:
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -875,10 +875,10 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 			// on, the service's own progress is reset as well.
 			case 18:
 				if(audioService != null && playlist != null) {
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoResume(false);
-						audioService.resetProgress();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if(audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getItemUri(position), 0);
 						}
@@ -963,9 +963,9 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 						}
 						// The play intent carries the manager prefix and a PendingIntent that
 						// loads the saved playlist file.
-						playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX", Radio132233_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX", Radio132233_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty()) playIntent.putExtra("com.fenvetor.alabama.extra.TITLE", title);
-						Intent loadIntent = Radio132233_PlaylistManager.getLoadIntent(this, "Radio132233_playlist.json");
+						Intent loadIntent = Radio132233_PlaylistManager.createLoadIntent(this, "Radio132233_playlist.json");
 						playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
@@ -1045,7 +1045,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if(defaultColor == -1) {
-			defaultColor = AppLabel.getDefaultId(this);
+			defaultColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean gettingMetadata = false;
@@ -1086,7 +1086,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 		// Expandable lists are loaded from the saved file, accepting a copy up to one day old.
 		// While a track info dialog or fetch is being restored, 0 is passed instead of one day.
 		// Other lists are built directly from the resource arrays.
-		if(!Radio132233_PlaylistManager.isLoaded(this)) {
+		if(!Radio132233_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio132233_track_types, R.array.Radio132233_track_files);
 			if(playlistExpandable) {
 				needRefresh = true;
@@ -1096,11 +1096,11 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio132233/radio_playlist_516169_504518_132233";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio132233_track_files, R.array.Radio132233_track_titles, R.array.Radio132233_track_descriptions, R.array.Radio132233_track_types);
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio132233_track_files, R.array.Radio132233_track_titles, R.array.Radio132233_track_descriptions, R.array.Radio132233_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				updateAdapter();
 			}
@@ -1113,14 +1113,14 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 				needRefresh = playlistExpandable;
 			}
 			// If the manager is still working, the spinner is shown again.
-			if(Radio132233_PlaylistManager.isBusy(this)) {
+			if(Radio132233_PlaylistManager.isLoadingOrExpanding(this)) {
 				showRefreshAction();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1140,20 +1140,20 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				Dialog dlg = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog dlg = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dlg, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dlg) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				return dlg;
 			}
 			case INFO_PROGRESS: {
@@ -1233,7 +1233,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 				boolean cachingEnabled = CacheSettings.isCachingEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null) {
-					boolean serviceIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean serviceIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in for the
 					// current item.
 					AudioItem currentItem = serviceIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1252,36 +1252,36 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 								// file name is empty, or the file is gone.
 								if(cacheItem.cached) {
 									boolean cachedFileExists = cachingEnabled && activity.audioCacheService != null
-											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											&& cacheItem.filePath != null && cacheItem.filePath.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if(!cachedFileExists) {
 										activity.audioCacheService.setCachedFlag(fromUri, false);
 										updatedAnyView = true;
 									}
 								}
-								else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cachedFileExists = cachingEnabled && activity.audioCacheService != null
-											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											&& cacheItem.filePath != null && cacheItem.filePath.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if(cachedFileExists) {
 										activity.audioCacheService.setCachedFlag(fromUri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									updatedAnyView = true;
 								}
-								CacheItem.Status cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// With auto download on, queued downloadable items that are not
 								// live streams are queued with the cache service again.
-								if(autoDownload && cacheState == CacheItem.Status.QUEUED) {
+								if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if(p.isDownloadable() && !p.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(p.uri);
 									}
 								}
-								else if(cacheState == CacheItem.Status.PLAYING || cacheState == CacheItem.Status.STREAMING) {
+								else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									if(!serviceIsPlaying || !isCurrent) {
-										activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										updatedAnyView = true;
 									}
 								}
@@ -1290,17 +1290,17 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 							// while it plays, PAUSED when paused. In any other state the record is
 							// left as it is.
 							if(serviceIsPlaying && isCurrent) {
-								CacheItem.Status newState;
+								CacheItem.CacheState newState;
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										newState = CacheItem.Status.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newState = CacheItem.Status.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else if(activity.audioService.isPaused()) {
-									newState = CacheItem.Status.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
 								else {
 									continue;
@@ -1324,22 +1324,22 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								if(cacheItem.cached) {
 									boolean cachedFileExists = cachingEnabled && activity.audioCacheService != null
-											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											&& cacheItem.filePath != null && cacheItem.filePath.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if(!cachedFileExists) {
 										activity.audioCacheService.setCachedFlag(fromUri, false);
 										updatedAnyView = true;
 									}
 								}
-								else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean cachedFileExists = cachingEnabled && activity.audioCacheService != null
-											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+											&& cacheItem.filePath != null && cacheItem.filePath.length() > 0
+											&& new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 									if(cachedFileExists) {
 										activity.audioCacheService.setCachedFlag(fromUri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									updatedAnyView = true;
 								}
@@ -1372,7 +1372,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1454,7 +1454,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem currentTrack = audioService.getCurrentItem();
 					if(currentTrack != null) {
-						if(currentTrack.shouldShareUri()) {
+						if(currentTrack.isRemote()) {
 							if(listeningText.length() > 0) {
 								listeningText += " ";
 							}
@@ -1466,7 +1466,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 					listeningText = buildListeningToText(playlist.getCurrentItem());
 				}
 				if(listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+					listeningText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1735,7 +1735,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 		// list is expanded again, and a saved one is reloaded if no more than one day old.
 		if(playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistStatus status = Radio132233_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio132233_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if(status == PlaylistStatus.SAVED)
@@ -1854,7 +1854,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 		// An expandable list the manager hasn't saved is written out before the activity leaves
 		// the screen.
 		if(playlistExpandable) {
-			if(!Radio132233_PlaylistManager.isSaved(this)) {
+			if(!Radio132233_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1930,7 +1930,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 		if(textColor_ == -1) {
 			int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarThemeRes != 0) {
-				int textColor_2 = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeRes));
+				int textColor_2 = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
 				textColor = textColor_2;
 			}
 		}
@@ -1941,7 +1941,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 		tintColor = textColor;
 		int toolbarThemeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarThemeRes != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.wrapTheme(this, toolbarThemeRes), textColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), textColor);
 		}
 		ImageView playControl = (ImageView)findViewById(R.id.play);
 		if(playControl != null) {
@@ -2083,12 +2083,12 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2265,7 +2265,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? audioItem.title + newLine + newLine + info.getSongTitle()
 					: audioItem.title;
-			metadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			metadata = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ newLine
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
 					+ newLine
@@ -2300,7 +2300,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = PLAYER_TYPE_RADIO;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -2396,7 +2396,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists, the request is recorded in progressPending and
 		// onCreateOptionsMenu shows it later.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		}
 		else {
@@ -2408,7 +2408,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2459,7 +2459,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2503,7 +2503,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 					}
 					listeningItemDescription += ")";
 				}
-				if(p.shouldShareUri()) {
+				if(p.isRemote()) {
 					if(listeningItemDescription.length() > 0) {
 						listeningItemDescription += " ";
 					}
@@ -2534,7 +2534,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 		savePlaylistIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", "Radio132233_playlist.json");
 		// The playlist is handed to the manager before the service starts, so the save picks up
 		// this list.
-		Radio132233_PlaylistManager.setPlaylist(playlist);
+		Radio132233_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -2546,11 +2546,11 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 		listBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		listBuilder.shuffleMode = getShuffleMode();
 		listBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		listBuilder.ownerClass = getClass().getName();
+		listBuilder.ownerClassName = getClass().getName();
 		// The seed list is set on the manager before starting it. SAVE_AFTER_EXPANDING makes it
 		// write the file too. The spinner runs until PLAYLIST_EXPANDED or an expand error hides
 		// it.
-		Radio132233_PlaylistManager.setPlaylist(listBuilder.build());
+		Radio132233_PlaylistManager.setCurrentPlaylist(listBuilder.build());
 		expandIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID", R.array.Radio132233_track_files);
 		expandIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio132233_track_titles);
 		expandIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio132233_track_descriptions);
@@ -2585,7 +2585,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 		}
 		if(playlist != null && audioService != null) {
 			if(autoPlayTrack >= 0) {
-				boolean serviceIsPlayingLocalPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceIsPlayingLocalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||: play when stopped, or when paused on a different
 				// playlist. Paused on this list does not auto-play.
 				if(audioService.isStopped() || audioService.isPaused() && !serviceIsPlayingLocalPlaylist) {
@@ -2595,7 +2595,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if(autoPlayOnStart) {
-				boolean serviceIsPlayingLocalPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean serviceIsPlayingLocalPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !serviceIsPlayingLocalPlaylist) {
 					playTrack(0);
 				}
@@ -2646,7 +2646,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt(PREF_LIST_INDEX, position);
 					if(playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2675,7 +2675,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
     	@Override
     	public void onServiceConnected(ComponentName className, IBinder service) {
         	// The binder carries a reference to the service instance.
-        	audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+        	audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
            	serviceBound = true;
 			refreshPlayerUi();
 			if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2692,14 +2692,14 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				else {
-					boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+					boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 					if(samePlaylist) {
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2732,7 +2732,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
     	@Override
     	public void onServiceConnected(ComponentName className, IBinder service) {
-    		audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+    		audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
     		cacheBound = true;
     		// On connect the cache service is pointed at its data file and loads this screen's
     		// cache file if it is missing.

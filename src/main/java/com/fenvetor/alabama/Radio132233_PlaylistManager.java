@@ -117,7 +117,7 @@ public class Radio132233_PlaylistManager extends IntentService {
                 loader.load(/*context*/ this, filename);
                 // A cancelled or failed load leaves the status at LOADING and returns null, and
                 // the caller reports it.
-                if ( ! loader.isCancelled() && ! loader.isFailed()) {
+                if ( ! loader.isCancelled() && ! loader.hasFailed()) {
                     long age = now -
                             loader.timestamp;
                     // With maxAgeMillis 86400000 (one day), a file stamped 3600000 ms before now
@@ -126,7 +126,7 @@ public class Radio132233_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         // If the load wasn't cancelled and the file is not too old,
                         // finish building the updated playlist data
-                        playlist = loader.buildPlaylist(/*context*/ this);
+                        playlist = loader.getPlaylist(/*context*/ this);
 
                         // Record that the playlist has been loaded
                         updateStatus(PlaylistStatus.FRESH);
@@ -292,13 +292,13 @@ public class Radio132233_PlaylistManager extends IntentService {
         // During a save the loader is the saving object, so it is left alone.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null &&
-                    (loader.isStarted() || loader.isRunning())) {
+                    (loader.isPending() || loader.isRunning())) {
                 // Cancel an ongoing load operation
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Cancel an ongoing expand operation
             expander.cancel();
         }

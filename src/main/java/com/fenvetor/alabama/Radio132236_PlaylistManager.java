@@ -143,11 +143,11 @@ public class Radio132236_PlaylistManager extends IntentService {
         	// While saving, the loader is left alone so the write can finish. A running expander
         	// is still cancelled.
         	if (status != PlaylistStatus.SAVING) {
-	            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isExpanding())) {
-	            	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+	            	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
         	}
-            if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+            if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             	playlistExpander.cancel();
             }
             super.onDestroy();
@@ -249,7 +249,7 @@ public class Radio132236_PlaylistManager extends IntentService {
                                         if (res != null) {
                                                 // Kept in the field so a cancel on the main thread
                                                 // can reach it during addTracks and build.
-                                                playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.sourceFile);
+                                                playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                                                 if (playlistExpander != null) {
 	                                                final String[] files = res.getStringArray(filesResId);
 	                                                final String[] titles = res.getStringArray(titlesResId);
@@ -265,7 +265,7 @@ public class Radio132236_PlaylistManager extends IntentService {
 	                                                expander.playlistType = currentPlaylist.playlistType;
 	                                                expander.shuffleEnabled = currentPlaylist.shuffleEnabled;
 	                                                playlist = expander
-	                                                	.addTracks(files, titles, descriptions, trackTypes)
+	                                                	.expand(files, titles, descriptions, trackTypes)
 	                                                	.build();
                                                 }
                                         }
@@ -283,7 +283,7 @@ public class Radio132236_PlaylistManager extends IntentService {
                                         setStatus(PlaylistStatus.EXPANDED);
                                         // AudioService is passed the playlist as it was before
                                         // expansion, not the built result.
-                                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                                        AudioService.onPlaylistExpanded(currentPlaylist);
                                         
                                         if (playlist != null) {
                                                 // Broadcast an intent with the playlist id
@@ -332,7 +332,7 @@ public class Radio132236_PlaylistManager extends IntentService {
                 if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
                 	cancelled = true;
                     if (playlistLoader != null) {
-                    	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }
                     if (playlistExpander != null) {
                     	playlistExpander.cancel();
@@ -356,10 +356,10 @@ public class Radio132236_PlaylistManager extends IntentService {
                                 // load.
                                 final long nowMillis = System.currentTimeMillis();
                                 playlistLoader.load(this, filename);
-                                if (playlistLoader.isCancelled() || playlistLoader.isLoaded()) {
+                                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                                         return playlist;
                                 }
-                                final long ageMillis = nowMillis - playlistLoader.lastModified;
+                                final long ageMillis = nowMillis - playlistLoader.timestamp;
                                 // Example: with a limit of 86400000 and a file modified 172800000
                                 // ms ago, the age exceeds the limit and the file is STALE. A
                                 // negative age, meaning a modification time in the future, is also
@@ -368,10 +368,10 @@ public class Radio132236_PlaylistManager extends IntentService {
                                         setStatus(PlaylistStatus.STALE);
                                         return null;
                                 }
-                                playlist = playlistLoader.buildPlaylist(this);
+                                playlist = playlistLoader.getPlaylist(this);
                                 setStatus(PlaylistStatus.FRESH);
                                 // AudioService is told only about freshly built playlists.
-                                AudioService.notifyPlaylistLoaded(playlist);
+                                AudioService.onPlaylistLoaded(playlist);
                         }
                         catch (FileNotFoundException e) {
                                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -80,10 +80,10 @@ public class Radio132237_PlaylistManager extends IntentService {
 			boolean playlistFresh = false;
 			long now = System.currentTimeMillis();
 			if (loader != null) {
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// On cancel or loader error this returns null without setting a status, so the
 				// caller's cancellation check decides what is reported.
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
 				long ageMillis = now - loader.timestamp;
 				// The playlist is fresh unless a positive max age is set and the timestamp is in
@@ -96,7 +96,7 @@ public class Radio132237_PlaylistManager extends IntentService {
 					// PLAYLIST_NOT_LOADED.
 					return null;
 				}
-				playlist = loader.read(this); 
+				playlist = loader.getPlaylist(this); 
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -138,7 +138,7 @@ public class Radio132237_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent broadcast = new Intent();
 			broadcast.setAction(ACTION_PLAYLIST_SAVED);
@@ -207,8 +207,8 @@ public class Radio132237_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left to finish. Otherwise an active read or write is marked
 		// cancelled.
-		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+		if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}	
 
@@ -283,7 +283,7 @@ public class Radio132237_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);

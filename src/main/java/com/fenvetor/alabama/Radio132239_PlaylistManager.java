@@ -97,10 +97,10 @@ public class Radio132239_PlaylistManager extends IntentService
             loader.load(this, fileName);
             // Returns null without changing status, so the caller's LOADING status is what gets
             // reported.
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                return playlist; // null
 
-            long age = now - loader.lastModified;
+            long age = now - loader.timestamp;
             // A negative age (modification time in the future) also counts as stale. Example: with
             // the default 86,400,000 ms, a file written 25 hours ago has age 90,000,000 and is
             // rejected without parsing.
@@ -110,7 +110,7 @@ public class Radio132239_PlaylistManager extends IntentService
                return null;
             }
             
-            playlist = loader.parse(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
             AudioService.onPlaylistLoaded(playlist);
@@ -259,12 +259,12 @@ public class Radio132239_PlaylistManager extends IntentService
    {
       // A save in progress is left running. Only a load or expansion is cancelled here.
       if (status != PlaylistStatus.SAVING && loader != null && 
-         (loader.isLoading() || loader.isSaving()))
+         (loader.isRunning() || loader.isPending()))
       {
          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       
-      if (expander != null && (expander.isExpanding() || expander.isPending()))
+      if (expander != null && (expander.isRunning() || expander.isPending()))
          expander.cancel();
 
       super.onDestroy();
@@ -382,7 +382,7 @@ public class Radio132239_PlaylistManager extends IntentService
                   expander.sortOrder = source.sortOrder;
                   expander.mediaType = source.mediaType;
                   expander.shuffled = source.shuffled;
-                  playlist = expander.setTracks(files, titles, descs, types)
+                  playlist = expander.expand(files, titles, descs, types)
                      .build();
                }
                else

@@ -119,7 +119,7 @@ public class Radio132240_PlaylistManager extends IntentService {
         // cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -202,7 +202,7 @@ public class Radio132240_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResID);
                                 String[] titles = resources.getStringArray(titlesResID);
@@ -212,7 +212,7 @@ public class Radio132240_PlaylistManager extends IntentService {
                                 expander.source = basePlaylist.source;
                                 expander.author = basePlaylist.author;
                                 expander.lastModified = basePlaylist.lastModified;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -287,11 +287,11 @@ public class Radio132240_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load returns null without changing the status.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 // A non-positive max age accepts a saved playlist of any age
-                long age = now - loader.savedTimeMillis;
+                long age = now - loader.timestamp;
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);

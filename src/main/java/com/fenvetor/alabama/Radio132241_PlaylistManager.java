@@ -105,9 +105,9 @@ public class Radio132241_PlaylistManager extends IntentService {
 		// While a save is running the loader is not marked cancelled, so the save is allowed to
 		// finish.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isSaving())) {
+			if(loader != null && (loader.isRunning() || loader.isPending())) {
 				// cancel the running loader
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
@@ -197,7 +197,7 @@ public class Radio132241_PlaylistManager extends IntentService {
 					} else if(currentPlaylist != null) {
 						final Resources r = this.getResources();
 						if(r != null) {
-							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if(expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -207,7 +207,7 @@ public class Radio132241_PlaylistManager extends IntentService {
 								expander.author = currentPlaylist.author;
 								expander.description = currentPlaylist.description;
 								expander.imageUrl = currentPlaylist.imageUrl;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -268,7 +268,7 @@ public class Radio132241_PlaylistManager extends IntentService {
 				// instance report cancelled.
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -333,7 +333,7 @@ public class Radio132241_PlaylistManager extends IntentService {
 					if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						Playlist p = this.loader.toPlaylist(this);
+						Playlist p = this.loader.getPlaylist(this);
 						playlist = p;
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);

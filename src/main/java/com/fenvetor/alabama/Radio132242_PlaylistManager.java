@@ -156,7 +156,7 @@ public class Radio132242_PlaylistManager extends IntentService
 				i.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				this.broadcastManager.a(i);
+				this.broadcastManager.sendBroadcast(i);
 			}
 			catch (IOException ex)
 			{
@@ -204,7 +204,7 @@ public class Radio132242_PlaylistManager extends IntentService
 		{
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(i);
+		this.broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -300,7 +300,7 @@ public class Radio132242_PlaylistManager extends IntentService
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						i.putExtra(EXTRA_STATUS, this.status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(i);
+						this.broadcastManager.sendBroadcast(i);
 					}
 					else
 					{
@@ -312,7 +312,7 @@ public class Radio132242_PlaylistManager extends IntentService
 							loadedPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							this.broadcastManager.a(i);
+							this.broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -372,7 +372,7 @@ public class Radio132242_PlaylistManager extends IntentService
 						Resources resources = this.getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
+							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
 							// published before expanding so that a cancel request can reach it
 							this.expander = expander;
 							if (expander != null)
@@ -389,7 +389,7 @@ public class Radio132242_PlaylistManager extends IntentService
 								expander.author = origPlaylist.author;
 								expander.basePath = origPlaylist.basePath;
 
-								playlist = expander.addTracks(audioFileNames, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(audioFileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -414,7 +414,7 @@ public class Radio132242_PlaylistManager extends IntentService
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(i);
+						this.broadcastManager.sendBroadcast(i);
 					}
 					// Runs after the EXPANDED broadcast, so status moves on to SAVED or
 					// ERROR_SAVING.

@@ -64,7 +64,7 @@ public class Radio132243_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -108,7 +108,7 @@ public class Radio132243_PlaylistManager extends IntentService {
 						Radio132243_PlaylistManager.currentPlaylist = newPlaylist;
 						selfIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", playlistFileName);
 						selfIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcastManager.a(selfIntent);
+						broadcastManager.sendBroadcast(selfIntent);
 					}
 				} else {
 					Intent selfIntent = new Intent();
@@ -118,7 +118,7 @@ public class Radio132243_PlaylistManager extends IntentService {
 					// receivers can tell why.
 					selfIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.STATUS", status.name());
 					selfIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", playlistFileName);
-					broadcastManager.a(selfIntent);
+					broadcastManager.sendBroadcast(selfIntent);
 				}
 			} else if ("com.fenvetor.alabama.Radio132243.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -151,7 +151,7 @@ public class Radio132243_PlaylistManager extends IntentService {
 					} else if (partialPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -162,7 +162,7 @@ public class Radio132243_PlaylistManager extends IntentService {
 								expander.subtitle = partialPlaylist.subtitle;
 								expander.description = partialPlaylist.description;
 								expander.image = partialPlaylist.image;
-								fullPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								fullPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -181,7 +181,7 @@ public class Radio132243_PlaylistManager extends IntentService {
 								selfIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								Radio132243_PlaylistManager.currentPlaylist = fullPlaylist;
 								selfIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", fullPlaylist.id);
-								broadcastManager.a(selfIntent);
+								broadcastManager.sendBroadcast(selfIntent);
 							}
 							// Runs after the expanded broadcast, so status moves from EXPANDED to
 							// SAVING, then SAVED or ERROR_SAVING.
@@ -213,7 +213,7 @@ public class Radio132243_PlaylistManager extends IntentService {
 		if (intent != null && "com.fenvetor.alabama.Radio132243.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -231,7 +231,7 @@ public class Radio132243_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent reading is not counted in the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A max age of 0 or less disables the check. A timestamp in the future also
 					// counts as stale. Example: with max 86400000, a file saved 25 hours ago gives
@@ -240,7 +240,7 @@ public class Radio132243_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					newPlaylist = playlistLoader.createPlaylist(this);
+					newPlaylist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
 				}
@@ -274,7 +274,7 @@ public class Radio132243_PlaylistManager extends IntentService {
 			selfIntent.setAction("com.fenvetor.alabama.Radio132243.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			selfIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			selfIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(selfIntent);
+			broadcastManager.sendBroadcast(selfIntent);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -339,7 +339,7 @@ public class Radio132243_PlaylistManager extends IntentService {
 		if (id != null) {
 			selfIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcastManager.a(selfIntent);
+		broadcastManager.sendBroadcast(selfIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -372,7 +372,7 @@ public class Radio132244_PlaylistManager extends IntentService {
 
                                 // expand the playlist
                                 expandedPlaylist = playlistExpander.expand(files, titles,
-                                        descriptions, trackTypes).getPlaylist();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -477,7 +477,7 @@ public class Radio132244_PlaylistManager extends IntentService {
         }
 
         try {
-            this.loader.write(this,
+            this.loader.save(this,
                     filename);
         } catch (final IOException e1) {
             e1.printStackTrace();
@@ -540,7 +540,7 @@ public class Radio132244_PlaylistManager extends IntentService {
             final long loadStartTimeMillis = System.currentTimeMillis();
             // The age is measured from the time taken before the read, so a slow read does not
             // count toward the age.
-            this.loader.read(this,
+            this.loader.load(this,
                     filename);
 
             // if cancelled or failed, return null
@@ -563,7 +563,7 @@ public class Radio132244_PlaylistManager extends IntentService {
                 return null;
             }
 
-            loadedPlaylist = loader.createPlaylist(this);
+            loadedPlaylist = loader.getPlaylist(this);
             // set the status to loaded
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told only after the status is FRESH.
@@ -707,7 +707,7 @@ public class Radio132244_PlaylistManager extends IntentService {
         // cancel the loading if we are not saving the playlist
         if ((this.status != PlaylistStatus.SAVING)
                 && (this.loader != null)
-                && (this.loader.isStarted() || (this.loader.isRunning()))) {
+                && (this.loader.isPending() || (this.loader.isRunning()))) {
             // The loader is cancelled by setting its state directly; this is skipped while SAVING
             // so a write is not cut short.
             this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
@@ -715,7 +715,7 @@ public class Radio132244_PlaylistManager extends IntentService {
 
         // if expander was started, cancel it.
         if ((this.expander != null)
-                && (this.expander.isStarted() || this.expander.isRunning())) {
+                && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();

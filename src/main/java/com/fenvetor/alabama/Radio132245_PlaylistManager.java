@@ -120,14 +120,14 @@ public class Radio132245_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the read time itself does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// For example, maxAge 86400000 with a timestamp 2 h old gives age 7200000,
 					// which is fresh. A future timestamp gives a negative age, which is stale.
 					long age = now - playlistLoader.timestamp;
 					if ((maxAgeMillisecs <= 0) || 
 							((age >= 0) && (age <= maxAgeMillisecs))) {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before the caller broadcasts PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
@@ -181,7 +181,7 @@ public class Radio132245_PlaylistManager extends IntentService {
 			
 			if (playlistLoader == null) return;
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(EVENT_PLAYLIST_SAVED);
@@ -267,7 +267,7 @@ public class Radio132245_PlaylistManager extends IntentService {
 		// marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null) && 
-					(playlistLoader.isReading() || playlistLoader.isWriting())) {
+					(playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = 
 						Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -387,7 +387,7 @@ public class Radio132245_PlaylistManager extends IntentService {
                 	if (res != null) {
                 		// Kept in a field so onStartCommand and onDestroy can cancel it.
                 		playlistExpander = new Playlist.PlaylistExpander(
-                				tempPlaylist.id, tempPlaylist.name);
+                				tempPlaylist.id, tempPlaylist.title);
                 		
                 		if (playlistExpander != null) {
                 			// Load the arrays from the resources indicated.
@@ -403,7 +403,7 @@ public class Radio132245_PlaylistManager extends IntentService {
                 					tempPlaylist.description;
                 			playlistExpander.category =
                 					tempPlaylist.category;
-                			playlist = playlistExpander.addTracks(filesArray,
+                			playlist = playlistExpander.expand(filesArray,
                     				titlesArray, 
                     				descriptionsArray, 
                     				tracktypesArray).build();

@@ -83,7 +83,7 @@ public class Radio132246_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Stop here if loading was cancelled or failed.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 long playlistAge = currentTime - loader.timestamp;
@@ -147,7 +147,7 @@ public class Radio132246_PlaylistManager extends IntentService {
                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -185,7 +185,7 @@ public class Radio132246_PlaylistManager extends IntentService {
         if (playlistId != null) {
             failureIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(failureIntent);
+        broadcastManager.sendBroadcast(failureIntent);
     }
 
     static Playlist getLastPlaylist() {
@@ -262,7 +262,7 @@ public class Radio132246_PlaylistManager extends IntentService {
                         lastPlaylist = loadedPlaylist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     // Tell anyone that's waiting for it that the playlist failed to load.
@@ -271,7 +271,7 @@ public class Radio132246_PlaylistManager extends IntentService {
                     failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     failureIntent.putExtra(EXTRA_STATUS, status.name());
                     failureIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(failureIntent);
+                    broadcastManager.sendBroadcast(failureIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -309,7 +309,7 @@ public class Radio132246_PlaylistManager extends IntentService {
                                 expander.language = currentPlaylist.language;
                                 expander.category = currentPlaylist.category;
                                 expander.artwork = currentPlaylist.artwork;
-                                playlistToSave = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, trackTypes).toPlaylist();
+                                playlistToSave = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -328,7 +328,7 @@ public class Radio132246_PlaylistManager extends IntentService {
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             lastPlaylist = playlistToSave;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToSave.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlistToSave, filename);

@@ -123,7 +123,7 @@ public class Radio132247_PlaylistManager extends IntentService {
 
                 // If the load is cancelled or fails, this returns null and leaves the status
                 // unchanged here.
-                if (!loader.isCancelled() && !loader.hasError()) { // not cancelled or error
+                if (!loader.isCancelled() && !loader.hasFailed()) { // not cancelled or error
                     // Determine if the data is too old to use
                     long lastLoadedTimestamp = loader.timestamp;
                     // If the timestamp is in the future, age is negative, which also counts as
@@ -173,7 +173,7 @@ public class Radio132247_PlaylistManager extends IntentService {
                     completed.setAction(BROADCAST_PLAYLIST_SAVED);
                     completed.addCategory(Intent.CATEGORY_DEFAULT);
                     completed.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(completed);
+                    broadcastManager.sendBroadcast(completed);
                 }
             } else {
                 setStatus(ERROR_SAVING);
@@ -276,7 +276,7 @@ public class Radio132247_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -286,7 +286,7 @@ public class Radio132247_PlaylistManager extends IntentService {
             if (loader != null
                     && (loader.isRunning() || loader.isPending())) {
                 // The expander below is cancelled even during a save. Only the loader is spared.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null
@@ -334,7 +334,7 @@ public class Radio132247_PlaylistManager extends IntentService {
                                 sharedPlaylist = playlist;
                                 completed.putExtra(EXTRA_FILENAME, filename);
                                 completed.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(completed);
+                                broadcastManager.sendBroadcast(completed);
                             }
                         } else {
                             Intent error = new Intent();
@@ -344,7 +344,7 @@ public class Radio132247_PlaylistManager extends IntentService {
                             // LOADING when the loader reported an error or was cancelled.
                             error.putExtra(EXTRA_STATUS, status.name());
                             error.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(error);
+                            broadcastManager.sendBroadcast(error);
                         }
                     }
                 } else {
@@ -381,7 +381,7 @@ public class Radio132247_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] fileNames = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -422,7 +422,7 @@ public class Radio132247_PlaylistManager extends IntentService {
                                 // broadcast goes out.
                                 sharedPlaylist = expandedPlaylist;
                                 completed.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(completed);
+                                broadcastManager.sendBroadcast(completed);
                             }
 
                             if (saveAfterExpanding) {
@@ -463,7 +463,7 @@ public class Radio132247_PlaylistManager extends IntentService {
                 // at once instead of waiting behind the work in progress.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

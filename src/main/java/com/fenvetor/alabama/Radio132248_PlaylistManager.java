@@ -94,7 +94,7 @@ public class Radio132248_PlaylistManager extends IntentService {
                         setStatus(status);
                         return null;
                     }
-                    playlist = playlistStore.parse(this);
+                    playlist = playlistStore.getPlaylist(this);
                     status = PlaylistStatus.FRESH;
                     setStatus(status);
                     // AudioService is notified here, before the caller stores the playlist as
@@ -221,10 +221,10 @@ public class Radio132248_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader that is saving is not cancelled, so the write can finish.
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isStarted() || playlistStore.isRunning())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (!(playlistExpander == null || (!playlistExpander.isStarted() && !playlistExpander.isRunning()))) {
+        if (!(playlistExpander == null || (!playlistExpander.isPending() && !playlistExpander.isRunning()))) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -311,7 +311,7 @@ public class Radio132248_PlaylistManager extends IntentService {
                             playlistExpander.category = source.category;
                             this.playlistExpander.description = source.description;
                             this.playlistExpander.artwork = source.artwork;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+                            playlist = playlistExpander.expand(files, titles, descriptions, track_types).build();
                         } else {
                             playlist = null;
                         }

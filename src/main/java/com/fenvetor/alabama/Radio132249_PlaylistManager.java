@@ -156,11 +156,11 @@ public class Radio132249_PlaylistManager extends IntentService
 		// A loader in the middle of a save is not marked cancelled. Only load-time reads and
 		// writes are stopped here.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -248,7 +248,7 @@ public class Radio132249_PlaylistManager extends IntentService
 		        	        		expander.items = playlist.items;
 		        	        		expander.category = playlist.category;
 		        	        		expander.metadata = playlist.metadata;
-		        	            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+		        	            	expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 		        	        	}
 		            		}
 		            	}
@@ -323,14 +323,14 @@ public class Radio132249_PlaylistManager extends IntentService
 	    	try {
 				// Taken before open() so that time spent opening is not counted in the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If open() leaves the loader cancelled or failed, null is returned and the status
 				// stays LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -359,7 +359,7 @@ public class Radio132249_PlaylistManager extends IntentService
 			loader = new Playlist.PlaylistLoader(playlist);
 	    	if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -94,12 +94,12 @@ public class Radio132250_PlaylistManager extends IntentService
         // expansion is cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isRunning() || loader.isPending()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -206,7 +206,7 @@ public class Radio132250_PlaylistManager extends IntentService
                                 expander.author = loadedPlaylist.author;
                                 expander.category = loadedPlaylist.category;
                                 expander.artworkUrl = loadedPlaylist.artworkUrl;
-                                Playlist.PlaylistExpander pe = expander.addTracks(files, titles, descriptions, trackTypes);
+                                Playlist.PlaylistExpander pe = expander.expand(files, titles, descriptions, trackTypes);
                                 expandedPlaylist = pe.build();
                             }
                         }
@@ -311,7 +311,7 @@ public class Radio132250_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 // Returns without setting a status, so the field keeps LOADING.
                 if (loader.isCancelled() || loader.hasFailed())
                 {
@@ -323,7 +323,7 @@ public class Radio132250_PlaylistManager extends IntentService
                     setStatus(status);
                     return null;
                 }
-                loadedPlaylist = loader.readPlaylist(this);
+                loadedPlaylist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
                 return loadedPlaylist;
@@ -359,7 +359,7 @@ public class Radio132250_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_MGR_ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");

@@ -95,10 +95,10 @@ public class Radio132251_PlaylistManager extends IntentService {
                 // The clock is read before the header, so the age does not include the time taken
                 // to read it.
                 long now = System.currentTimeMillis();
-                store.readHeader(this, file);
+                store.load(this, file);
                 // No status is written on cancel or abort, so onHandleIntent decides what to
                 // report.
-                if (store.isCancelled() || store.isAborted()) {
+                if (store.isCancelled() || store.hasFailed()) {
                     return result;
                 }
                 long ageMillis = now - store.timestamp;
@@ -106,9 +106,9 @@ public class Radio132251_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = store.read(this);
+                result = store.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -158,13 +158,13 @@ public class Radio132251_PlaylistManager extends IntentService {
             return;
         }
         try {
-            store.write(this, filename);
+            store.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent localIntent = new Intent();
             localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -203,7 +203,7 @@ public class Radio132251_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -236,13 +236,13 @@ public class Radio132251_PlaylistManager extends IntentService {
         // an active read or write is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (store != null) {
-                if (store.isReading() || store.isWriting()) {
+                if (store.isRunning() || store.isPending()) {
                     store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
             expander.cancel();
         }
         super.onDestroy();
@@ -279,7 +279,7 @@ public class Radio132251_PlaylistManager extends IntentService {
                         currentPlaylist = p;
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
                     // Carries the status loadPlaylist left (STALE, NOT_FOUND or ERROR_LOADING), or
@@ -289,7 +289,7 @@ public class Radio132251_PlaylistManager extends IntentService {
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -339,7 +339,7 @@ public class Radio132251_PlaylistManager extends IntentService {
                     return;
                 } else if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(pMinus);
+                    AudioService.onPlaylistExpanded(pMinus);
                     if (p != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -348,7 +348,7 @@ public class Radio132251_PlaylistManager extends IntentService {
                         // before the optional save, which writes this same p.
                         currentPlaylist = p;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(p, filename);

@@ -143,10 +143,10 @@ public class Radio132252_PlaylistManager extends IntentService
         // The loader is not flagged cancelled while the status is SAVING, so a save under way when
         // the service is destroyed keeps its state.
         if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-                (this.loader.isLoading() || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (this.loader.isRunning() || this.loader.isPending())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isDone())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -247,7 +247,7 @@ public class Radio132252_PlaylistManager extends IntentService
                     this.broadcastError(null, originalId);
                 } else if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(original);
+                    AudioService.onPlaylistExpanded(original);
                     if (playlist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction(Radio132252_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -297,9 +297,9 @@ public class Radio132252_PlaylistManager extends IntentService
                         long age = start - this.loader.timestamp;
                         if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                             // Loaded successfully
-                            result = this.loader.build(this);
+                            result = this.loader.getPlaylist(this);
                             this.setStatus(PlaylistStatus.FRESH);
-                            AudioService.setLoadedPlaylist(result);
+                            AudioService.onPlaylistLoaded(result);
                         } else {
                             this.setStatus(PlaylistStatus.STALE);
                         }
@@ -354,7 +354,7 @@ public class Radio132252_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(intentAction)) {
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

@@ -94,14 +94,14 @@ public class Radio132253_PlaylistManager extends IntentService {
 				// The time is taken before opening, so time spent in open does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) return result;
 				long age = now - loader.timestamp;
 				// A timestamp in the future gives a negative age and is treated as stale. Example:
 				// with a max age of 86,400,000 and a file written 25 hours ago, age is 90,000,000,
 				// so the status is STALE and null is returned.
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-					result = loader.readPlaylist(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} else { 
@@ -144,7 +144,7 @@ public class Radio132253_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(ACTION_SAVED);

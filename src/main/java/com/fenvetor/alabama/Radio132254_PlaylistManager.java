@@ -52,9 +52,9 @@ public class Radio132254_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the read's own duration is not counted in
 				// the age.
 				long timestampNowMillis = System.currentTimeMillis();
-				playlistLoader.readFromFile(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long age = timestampNowMillis - playlistLoader.timestampMillis;
+					long age = timestampNowMillis - playlistLoader.timestamp;
 					// Example: with a max of 86400000 ms and a file stamped 90000000 ms ago, the
 					// age exceeds the max and the status is STALE. A negative age means the file's
 					// timestamp is in the future, and that also counts as stale.
@@ -115,7 +115,7 @@ public class Radio132254_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.writeToFile(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction("com.fenvetor.alabama.Radio132254.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -193,7 +193,7 @@ public class Radio132254_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader used while SAVING is not flagged for cancel, so a save is not cut off.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();		    		
@@ -210,7 +210,7 @@ public class Radio132254_PlaylistManager extends IntentService {
 			if ("com.fenvetor.alabama.Radio132254.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCEL_REQUESTED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();		    		
@@ -303,7 +303,7 @@ public class Radio132254_PlaylistManager extends IntentService {
 								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.language = playlistToExpand.language;
 								
-								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypeStrings).getPlaylist();
+								playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}

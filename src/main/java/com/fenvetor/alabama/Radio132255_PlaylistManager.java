@@ -118,7 +118,7 @@ public class Radio132255_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -133,7 +133,7 @@ public class Radio132255_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if ((loader.isRunning() || loader.isPending())) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -177,7 +177,7 @@ public class Radio132255_PlaylistManager extends IntentService {
 					// A loader error and a cancellation both lead to CANCELLED_LOADING and an
 					// error broadcast.
 					if (!cancelled &&
-						(loader == null || !loader.hasError()) &&
+						(loader == null || !loader.hasFailed()) &&
 						(expander == null || !expander.isCancelled()))
 					{
 						if (playlist != null) {
@@ -233,7 +233,7 @@ public class Radio132255_PlaylistManager extends IntentService {
 							// Get the Resources.
 							final Resources res = getResources();
 							if (res != null) {
-								expander = new PlaylistExpander(playlist.id, playlist.name);
+								expander = new PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									final String[] sources = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
@@ -243,7 +243,7 @@ public class Radio132255_PlaylistManager extends IntentService {
 									expander.secondOption = playlist.secondOption;
 									expander.thirdOption = playlist.thirdOption;
 									expander.fourthOption = playlist.fourthOption;
-									result = expander.expandTracks(sources, titles, descriptions, types).build();
+									result = expander.expand(sources, titles, descriptions, types).build();
 								}
 								else {
 									result = null;
@@ -358,15 +358,15 @@ public class Radio132255_PlaylistManager extends IntentService {
 				long loadAttemptMillis = System.currentTimeMillis();
 				// load the existing playlist
 				loader.load(Radio132255_PlaylistManager.this, filename); 
-				if (!loader.hasError()) {
+				if (!loader.hasFailed()) {
 					if (!loader.isCancelled()) {
 						// For example, loadedAtMillis 1 hour before the attempt gives 3,600,000,
 						// which is within the 24-hour default. A negative age (loaded "in the
 						// future") is rejected unless maxAge <= 0.
-						long loadedAgeMillis = loadAttemptMillis - loader.loadedAtMillis;
+						long loadedAgeMillis = loadAttemptMillis - loader.timestamp;
 						if (maxAge <= 0 || (loadedAgeMillis >= 0 && loadedAgeMillis <= maxAge)) {
 							// read back the loaded playlist
-							playlist = loader.read(Radio132255_PlaylistManager.this);
+							playlist = loader.getPlaylist(Radio132255_PlaylistManager.this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}

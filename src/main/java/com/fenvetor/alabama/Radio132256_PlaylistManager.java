@@ -105,7 +105,7 @@ public class Radio132256_PlaylistManager extends IntentService {
 	    // expansion is.
 	    if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null && (loader.isRunning() || loader.isPending()))
-	    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	    if (expander != null && (expander.isRunning() || expander.isPending())) { 
 	    		expander.cancel();
@@ -124,7 +124,7 @@ public class Radio132256_PlaylistManager extends IntentService {
 				// loader finished still discards the result.
 				cancelled = true;
 				if (loader != null) 
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -175,8 +175,8 @@ public class Radio132256_PlaylistManager extends IntentService {
 						// getLastPlaylist.
 						lastPlaylist = playlist;
 						bcast.putExtra(EXTRA_FILENAME, filename);
-						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcaster.a(bcast);
+						bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(bcast);
 					}
 				} else {
 					final Intent bcast = new Intent();
@@ -184,7 +184,7 @@ public class Radio132256_PlaylistManager extends IntentService {
 					bcast.addCategory(Intent.CATEGORY_DEFAULT);
 					bcast.putExtra(EXTRA_STATUS, status.name());
 					bcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(bcast);
+					broadcaster.sendBroadcast(bcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -192,7 +192,7 @@ public class Radio132256_PlaylistManager extends IntentService {
 				// during expansion.
 				final Playlist rawPlaylist = lastPlaylist;
 				if (rawPlaylist != null) {
-					final String rawPlaylistId = rawPlaylist.playlistId;
+					final String rawPlaylistId = rawPlaylist.id;
 					Playlist expandedPlaylist = null;
 					// All four array ids must be supplied; the default 0 is not a valid resource
 					// id.
@@ -216,12 +216,12 @@ public class Radio132256_PlaylistManager extends IntentService {
 					// detected through expander.isCancelled below.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, rawPlaylist.playlistId);
+						broadcastError(null, rawPlaylist.id);
 					} else if (rawPlaylist != null) {
 						final Resources resources = getResources();     
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(rawPlaylist.playlistId,	
-									 rawPlaylist.playlistName);
+							expander = new Playlist.PlaylistExpander(rawPlaylist.id,	
+									 rawPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResId);			
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -232,7 +232,7 @@ public class Radio132256_PlaylistManager extends IntentService {
 								expander.trackPrefix = rawPlaylist.trackPrefix;
 								expander.trackSuffix = rawPlaylist.trackSuffix;
 								expander.extension = rawPlaylist.extension;
-								expandedPlaylist = expander.addAll(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -241,7 +241,7 @@ public class Radio132256_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.replacePlaylist(rawPlaylist);
+							AudioService.onPlaylistExpanded(rawPlaylist);
 							if (expandedPlaylist != null) { 
 								final Intent bcast = new Intent();
 								bcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -250,8 +250,8 @@ public class Radio132256_PlaylistManager extends IntentService {
 								// playlist.
 								lastPlaylist = expandedPlaylist;
 								bcast.putExtra(EXTRA_PLAYLIST_ID, 
-										expandedPlaylist.playlistId);
-								broadcaster.a(bcast);
+										expandedPlaylist.id);
+								broadcaster.sendBroadcast(bcast);
 							}
 							if (saveAfterExpanding) {
 								// The save sends its own SAVED or ERROR broadcast after the
@@ -296,16 +296,16 @@ public class Radio132256_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent loading does not add to the file's age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					final long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					final long age = now - loader.timestamp;
 					// maxAgeMillisecs <= 0 disables the age check. With the one-day default, a
 					// file written 25 hours ago is 90000000 ms old, above 86400000, so it is
 					// STALE. A negative age is also STALE.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is handed to AudioService.
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -338,7 +338,7 @@ public class Radio132256_PlaylistManager extends IntentService {
 				bcast.setAction(ACTION_PLAYLIST_SAVED);
 				bcast.addCategory(Intent.CATEGORY_DEFAULT);
 				bcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(bcast);
+				broadcaster.sendBroadcast(bcast);
 				// The return skips the shared error tail below.
 				return;
 			} catch (IOException e) {
@@ -377,7 +377,7 @@ public class Radio132256_PlaylistManager extends IntentService {
 			bcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(bcast);		
+		broadcaster.sendBroadcast(bcast);		
 	}
 
 	/**

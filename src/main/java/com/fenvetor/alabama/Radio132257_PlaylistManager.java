@@ -84,7 +84,7 @@ public class Radio132257_PlaylistManager extends IntentService {
 			//cancel right away instead of waiting in the intent queue
 			cancelled = true;
 			
-			if (loader!=null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader!=null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander!=null) expander.cancel();
 			
 			stopSelf();
@@ -97,7 +97,7 @@ public class Radio132257_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		//cancel any pending tasks if we're still running
 		if (status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander!=null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
@@ -142,7 +142,7 @@ public class Radio132257_PlaylistManager extends IntentService {
 				isViaIdle.addCategory(Intent.CATEGORY_DEFAULT);
 				isViaIdle.putExtra(EXTRA_STATUS, status.name());
 				isViaIdle.putExtra(EXTRA_FILENAME, filename);				
-				broadcastManager.a(isViaIdle);				
+				broadcastManager.sendBroadcast(isViaIdle);				
 			} else {
 				if (result!=null) {
 					final Intent isViaIdle = new Intent();
@@ -156,7 +156,7 @@ public class Radio132257_PlaylistManager extends IntentService {
 					isViaIdle.putExtra(EXTRA_FILENAME, filename);
 					isViaIdle.putExtra(EXTRA_PLAYLIST_ID, result.id);
 					
-					broadcastManager.a(isViaIdle);
+					broadcastManager.sendBroadcast(isViaIdle);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -204,7 +204,7 @@ public class Radio132257_PlaylistManager extends IntentService {
 				if (res==null) {
 					result = null;
 				} else {
-					expander = new Playlist.PlaylistExpander(original.id, original.name);
+					expander = new Playlist.PlaylistExpander(original.id, original.title);
 					
 					if (expander==null) {
 						result = null;
@@ -222,7 +222,7 @@ public class Radio132257_PlaylistManager extends IntentService {
 						currentExpander.category = original.category;
 						currentExpander.notes = original.notes;
 						
-						result = currentExpander.setTracks(fileIds, titles, descriptions, trackTypes).build();
+						result = currentExpander.expand(fileIds, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -253,7 +253,7 @@ public class Radio132257_PlaylistManager extends IntentService {
 
 					isViaIdle.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-					broadcastManager.a(isViaIdle);
+					broadcastManager.sendBroadcast(isViaIdle);
 				}
 				
 				// Runs after the EXPANDED broadcast, so receivers see the expansion before any
@@ -291,7 +291,7 @@ public class Radio132257_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMillisecs = now-loader.timestamp;
 					
 					if (maxAgeMillisecs > 0 &&
@@ -395,7 +395,7 @@ public class Radio132257_PlaylistManager extends IntentService {
 			info.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(info);
+		broadcastManager.sendBroadcast(info);
 	}
 
 	private void savePlaylist(final Playlist whatToSave, final String filename) {
@@ -425,7 +425,7 @@ public class Radio132257_PlaylistManager extends IntentService {
 			info.addCategory(Intent.CATEGORY_DEFAULT);
 			info.putExtra(EXTRA_FILENAME, filename);
 
-			broadcastManager.a(info);
+			broadcastManager.sendBroadcast(info);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);

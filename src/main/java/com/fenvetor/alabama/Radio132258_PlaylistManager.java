@@ -62,7 +62,7 @@ public class Radio132258_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * returns null when the load is cancelled, fails, is stale, is missing or cannot be read. the
@@ -76,13 +76,13 @@ public class Radio132258_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, pathname);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // with a max age of 86400000 and a timestamp 90000000 ms before now, the age
                     // exceeds the limit and the playlist is STALE. a timestamp in the future gives
                     // a negative age, which is also rejected unless the max age is 0 or less.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -139,7 +139,7 @@ public class Radio132258_PlaylistManager extends IntentService {
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, destPathname);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -180,7 +180,7 @@ public class Radio132258_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, pathname);
         if (uuid != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, uuid);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -207,7 +207,7 @@ public class Radio132258_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -215,11 +215,11 @@ public class Radio132258_PlaylistManager extends IntentService {
         // a save in progress is left to finish rather than cancelled. loads and expansions are
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+            if ((loader != null) && (loader.isRunning() || loader.isPending()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
-            boolean expanding = (expander.isStarted() || expander.isRunning());
+            boolean expanding = (expander.isPending() || expander.isRunning());
             if (expanding)
                 expander.cancel();
         }
@@ -261,7 +261,7 @@ public class Radio132258_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
                 }
                 final Intent broadcast = new Intent();
@@ -271,7 +271,7 @@ public class Radio132258_PlaylistManager extends IntentService {
                 // NOT_FOUND.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -316,8 +316,8 @@ public class Radio132258_PlaylistManager extends IntentService {
                             expander.info = local_playlist.info;
                             expander.annotation = local_playlist.annotation;
                             expander.image = local_playlist.image;
-                            Playlist.PlaylistLoader playlistLoader = expander.expand(files, titles, descriptions, track_types);
-                            Playlist expanded_playlist = playlistLoader.getPlaylist();
+                            Playlist.PlaylistExpander playlistLoader = expander.expand(files, titles, descriptions, track_types);
+                            Playlist expanded_playlist = playlistLoader.build();
                             playlist = expanded_playlist;
                         }
                     }
@@ -342,7 +342,7 @@ public class Radio132258_PlaylistManager extends IntentService {
                         // replaced before the broadcast, so receivers see the expanded playlist.
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // runs after the EXPANDED broadcast, so the save status then replaces
                     // EXPANDED.

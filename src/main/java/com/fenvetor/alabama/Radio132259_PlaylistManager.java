@@ -122,8 +122,8 @@ public class Radio132259_PlaylistManager extends IntentService {
 		// While saving, the loader is left running even when the service is destroyed. The
 		// expander below is cancelled in any status.
 		if (status != PlaylistStatus.SAVING) {  // don't cancel if saving!!
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -142,7 +142,7 @@ public class Radio132259_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -216,7 +216,7 @@ public class Radio132259_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						// Invoke Playlist expander.
-						Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(theCurrentPlaylist.id, theCurrentPlaylist.name);
+						Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(theCurrentPlaylist.id, theCurrentPlaylist.title);
 						if (playlistExpander != null) {
 							this.expander = playlistExpander;
 							final String[] filesToPersist = res.getStringArray(srcFilesResId);
@@ -227,7 +227,7 @@ public class Radio132259_PlaylistManager extends IntentService {
 							playlistExpander.metadata = theCurrentPlaylist.metadata;
 							playlistExpander.options = theCurrentPlaylist.options;
 							playlistExpander.settings = theCurrentPlaylist.settings;
-							expandedPlaylist = playlistExpander.expand(filesToPersist, titlesToPersist, descriptionsToPersist, typesToPersist).getPlaylist();
+							expandedPlaylist = playlistExpander.expand(filesToPersist, titlesToPersist, descriptionsToPersist, typesToPersist).build();
 						}
 					}
 				}
@@ -287,7 +287,7 @@ public class Radio132259_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading is not counted toward the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return null;
 				}
@@ -298,7 +298,7 @@ public class Radio132259_PlaylistManager extends IntentService {
 				if ((maxAgeMillis > 0) && ((ageInMilliseconds < 0) || (ageInMilliseconds > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					loadedPlaylist = loader.toPlaylist(this);
+					loadedPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Tell the audioservice.
 					// Note that the current playlist is NOT set here.
@@ -330,7 +330,7 @@ public class Radio132259_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");

@@ -67,12 +67,12 @@ public class Radio132260_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // If the loader is still loading or saving, nothing is built and the status stays
             // LOADING.
-            if (!loader.isLoading() && !loader.isSaving()) {
-                long ageMillis = currentMillis - loader.lastModified;
+            if (!loader.isRunning() && !loader.isPending()) {
+                long ageMillis = currentMillis - loader.timestamp;
                 if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else
                     setStatus(PlaylistStatus.STALE);
             }
@@ -133,7 +133,7 @@ public class Radio132260_PlaylistManager extends IntentService {
             broadIntent.setAction("com.fenvetor.alabama.Radio132260.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", outputFile);
-            broadcastManager.a(broadIntent);
+            broadcastManager.sendBroadcast(broadIntent);
             // Returning here skips the error reporting below.
             return;
         } catch (IOException e) {
@@ -173,7 +173,7 @@ public class Radio132260_PlaylistManager extends IntentService {
             broadIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(broadIntent);
+        broadcastManager.sendBroadcast(broadIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -210,7 +210,7 @@ public class Radio132260_PlaylistManager extends IntentService {
         // A loader is not cancelled while saving, so an in-progress save is allowed to finish
         // writing.
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isLoadingActive() || loader.isSavingActive()))
+            (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -247,7 +247,7 @@ public class Radio132260_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
             // Bail if this operation has been cancelled
-            if (cancelled || (loader != null && loader.isLoading()) ||
+            if (cancelled || (loader != null && loader.isRunning()) ||
                 (expander != null && expander.isCancelled()))
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
             else if (playlist != null) {
@@ -257,7 +257,7 @@ public class Radio132260_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
                 broadIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcastManager.a(broadIntent);
+                broadcastManager.sendBroadcast(broadIntent);
                 return;
             } else {
                 Intent broadIntent = new Intent();
@@ -267,7 +267,7 @@ public class Radio132260_PlaylistManager extends IntentService {
                 // receivers can tell these cases apart.
                 broadIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.STATUS", status.name());
                 broadIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadIntent);
+                broadcastManager.sendBroadcast(broadIntent);
                 return;
             }
             broadcastError(filename, null);
@@ -303,7 +303,7 @@ public class Radio132260_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
@@ -332,14 +332,14 @@ public class Radio132260_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     if (playlist != null) {
                         Intent broadIntent = new Intent();
                         broadIntent.setAction("com.fenvetor.alabama.Radio132260.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadIntent);
+                        broadcastManager.sendBroadcast(broadIntent);
                     }
                     // Saving happens after the broadcast, so PLAYLIST_EXPANDED is always sent
                     // before PLAYLIST_SAVED.

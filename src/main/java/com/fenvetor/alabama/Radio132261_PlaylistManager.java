@@ -100,9 +100,9 @@ public class Radio132261_PlaylistManager extends IntentService {
         // A loader writing during SAVING is left running. Otherwise an active reader is marked
         // cancelled, so loadPlaylist returns null.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isStarted() || loader.isRunning()))
+                (loader.isPending() || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -205,7 +205,7 @@ public class Radio132261_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so CANCEL and onDestroy can cancel the build in
                         // progress.
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (expander != null) {
                             String[] filenamesArr = resources.getStringArray(assetListFilesId);
                             String[] titlesArr = resources.getStringArray(assetListTitlesId);
@@ -216,7 +216,7 @@ public class Radio132261_PlaylistManager extends IntentService {
                             expander.category = basePlaylist.category;
                             expander.image = basePlaylist.image;
                             playlist = expander.
-                                    addTracks(filenamesArr, titlesArr,
+                                    expand(filenamesArr, titlesArr,
                                             descriptionsArr, trackTypesArr).
                                     build();
                         }
@@ -228,7 +228,7 @@ public class Radio132261_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This passes the base playlist, not the expanded result.
-                    AudioService.notifyPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                     if (playlist != null) {
                         final Intent messageIntent = new Intent();
                         messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -271,7 +271,7 @@ public class Radio132261_PlaylistManager extends IntentService {
                 long lastModified, now;
                 // Taken before reading, so the time spent reading doesn't count towards the age.
                 now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 lastModified = loader.timestamp;
@@ -283,9 +283,9 @@ public class Radio132261_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -308,7 +308,7 @@ public class Radio132261_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent messageIntent = new Intent();
                 messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");

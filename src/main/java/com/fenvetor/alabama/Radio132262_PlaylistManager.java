@@ -112,7 +112,7 @@ public class Radio132262_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when this load started. For example, start 10,000 and
                     // timestamp 4,000 give an age of 6,000, which is STALE when the max age is
                     // 5,000. A negative age, meaning a timestamp after the start, is also stale
@@ -122,7 +122,7 @@ public class Radio132262_PlaylistManager extends IntentService {
                     if ((maxAgeMilliseconds <= 0) ||
                             ((fileAgeMilliseconds >= 0) &&
                                     (fileAgeMilliseconds <= maxAgeMilliseconds))) {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -273,14 +273,14 @@ public class Radio132262_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -371,7 +371,7 @@ public class Radio132262_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(origPlaylist.id,
-                                    origPlaylist.name);
+                                    origPlaylist.title);
 
                             if (expander != null) {
                                 String[] audioFiles = resources.getStringArray(filesResId);
@@ -384,7 +384,7 @@ public class Radio132262_PlaylistManager extends IntentService {
                                 expander.artwork = origPlaylist.artwork;
                                 expander.author = origPlaylist.author;
                                 expander.category = origPlaylist.category;
-                                playlist = expander.addTracks(audioFiles, title,
+                                playlist = expander.expand(audioFiles, title,
                                         notes, trackTypes).build();
                             }
                         }

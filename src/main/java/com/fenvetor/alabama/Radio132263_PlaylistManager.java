@@ -77,15 +77,15 @@ public class Radio132263_PlaylistManager extends IntentService
                 // lastModified after currentTime, so its age is negative and counts as stale.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isBusy() || loader.isSaving()) {  // busy or saving, so no playlist is returned
+                if (loader.isRunning() || loader.isPending()) {  // busy or saving, so no playlist is returned
                 } else {
-                    long age = currentTime - loader.lastModified;
+                    long age = currentTime - loader.timestamp;
                     // A maxAge of 0 or less disables the check. For example, with maxAge 86400000
                     // a file 90000000 ms old is STALE and is not parsed.
                     if (maxAge > 0L && (age < 0 || age > maxAge)) {
                         errorStatus = PlaylistStatus.STALE;
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         // FRESH is stored only after parse returns; an IOException from parse
                         // skips it and ends in ERROR_LOADING.
                         saveStatus(PlaylistStatus.FRESH);
@@ -176,7 +176,7 @@ public class Radio132263_PlaylistManager extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -240,7 +240,7 @@ public class Radio132263_PlaylistManager extends IntentService
                     intent.setAction("com.fenvetor.alabama.Radio132263.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     // Returning here keeps a successful save from reaching the error report below.
                     return;
                 }
@@ -297,11 +297,11 @@ public class Radio132263_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // cancel any pending I/O
-        if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isParsing()))
+        if (status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
         {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isFinished()))
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
         {
             this.expander.cancel();
         }
@@ -328,7 +328,7 @@ public class Radio132263_PlaylistManager extends IntentService
                     // Cancellation wins over a loaded playlist: it is discarded and loadedPlaylist
                     // keeps its old value. cancelled is volatile because onStartCommand sets it on
                     // another thread.
-                    if ((this.cancelled || (loader != null && loader.isBusy())) // use cancelled flag 
+                    if ((this.cancelled || (loader != null && loader.isRunning())) // use cancelled flag 
                             || (this.expander != null && this.expander.isCancelled()))
                     // if the load was cancelled, or we're already doing something else, quit now
                     {
@@ -346,8 +346,8 @@ public class Radio132263_PlaylistManager extends IntentService
                             // EXPAND or SAVE uses.
                             loadedPlaylist = playlist;
                             sbintent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
-                            sbintent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                            broadcaster.a(sbintent);
+                            sbintent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcaster.sendBroadcast(sbintent);
                         }
                     } else { // no playlist was loaded, so report the current status
                         Intent sbintent = new Intent();
@@ -357,7 +357,7 @@ public class Radio132263_PlaylistManager extends IntentService
                         // the loader was saving.
                         sbintent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.STATUS", status.name());
                         sbintent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(sbintent);
+                        broadcaster.sendBroadcast(sbintent);
                     }
                 }
                 else
@@ -377,7 +377,7 @@ public class Radio132263_PlaylistManager extends IntentService
                     return;
                 }
                 Playlist targetPlaylist = null;
-                String targetPlaylistId = sourcePlaylist.playlistId;
+                String targetPlaylistId = sourcePlaylist.id;
                 // All four array ids must be supplied; 0 is not a valid resource id, and
                 // getStringArray throws Resources.NotFoundException for it.
                 int fileResId = intent.getIntExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -390,13 +390,13 @@ public class Radio132263_PlaylistManager extends IntentService
                         && intent.getBooleanExtra("com.fenvetor.alabama.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) { // expansion was cancelled
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 } else if (sourcePlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
                         // Stored in the field so onStartCommand and onDestroy can cancel it while
                         // it runs.
-                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+                        this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (this.expander != null) {
                             String[] filenames = resources.getStringArray(fileResId);
                             String[] trackNames = resources.getStringArray(trackNamesResId);
@@ -404,7 +404,7 @@ public class Radio132263_PlaylistManager extends IntentService
                             String[] trackTypes = resources.getStringArray(typesResId);
                             expander.sourceFolder = sourcePlaylist.sourceFolder;
                             expander.baseUrl = sourcePlaylist.baseUrl;
-                            expander.playlistName = sourcePlaylist.sourceName;
+                            expander.title = sourcePlaylist.title;
                             expander.sourceUri = sourcePlaylist.sourceUri;
                             targetPlaylist = expander.expand(filenames, trackNames, descriptions, trackTypes).build();
                         }
@@ -427,8 +427,8 @@ public class Radio132263_PlaylistManager extends IntentService
                         // The expanded playlist replaces the loaded one, so a later SAVE writes
                         // it.
                         loadedPlaylist = targetPlaylist;
-                        sbintent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", targetPlaylist.playlistId);
-                        broadcaster.a(sbintent);
+                        sbintent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", targetPlaylist.id);
+                        broadcaster.sendBroadcast(sbintent);
                     }
                     if (saveAfterExpanding) { // we didn't cancel, we didn't fail -- so save
                         // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING,

@@ -233,7 +233,7 @@ public class Radio132264_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         // loaded a playlist
                         if (newPlaylist != null) {
@@ -244,7 +244,7 @@ public class Radio132264_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -298,7 +298,7 @@ public class Radio132264_PlaylistManager extends IntentService {
                             playlistExpander.info = templatePlaylist.info;
                             newPlaylist = playlistExpander
                                     .expand(files, titles, descriptions, trackTypeNames)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -321,7 +321,7 @@ public class Radio132264_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 
                     // if desired, save the playlist to the filesystem
                     if (saveAfterExpanding) {
@@ -365,16 +365,16 @@ public class Radio132264_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read duration does not count toward the
                 // age.
                 long timestamp = System.currentTimeMillis();
-                playlistLoader.readFrom(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // With the default limit, a playlist saved 25 h ago has an age above 24 h and
                     // is STALE. A negative age, meaning the saved time is later than now, is also
                     // treated as STALE.
-                    long playlistAge = timestamp - playlistLoader.savedTimeMillis;
+                    long playlistAge = timestamp - playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs )) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = playlistLoader.toPlaylist(this);
+                        newPlaylist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // notify the audio service that we loaded a playlist
                         AudioService.onPlaylistLoaded(newPlaylist);
@@ -405,14 +405,14 @@ public class Radio132264_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writeTo(this, filename);
+                    playlistLoader.save(this, filename);
                     // successfully saved the playlist - broadcast that
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Radio132264_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // Returning here skips the error path below.
                     return;
                 } catch (IOException e) {
@@ -441,7 +441,7 @@ public class Radio132264_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {

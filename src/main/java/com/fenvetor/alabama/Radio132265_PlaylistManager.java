@@ -114,7 +114,7 @@ public class Radio132265_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loader is cancelled or reports an error without throwing, this returns
                 // null and leaves the status as the caller set it.
-                if (loader.isCancelled() == false && loader.hasError() == false) {
+                if (loader.isCancelled() == false && loader.hasFailed() == false) {
                     final long ageMillisecs = currentTimeMillis - loader.timestamp;
                     // A negative age, with a timestamp in the future, also counts as stale. For
                     // example, with a one-day maximum of 86,400,000 ms, a playlist saved 25 hours
@@ -180,7 +180,7 @@ public class Radio132265_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -224,7 +224,7 @@ public class Radio132265_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -257,7 +257,7 @@ public class Radio132265_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Both a running and a still-pending expansion are cancelled.
@@ -298,7 +298,7 @@ public class Radio132265_PlaylistManager extends IntentService {
 							setLastPlaylist(loadedPlaylist);
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Failed to load or stale. We already checked for cancelled.
@@ -309,7 +309,7 @@ public class Radio132265_PlaylistManager extends IntentService {
 						// if the loader reported an error without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// No filename to load from
@@ -345,7 +345,7 @@ public class Radio132265_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							// ...expanding last playlist...
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(files_res_id);
 								final String[] titles = resources.getStringArray(titles_res_id);
@@ -357,7 +357,7 @@ public class Radio132265_PlaylistManager extends IntentService {
 								expander.category = playlistToExpand.category;
 								expander.updated = playlistToExpand.updated;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, track_types).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
@@ -377,7 +377,7 @@ public class Radio132265_PlaylistManager extends IntentService {
 							// ...broadcast what playlist was expanded.
 							setLastPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding) {

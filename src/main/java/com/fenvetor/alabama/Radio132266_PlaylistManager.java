@@ -71,9 +71,9 @@ public class Radio132266_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				
-				playlistFile.read(this, filename); 
+				playlistFile.load(this, filename); 
          		// Returns without touching the status, so it stays as the caller set it.
-         		if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+         		if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
          			return null;
          		}
          		
@@ -82,7 +82,7 @@ public class Radio132266_PlaylistManager extends IntentService {
 				// 0..maxAge, so a timestamp in the future counts as stale. Example: with maxAge
 				// 86,400,000 and a file 7,200,000 ms old, it is FRESH.
 				if (maxAge <= 0L || (0L <= age && age <= maxAge)) {
-					playlist = playlistFile.createPlaylist(this); 
+					playlist = playlistFile.getPlaylist(this); 
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -146,7 +146,7 @@ public class Radio132266_PlaylistManager extends IntentService {
  			}
 			
          	try {
-				playlistFile.write(this, fileName);  				
+				playlistFile.save(this, fileName);  				
 			} 
          	catch (IOException ex) {
 				ex.printStackTrace();
@@ -354,7 +354,7 @@ public class Radio132266_PlaylistManager extends IntentService {
            			else if (playlistToExpand != null){
            				Resources resources = getResources();
            				if (resources != null) {
-               				playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+               				playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                				if (playlistBuilder != null) {
                					tracks = resources.getStringArray(tracksResId);
                					titles = resources.getStringArray(titlesResId);
@@ -365,7 +365,7 @@ public class Radio132266_PlaylistManager extends IntentService {
                					playlistBuilder.description = playlistToExpand.description;
                					playlistBuilder.genre = playlistToExpand.genre;
                					playlistBuilder.imageUrl = playlistToExpand.imageUrl;
-               					playlistExpanded = playlistBuilder.addTracks(tracks, titles, descriptions, trackTypes).build();
+               					playlistExpanded = playlistBuilder.expand(tracks, titles, descriptions, trackTypes).build();
                				}
            				}
            			}

@@ -176,7 +176,7 @@ public class Radio132267_PlaylistManager extends IntentService {
 								expander.info =source.info;
 								expander.annotation =source.annotation;
 								expander.image=source.image;
-								playlist=expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist=expander.expand(files, titles, descriptions, trackTypes).build();
 							}	
 						}
 					}
@@ -215,7 +215,7 @@ public class Radio132267_PlaylistManager extends IntentService {
 	public @Override void onDestroy() {
 		// A write in progress is not cancelled when the service is destroyed, so a save can
 		// finish. Loads are cancelled.
-		if (status!=PlaylistStatus.SAVING&&store!=null&&(store.isLoading()||store.isSaving())) store.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status!=PlaylistStatus.SAVING&&store!=null&&(store.isRunning()||store.isPending())) store.state=Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander!=null&&(expander.isPending()||expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
@@ -226,15 +226,15 @@ public class Radio132267_PlaylistManager extends IntentService {
 		if (store!=null) {
 			try {
 				long currentTime=System.currentTimeMillis();
-				store.read(this, filename);
+				store.load(this, filename);
 				if (!store.isCancelled()&&!store.hasFailed()) {
 					// A negative age means the save time lies in the future, for example after a
 					// clock change. With a positive max age this counts as stale too.
-					long ageMillis=currentTime-store.savedMillis;
+					long ageMillis=currentTime-store.timestamp;
 					if (maxAgeMillis>0&&(ageMillis<0||ageMillis>maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result=store.toPlaylist(this);
+						result=store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -257,7 +257,7 @@ public class Radio132267_PlaylistManager extends IntentService {
 			store=new Playlist.PlaylistLoader(playlist);
 			if (store!=null) {
 				try {
-					store.write(this, saveFileName);
+					store.save(this, saveFileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast=new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);

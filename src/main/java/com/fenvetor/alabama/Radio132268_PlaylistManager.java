@@ -91,7 +91,7 @@ public class Radio132268_PlaylistManager extends IntentService {
             if (loader.isCancelled() || loader.hasFailed()) {
                 return result;
             }
-            long ageMillisecs = currentTimeMillis - loader.lastModified;
+            long ageMillisecs = currentTimeMillis - loader.timestamp;
             // a max age of zero or less accepts a playlist of any age
             if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
@@ -300,7 +300,7 @@ public class Radio132268_PlaylistManager extends IntentService {
                 } else if (loadedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);

@@ -85,19 +85,19 @@ public class Radio132269_PlaylistManager extends IntentService {
 				// Example: with a limit of 86400000 (one day) and a file modified 25 hours
 				// earlier, cacheAge is 90000000, so the playlist is STALE. A negative age means a
 				// modification time later than now.
-				long cacheAge = now - loader.lastModified;
+				long cacheAge = now - loader.timestamp;
 				if(maxAgeMilliseconds > 0 &&
 				   (cacheAge < 0 || cacheAge > maxAgeMilliseconds)) { // Too new! Too old! 
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
 					
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				// The audio service is told before onHandleIntent publishes the playlist and
 				// broadcasts PLAYLIST_LOADED.
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				
 			} catch(FileNotFoundException e) {
 				// FileNotFoundException must be caught before IOException, its superclass, so a
@@ -227,10 +227,10 @@ public class Radio132269_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if(status != PlaylistStatus.SAVING) { // If we're not just saving the expanded (or unexpanded!) playlist
-			if(loader != null && (loader.isStarted() || loader.isRunning()))
+			if(loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -287,7 +287,7 @@ public class Radio132269_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio132269_PlaylistManager.currentPlaylist = playlist;
 							intent2.putExtra(Radio132269_PlaylistManager.EXTRA_FILENAME,            filename);
-							intent2.putExtra(Radio132269_PlaylistManager.EXTRA_PLAYLIST_ID,         playlist.playlistId);
+							intent2.putExtra(Radio132269_PlaylistManager.EXTRA_PLAYLIST_ID,         playlist.id);
 							broadcaster.sendBroadcast(intent2);
 						}
 								
@@ -314,7 +314,7 @@ public class Radio132269_PlaylistManager extends IntentService {
 				if(currentPlaylist != null) {
 					// Captured before the static field is replaced, so error broadcasts name the
 					// playlist that was being expanded.
-					String currentPlaylistId = currentPlaylist.playlistId;
+					String currentPlaylistId = currentPlaylist.id;
 					
 					// Missing ids default to 0. getStringArray(0) throws
 					// Resources.NotFoundException, which is not caught here.
@@ -330,12 +330,12 @@ public class Radio132269_PlaylistManager extends IntentService {
 					if(cancelled) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 						
 					} else if(currentPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if(expander != null) {
 								String[] files 		 = res.getStringArray(filesResId);
 								String[] titles      = res.getStringArray(titlesResId);
@@ -361,7 +361,7 @@ public class Radio132269_PlaylistManager extends IntentService {
 
 						// Receives the playlist as it was before expansion; the static field is
 						// replaced just below.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						
 						// Let the world know that we have expanded the current playlist
 						if(playlist != null) {
@@ -369,7 +369,7 @@ public class Radio132269_PlaylistManager extends IntentService {
 							intent2.setAction("com.fenvetor.alabama.Radio132269.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio132269_PlaylistManager.currentPlaylist = playlist;
-							intent2.putExtra(Radio132269_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intent2.putExtra(Radio132269_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(intent2);
 						}
 						

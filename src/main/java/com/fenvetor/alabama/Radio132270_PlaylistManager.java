@@ -216,7 +216,7 @@ public class Radio132270_PlaylistManager extends IntentService {
                                     // 90000000 ms, which is over the one-day default of 86400000,
                                     // so the file is stale. A negative age, from a timestamp in
                                     // the future, is also stale.
-                                    final long fileAgeMillis = millisNow - fileStore.timestampMillis;
+                                    final long fileAgeMillis = millisNow - fileStore.timestamp;
                                     if (fileAgeMillis < 0 || fileAgeMillis > fileMaxAgeMillis) {
                                           // Treat as stale
                                           setStatus(PlaylistStatus.STALE);
@@ -226,7 +226,7 @@ public class Radio132270_PlaylistManager extends IntentService {
                                           return null;
                                     }
                               }
-                              playlist = fileStore.toPlaylist(this);
+                              playlist = fileStore.getPlaylist(this);
                               setStatus(PlaylistStatus.FRESH);
                               // Pass the loaded playlist to the Audio Service
                               AudioService.onPlaylistLoaded(playlist);
@@ -437,7 +437,7 @@ public class Radio132270_PlaylistManager extends IntentService {
                                                 // The four arrays are passed together as the files,
                                                 // titles, descriptions and track types of the new
                                                 // tracks.
-                                                expandedPlaylist = expander.addTracks(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).build();
+                                                expandedPlaylist = expander.expand(expandFiles, expandTitles, expandDescriptions, expandTrackTypes).build();
                                           }
                                     }
                               }

@@ -110,14 +110,14 @@ public class Radio132271_PlaylistManager extends IntentService {
         // While SAVING, loader holds the writer from savePlaylist(), so only a read is marked
         // cancelled here; a save in progress is not.
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-            if (loader.isStarted() || loader.isReading()) {
+            if (loader.isRunning() || loader.isPending()) {
                 // A read operation is in process - interrupt it.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 // An expansion is in process - interrupt it.
                 expander.cancel();
             }
@@ -173,7 +173,7 @@ public class Radio132271_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 loadedPlaylist.id);
                         
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                 } else { // Not loaded. Not cancelled.
@@ -187,7 +187,7 @@ public class Radio132271_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     
-                    broadcastManager.a(broadcastIntent);                    
+                    broadcastManager.sendBroadcast(broadcastIntent);                    
                 }
 
             } else { // No filename given - impossible to load an unnamed file
@@ -241,7 +241,7 @@ public class Radio132271_PlaylistManager extends IntentService {
                     
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(
-                                sourcePlaylist.id, sourcePlaylist.name);
+                                sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) { 
                             final String[] files = resources.getStringArray(
                                     filesResId);
@@ -261,7 +261,7 @@ public class Radio132271_PlaylistManager extends IntentService {
                                     sourcePlaylist.minBufferPercent;
                             expander.retryCount = sourcePlaylist.retryCount;
                             
-                            expandedPlaylist = expander.addTracks(files, titles,
+                            expandedPlaylist = expander.expand(files, titles,
                                     descriptions, trackTypes).build();
                         }
                     }  // Else no resources.
@@ -290,7 +290,7 @@ public class Radio132271_PlaylistManager extends IntentService {
                                 expandedPlaylist.id);
                         
                         // Broadcast to the local components only.
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } 
                     
                     // If requested to do so, save the expanded playlist.
@@ -330,7 +330,7 @@ public class Radio132271_PlaylistManager extends IntentService {
             cancelled = true;
             
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             
             if (expander != null) {
@@ -380,19 +380,19 @@ public class Radio132271_PlaylistManager extends IntentService {
                 // Time is taken before reading, so the read's own duration does not count toward
                 // the age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                loader.read(
+                loader.load(
                 this, filename);
                 // A cancelled or failed read sets no status here.
                 if (!loader.isCancelled() && !loader.hasFailed()) { 
                     
-                    final long age = currentTimeMillis - loader.savedTimeMillis;
+                    final long age = currentTimeMillis - loader.timestamp;
                     
                     // A maximum of 0 or less accepts any age. Otherwise a negative age (saved time
                     // ahead of the clock) is stale. Example: max 86,400,000 with a save 90,000,000
                     // ms ago gives STALE, and the result stays null.
                     if ((maxAgeMillis <= 0L)
                             || ((age >= 0L) && (age <= maxAgeMillis))) {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
@@ -429,7 +429,7 @@ public class Radio132271_PlaylistManager extends IntentService {
                 
                 if (loader != null) {
                     try {
-                        loader.write(this, filename);
+                        loader.save(this, filename);
                         // Got here without error.
                         saved = true;
                         // Reached only once write() has returned. Any IOException leaves saved
@@ -441,7 +441,7 @@ public class Radio132271_PlaylistManager extends IntentService {
     
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -498,7 +498,7 @@ public class Radio132271_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }    
     
     

@@ -62,11 +62,11 @@ public class Radio132272_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During a save mPlaylistLoader is the writer, so it is not cancelled while SAVING.
 		if (mStatus != PlaylistStatus.SAVING && mPlaylistLoader != null &&
-				(mPlaylistLoader.isStarted() || mPlaylistLoader.isRunning()))
+				(mPlaylistLoader.isPending() || mPlaylistLoader.isRunning()))
 			mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 		if (mPlaylistExpander != null && 
-				(mPlaylistExpander.isStarted() || mPlaylistExpander.isRunning()))
+				(mPlaylistExpander.isPending() || mPlaylistExpander.isRunning()))
 			mPlaylistExpander.cancel();
 				
 		super.onDestroy();
@@ -143,7 +143,7 @@ public class Radio132272_PlaylistManager extends IntentService {
 			broadcast.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", fileName);
 		if (curPlaylistId != null)
 			broadcast.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", curPlaylistId);
-		mBroadcastManager.a(broadcast);		
+		mBroadcastManager.sendBroadcast(broadcast);		
 	}
 	
 	/**
@@ -165,13 +165,13 @@ public class Radio132272_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			mPlaylistLoader.write(this, fileName);
+			mPlaylistLoader.save(this, fileName);
 			writeStatus(PlaylistStatus.SAVED);
 			final Intent broadcast = new Intent();
 			broadcast.setAction("com.fenvetor.alabama.Radio132272.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", fileName);
-			mBroadcastManager.a(broadcast);
+			mBroadcastManager.sendBroadcast(broadcast);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -214,7 +214,7 @@ public class Radio132272_PlaylistManager extends IntentService {
 						mCurrentPlaylist = curPlaylist;
 						broadcast.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", fileName);
 						broadcast.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", curPlaylist.id);
-						mBroadcastManager.a(broadcast);
+						mBroadcastManager.sendBroadcast(broadcast);
 					}				
 				}
 				else { 
@@ -226,7 +226,7 @@ public class Radio132272_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.fenvetor.alabama.PlaylistManager.extra.STATUS", mStatus.name());
 					broadcast.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", fileName);
-					mBroadcastManager.a(broadcast);					
+					mBroadcastManager.sendBroadcast(broadcast);					
 				}
 			}  // End if ACTION_LOAD
 			/////////////////////////////////////////////////////////////////////////////////
@@ -279,7 +279,7 @@ public class Radio132272_PlaylistManager extends IntentService {
 								expander.subDir = basePlaylist.subDir;
 								expander.loaderClassName = basePlaylist.loaderClassName;
 								expander.maxAgeDays = basePlaylist.maxAgeDays;
-								curPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								curPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								curPlaylist = null;
@@ -312,7 +312,7 @@ public class Radio132272_PlaylistManager extends IntentService {
 						// Write the global current playlist
 						mCurrentPlaylist = curPlaylist;
 						broadcast.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", curPlaylist.id);
-						mBroadcastManager.a(broadcast);
+						mBroadcastManager.sendBroadcast(broadcast);
 					}				
 					// Saves the expanded playlist. Status then moves EXPANDED, SAVING, then SAVED
 					// or ERROR_SAVING.
@@ -351,8 +351,8 @@ public class Radio132272_PlaylistManager extends IntentService {
 			try	{
 				// Used to check that file being loaded isn't too old
 				long mNow = System.currentTimeMillis();
-				mPlaylistLoader.read(this, fileName);
-				if (mPlaylistLoader.isCancelled() || mPlaylistLoader.isInterrupted()) {
+				mPlaylistLoader.load(this, fileName);
+				if (mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed()) {
 					// Loading was cancelled or interrupted.
 					return null;
 				}

@@ -21,7 +21,7 @@ public class Radio132273_PlaylistManager extends IntentService {
 	 * instance.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * Static, so a loaded or expanded playlist outlives this instance and is shared across
@@ -61,7 +61,7 @@ public class Radio132273_PlaylistManager extends IntentService {
 	    try {
 	    	// Taken before the read, so reading time does not count toward the age.
 	    	long now = System.currentTimeMillis();
-	    	loader.read(this, filename);
+	    	loader.load(this, filename);
 	    	// Returns with status still LOADING; the caller reports a cancel.
 	    	if (loader.isCancelled() || loader.hasFailed()) {
 		    	return playlist;
@@ -75,9 +75,9 @@ public class Radio132273_PlaylistManager extends IntentService {
 			    	return null;
 				}
 			}
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
 	        newStatus = PlaylistStatus.NOT_FOUND;
@@ -131,13 +131,13 @@ public class Radio132273_PlaylistManager extends IntentService {
 	    	return;
 	    }	    	
 	    try {
-	    	loader.write(this, filename);
+	    	loader.save(this, filename);
 	    	setStatus(PlaylistStatus.SAVED);
 			Intent i = new Intent();
 			i.setAction("com.fenvetor.alabama.Radio132273.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 	    	return;
 	    } catch (IOException e) {
 			e.printStackTrace();
@@ -173,7 +173,7 @@ public class Radio132273_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			i.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 
@@ -204,7 +204,7 @@ public class Radio132273_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -255,7 +255,7 @@ public class Radio132273_PlaylistManager extends IntentService {
 				// failed.
 				i.putExtra("com.fenvetor.alabama.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 			} else {
 				if (null != playlist) {
 					Intent i = new Intent();
@@ -264,7 +264,7 @@ public class Radio132273_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					i.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
 					i.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
         } else if ("com.fenvetor.alabama.Radio132273.PlaylistManager.action.EXPAND".equals(action)) {
@@ -296,7 +296,7 @@ public class Radio132273_PlaylistManager extends IntentService {
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(current.id, current.name);
+					expander = new Playlist.PlaylistExpander(current.id, current.title);
 					if (null != expander) {
 						String[] gTrackFStrs = res.getStringArray(filesResId);
 						String[] gTrackNameStrs = res.getStringArray(titlesResId);
@@ -306,7 +306,7 @@ public class Radio132273_PlaylistManager extends IntentService {
 						expander.imageName = current.imageName;
 						expander.author = current.author;
 						expander.category = current.category;
-						Playlist.PlaylistExpander newExpander = expander.addTracks(gTrackFStrs, gTrackNameStrs, gTrackDescStrs, gTrackTypeStrs);
+						Playlist.PlaylistExpander newExpander = expander.expand(gTrackFStrs, gTrackNameStrs, gTrackDescStrs, gTrackTypeStrs);
 						playlist = newExpander.build();
 					}
 				}
@@ -320,14 +320,14 @@ public class Radio132273_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 		        // Gets the playlist as it was before expanding; loadedPlaylist takes the built one
 		        // below.
-		        AudioService.playlistExpanded(current);
+		        AudioService.onPlaylistExpanded(current);
 				if (null != playlist) {
 					Intent i = new Intent();
 					i.setAction("com.fenvetor.alabama.Radio132273.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					loadedPlaylist = playlist;
 					i.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 				// Runs after the EXPANDED broadcast, so status then moves on to SAVING, then to
 				// SAVED or ERROR_SAVING.

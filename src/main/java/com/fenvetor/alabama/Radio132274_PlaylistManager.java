@@ -60,8 +60,8 @@ public class Radio132274_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.open(this, playlistFilename);
-				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+				playlistLoader.load(this, playlistFilename);
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					long ageMillis = currentTimeMillis - playlistLoader.timestamp;
 					// The age check applies only when maxAgeMillis is above 0. A negative age,
 					// from a timestamp ahead of the clock, also counts as stale. With the one-day
@@ -70,7 +70,7 @@ public class Radio132274_PlaylistManager extends IntentService {
 							&& (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -121,7 +121,7 @@ public class Radio132274_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(theCurrentPlaylist);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, playlistFilename);
+					playlistLoader.save(this, playlistFilename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(getActionPrefix() + "broadcast."
@@ -208,12 +208,12 @@ public class Radio132274_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop loading or expanding
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+			if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+			if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -310,7 +310,7 @@ public class Radio132274_PlaylistManager extends IntentService {
 									playlistBuilder.genre = currentUnexpandedPlaylist.genre;
 									playlistBuilder.author = currentUnexpandedPlaylist.author;
 									playlistBuilder.artwork = currentUnexpandedPlaylist.artwork;
-									currentExpandedPlaylist = playlistBuilder.addTracks(fileList, titleList,
+									currentExpandedPlaylist = playlistBuilder.expand(fileList, titleList,
 											descList, trackTypeList).build();
 								}
 							}

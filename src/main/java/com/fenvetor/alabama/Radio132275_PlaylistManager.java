@@ -121,7 +121,7 @@ public class Radio132275_PlaylistManager extends IntentService {
     // A loader that is reading or writing is cancelled, except while SAVING, so a write in
     // progress is left to finish.
     if((status != PlaylistStatus.SAVING) && (null != loader)) {
-      if(loader.isReading() || loader.isWriting()) {
+      if(loader.isRunning() || loader.isPending()) {
         loader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
     }
@@ -178,7 +178,7 @@ public class Radio132275_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               i.putExtra(EXTRA_FILENAME, filename);
               i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
           } else {
             Intent i = new Intent();
@@ -188,7 +188,7 @@ public class Radio132275_PlaylistManager extends IntentService {
             // failed without an exception.
             i.putExtra(EXTRA_STATUS, status.name());
             i.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -221,7 +221,7 @@ public class Radio132275_PlaylistManager extends IntentService {
             if(null != res) {
               // Kept in the field so onStartCommand and onDestroy can cancel the expansion while
               // it runs.
-              expander = new PlaylistExpander(playlist.id, playlist.name);
+              expander = new PlaylistExpander(playlist.id, playlist.title);
               if(null != expander) {
                 String[] files = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);
@@ -232,7 +232,7 @@ public class Radio132275_PlaylistManager extends IntentService {
                 expanderTmp.source = playlist.source;
                 expanderTmp.genre = playlist.genre;
                 expanderTmp.artwork = playlist.artwork;
-                expandedPlaylist = expanderTmp.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                expandedPlaylist = expanderTmp.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -250,7 +250,7 @@ public class Radio132275_PlaylistManager extends IntentService {
               // Replaced before the broadcast so receivers read the expanded playlist.
               currentPlaylist = expandedPlaylist;
               i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.a(i);
+              broadcastManager.sendBroadcast(i);
             }
             if(save) {
               savePlaylist(expandedPlaylist, filename);
@@ -293,7 +293,7 @@ public class Radio132275_PlaylistManager extends IntentService {
             // 25 h old gives 90000000 and is STALE. A negative age, meaning a timestamp in the
             // future, is also STALE. A limit of 0 or less accepts any age.
             if((maxAgeMillisecs <= 0) || ((loadTimeMillisecs >= 0) && (loadTimeMillisecs <= maxAgeMillisecs))) {
-              Playlist playlist = loader.toPlaylist(this);
+              Playlist playlist = loader.getPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
               return playlist;
@@ -333,7 +333,7 @@ public class Radio132275_PlaylistManager extends IntentService {
           i.setAction(BROADCAST_PLAYLIST_SAVED);
           i.addCategory(Intent.CATEGORY_DEFAULT);
           i.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(i);
+          broadcastManager.sendBroadcast(i);
           return;
         } catch(IOException e) {
           e.printStackTrace();
@@ -372,6 +372,6 @@ public class Radio132275_PlaylistManager extends IntentService {
     if(null != playlistId) {
       i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 }

@@ -123,17 +123,17 @@ public class Radio132276_PlaylistManager extends IntentService {
 				this.loader.load(this, assetFilename);
 				// The playlist is built only while the loader reports neither done nor cancelled.
 				// Otherwise null is returned and the status is left unchanged.
-				if (!this.loader.isDone() && !this.loader.isCancelled()) {
+				if (!this.loader.hasFailed() && !this.loader.isCancelled()) {
 					// Example: now 100,000 minus lastModified 40,000 gives an age of 60,000 ms. A
 					// negative age means a modification time in the future.
-					long lastModifiedMillisecs = currentTimeMillisecs - this.loader.lastModified;
+					long lastModifiedMillisecs = currentTimeMillisecs - this.loader.timestamp;
 					// A future time also counts as stale. A max age of 0 or less accepts any age.
 					if (maxAgeMillisecs > 0 && (lastModifiedMillisecs < 0 || lastModifiedMillisecs > maxAgeMillisecs)) {
 						//The playlist is too stale for the current request, so abort the load.
 						this.setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.build(this);
+					playlist = this.loader.getPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 
 					// AudioService hears of the playlist before onHandleIntent stores it in
@@ -276,7 +276,7 @@ public class Radio132276_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is not marked cancelled while the status is SAVING.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isPending())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -326,7 +326,7 @@ public class Radio132276_PlaylistManager extends IntentService {
 					// Any of these counts as a cancel: the service-wide flag, a loader that
 					// finished without building, or a cancelled expander, including one left from
 					// an earlier expand request.
-					if (cancelled || (this.loader != null && this.loader.isDone()) || (this.expander != null && this.expander.isCancelled())) {
+					if (cancelled || (this.loader != null && this.loader.hasFailed()) || (this.expander != null && this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(assetFilename, null /* playlistId */);
 						return;
@@ -341,7 +341,7 @@ public class Radio132276_PlaylistManager extends IntentService {
 							// get the new playlist.
 							Radio132276_PlaylistManager.sharedPlaylist = playlist;
 							intent2.putExtra(EXTRA_FILENAME, assetFilename);
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							this.broadcaster.sendBroadcast(intent2);
 						}
 
@@ -376,7 +376,7 @@ public class Radio132276_PlaylistManager extends IntentService {
 					return;
 				}
 				// Captured now so later broadcasts name the original playlist.
-				final String playlistId = initialPlaylist.playlistId;
+				final String playlistId = initialPlaylist.id;
 				//The RESOURCE ids of the various arrays in R.java to get the raw playlist data.
 				final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -393,13 +393,13 @@ public class Radio132276_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					//Cancelled before expanding; the checks below still report the result.
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError(/* assetFilename */null, initialPlaylist.playlistId /* playlistId */);
+					this.broadcastError(/* assetFilename */null, initialPlaylist.id /* playlistId */);
 				}
 				else if (initialPlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
 						// Kept in a field so a cancel request can reach it while expand runs.
-						this.expander = new Playlist.PlaylistExpander(initialPlaylist.playlistId, initialPlaylist.baseDir);
+						this.expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
 						if (this.expander != null) {
 							// A missing resource id extra gives 0, which is not a valid resource
 							// id, so getStringArray throws Resources.NotFoundException.
@@ -438,7 +438,7 @@ public class Radio132276_PlaylistManager extends IntentService {
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						Radio132276_PlaylistManager.sharedPlaylist = playlist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						this.broadcaster.sendBroadcast(intent2);
 					}
 					//Save it if they wanted to.

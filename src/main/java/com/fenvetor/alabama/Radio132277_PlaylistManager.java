@@ -217,7 +217,7 @@ public class Radio132277_PlaylistManager extends IntentService
                                     playlistExpander.info = oldPlaylist.info;
                                     playlistExpander.annotation = oldPlaylist.annotation;
                                     playlistExpander.image = oldPlaylist.image;
-                                    playlist = playlistExpander.addTracks(filenames,
+                                    playlist = playlistExpander.expand(filenames,
                                         titles,
                                         descriptions,
                                         trackTypes).build();
@@ -344,7 +344,7 @@ public class Radio132277_PlaylistManager extends IntentService
         // an active read or write is cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null))
         {
-            if (playlistLoader.isReading() || playlistLoader.isWriting())
+            if (playlistLoader.isRunning() || playlistLoader.isPending())
             {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -372,7 +372,7 @@ public class Radio132277_PlaylistManager extends IntentService
                 // The time is taken before reading, so time spent reading does not count toward
                 // the file's age.
                 long timeNow = System.currentTimeMillis();
-                playlistLoader.read(this,
+                playlistLoader.load(this,
                     filename);
 
                 if (!(playlistLoader.isCancelled()) && !(playlistLoader.hasFailed()))
@@ -427,7 +427,7 @@ public class Radio132277_PlaylistManager extends IntentService
             {
                 try
                 {
-                	playlistLoader.write(this,
+                	playlistLoader.save(this,
                         filename);
                 	setStatus(PlaylistStatus.SAVED);
                 	Intent broadcastIntent = new Intent();

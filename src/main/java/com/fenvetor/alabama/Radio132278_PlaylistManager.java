@@ -71,7 +71,7 @@ public class Radio132278_PlaylistManager extends IntentService
 		try{
 			// Taken before reading so the time spent reading does not count toward the file's age.
 			long now = System.currentTimeMillis();
-			playlistLoader.readFile(this, filename);
+			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled()) {
 				playlist  = null;
 				return playlist;
@@ -90,7 +90,7 @@ public class Radio132278_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = playlistLoader.createPlaylist(this);
+			playlist = playlistLoader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException fnfe) {
@@ -164,7 +164,7 @@ public class Radio132278_PlaylistManager extends IntentService
 		}
 		
 		try {
-			playlistLoader.writeFile(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent i = new Intent();
 			i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -222,10 +222,10 @@ public class Radio132278_PlaylistManager extends IntentService
 		// work is cancelled here.
 		if (status != PlaylistStatus.SAVING
 				&& playlistLoader != null
-				&& (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -320,7 +320,7 @@ public class Radio132278_PlaylistManager extends IntentService
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
+					playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
 					if (playlistExpander != null) {
 						String[] folks = resources.getStringArray(filesResId);
 						String[] oldies = resources.getStringArray(titlesResId);

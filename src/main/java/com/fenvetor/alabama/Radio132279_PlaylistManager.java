@@ -29,7 +29,7 @@ public class Radio132279_PlaylistManager extends IntentService {
      * handled by a new instance, still finds it.
      */
     private static Playlist loadedPlaylist;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Radio132279_PlaylistManager() {
         super("Radio132279_PlaylistManager");
@@ -49,7 +49,7 @@ public class Radio132279_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long playlistAge = currentTimeMillis - loader.lastModified;
+                    long playlistAge = currentTimeMillis - loader.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A negative age (file
                     // time in the future) counts as stale. Example: max 86400000, file written 25
                     // h ago, age 90000000, so STALE.
@@ -57,7 +57,7 @@ public class Radio132279_PlaylistManager extends IntentService {
                             && (playlistAge < 0 || playlistAge > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -128,7 +128,7 @@ public class Radio132279_PlaylistManager extends IntentService {
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -170,7 +170,7 @@ public class Radio132279_PlaylistManager extends IntentService {
             intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -197,7 +197,7 @@ public class Radio132279_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class Radio132279_PlaylistManager extends IntentService {
                                 this.loadedPlaylist = urlPlaylist2;
                                 returnIntent3.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename2);
                                 returnIntent3.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", urlPlaylist2.id);
-                                broadcaster.a(returnIntent3);
+                                broadcaster.sendBroadcast(returnIntent3);
                             }
                         } else {
                             Intent returnIntent3 = new Intent();
@@ -263,7 +263,7 @@ public class Radio132279_PlaylistManager extends IntentService {
                             // NOT_FOUND, so receivers can tell why nothing loaded.
                             returnIntent3.putExtra("com.fenvetor.alabama.PlaylistManager.extra.STATUS", status.name());
                             returnIntent3.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename2);
-                            broadcaster.a(returnIntent3);
+                            broadcaster.sendBroadcast(returnIntent3);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -330,7 +330,7 @@ public class Radio132279_PlaylistManager extends IntentService {
                             // SAVE stores the expanded version.
                             this.loadedPlaylist = playlist3;
                             returnIntent2.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
-                            broadcaster.a(returnIntent2);
+                            broadcaster.sendBroadcast(returnIntent2);
                         }
                         if (savePlaylist) {
                             savePlaylist(playlist3, saveFilename);

@@ -110,15 +110,15 @@ public class Radio132280_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             long timeNow = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             // Returns null without changing the status, so LOADING stays in place. onHandleIntent
             // then reports CANCELLED_LOADING if the loader was cancelled.
-            if (playlistLoader.isCancelled() || playlistLoader.isStopped())
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null; // Halting
 
             // A negative age means lastModified is later than timeNow. When a max age is given,
             // such a file is treated as stale.
-            long fileAge = timeNow - playlistLoader.lastModified;
+            long fileAge = timeNow - playlistLoader.timestamp;
 
             // Check if too old
             if (maxAgeMilliseconds > 0 &&
@@ -126,7 +126,7 @@ public class Radio132280_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             } else
-                playlist = playlistLoader.read(this);
+                playlist = playlistLoader.getPlaylist(this);
             {
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
@@ -266,12 +266,12 @@ public class Radio132280_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING) // Careful, careful, don't interrupt saving
         {
             if (playlistLoader != null) {
-                if (playlistLoader.isStarted() || playlistLoader.isRunning())
+                if (playlistLoader.isPending() || playlistLoader.isRunning())
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning())
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
                 playlistExpander.cancel();
         }
         super.onDestroy();
@@ -371,7 +371,7 @@ public class Radio132280_PlaylistManager extends IntentService {
                                 playlistExpander.author = current.author;
                                 playlistExpander.genre = current.genre;
                                 expandedPlaylist = playlistExpander
-                                        .addTracks(tracks, titles, descriptions, trackTypes).build();
+                                        .expand(tracks, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

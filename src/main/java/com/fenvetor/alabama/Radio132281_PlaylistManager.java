@@ -161,7 +161,7 @@ public class Radio132281_PlaylistManager extends IntentService
 					// unless maxage <= 0.
 					if ((maxage <= 0) || ((age >= 0) && (age <= maxage))) 
 					{
-						final Playlist playlist = loader.createPlaylist(this);
+						final Playlist playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
                         AudioService.onPlaylistLoaded(playlist);
@@ -298,7 +298,7 @@ public class Radio132281_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						return;
 					}
@@ -309,7 +309,7 @@ public class Radio132281_PlaylistManager extends IntentService
 					// Gives receivers the reason, such as STALE or NOT_FOUND.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 				// Reached for a null or empty filename.
@@ -359,7 +359,7 @@ public class Radio132281_PlaylistManager extends IntentService
 								expander.bassBoost = currentPlaylist.bassBoost;
 								expander.virtualizer = currentPlaylist.virtualizer;
 								expander.reverb = currentPlaylist.reverb;
-								playlist = expander.addTracks(files, titles, descriptions, types).build();
+								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -385,7 +385,7 @@ public class Radio132281_PlaylistManager extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio132281_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) 
 						{
@@ -446,7 +446,7 @@ public class Radio132281_PlaylistManager extends IntentService
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
 				return;
 			} 
 			catch (IOException exception) 
@@ -496,7 +496,7 @@ public class Radio132281_PlaylistManager extends IntentService
 		{
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**

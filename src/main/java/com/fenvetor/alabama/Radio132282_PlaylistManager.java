@@ -150,14 +150,14 @@ public class Radio132282_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed loader returns null without changing status, which then
                 // stays LOADING.
-                if ((!loader.isCancelled())&&(!loader.isFailed())) {
+                if ((!loader.isCancelled())&&(!loader.hasFailed())) {
                     long millisecs_ago = start_millis - loader.timestamp;
                     if ((max_age_millisecs <= 0)||((millisecs_ago >= 0)&&(millisecs_ago <= max_age_millisecs)))
                     {
                         // Parse the data
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
@@ -273,12 +273,12 @@ public class Radio132282_PlaylistManager extends IntentService {
      */
      @Override public void onDestroy() {
         // If we're currently saving a playlist, we shouldn't be canceling the loader
-        if ((status != PlaylistStatus.SAVING)&&(loader != null)&&((loader.isStarted())||(loader.isRunning()))) {
+        if ((status != PlaylistStatus.SAVING)&&(loader != null)&&((loader.isPending())||(loader.isRunning()))) {
             // Cancels the loader by setting its state directly. A loader that is only saving is
             // left running.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null)&&((expander.isStarted())||(expander.isRunning()))){
+        if ((expander != null)&&((expander.isPending())||(expander.isRunning()))){
             expander.cancel();
         }
 
@@ -402,7 +402,7 @@ public class Radio132282_PlaylistManager extends IntentService {
                                     String[] create_types = res.getStringArray(createTypesResID);
 
                                     // Fill in the attributes of the playlist
-                                    expander.link = shortcutPlaylist.mediaLink;
+                                    expander.link = shortcutPlaylist.link;
                                     expander.artUrl = shortcutPlaylist.artUrl;
                                     expander.bgUrl = shortcutPlaylist.bgUrl;
                                     expander.theme = shortcutPlaylist.theme;
@@ -430,7 +430,7 @@ public class Radio132282_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The shortcut is handed to AudioService here because currentPlaylist is
                     // replaced by the expanded playlist just below.
-                    AudioService.setShortcutPlaylist(shortcutPlaylist);
+                    AudioService.onPlaylistExpanded(shortcutPlaylist);
 
                     if (exPlaylist != null) {
                         // Send this playlist back to the Activity via broadcast

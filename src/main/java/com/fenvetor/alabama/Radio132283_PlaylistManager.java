@@ -55,12 +55,12 @@ public class Radio132283_PlaylistManager extends IntentService {
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
         return playlist;
 
-      long millisSinceSaved = currentTimeMillis - playlistLoader.savedTimeMillis;
+      long millisSinceSaved = currentTimeMillis - playlistLoader.timestamp;
       // The playlist is accepted when maxAgeMillis <= 0, or when the save time is between 0 and
       // maxAgeMillis ago. A negative age, meaning a save time later than now, counts as stale.
       // Example: with maxAge 86400000 and a save 90000000 ms ago, the result is STALE and null.
       if (maxAgeMillis <= 0 || !(millisSinceSaved < 0 || millisSinceSaved > maxAgeMillis)) {
-        playlist = playlistLoader.createPlaylist(this);
+        playlist = playlistLoader.getPlaylist(this);
       } else {
         setStatus(PlaylistStatus.STALE);
         return playlist;
@@ -325,7 +325,7 @@ public class Radio132283_PlaylistManager extends IntentService {
 
               playlistExpander.category = playlist.category;
 
-              Playlist.PlaylistExpander state = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
+              Playlist.PlaylistExpander state = playlistExpander.expand(files, titles, descriptions, trackTypes);
               expandedPlaylist = state.build();
             }
           }

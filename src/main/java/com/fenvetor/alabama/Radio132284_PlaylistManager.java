@@ -73,7 +73,7 @@ public class Radio132284_PlaylistManager
                 // Taken before the read, so age counts from when reading began, not from when it
                 // ended.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, fileName);
+                playlistLoader.load(this, fileName);
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     return null;
                 long age = now - playlistLoader.timestamp;
@@ -83,7 +83,7 @@ public class Radio132284_PlaylistManager
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistLoader.createPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -148,7 +148,7 @@ public class Radio132284_PlaylistManager
             return;
         try
         {
-            playlistLoader.write(this, fileName);
+            playlistLoader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction("com.fenvetor.alabama.Radio132284.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -331,7 +331,7 @@ public class Radio132284_PlaylistManager
                 Resources resources = getResources();
                 if(resources != null)
                 {
-                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if(playlistExpander != null)
                     {
                         String as[] = resources.getStringArray(filesResId);
@@ -343,7 +343,7 @@ public class Radio132284_PlaylistManager
                         expander.genre = playlist.genre;
                         expander.author = playlist.author;
                         expander.source = playlist.source;
-                        expanded = expander.addTracks(as, as1, as2, as3).build();
+                        expanded = expander.expand(as, as1, as2, as3).build();
                     } else
                     {
                         expanded = null;

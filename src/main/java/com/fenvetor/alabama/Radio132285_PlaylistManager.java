@@ -23,7 +23,7 @@ public class Radio132285_PlaylistManager extends IntentService
 	
 	private volatile boolean cancelled;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -158,7 +158,7 @@ public class Radio132285_PlaylistManager extends IntentService
 				
 				intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
 				
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException ioe)
 			{
@@ -209,7 +209,7 @@ public class Radio132285_PlaylistManager extends IntentService
 			intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -242,7 +242,7 @@ public class Radio132285_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class Radio132285_PlaylistManager extends IntentService
 							broadcast.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -323,7 +323,7 @@ public class Radio132285_PlaylistManager extends IntentService
 						broadcast.putExtra("com.fenvetor.alabama.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
 								
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -368,7 +368,7 @@ public class Radio132285_PlaylistManager extends IntentService
 							Resources r = getResources();
 							if (r != null)
 							{
-								expander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.name);
+								expander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.title);
 								if (expander != null)
 								{
 									String[] files = r.getStringArray(filesResId),
@@ -382,7 +382,7 @@ public class Radio132285_PlaylistManager extends IntentService
 									expander.created = old_playlist.created;
 									expander.author = old_playlist.author;
 									expander.modified = old_playlist.modified;
-									playlist = expander.addTracks(files, titles, descriptions, types).toPlaylist();
+									playlist = expander.expand(files, titles, descriptions, types).build();
 								}
 								else
 								{
@@ -421,7 +421,7 @@ public class Radio132285_PlaylistManager extends IntentService
 							currentPlaylist = playlist;							
 							broadcast.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						if (save_after_expanding)

@@ -137,7 +137,7 @@ public class Radio132286_PlaylistManager extends IntentService {
 							((playlistAge >= 0) && (playlistAge <= maxAgeMilliseconds))) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -222,10 +222,10 @@ public class Radio132286_PlaylistManager extends IntentService {
 		// A loader that is saving is left running, so a save already in progress is not
 		// interrupted.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && 
-				(loader.isReading() || loader.isParsing()))
+				(loader.isRunning() || loader.isPending()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -317,7 +317,7 @@ public class Radio132286_PlaylistManager extends IntentService {
 								expander.genre = segmentPlaylist.genre;
 								expander.language = segmentPlaylist.language;
 								expandedPlaylist = expander.expand(audioFileUrls, titles, descriptions, 
-										trackTypeIds).getPlaylist();
+										trackTypeIds).build();
 							}
 						}
 					}
@@ -328,7 +328,7 @@ public class Radio132286_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the segment playlist, while currentPlaylist is
 						// replaced by the expanded one below.
-						AudioService.playlistExpanded(segmentPlaylist);
+						AudioService.onPlaylistExpanded(segmentPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -54,7 +54,7 @@ public class Radio132287_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -70,7 +70,7 @@ public class Radio132287_PlaylistManager extends IntentService
 		// A loader created for saving is left running, so a save in progress is not cut short when
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 
@@ -126,7 +126,7 @@ public class Radio132287_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", fileName);
-						broadcastIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcastIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
@@ -139,7 +139,7 @@ public class Radio132287_PlaylistManager extends IntentService
 
 				if (playlist != null)
 				{
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// Each of these ids must name a string array. The default of 0 is not a valid
 					// resource id, so getStringArray would throw.
 					final int filesResId = intent.getIntExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -154,7 +154,7 @@ public class Radio132287_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
@@ -163,7 +163,7 @@ public class Radio132287_PlaylistManager extends IntentService
 						{
 							// Kept in a field so that onStartCommand and onDestroy can cancel it
 							// from another thread.
-							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.directory);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null)
 							{
 								final String[] fileNames = res.getStringArray(filesResId);
@@ -197,7 +197,7 @@ public class Radio132287_PlaylistManager extends IntentService
 							broadcastIntent.setAction("com.fenvetor.alabama.Radio132287.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							broadcastIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
@@ -267,14 +267,14 @@ public class Radio132287_PlaylistManager extends IntentService
 			{
 				if (!playlistLoader.hasFailed())
 				{
-					final long contentAge = nextSyncTime - playlistLoader.startTime;
+					final long contentAge = nextSyncTime - playlistLoader.timestamp;
 					if (maxAgeMillisecs > 0 && (contentAge < 0 || contentAge > maxAgeMillisecs))
 					{
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
 
-					playlist = playlistLoader.parse(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);

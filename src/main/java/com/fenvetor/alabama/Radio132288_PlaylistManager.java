@@ -94,7 +94,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * This is static so it outlives the service instance. EXPAND and SAVE act on whatever the last
 	 * LOAD or EXPAND published here.
@@ -206,7 +206,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 							currentExpander.imageUrl = sourcePlaylist.imageUrl;
 							currentExpander.author = sourcePlaylist.author;
 							currentExpander.category = sourcePlaylist.category;
-							playlist = currentExpander.addTracks(trackMediaUrls, titles, descriptions, trackTypes).build();
+							playlist = currentExpander.expand(trackMediaUrls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -248,7 +248,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(Radio132288_PlaylistManager.this, filename);
+				loader.load(Radio132288_PlaylistManager.this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A negative age, meaning a timestamp in the future, counts as stale. With a
@@ -290,7 +290,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.read(Radio132288_PlaylistManager.this);
+						playlist = loader.getPlaylist(Radio132288_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -315,7 +315,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -350,7 +350,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -367,7 +367,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -376,7 +376,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -389,7 +389,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -401,7 +401,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 			// Assigned before sending, so receivers see the expanded playlist.
 			currentPlaylist = expandedPlaylist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

@@ -85,7 +85,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // true consumes the insets, so children do not also apply them.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -1,0 +1,74 @@
+package com.fenvetor.alabama;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Fetches the SHOUTCAST v1 status page (/7.html) of the server a stream comes from. Executed
+ * with the stream's URL; the status page is on the same scheme, host and port. The callback gets
+ * the parsed status, or null when the server gives none (it is down, or the page is not a status
+ * line). A cancelled task calls nothing.
+ */
+public class StreamInfoTask extends TrackInfoTask
+{
+	public interface Callback
+	{
+		void onInfoReady(ShoutcastInfo info);
+	}
+
+	private static final int TIMEOUT_MS = 5000;
+
+	private final Callback callback;
+
+	public StreamInfoTask(Callback callback)
+	{
+		this.callback = callback;
+	}
+
+	@Override
+	protected Object doInBackground(Object... params)
+	{
+		HttpURLConnection connection = null;
+		try {
+			URL streamUrl = new URL((String)params[0]);
+			URL statusUrl = new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html");
+			connection = (HttpURLConnection)statusUrl.openConnection();
+			// SHOUTCAST v1 servers answer /7.html only to browsers; anything else gets the stream.
+			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+			connection.setConnectTimeout(TIMEOUT_MS);
+			connection.setReadTimeout(TIMEOUT_MS);
+			if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				return null;
+			}
+			InputStream in = connection.getInputStream();
+			ByteArrayOutputStream page = new ByteArrayOutputStream();
+			byte[] buffer = new byte[1024];
+			int n;
+			while((n = in.read(buffer)) != -1) {
+				page.write(buffer, 0, n);
+			}
+			in.close();
+			return ShoutcastInfo.parse(page.toString("UTF-8"));
+		}
+		catch(IOException e) {
+			return null;
+		}
+		catch(IllegalArgumentException e) {
+			return null;
+		}
+		finally {
+			if(connection != null) {
+				connection.disconnect();
+			}
+		}
+	}
+
+	@Override
+	protected void onPostExecute(Object result)
+	{
+		callback.onInfoReady((ShoutcastInfo)result);
+	}
+}
