@@ -185,6 +185,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Stopped;
 	}
 
+	public boolean isPreparing()
+	{
+		return state == PlaybackState.Preparing;
+	}
+
 	public boolean isActive()
 	{
 		return state != PlaybackState.Stopped;

@@ -106,6 +106,14 @@ public class Playlist
 		return index >= 0 && index < items.size();
 	}
 
+	/**
+	 * Whether the row at index can be played: every item of the list can.
+	 */
+	public boolean isPlayable(int index)
+	{
+		return isValidIndex(index);
+	}
+
 	public AudioItem getItem(int index)
 	{
 		return isValidIndex(index) ? items.get(index) : null;

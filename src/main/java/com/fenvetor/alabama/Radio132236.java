@@ -55,7 +55,7 @@ import com.fenvetor.alabama.Playlist.PlaylistSource;
 import com.fenvetor.alabama.Playlist.RepeatMode;
 import com.fenvetor.alabama.Playlist.ShuffleMode;
 import com.fenvetor.alabama.PlaylistAdapter.ItemClickListener;
-import com.fenvetor.alabama.PlaylistAdapter.ItemContextMenuListener;
+import com.fenvetor.alabama.PlaylistAdapter.ContextMenuListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,7 +66,7 @@ import java.io.IOException;
  * info dialog follow the broadcasts of those services.
  */
 public class Radio132236 extends AndromoActivity
-        implements View.OnClickListener, ItemClickListener, ItemContextMenuListener {
+        implements View.OnClickListener, ItemClickListener, ContextMenuListener {
 
     int themeColor = -1;
     String trackInfoTitle;
@@ -175,12 +175,12 @@ public class Radio132236 extends AndromoActivity
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(currentPlaylist)) {
                     playlist = currentPlaylist;
 
                     audioService.playerType = 3;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -294,7 +294,7 @@ public class Radio132236 extends AndromoActivity
 
                 // A shareable URI follows the text after a single space, e.g. "T (A)", a space,
                 // then the URI.
-                if (item.isUriShareable()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -407,7 +407,7 @@ public class Radio132236 extends AndromoActivity
         Intent saveIntent = new Intent("com.fenvetor.alabama.Radio132236.PlaylistManager.action.SAVE");
         saveIntent.setClass(this, Radio132236_PlaylistManager.class);
         saveIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", "Radio132236_playlist.json");
-        Radio132236_PlaylistManager.setPlaylist(playlist);
+        Radio132236_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -490,7 +490,7 @@ public class Radio132236 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also cancels a start that was waiting for the menu.
         startProgressWhenReady = false;
@@ -502,7 +502,7 @@ public class Radio132236 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -598,7 +598,7 @@ public class Radio132236 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -616,9 +616,9 @@ public class Radio132236 extends AndromoActivity
      */
     private void applyToolbarTheme(final int swatchTextColor) {
         if (swatchTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             textColor = swatchTextColor;
@@ -627,9 +627,9 @@ public class Radio132236 extends AndromoActivity
         // The accent defaults to the text colour and is replaced only when a toolbar theme exists.
         accentColor = textColor;
 
-        final int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, toolbarTheme), textColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -721,7 +721,7 @@ public class Radio132236 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getThemeColor(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         final Bundle config = savedInstanceState;
@@ -767,7 +767,7 @@ public class Radio132236 extends AndromoActivity
 
         // A running playlist manager means a load or expand is already under way. Its broadcast
         // will deliver the playlist, so no second request is made here.
-        if (Radio132236_PlaylistManager.isActive(this)) {
+        if (Radio132236_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 // These flags are computed only on a fresh start; a restored instance already read
                 // them from the bundle.
@@ -796,7 +796,7 @@ public class Radio132236 extends AndromoActivity
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, with no round trip through the playlist manager.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.name = "Radio132236/radio_playlist_516169_504518_132236";
+                expander.path = "Radio132236/radio_playlist_516169_504518_132236";
                 PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Radio132236_track_files,
                         R.array.Radio132236_track_titles,
@@ -806,7 +806,7 @@ public class Radio132236 extends AndromoActivity
                 withTracks.source = PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = RepeatMode.OFF;
-                withTracks.ownerClass = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
 
                 refreshPlaylistView();
@@ -815,7 +815,7 @@ public class Radio132236 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -855,12 +855,12 @@ public class Radio132236 extends AndromoActivity
         expandIntent.setClass(getApplicationContext(), Radio132236_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.name = "Radio132236/radio_playlist_516169_504518_132236";
+        expander.path = "Radio132236/radio_playlist_516169_504518_132236";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
-        Radio132236_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio132236_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra(
                 "com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID",
@@ -1114,8 +1114,8 @@ public class Radio132236 extends AndromoActivity
         // returns, so no load follows. SAVED reloads the file if it is at most one day (86,400,000
         // ms) old.
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Radio132236_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Radio132236_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1220,7 +1220,7 @@ public class Radio132236 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1260,12 +1260,12 @@ public class Radio132236 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1278,7 +1278,7 @@ public class Radio132236 extends AndromoActivity
         pendingPermissionType = action;
         pendingPermissionPosition = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the explanation dialog comes first. The
             // request is made only on its positive button; any other button or a cancel clears the
@@ -1468,7 +1468,7 @@ public class Radio132236 extends AndromoActivity
                         null;
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         String errorMessage = getString(
                                 R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(action));
@@ -1484,7 +1484,7 @@ public class Radio132236 extends AndromoActivity
                         setRingtoneIntent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra(
                                 "com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         setRingtoneIntent.putExtra("com.fenvetor.alabama.SetRingtoneService.RINGTONE_TYPE", action);
 
                         startService(setRingtoneIntent);
@@ -1589,8 +1589,8 @@ public class Radio132236 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.empty();
-                if (!playingPlaylist.sameAs(playlist)) {
+                Playlist.checkState();
+                if (!playingPlaylist.isSamePlaylist(playlist)) {
                     if (!playingPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1623,7 +1623,7 @@ public class Radio132236 extends AndromoActivity
 
                 // The live player state is copied so the list rows show the right play or pause
                 // state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached when the service has no playlist or its playlist matches. An
@@ -1638,7 +1638,7 @@ public class Radio132236 extends AndromoActivity
      * reads both back.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(itemIndex)) {
                 AudioItem item = playlist.getItem(itemIndex);
@@ -1770,11 +1770,11 @@ public class Radio132236 extends AndromoActivity
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null &&
                                     item2.isDownloadable() &&
-                                    !item2.type.isStream()) {
+                                    !item2.type.isLiveStream()) {
                                 // Two separate request codes keep the play and load PendingIntents
                                 // apart. PendingIntent matching ignores extras, so equal codes
                                 // with the same action and target would reuse one intent.
-                                int rc = IdGenerator.nextId();
+                                int rc = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = item2.title;
 
@@ -1785,12 +1785,12 @@ public class Radio132236 extends AndromoActivity
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra(
                                             "com.fenvetor.alabama.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                                 }
 
                                 playIntent.putExtra(
                                         "com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Radio132236_PlaylistManager.getPrefix());
+                                        Radio132236_PlaylistManager.getPackagePrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.fenvetor.alabama.extra.TITLE", title);
                                 }
@@ -1800,7 +1800,7 @@ public class Radio132236 extends AndromoActivity
                                         "Radio132236_playlist.json");
 
                                 playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent notificationIntent = PendingIntent.getService(
                                         this,
@@ -1856,7 +1856,7 @@ public class Radio132236 extends AndromoActivity
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null &&
                                     item2.isDownloadable() &&
-                                    !item2.type.isStream()) {
+                                    !item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.queueDownload(item2.uri);
                                     return true;
@@ -1907,7 +1907,7 @@ public class Radio132236 extends AndromoActivity
                                 playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setRemotePlayback(false);
+                            audioService.setAutoStart(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction());
                             pauseIntent.setClass(this, audioService.getClass());
@@ -1923,7 +1923,7 @@ public class Radio132236 extends AndromoActivity
                                 playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setRemotePlayback(false);
+                            audioService.setAutoStart(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction());
                             stopIntent.setClass(this, audioService.getClass());
@@ -1943,19 +1943,19 @@ public class Radio132236 extends AndromoActivity
                             if (playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setRemotePlayback(false);
+                                audioService.setAutoStart(false);
 
-                                audioService.resetProgress();
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlaybackPosition(
+                                    audioCacheService.setProgress(
                                             playlist.getItemUri(index),
                                             0);
                                 }
 
                                 reset = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
 
                                 reset = true;
                             }
@@ -1976,7 +1976,7 @@ public class Radio132236 extends AndromoActivity
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(item2.uri);
+                                    audioCacheService.deleteCachedFile(item2.uri);
                                     return true;
                                 }
                                 Intent deleteIntent =
@@ -1999,7 +1999,7 @@ public class Radio132236 extends AndromoActivity
             } else if (playlist != null) {
                 AudioItem trackItem = playlist.getItem(index);
                 if (trackItem != null) {
-                    trackItem.type.isStream();
+                    trackItem.type.isLiveStream();
                     pendingTrackInfoItem = trackItem;
                     showDialog(3);
                 }
@@ -2016,10 +2016,10 @@ public class Radio132236 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so a rotation
@@ -2027,13 +2027,13 @@ public class Radio132236 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2219,16 +2219,16 @@ public class Radio132236 extends AndromoActivity
             if (infoItem != null) {
                 // Streams fetch server info unless the URL equals lastBadHtml. In that case the
                 // dialog is shown at once with empty info.
-                if (infoItem.type.isStream()) {
+                if (infoItem.type.isLiveStream()) {
                     if (isNotLastBadHtml(infoItem.uri)) {
                         this.pendingTrackInfoItem = infoItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.Callback streamListener = new StreamInfoTask.Callback() {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo info) {
+                            public void onInfoReady(ShoutcastInfo info) {
                                 showTrackInfo(infoItem, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(streamListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(infoItem.uri);
                         return;
@@ -2238,9 +2238,9 @@ public class Radio132236 extends AndromoActivity
                 }
 
                 this.pendingTrackInfoItem = infoItem;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+                StreamInfoTask.Callback fileListener = new StreamInfoTask.Callback() {
                     @Override
-                    public void onTrackInfoLoaded(ShoutcastInfo info) {
+                    public void onInfoReady(ShoutcastInfo info) {
                         showTrackInfo(infoItem, info);
                     }
                 };
@@ -2248,11 +2248,11 @@ public class Radio132236 extends AndromoActivity
                 // and uri "a.mp3" give "audio/a.mp3"; a null or empty folder leaves the uri as it
                 // is.
                 if (infoItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = infoItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(getAssets().openFd(path));
                         return;
@@ -2272,7 +2272,7 @@ public class Radio132236 extends AndromoActivity
                     }
                 }
 
-                UriTrackInfoTask uriTask = new UriTrackInfoTask(fileListener);
+                UrlInfoTask uriTask = new UrlInfoTask(fileListener);
                 trackInfoTask = uriTask;
                 uriTask.execute(infoItem.uri);
                 return;
@@ -2356,7 +2356,7 @@ public class Radio132236 extends AndromoActivity
                 audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRemotePlayback(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction());
             intent.setClass(this, audioService.getClass());
@@ -2378,7 +2378,7 @@ public class Radio132236 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (itemIndex < 0) {
             return;
@@ -2482,7 +2482,7 @@ public class Radio132236 extends AndromoActivity
                     }
                     audioItem = audioService.getCurrentItem();
                     if (audioItem != null &&
-                            audioItem.isUriShareable()) {
+                            audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2691,7 +2691,7 @@ public class Radio132236 extends AndromoActivity
 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio132236_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio132236_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2734,7 +2734,7 @@ public class Radio132236 extends AndromoActivity
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist expandedPlaylist = Radio132236_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio132236_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -2794,8 +2794,8 @@ public class Radio132236 extends AndromoActivity
             boolean updateMade = false;
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
-                final boolean keepCachedEnabled = CachePrefs.isKeepCachedEnabled();
-                final boolean cacheAllEnabled = CachePrefs.isCacheAllEnabled();
+                final boolean keepCachedEnabled = CacheSettings.isCachingEnabled();
+                final boolean cacheAllEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2813,9 +2813,9 @@ public class Radio132236 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentFile = audioItem.isSameItem(currentItem);
+                            boolean isCurrentFile = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // With keep-cached off the file counts as missing, so every
@@ -2851,7 +2851,7 @@ public class Radio132236 extends AndromoActivity
                                 // When cache-all is on, queued entries for downloadable non-stream
                                 // items are handed to the download queue again.
                                 if (cacheAllEnabled && state == CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) &&
@@ -2891,7 +2891,7 @@ public class Radio132236 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileExists =

@@ -3,7 +3,7 @@ package com.fenvetor.alabama;
 /**
  * Forwards Shoutcast info to showTrackInfo for the audio item captured at creation.
  */
-final class Radio132237$15 implements ShoutcastInfoFetcher.ResultListener {
+final class Radio132237$15 implements Downloader.ResultListener {
 
 	final Radio132237 this$0;
 	final AudioItem val$audioItem;
@@ -14,15 +14,15 @@ final class Radio132237$15 implements ShoutcastInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-		Radio132237.showTrackInfo(this$0, val$audioItem, shoutcastinfo);
+	public final void onResult(ShoutcastInfo shoutcastinfo) {
+		this$0.showTrackInfo(val$audioItem, shoutcastinfo);
 	}
 
 	@Override
-	public final void onResult(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the message. Any other code leaves resultMessage as it was.
 		if ( (i == -3) || (i == -1)) {
-			this$0.resultMessage = s;
+			this$0.lastBadHtml = s;
 		}
 	}
 }

@@ -61,7 +61,7 @@ import java.io.IOException;
  * AudioCacheService. Loading, expanding and saving the list go through
  * Radio132237_PlaylistManager.
  */
-public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ItemContextMenuListener,
+public class Radio132237 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
         View.OnClickListener {
 
     private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
@@ -74,7 +74,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private PlaylistLoader cacheMonitor;
     private View trackInfoView;
     private SeekBar seekBar;
     private ImageButton playButton;
@@ -148,7 +148,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeView != null) {
                             blinker.start();
@@ -212,7 +212,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                     text = "";
@@ -263,7 +263,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                 boolean playNewPlaylist = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.sameAs(playlist))
+                    if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist))
                         playNewPlaylist = true;
                 }
                 // A reload resets repeat to OFF and keeps the shuffle mode from getPlaylistMode.
@@ -285,7 +285,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.stop();
                     }
@@ -299,7 +299,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                 boolean playNewPlaylist = false;
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.sameAs(playlist))
+                    if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist))
                         playNewPlaylist = true;
                 }
                 RepeatMode prevRepeatMode = RepeatMode.OFF;
@@ -363,11 +363,11 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
             // tells onPostExecute to redraw the rows.
             boolean noLongerCached = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // check current item (if any) of service
-                    boolean sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds a different list, comparing against an empty item
                     // makes no row count as current.
                     AudioItem streamItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -379,7 +379,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.isSameItem(streamItem);
+                            boolean current = item.isSameAs(streamItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -405,7 +405,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                                 // Queued items are re-queued only with auto-download on, and never
                                 // for streams or items that can't be cached.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -492,13 +492,13 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlaylistActive()) {
                     // make sure controls are in correct state
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.stop();
                     }
@@ -511,11 +511,11 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.sameAs(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         // playlist restored after activity re-created
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         // copy any changes to adapter
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -525,7 +525,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the launch intent wins over the pending start at
                 // track 0. Both are cleared here so auto-play fires once, whichever of this
@@ -551,7 +551,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadIfMissing("Radio132237_cache.dat");
@@ -656,7 +656,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
             }
         } else if (id == R.id.prev) {
             if (isPlaylistActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -680,7 +680,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -787,7 +787,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
 
         // -1 means unset. The same value is passed to StationNames.getName for share text.
         if (accentColor == -1)
-            accentColor = StationNames.getDefaultNameId(this);
+            accentColor = StationNames.getDefaultIndex(this);
 
         boolean haveTrackInfo = false;
 
@@ -843,8 +843,8 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                 // static playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The name, source, modes and id must stay in step with expandPlaylist's builder.
-                expander.name = "Radio132237/radio_playlist_516169_504518_132237";
-                expander = expander.withResources(this, R.array.Radio132237_track_files,
+                expander.path = "Radio132237/radio_playlist_516169_504518_132237";
+                expander = expander.addTracks(this, R.array.Radio132237_track_files,
                                 R.array.Radio132237_track_titles,
                                 R.array.Radio132237_track_descriptions,
                                 R.array.Radio132237_track_types);
@@ -865,7 +865,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -884,22 +884,22 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
             // fills it each time it is shown.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             // Dialog 3 is the progress shown while track info is fetched. onPrepareDialog starts
             // the fetch.
             case 3:
@@ -956,7 +956,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -980,11 +980,11 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                 // The service's title is preferred, plus the uri for shareable items. Otherwise
                 // the list's current item is described.
                 if (audioService != null && audioService.isActive()) {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, track);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
                         message += item2.uri;
@@ -1210,12 +1210,12 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
         } else if (id == 3) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream uri equal to lastBadHtml, or a null one, is not fetched. It gets
                     // empty info instead.
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Radio132237$15 callback = new Radio132237$15(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[] { item.uri });
@@ -1225,8 +1225,8 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                     }
                 } else {
                     trackInfoItem = item;
-                    UrlInfoCallback callback = new UrlInfoCallback(this, item);
-                    if (item.isLocal()) {
+                    Radio132237$16 callback = new Radio132237$16(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask aTask = new AssetInfoTask(callback);
                         infoTask = aTask;
                         try {
@@ -1244,7 +1244,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                             infoTask = null;
                             trackInfoItem = null;
                             if (handler != null)
-                                handler.post(new PrepareErrorRunnable(this, item));
+                                handler.post(new Radio132237$17(this, item));
                         }
                     } else {
                         UrlInfoTask task = new UrlInfoTask(callback);
@@ -1255,7 +1255,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
             } else {
                 // There is no item to describe, so the no-track message is posted.
                 if (handler != null)
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio132237$18(this));
             }
         }
     }
@@ -1297,7 +1297,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
         // Only expandable lists are refreshed. An EXPANDED status triggers a new expansion; a
         // SAVED one reloads the saved file with the one-day limit.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio132237_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1560,7 +1560,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
      * Clears the fetch state, then builds the dialog text on the handler's thread. showDialog(2)
      * displays it through onPrepareDialog.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1585,7 +1585,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                             trackInfoTitle = item2.title;
 
                         infoBuilder.append(
-                                getString(shoutcast.online != 0
+                                getString(shoutcast.status != 0
                                         ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         infoBuilder.append(separator);
                         infoBuilder.append(
@@ -1677,11 +1677,11 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1721,7 +1721,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
             if (hasTitle) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.extra;
+                String genre = item.year;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -1760,7 +1760,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                 }
 
                 // shareable items also carry their address
-                if (item.isShareable())
+                if (item.isRemote())
                     nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
                 else
                     nowPlaying = title;
@@ -1809,7 +1809,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1872,7 +1872,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                 else
                     item = null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1896,7 +1896,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         // The group id selects the action and the item id carries the playlist position.
         // onContextItemSelected decodes both, so the group numbers must match there: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share.
@@ -1939,7 +1939,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                 if (playlist != null) {
                     item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isStream();
+                        item.type.isLiveStream();
                         trackInfoItem = item;
                         showDialog(3);
                     }
@@ -1999,7 +1999,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                 // download and play
                 if (playlist != null) {
                     item = playlist.getItem(position);
-                    if (item != null && item.canCache() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         Playlist list = playlist;
                         final int index = position;
                         // Each PendingIntent gets a fresh request code from IdGenerator, so the
@@ -2051,7 +2051,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                 // download
                 if (playlist != null) {
                     item = playlist.getItem(position);
-                    if (item != null && item.canCache() && !item.source.isStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(item.uri);
                         } else {
@@ -2083,11 +2083,11 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
             case 16:
                 // pause
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     // Pause and stop act only when the service holds this list and the position is
                     // playable.
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -2097,9 +2097,9 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
             case 17:
                 // stop
                 if (audioService != null && playlist != null &&
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -2113,16 +2113,16 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                     // If the service is on this list, its current item is cleared before the
                     // download progress is reset to 0. Otherwise only the progress is reset, which
                     // needs the cache service.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         // stop audio if playing and matches
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.clearCurrent();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUriAt(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         needUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUriAt(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -2253,10 +2253,10 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
         int themeRes = 0;
         if (accentColor == -1) {
             // get default theme
-            themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 // get icon color for theme
-                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFor(this, themeRes));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 defaultIconColor = accentColor;
             }
         } else {
@@ -2265,9 +2265,9 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
 
         // get icon color for configured theme
         themedColor = defaultIconColor;
-        themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            themedColor = ThemeUtils.blendColor(ThemeUtils.getThemeFor(this, themeRes), defaultIconColor);
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), defaultIconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2363,12 +2363,12 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 if (!servicePlaylist.matches(playlist)) {
                     // When the service's list doesn't match, the new list takes over only if it is
                     // sameAs the service's. Otherwise the service keeps its list and nothing is
                     // handed over.
-                    if (!servicePlaylist.sameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // find matching item if possible
                     int newTrackIndex = servicePlaylist.getCurrentIndex();
@@ -2376,7 +2376,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                     // item. Otherwise that item is looked up in the new list, first as an item,
                     // then by uri. For example, a current item that moved from row 2 to row 5 ends
                     // up at 5.
-                    if (newTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newTrackIndex),
+                    if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem streamItem = audioService.getCurrentItem();
                         if (streamItem != null) {
@@ -2393,7 +2393,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                         newPlaylist.setCurrentIndex(newTrackIndex);
                 }
                 // remember playback state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2427,7 +2427,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean sameService = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
                     // This reads as isPreparing() || (isPaused() && !sameService). Auto-play
                     // starts while the service is preparing, or when it is paused on some other
                     // list. A paused service that already holds this list is left alone. Both
@@ -2437,7 +2437,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                     autoPlayTrack = -1; // don't auto-play any more
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean sameService = playlist.sameAs(audioService.getPlaylist());
+                    boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isPreparing() || audioService.isPaused() && !sameService)
                         playTrack(0);
                     autoPlayPending = false;
@@ -2455,14 +2455,14 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist mediaPlaylist = audioService.getPlaylist();
-            result = playlist.sameAs(mediaPlaylist);
+            result = playlist.isSamePlaylist(mediaPlaylist);
         }
         return result;
     }
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else
             // start once the menu item exists
@@ -2471,7 +2471,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
 
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
@@ -2482,7 +2482,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
         // This builder carries only name, source, modes and id. The resource array ids travel in
         // the intent.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio132237/radio_playlist_516169_504518_132237";
+        expander.path = "Radio132237/radio_playlist_516169_504518_132237";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -2509,7 +2509,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
                 // this is the current audio service, so update its UI
                 if (audioService.isActive()) {
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2544,4 +2544,21 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.OnIt
     AudioItem trackInfoItem;
     TrackInfoTask infoTask;
     boolean showingTrackInfo;
+
+    /**
+     * The steps around filling the track info fields that Radio132237$16 and $17 take, as
+     * showTrackInfo does for a stream: the item looked up and the task are forgotten, so the
+     * lookup counts as finished, and the dialog starts scrolled to the top of the new content.
+     */
+    static void access$5200(Radio132237 radio) {
+        radio.trackInfoItem = null;
+    }
+
+    static void access$5400(Radio132237 radio) {
+        radio.infoTask = null;
+    }
+
+    static void access$5000(Radio132237 radio) {
+        radio.trackInfoScrollY = 0;
+    }
 }

@@ -69,14 +69,14 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 			 * of every item against the files on disk.
 			 */
 			if (playlist != null && owner.audioCacheService != null) {
-				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				final boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				final boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				final boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					final boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					final boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.none() stands in for its
 					// current item, so no row here can match it. No row then gets a playback state
 					// from the service.
-					final AudioItem currentItem = samePlaylist? owner.audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem currentItem = samePlaylist? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int size = owner.playlist.size();
 					itemChanged = false;
@@ -84,7 +84,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 						final AudioItem testAudioItem = owner.playlist.getItem(i);
 						if (testAudioItem != null) {
 							final String uri = testAudioItem.uri;
-							final boolean isSameTrack = testAudioItem.isSameTrack(currentItem);
+							final boolean isSameTrack = testAudioItem.isSameAs(currentItem);
 
 							if (owner.audioCacheService.containsItem(uri)) {
 								final CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
@@ -111,7 +111,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 								// downloads are enabled. Live streams and non-downloadable items
 								// are never queued.
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (testAudioItem.isDownloadable() && !testAudioItem.source.isLiveStream()) {
+									if (testAudioItem.isDownloadable() && !testAudioItem.type.isLiveStream()) {
 										owner.audioCacheService.queueDownload(testAudioItem.uri);
 									}
 								}
@@ -238,7 +238,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			if (owner != null && item != null) {
-				owner.showTrackInfo(item, ShoutcastInfo.none());
+				owner.showTrackInfo(item, ShoutcastInfo.empty());
 			}
 		}
 
@@ -255,7 +255,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfoLoaded(final AudioMetadata metadata) {
+		public void onTrackInfoLoaded(final TrackInfo metadata) {
 			owner.trackInfoTask = null;
 			owner.pendingItem = null;
 			owner.removeDialog(3);
@@ -267,7 +267,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 			// An empty string hides the station section in onPrepareDialog; file metadata never
 			// fills it.
 			owner.trackInfoShoutcast = "";
-			owner.trackInfoDescription = metadata.description;
+			owner.trackInfoDescription = item.description;
 			// A new dialog always opens scrolled to the top.
 			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
@@ -276,7 +276,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onTrackInfoError(final int errorMessageId) {
-			owner.showTrackInfo(item, ShoutcastInfo.none());
+			owner.showTrackInfo(item, ShoutcastInfo.empty());
 		}
 
 	}
@@ -298,7 +298,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onStreamInfoError(final int errorMessageId) {
-			owner.showTrackInfo(item, ShoutcastInfo.none());
+			owner.showTrackInfo(item, ShoutcastInfo.empty());
 		}
 
 	}
@@ -331,7 +331,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -395,7 +395,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 				// Text that arrives after the service stopped blanks the title, unless the title
 				// shows the no-track text. Missing or empty text always shows the no-track text.
 				if (title != null && title.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 							statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -433,7 +433,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 				// The service follows the new playlist if it has none, or if it holds this playlist
 				if (audioService != null) {
 					final Playlist svcPlaylist = audioService.getPlaylist();
-					playlistIsCurrentAudioPlaylist = (svcPlaylist == null || svcPlaylist.isSameAs(playlist));
+					playlistIsCurrentAudioPlaylist = (svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist));
 				}
 				else {
 					playlistIsCurrentAudioPlaylist = false;
@@ -463,7 +463,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
-							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -479,7 +479,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 
 				if (audioService != null) {
 					final Playlist svcPlaylist = audioService.getPlaylist();
-					playlistIsCurrentAudioPlaylist = (svcPlaylist == null || svcPlaylist.isSameAs(playlist));
+					playlistIsCurrentAudioPlaylist = (svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist));
 				}
 				else {
 					playlistIsCurrentAudioPlaylist = false;
@@ -665,11 +665,11 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder)service;
 			// The reference may yield null; every use below checks audioService first.
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -688,7 +688,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// If the service holds this playlist, use its copy, which carries the current position
-					if (playlist.isSameAs(svcPlaylist)) {
+					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -728,7 +728,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceRef.get();
+			audioCacheService = (AudioCacheService)binder.serviceReference.get();
 			cacheBound = true;
 
 			// The current cache file is set before the other file is loaded, and that order is
@@ -816,11 +816,11 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Radio132239_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Radio132239/radio_playlist_516169_504518_132239";
+		builder.id = "Radio132239/radio_playlist_516169_504518_132239";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio132239_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		loadIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID", R.array.Radio132239_track_files);
@@ -867,7 +867,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 		// Auto-play the requested track, or the first one on a fresh launch
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				final boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is active, or when it is paused on
 				// another playlist. A paused service on this playlist keeps its track.
 				if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
@@ -881,7 +881,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				final boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
 					playTrack(0);
 				}
@@ -975,7 +975,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getPlaylist())) {
+				playlist.isSamePlaylist(audioService.getPlaylist())) {
 			return true;
 		}
 		return false;
@@ -1008,7 +1008,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item, only the flag is set, and onCreateOptionsMenu starts the spinner
 		// once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else {
@@ -1021,7 +1021,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1033,9 +1033,9 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 		// Does nothing unless the service holds this playlist. The title is written only when
 		// trackTitleView is null, which playTrack forces.
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				final int position = audioService.getPosition();
@@ -1181,11 +1181,11 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!audioPlaylist.isEqualTo(playlist)) {
+				Playlist.checkState();
+				if (!audioPlaylist.matches(playlist)) {
 					// When the service holds an unrelated playlist, the method returns early and
 					// the service keeps its own playlist.
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keep the service's current track selected in the new playlist
@@ -1193,7 +1193,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 					// The service's index is used only if it still points at the playing item.
 					// Otherwise, the playing item is looked up in the new list by item, then by
 					// uri.
-					if (currentIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						final AudioItem testAudioItem = audioService.getCurrentItem();
 						if (testAudioItem != null) {
 							currentIndex = newPlaylist.indexOf(testAudioItem);
@@ -1212,7 +1212,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Copy the audio player state from the service
-				audioPlaylist.playbackState = audioService.getPlaybackState();
+				audioPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1321,12 +1321,12 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 	 * is dismissed without a button.
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okHandler, final DialogInterface.OnCancelListener cancelHandler) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(okHandler)
-				.b(okHandler)
-				.a(cancelHandler)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okHandler)
+				.setNegativeButton(android.R.string.cancel, okHandler)
+				.setOnCancelListener(cancelHandler)
+				.create()
 				.show();
 	}
 
@@ -1402,16 +1402,16 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 		// -1 means take the color from the toolbar theme. If the theme attribute resolves to 0,
 		// tintColor keeps its previous value.
 		if (toolbarItemColor == -1) {
-			final int themeIdForColor = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+			final int themeIdForColor = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeIdForColor != 0) {
 				final Context themedContext = ThemeUtils.getThemedContext(this, themeIdForColor);
-				tintColor = ThemeUtils.getDefaultColor(themedContext);
+				tintColor = ThemeUtils.getTextColor(themedContext);
 			}
 		} else {
 			tintColor = toolbarItemColor;
 		}
 
-		final int themeIdForTint = ThemeUtils.getToolbarThemeAttr(this, R.attr.toolbar_theme);
+		final int themeIdForTint = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		int myResolvedTintColor = tintColor;
 		if (themeIdForTint != 0) {
 			final Context tintThemedContext = ThemeUtils.getThemedContext(this, themeIdForTint);
@@ -1462,7 +1462,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					// check if the ringtone is live streaming url or not
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -1549,7 +1549,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (audioItem.hasUri()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -1683,7 +1683,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 			// When this playlist isn't playing, prev and next only move its current index and
 			// redraw the rows. The service is not involved.
 			if (isPlayingThisPlaylist()) {
-				final Intent intent = new Intent(audioService.getPrevAction(), null, this,
+				final Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 						audioService.getClass());
 				startService(intent);
 			}
@@ -1706,7 +1706,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recycler.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1822,7 +1822,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(row);
 					if (audioItem != null) {
-						final boolean isLiveStream = audioItem.source.isLiveStream();
+						final boolean isLiveStream = audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -1834,7 +1834,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(row);
 					if (audioItem != null && audioItem.isDownloadable() &&
-							!audioItem.source.isLiveStream()) {
+							!audioItem.type.isLiveStream()) {
 						// A fresh request code for each download keeps this PendingIntent from
 						// matching an earlier one that differs only in extras. With flags 0, a
 						// match would reuse the old extras.
@@ -1847,7 +1847,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", row);
 						playIntent.putExtra("com.fenvetor.alabama.extra.PLAYER_TYPE", 3);
 						if (thePlaylist != null) {
-							playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_ID", thePlaylist.playlistId);
+							playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_ID", thePlaylist.id);
 						}
 						playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX",
 								Radio132239_PlaylistManager.getActionPrefix());
@@ -1889,7 +1889,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					audioItem = playlist.getItem(row);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(audioItem.uri);
 						}
@@ -1925,8 +1925,8 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 			// pause
 			case 16:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentPlaylistAndTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentTrack(row));
+					boolean isCurrentPlaylistAndTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(row));
 					if (isCurrentPlaylistAndTrack) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -1940,8 +1940,8 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 			// stop
 			case 17:
 				if (audioService != null && playlist != null) {
-					boolean isCurrentPlaylistAndTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentTrack(row));
+					boolean isCurrentPlaylistAndTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(row));
 					if (isCurrentPlaylistAndTrack) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
@@ -1956,21 +1956,21 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean restarted = false;
-					boolean isCurrentPlaylistAndTrack = (playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isCurrentTrack(row));
+					boolean isCurrentPlaylistAndTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+							playlist.isCurrentIndex(row));
 					if (isCurrentPlaylistAndTrack) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.clearPlayback();
+						audioService.stopPlayback();
 						// The saved progress of the row is reset to 0 even when it is not the
 						// current track.
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.uriAt(row), 0);
+							audioCacheService.setProgress(playlist.getItemUri(row), 0);
 						}
 						restarted = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.uriAt(row), 0);
+						audioCacheService.setProgress(playlist.getItemUri(row), 0);
 						restarted = true;
 					}
 					if (restarted) {
@@ -1988,7 +1988,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(row);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							final Intent intent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE",
@@ -2044,7 +2044,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = StationNames.getDefault(this);
+			defaultAccentColor = StationNames.getDefaultIndex(this);
 		}
 		// Restore any state from before a configuration change
 		boolean trackInfoShowing = false;
@@ -2112,9 +2112,9 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Build the playlist directly from the resources
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistKey = "Radio132239/radio_playlist_516169_504518_132239";
+				builder.id = "Radio132239/radio_playlist_516169_504518_132239";
 
-				final Playlist.PlaylistExpander factory = builder.withResources(this,
+				final Playlist.PlaylistExpander factory = builder.addTracks(this,
 						R.array.Radio132239_track_files,
 						R.array.Radio132239_track_titles,
 						R.array.Radio132239_track_descriptions,
@@ -2122,7 +2122,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 				factory.source = Playlist.PlaylistSource.AUTOMATIC;
 				factory.shuffleMode = getPlaylistOrder();
 				factory.repeatMode = Playlist.RepeatMode.OFF;
-				factory.ownerName = getClass().getName();
+				factory.ownerClassName = getClass().getName();
 
 				playlist = factory.build();
 				refreshPlaylistAdapter();
@@ -2131,7 +2131,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Attach an adview to the layout if there's one in it
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		com.fenvetor.alabama.AdManager.attachTo(this, adLayout);
+		com.fenvetor.alabama.AdManager.loadAd(this, adLayout);
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			screenRotation = display.getRotation();
@@ -2164,22 +2164,22 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 				// Kept so that onPrepareDialog and onSaveInstanceState can reach the views of this
 				// dialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int which) {
 								Radio132239.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(final DialogInterface dialog) {
 								Radio132239.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			default:
 		}
@@ -2252,7 +2252,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		com.fenvetor.alabama.AdManager.attachTo(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		com.fenvetor.alabama.AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2297,13 +2297,13 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 			AudioItem item1 = null;
 			// The service's current track is preferred; the playlist's current row is used only
 			// when the service has none. With neither, the station name is shared.
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String temp = audioService.getCurrentTitle();
+			if (audioService != null && audioService.isActive()) {
+				String temp = audioService.getNowPlayingText();
 				if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, temp);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
@@ -2540,7 +2540,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 			case 3:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						final String uri = item.uri;
 						// A live stream is looked up only when its uri differs from lastHtml;
 						// otherwise it is shown without station details.
@@ -2552,7 +2552,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
 						} else {	// same stream as before: show it without station details
-							showTrackInfo(item, ShoutcastInfo.none());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingItem = item;
@@ -2603,13 +2603,13 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 		final String shoutcast;
 		// Only the shared none() instance means no station details. For title "T" and description
 		// "D", the title becomes "T", two line breaks, then "D".
-		if (info != null && info != ShoutcastInfo.none()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			final String lineSeparator = System.getProperty("line.separator");
 			trackInfoTitle = info.getDescription().length() > 0 ?
 					item.title + lineSeparator + lineSeparator + info.getDescription() :
 					item.title;
 			shoutcast =
-					getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+					getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -2680,7 +2680,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 
 			// Find out whether the playlist must be expanded again or reloaded
 			final PlaylistStatus status = Radio132239_PlaylistManager.getStatus(this);

@@ -1,6 +1,6 @@
 package com.fenvetor.alabama;
 
-final class Radio132240$15 implements ShoutcastInfoFetcher.ResultListener {
+final class Radio132240$15 implements Downloader.ResultListener {
    final Radio132240 radio;
    final AudioItem audioItem;
 

@@ -10,7 +10,7 @@ final class Radio132240$16 implements TrackInfoCallback {
    }
    
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown at the end.
       this.radio.removeDialog(3);
       Radio132240.resetTrackInfo(this.radio);

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio132240 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
+public class Radio132240 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     @Override
     protected String getActivityTitleForAnalytics()
@@ -86,7 +86,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentAllowed(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -181,7 +181,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
             // the local selection moves and the list redraws, without starting playback.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -210,7 +210,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -336,7 +336,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                     {
                         trackInfo = buildNowPlayingText(audioItem);
                         if (trackInfo.length() == 0)
-                            trackInfo = getString(R.string.listening_to, StationNames.getStationName(this, defaultAccentColor));
+                            trackInfo = getString(R.string.listening_to, StationNames.getName(this, defaultAccentColor));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -364,7 +364,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         // pendingTrackInfoItem must be set before showDialog. onPrepareDialog
                         // reads it to start the lookup, and posts NoTrackRunnable when it is null.
                         pendingTrackInfoItem = audioItem;
@@ -389,8 +389,8 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                 // playlist.isEnabled(index) holds.
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isEnabled(index);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isPlayable(index);
                     if (isPlaying)
                     {
                         audioService.playerType = 3;
@@ -406,8 +406,8 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isEnabled(index);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isPlayable(index);
                     if (isPlaying)
                     {
                         audioService.playerType = 3;
@@ -428,20 +428,20 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean changed = false;
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isEnabled(index);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isPlayable(index);
                     if (isPlaying)
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.pathAt(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.pathAt(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed)
@@ -464,16 +464,16 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() && !audioItem.type.isStream())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.queueDownload(audioItem.path);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                             else
                             {
                                 intent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -490,7 +490,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        if (audioItem.isCacheable() && !audioItem.type.isStream())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets a fresh IdGenerator request code. With flags
                             // 0, PendingIntent.getService returns any existing PendingIntent with
@@ -508,11 +508,11 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                             playAfterDownloadIntent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", index);
                             playAfterDownloadIntent.putExtra("com.fenvetor.alabama.extra.PLAYER_TYPE", 3);
                             if (playlistFinal != null)
-                                playAfterDownloadIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_ID", playlistFinal.playlistId);
-                            playAfterDownloadIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX", Radio132240_PlaylistManager.getPrefix());
+                                playAfterDownloadIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_ID", playlistFinal.id);
+                            playAfterDownloadIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX", Radio132240_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playAfterDownloadIntent.putExtra("com.fenvetor.alabama.extra.TITLE", title);
-                            Intent loadPlaylistIntent = Radio132240_PlaylistManager.getLoadIntent(this, "Radio132240_playlist.json");
+                            Intent loadPlaylistIntent = Radio132240_PlaylistManager.createLoadIntent(this, "Radio132240_playlist.json");
                             playAfterDownloadIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                             PendingIntent playAfterDownloadPendingIntent = PendingIntent.getService(this, requestCode, playAfterDownloadIntent, 0);
@@ -520,12 +520,12 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(audioItem.path, false, true, playAfterDownloadPendingIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, playAfterDownloadPendingIntent);
                                 }
                                 else
                                 {
                                     intent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", audioItem.path);
+                                    intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY", true);
                                     intent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY_INTENT", playAfterDownloadPendingIntent);
                                     startService(intent);
@@ -551,7 +551,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.path);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -568,12 +568,12 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                         // intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.removeFromCache(audioItem.path);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             intent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -646,7 +646,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the accent colour has not been resolved yet.
         if (defaultAccentColor == -1)
-            defaultAccentColor = StationNames.getDefaultAccentColor(this);
+            defaultAccentColor = StationNames.getDefaultIndex(this);
 
         // This is true when the track info dialog was showing or a lookup was pending. In that
         // case the playlist load gets a max age of 0 instead of the 24-hour limit.
@@ -691,7 +691,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
         // PlaylistManagerReceiver, so no second load starts here. On a fresh start only the
         // expandable flags are recomputed, and a refresh spin is requested if an expand is in
         // progress.
-        if (!Radio132240_PlaylistManager.isRunning(this))
+        if (!Radio132240_PlaylistManager.isLoading(this))
         {
             // Expandable playlists are loaded asynchronously by Radio132240_PlaylistManager and
             // arrive in PlaylistManagerReceiver. Other playlists are built synchronously here from
@@ -705,12 +705,12 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Radio132240/radio_playlist_516169_504518_132240";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio132240_track_files, R.array.Radio132240_track_titles, R.array.Radio132240_track_descriptions, R.array.Radio132240_track_types);
+                expander.path = "Radio132240/radio_playlist_516169_504518_132240";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio132240_track_files, R.array.Radio132240_track_titles, R.array.Radio132240_track_descriptions, R.array.Radio132240_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -729,7 +729,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -749,10 +749,10 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -760,7 +760,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -768,7 +768,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
 
@@ -859,7 +859,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -902,20 +902,20 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                 // Share text priority: the service's title, unless it is the no_track text, plus
                 // the path for link items; then the local current item; then the station name.
                 String trackInfo = "";
-                if (audioService != null && audioService.isHasTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0)
                         if (!title.equals(getString(R.string.no_track)))
                             trackInfo = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.isLink())
+                        if (audioItem.isRemote())
                         {
                             if (trackInfo.length() > 0)
                                 trackInfo += " ";
-                            trackInfo += audioItem.path;
+                            trackInfo += audioItem.uri;
                         }
                     }
                 }
@@ -924,7 +924,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                     trackInfo = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0)
-                    trackInfo = getString(R.string.listening_to, StationNames.getStationName(this, defaultAccentColor));
+                    trackInfo = getString(R.string.listening_to, StationNames.getName(this, defaultAccentColor));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
@@ -1184,26 +1184,26 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackInfoItem == null)
                 {
                     if (handler != null)
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Radio132240$18(this));
                     break;
                 }
 
                 AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         // A stream URL equal to lastBadHtml is not downloaded again; the dialog
                         // opens at once with ShoutcastInfo.empty().
-                        if (this.isHtmlChanged(audioItem.path))
+                        if (this.isHtmlChanged(audioItem.uri))
                         {
                             pendingTrackInfoItem = audioItem;
-                            ShoutcastListener shoutcastListener = new ShoutcastListener(this, audioItem);
-                            Downloader downloader = new Downloader(shoutcastListener);
+                            Radio132240$15 shoutcastListener = new Radio132240$15(this, audioItem);
+                            StreamInfoTask downloader = new StreamInfoTask(shoutcastListener);
                             // The task is stored so the progress dialog's cancel listener and
                             // onDestroy can stop it.
                             trackInfoTask = downloader;
-                            downloader.execute(new String[]{audioItem.path});
+                            downloader.execute(new String[]{audioItem.uri});
                         }
                         else
                         {
@@ -1213,7 +1213,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener(this, audioItem);
+                        Radio132240$16 trackInfoListener = new Radio132240$16(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
@@ -1223,8 +1223,8 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to playlist.audioFolder when it is set.
                                 // For example, folder "audio" and path "intro.mp3" open
                                 // "audio/intro.mp3".
-                                String assetName = audioItem.path;
-                                String audioFolder = playlist.audioFolder;
+                                String assetName = audioItem.uri;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     assetName = audioFolder + "/" + assetName;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -1238,14 +1238,14 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new AssetErrorRunnable(this, audioItem));
+                                    handler.post(new Radio132240$17(this, audioItem));
                             }
                         }
                         else
                         {
-                            MetadataTask metadataTask = new MetadataTask(trackInfoListener);
+                            UrlInfoTask metadataTask = new UrlInfoTask(trackInfoListener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{audioItem.path});
+                            metadataTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 }
@@ -1325,8 +1325,8 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdLoader.resume();
-            PlaylistStatus status = Radio132240_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Radio132240_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 startPlaylistExpand();
@@ -1622,7 +1622,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     private Playlist playlist;
     private boolean playlistExpandable;
-    private CacheConnectionState audioCacheDownloader;
+    private PlaylistLoader audioCacheDownloader;
     protected RecyclerView recyclerView;
 
     private SeekBar seekBar;
@@ -1697,7 +1697,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -1752,12 +1752,12 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                 {
                     int seekPosition = intent.getIntExtra("com.fenvetor.alabama.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(AudioFormatter.format(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
                 else
                 {
                     int seekPosition = intent.getIntExtra("com.fenvetor.alabama.extra.SEEK_POSITION", 0);
-                    setTimeText(AudioFormatter.format(seekPosition));
+                    setTimeText(TimeFormatter.format(seekPosition));
                 }
             }
 
@@ -1829,7 +1829,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -1879,8 +1879,8 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
             // The cache and per-playlist cache file names are set on every connect.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio132240_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfMissing("Radio132240_cache.dat");
         }
 
         @Override
@@ -1926,7 +1926,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setTimeText(AudioFormatter.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
@@ -1940,7 +1940,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
             {
                 int position = audioService.getPosition();
                 if (position != -1)
-                    setTimeText(AudioFormatter.format(position));
+                    setTimeText(TimeFormatter.format(position));
                 else
                     setTimeText("0:00");
                 if (audioService.isPlaying())
@@ -1953,7 +1953,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
      * A negative index is ignored.
      */
     @Override
-    public void onTrackClick(final int trackIndex)
+    public void onItemClick(final int trackIndex)
     {
         if (trackIndex < 0)
             return;
@@ -1969,7 +1969,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
      * Ringtone appears only on devices with a phone radio.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist == null)
             return;
@@ -2060,20 +2060,20 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isLink())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.path;
+                    title += item.uri;
                 }
                 text = title;
             }
             else
             {
-                String fileName = item.path;
+                String fileName = item.uri;
                 if (fileName != null && fileName.length() > 0)
                 {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -2097,7 +2097,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast toast = Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,getSoundTypeName(ringtoneType)),
@@ -2116,7 +2116,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(Radio132240.this, SetRingtoneService.class);
                         intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.fenvetor.alabama.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2345,7 +2345,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2370,7 +2370,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvetor.alabama.Radio132240.PlaylistManager.action.SAVE",
                 null, this, Radio132240_PlaylistManager.class);
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", "Radio132240_playlist.json");
-        Radio132240_PlaylistManager.setPlaylist(playlist);
+        Radio132240_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2396,7 +2396,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                     prefsEdit.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        prefsEdit.putString("playerState", playlist.playerState.name());
+                        prefsEdit.putString("playerState", playlist.playbackState.name());
                         prefsEdit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEdit.commit();
@@ -2501,13 +2501,13 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveButtonListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(positiveButtonListener)
-            .b(positiveButtonListener)
-            .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveButtonListener)
+            .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+            .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -2550,10 +2550,31 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isHtmlChanged(audioItem.path);
+                    isHtmlChanged(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The steps around filling the track info fields that Radio132240$16 and $17 take, as
+     * showTrackInfoDialog does for a stream: the pending item and the task are dropped, so the
+     * lookup counts as finished and is not restored after recreation, and the dialog starts
+     * scrolled to the top of the new content.
+     */
+    static void resetTrackInfo(Radio132240 radio)
+    {
+        radio.pendingTrackInfoItem = null;
+    }
+
+    static void prepareTrackInfoViews(Radio132240 radio)
+    {
+        radio.trackInfoTask = null;
+    }
+
+    static void updateTrackInfoViews(Radio132240 radio)
+    {
+        radio.trackInfoScrollY = 0;
     }
 
     /**
@@ -2574,11 +2595,11 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
             trackTitle = shoutcastInfo.getDescription().length() > 0 ?
                     audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription() :
                     audioItem.title;
-            trackShoutcast = getString(shoutcastInfo.onlineStatus != 0
+            trackShoutcast = getString(shoutcastInfo.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + lineSeparator +
-                    getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners)
+                    getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                     + lineSeparator +
                     getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
                     + lineSeparator +
@@ -2610,12 +2631,12 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenvetor.alabama.Radio132240.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio132240_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Radio132240/radio_playlist_516169_504518_132240";
+        expander.path = "Radio132240/radio_playlist_516169_504518_132240";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
-        Radio132240_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio132240_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID", R.array.Radio132240_track_files);
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio132240_track_titles);
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio132240_track_descriptions);
@@ -2663,7 +2684,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaylistMode = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistMode = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isPlaylistMode))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -2671,7 +2692,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
             }
             else if (startPlaybackOnLoad)
             {
-                boolean isPlaylistMode = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistMode = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !isPlaylistMode))
                     playTrack(0);
                 startPlaybackOnLoad = false;
@@ -2712,7 +2733,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -2724,7 +2745,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -2778,13 +2799,13 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
         if (audioService == null || !isPlayingThisPlaylist())
             return;
 
-        if (audioService.isHasTrack())
+        if (audioService.isActive())
         {
             if (trackTitleView == null)
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
             int initialPosition = audioService.getPosition();
-            setTimeText(initialPosition != -1 ? AudioFormatter.format(initialPosition) : "0:00");
+            setTimeText(initialPosition != -1 ? TimeFormatter.format(initialPosition) : "0:00");
 
             if (audioService.isPlaying() && timeCurrentView != null)
                 timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -2848,15 +2869,15 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
         Playlist currentPlaylist = audioService.getPlaylist();
         if (currentPlaylist != null)
         {
-            Playlist.initialize();
+            Playlist.checkState();
             if (!currentPlaylist.matches((Object) playlist))
             {
-                if (!currentPlaylist.isSameAs(updatedPlaylist))
+                if (!currentPlaylist.isSamePlaylist(updatedPlaylist))
                 {
                     return;
                 }
                 int index = currentPlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.isSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
@@ -2864,7 +2885,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                         // Try to find this path
                         index = updatedPlaylist.indexOf(audioItem);
                         if (index == -1)
-                            index = updatedPlaylist.indexOf(audioItem.path);
+                            index = updatedPlaylist.indexOf(audioItem.uri);
                     }
                     else
                     {
@@ -2874,7 +2895,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                 if (updatedPlaylist.isValidIndex(index))
                     updatedPlaylist.setCurrentIndex(index);
             }
-            updatedPlaylist.playerState = audioService.getState();
+            updatedPlaylist.playbackState = audioService.getState();
         }
         audioService.setPlaylist(updatedPlaylist);
         audioService.playerType = 3;
@@ -2889,10 +2910,10 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
     {
         if (swatchBodyTextColor == -1)
         {
-            int defaultThemeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int defaultThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (defaultThemeId != 0)
             {
-                swatchBodyTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, defaultThemeId));
+                swatchBodyTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultThemeId));
                 iconColor = swatchBodyTextColor;
             }
         }
@@ -2902,10 +2923,10 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
         }
 
         tintColor = iconColor;
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            tintColor = ThemeUtils.tintFor(ThemeUtils.getThemeStyle(this, themeId), iconColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), iconColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -2946,11 +2967,11 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                boolean isCaching = CachePrefs.isKeepCached();
-                boolean autoDownloadEnabled = CachePrefs.isAutoDownload();
+                boolean isCaching = CacheSettings.isCachingEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
-                    boolean isPlaylistMode = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlaylistMode = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, currentItem is AudioItem.empty(),
                     // so no track is treated as the current one.
                     AudioItem currentItem = isPlaylistMode ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2962,7 +2983,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String path = audioItem.path;
+                        String path = audioItem.uri;
                         boolean isCurrentItem = audioItem.isSameAs(currentItem);
                         if (owner.audioCacheService.containsItem(path))
                         {
@@ -2972,7 +2993,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                             // its file no longer exists.
                             if (item.cached)
                             {
-                                boolean isAvailable = isCaching && owner.isCachedFileAvailable(item.cachedFilePath);
+                                boolean isAvailable = isCaching && owner.isCachedFileAvailable(item.filePath);
                                 if (!isAvailable)
                                 {
                                     owner.audioCacheService.setCachedFlag(path, false);
@@ -2982,7 +3003,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                             else if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // download, so check if download still exists
-                                boolean isAvailable = isCaching && owner.isCachedFileAvailable(item.cachedFilePath);
+                                boolean isAvailable = isCaching && owner.isCachedFileAvailable(item.filePath);
                                 if (isAvailable)
                                 {
                                     owner.audioCacheService.setCachedFlag(path, true);
@@ -3001,8 +3022,8 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                             // reset to STOPPED.
                             if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isCacheable() && !audioItem.type.isStream())
-                                    owner.audioCacheService.queueDownload(audioItem.path);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                    owner.audioCacheService.queueDownload(audioItem.uri);
                             }
                             else
                             {
@@ -3046,14 +3067,14 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
-                        String path = audioItem.path;
+                        String path = audioItem.uri;
                         if (owner.audioCacheService.containsItem(path))
                         {
                             // Update CacheItem cached value
                             CacheItem item = owner.audioCacheService.getCacheItem(path);
                             if (item.cached)
                             {
-                                boolean isAvailable = isCaching && owner.isCachedFileAvailable(item.cachedFilePath);
+                                boolean isAvailable = isCaching && owner.isCachedFileAvailable(item.filePath);
                                 if (!isAvailable)
                                 {
                                     owner.audioCacheService.setCachedFlag(path, false);
@@ -3063,7 +3084,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                             else if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // download, so check if download still exists
-                                boolean isAvailable = isCaching && owner.isCachedFileAvailable(item.cachedFilePath);
+                                boolean isAvailable = isCaching && owner.isCachedFileAvailable(item.filePath);
                                 if (isAvailable)
                                 {
                                     owner.audioCacheService.setCachedFlag(path, true);
@@ -3127,10 +3148,10 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                 // updateServicePlaylist must be computed before playlist is replaced, because it
                 // compares the service's list with the old local one. Every loaded list gets
                 // repeat OFF and the shuffle mode from getPlaylistMode.
-                boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio132240_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio132240_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3164,10 +3185,10 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
             {
                 // Same handling as PLAYLIST_LOADED, except the list is not saved here.
                 // startPlaylistExpand asks the manager to save after expanding.
-                boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio132240_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio132240_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;

@@ -1,6 +1,6 @@
 package com.fenvetor.alabama;
 
-final class Radio132244$15 implements StreamInfoTask.ResultListener {
+final class Radio132244$15 implements Downloader.ResultListener {
 	final Radio132244 radio;
 	final AudioItem item;
 

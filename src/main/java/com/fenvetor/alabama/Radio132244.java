@@ -319,7 +319,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
 
                 // Must be computed before playlist is replaced below, because isSame compares
                 // against the old list. A service with no playlist yet also counts as same.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     samePlaylist = true;
                 }
@@ -328,7 +328,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 // mode.
                 Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode oldShuffle = getPlaylistMode();
-                Playlist newPlaylist = Radio132244_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio132244_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -370,14 +370,14 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                     {
                         boolean samePlaylist = false;
 
-                        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                        if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                         {
                             samePlaylist = true;
                         }
 
                         Playlist.RepeatMode oldRepeat = Playlist.RepeatMode.OFF;
                         Playlist.ShuffleMode oldShuffle = getPlaylistMode();
-                        Playlist newPlaylist = Radio132244_PlaylistManager.getPlaylist();
+                        Playlist newPlaylist = Radio132244_PlaylistManager.getCurrentPlaylist();
 
                         if (newPlaylist != null)
                         {
@@ -511,7 +511,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isNewHtml(String html)
@@ -523,7 +523,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String fileName)
     {
         // True only while the cache service is bound and the named file exists at its cache path.
-        return (audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists());
+        return (audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists());
     }
 
     private void applyToolbarColor(int color)
@@ -532,7 +532,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
         // toolbarIconColor keeps its previous value.
         if (color == -1)
         {
-            int themeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
                 color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
@@ -545,11 +545,11 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarTextColor = toolbarIconColor;
-        int themeRes = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeRes != 0)
         {
-            toolbarTextColor = ThemeUtils.adjustTextColor(ThemeUtils.getThemedContext(this, themeRes), toolbarIconColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), toolbarIconColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -633,7 +633,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams cannot be set as a sound, and a ringtone needs a device with
                     // phone service.
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -670,7 +670,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -793,13 +793,13 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.validate();
+                Playlist.checkState();
                 // A current playlist that does not match the activity's one, and is not the same
                 // list as the new one, belongs to another screen. In that case the service is left
                 // untouched.
                 if (!current.matches(playlist))
                 {
-                    if (!current.isSame(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -831,7 +831,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the lists match, so the new playlist
                 // reports what the service is doing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -876,7 +876,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 }
                 // A shareable uri is appended after a space. With no title, only the uri is
                 // shared, and with neither the text stays empty.
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else
             {
@@ -941,7 +941,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A paused session of this same playlist is never restarted here.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
@@ -958,7 +958,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 {
                     playTrack(0);
@@ -977,7 +977,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -991,7 +991,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1004,8 +1004,8 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
         // SAVED reloads with a one-day max age, and any other status does nothing.
         if (playlistExpandable)
         {
-            AdManager.reset();
-            PlaylistStatus currentStatus = Radio132244_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus currentStatus = Radio132244_PlaylistManager.readStatus(this);
 
             if (currentStatus == PlaylistStatus.EXPANDED)
             {
@@ -1091,7 +1091,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
         {
             return;
         }
-        if (audioService.isTrackLoaded())
+        if (audioService.isActive())
         {
             if (trackTitleView == null)
             {
@@ -1122,7 +1122,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
         // A playlist that has not been saved is written before the activity leaves the screen.
-        if (playlistExpandable && !Radio132244_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio132244_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1191,14 +1191,14 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
         // activity.
         Intent intent = new Intent("com.fenvetor.alabama.Radio132244.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio132244_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio132244/radio_playlist_516169_504518_132244";
+        expander.path = "Radio132244/radio_playlist_516169_504518_132244";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
         // The skeleton playlist must be placed in the manager before the service starts. The key
         // and id match those used in onCreate.
-        Radio132244_PlaylistManager.setPlaylist(expander.build());
+        Radio132244_PlaylistManager.setCurrentPlaylist(expander.build());
         // The four resource arrays are read in parallel by index, so they need the same length.
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID", R.array.Radio132244_track_files);
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio132244_track_titles);
@@ -1235,7 +1235,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     // playerState must be non-null here, because name() is called on it.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1249,7 +1249,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", "Radio132244_playlist.json");
         // The manager reads the playlist from this static slot, so it has to be set before the
         // service starts.
-        Radio132244_PlaylistManager.setPlaylist(playlist);
+        Radio132244_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1346,7 +1346,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (sourceId == -1)
         {
-            sourceId = AppLabel.getLabelResId(this);
+            sourceId = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1399,7 +1399,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
 
         // On first use, an expandable playlist is loaded asynchronously and arrives through
         // PlaylistManagerReceiver. A fixed playlist is built from the resource arrays right away.
-        if (!Radio132244_PlaylistManager.isInitialized(this))
+        if (!Radio132244_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio132244_track_types, R.array.Radio132244_track_files);
             if (playlistExpandable)
@@ -1412,8 +1412,8 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio132244/radio_playlist_516169_504518_132244";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio132244_track_files,
+                expander.path = "Radio132244/radio_playlist_516169_504518_132244";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio132244_track_files,
                         R.array.Radio132244_track_titles,
                         R.array.Radio132244_track_descriptions,
                         R.array.Radio132244_track_types);
@@ -1433,14 +1433,14 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 // come from the saved state.
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Radio132244_track_types, R.array.Radio132244_track_files);
             }
-            if (Radio132244_PlaylistManager.isRunning(this))
+            if (Radio132244_PlaylistManager.isLoadingOrExpanding(this))
             {
                 showRefreshAction();
             }
         }
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
         {
@@ -1733,7 +1733,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null)
                 {
-                    selected.source.isLiveStream();
+                    selected.type.isLiveStream();
                     gettingTrackInfoItem = selected;
                     // Dialog 3 is the progress dialog. Its loader is started in onPrepareDialog,
                     // which reads gettingTrackInfoItem.
@@ -1776,7 +1776,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                         if (selected != null)
                         {
                             String text = getShareText(selected);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabel.getLabel(this, sourceId)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, sourceId)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1803,14 +1803,14 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 AudioItem selected = playlist.getItem(itemId);
-                if (selected == null || !selected.isDownloadable() || selected.source.isLiveStream())
+                if (selected == null || !selected.isDownloadable() || selected.type.isLiveStream())
                 {
                     return true;
                 }
                 // Each PendingIntent gets its own request code from RequestCodes.next. This keeps
                 // the play and load intents from being matched to, and overwriting, an existing
                 // PendingIntent.
-                int requestCode = RequestCodes.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = selected.title;
                 Intent playIntent = new Intent("com.fenvetor.alabama.audio.action.PLAY", null, this, AudioService.class);
@@ -1820,7 +1820,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 {
                     playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX", Radio132244_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX", Radio132244_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty())
                 {
                     playIntent.putExtra("com.fenvetor.alabama.extra.TITLE", title);
@@ -1828,7 +1828,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 Intent loadIntent = Radio132244_PlaylistManager.createLoadIntent(this, "Radio132244_playlist.json");
                 // The load intent travels inside the play intent, so playback triggered later by
                 // the download can reload the saved playlist first.
-                playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service == null)
                 {
@@ -1839,7 +1839,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 // request is sent as an intent with autoplay enabled.
                 if (audioCacheService != null)
                 {
-                    audioCacheService.download(selected.uri, false, true, service);
+                    audioCacheService.downloadFile(selected.uri, false, true, service);
                 }
                 else
                 {
@@ -1856,7 +1856,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.source.isLiveStream())
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
@@ -1885,7 +1885,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 playTrack(itemId);
                 break;
             case 16:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1893,7 +1893,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -1904,22 +1904,22 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean removed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         // The player is released before its cached file is deleted, so the file is
                         // no longer in use by current playback.
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         removed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.deleteCachedFile(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         removed = true;
                     }
                     if (removed)
@@ -1940,7 +1940,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2001,7 +2001,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2028,7 +2028,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canNavigateUp(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2042,7 +2042,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton)
@@ -2051,14 +2051,14 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                         // after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
 
@@ -2109,7 +2109,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
             // then "Song".
             trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + sep + sep + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep)
                     .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(sep)
                     .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(sep)
                     .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(sep)
@@ -2125,6 +2125,32 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * The steps around filling the track info fields that Radio132244$16 and $17 take, as
+     * showTrackInfo does for a stream. The item looked up is no longer saved as
+     * "GettingTrackInfo", so a recreated screen does not start the lookup again.
+     */
+    void removeTrackInfoFromBundle()
+    {
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * The task has delivered its result, so a cancel finds no loader to cancel.
+     */
+    void removeResultReceiver()
+    {
+        trackInfoLoader = null;
+    }
+
+    /**
+     * The new info is saved from the top: the dialog starts scrolled to its beginning.
+     */
+    void saveTrackInfoToBundle()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2406,14 +2432,14 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A uri equal to lastBadHtml shows empty info straight away instead of
                         // fetching it again.
                         if (isNewHtml(item.uri))
                         {
                             gettingTrackInfoItem = item;
-                            StreamInfoLoaderCallbacks callback = new StreamInfoLoaderCallbacks(this, item);
+                            Radio132244$15 callback = new Radio132244$15(this, item);
                             StreamInfoTask loader = new StreamInfoTask(callback);
                             trackInfoLoader = loader;
                             loader.execute(new String[]{item.uri});
@@ -2426,7 +2452,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackInfoItem = item;
-                        final MetadataLoaderCallbacks callback = new MetadataLoaderCallbacks(this, item);
+                        final Radio132244$16 callback = new Radio132244$16(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask loader = new AssetInfoTask(callback);
@@ -2466,7 +2492,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            MetadataTask loader = new MetadataTask(callback);
+                            UrlInfoTask loader = new UrlInfoTask(callback);
                             trackInfoLoader = loader;
                             loader.execute(new String[]{item.uri});
                         }
@@ -2582,7 +2608,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Text comes from the service while a track is loaded. Otherwise it is built from
                 // this playlist's current item, and only when an index is set.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.isActive())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2590,7 +2616,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri())
+                    if (current != null && current.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -2604,7 +2630,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                     text = getShareText(playlist.getCurrentItem());
                 }
                 // With nothing to share, the app label goes into the same listening_to format.
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabel.getLabel(this, sourceId)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, sourceId)) : text;
                 Intent theIntent = new Intent(Intent.ACTION_SEND);
                 theIntent.setType("text/plain");
                 theIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2661,7 +2687,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
         {
             ServiceBinder binder2 = (ServiceBinder)binder;
             // The binder holds the service through serviceRef, so the service is read through it.
-            audioService = (AudioService)binder2.serviceRef.get();
+            audioService = (AudioService)binder2.serviceReference.get();
             serviceBound = true;
             syncPlayerUi();
 
@@ -2679,7 +2705,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same non-empty list, the activity adopts
                     // that instance so both share one index and state. A different non-empty list
                     // is left alone.
-                    if (playlist.isSame(svcPlaylist))
+                    if (playlist.isSamePlaylist(svcPlaylist))
                     {
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
@@ -2732,7 +2758,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // The current file and the per-playlist cache file are set as soon as the cache
             // service connects.
@@ -2805,12 +2831,12 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
 
             if (ownerPlaylist != null && owner.audioCacheService != null)
             {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
-                    boolean playingThisPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem current = playingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int tracksCount = owner.playlist.size();
 
@@ -2825,7 +2851,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                             String uri = trackItem.uri;
                             boolean currentTrack = trackItem.isSameAs(current);
 
-                            if (owner.audioCacheService.hasItem(uri))
+                            if (owner.audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
@@ -2833,54 +2859,54 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A record marked cached loses the flag once storage is gone
                                     // or its file is missing.
-                                    if (!(storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName)))
+                                    if (!(storageAvailable && owner.isCachedFileAvailable(cacheItem.filePath)))
                                     {
                                         owner.audioCacheService.setCachedFlag(uri, false);
                                         modified = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && owner.isCachedFileAvailable(cacheItem.filePath))
                                     {
                                         owner.audioCacheService.setCachedFlag(uri, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
 
-                                CacheItem.Status state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                if (autoDownload && state == CacheItem.Status.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (trackItem.isDownloadable() && !trackItem.source.isLiveStream())
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                     {
                                         owner.audioCacheService.queueDownload(trackItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !currentTrack))
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !currentTrack))
                                 {
-                                    owner.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
 
                             if (playingThisPlaylist && currentTrack)
                             {
-                                CacheItem.Status state;
+                                CacheItem.CacheState state;
 
                                 if (owner.audioService.isPlaying())
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        state = CacheItem.Status.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        state = CacheItem.Status.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -2892,7 +2918,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    state = CacheItem.Status.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
                                 owner.audioCacheService.setStatus(uri, state);
                                 modified = true;
@@ -2912,13 +2938,13 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = trackItem.uri;
 
-                            if (owner.audioCacheService.hasItem(uri))
+                            if (owner.audioCacheService.containsItem(uri))
                             {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached)
                                 {
-                                    if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && owner.isCachedFileAvailable(cacheItem.filePath))
                                     {
                                         continue;
                                     }
@@ -2926,17 +2952,17 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && owner.isCachedFileAvailable(cacheItem.fileName))
+                                    if (storageAvailable && owner.isCachedFileAvailable(cacheItem.filePath))
                                     {
                                         owner.audioCacheService.setCachedFlag(uri, true);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;

@@ -228,7 +228,7 @@ public class Radio132247 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
 
@@ -304,7 +304,7 @@ public class Radio132247 extends AndromoActivity
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -414,14 +414,14 @@ public class Radio132247 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through serviceRef, so audioService may be null after
             // this line. That is why the checks below test it again.
-            Radio132247.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Radio132247.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Radio132247.this.serviceBound = true;
 
             isLiveRadio();
             updatePlaybackUi();
 
             if (Radio132247.this.audioService != null && isPlayingThisPlaylist()) {
-                if (Radio132247.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (Radio132247.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -436,14 +436,14 @@ public class Radio132247 extends AndromoActivity
                     // no playlist has been set for the service
                     audioService.setPlaylist(Radio132247.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isAudioCacheEnabled());
+                    audioService.setAutoStart(isAudioCacheEnabled());
                 }
                 else if (playlist.isSamePlaylist(serviceList)) {
                     // the service is playing the same list, so use its instance
                     playlist = serviceList;
 
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isAudioCacheEnabled());
+                    audioService.setAutoStart(isAudioCacheEnabled());
                     isAudioCacheEnabled();
 
                     final PlaylistAdapter adapter = (PlaylistAdapter) Radio132247.this.recyclerView.getAdapter();
@@ -482,7 +482,7 @@ public class Radio132247 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Radio132247.this.cacheBound = true;
 
             // The cache service gets this activity's cache file names. loadIfMissing is given the
@@ -607,18 +607,18 @@ public class Radio132247 extends AndromoActivity
                 }
 
                 // add streaming url
-                if (nowPlayingItem.isStreamUrl()) {
+                if (nowPlayingItem.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name = name + nowPlayingItem.href;
+                    name = name + nowPlayingItem.uri;
                 }
                 nowPlaying = name;
             }
             else {
-                String path = nowPlayingItem.href;
+                String path = nowPlayingItem.uri;
                 if (path != null && path.length() > 0) {
-                    nowPlaying = nowPlayingItem.href;
+                    nowPlaying = nowPlayingItem.uri;
                 }
             }
         }
@@ -643,7 +643,7 @@ public class Radio132247 extends AndromoActivity
         // is pending.
         this.pendingPermissionCode = permissionCode;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -749,7 +749,7 @@ public class Radio132247 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice, so it must tell the buttons apart by which. Any
         // other value clears the pending request, as does the cancel listener.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -857,7 +857,7 @@ public class Radio132247 extends AndromoActivity
         // When the menu item does not exist yet, refreshSpinning records the request.
         // onCreateOptionsMenu applies it once the item is inflated.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else {
@@ -868,7 +868,7 @@ public class Radio132247 extends AndromoActivity
     /** Stops the refresh progress. */
     protected void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // The deferred request is always dropped, so a later menu rebuild does not restart the
@@ -1097,7 +1097,7 @@ public class Radio132247 extends AndromoActivity
                     trackInfoScrollY = 0;
                     Radio132247.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.href);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1108,7 +1108,7 @@ public class Radio132247 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.onSync();
+                Playlist.checkState();
                 // When the service list already matches the activity's playlist, no track lookup
                 // is needed. When it is a different playlist, the service is left untouched.
                 if (!serviceList.matches((Object) playlist)) {
@@ -1117,12 +1117,12 @@ public class Radio132247 extends AndromoActivity
                     }
                     int trackIndex = serviceList.getCurrentIndex();
                     // try to find the current service track in the new list
-                    if (trackIndex == -1 || !AudioItem.same(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfHref(currentItem.href);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1137,7 +1137,7 @@ public class Radio132247 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state before the service is
                 // switched to it.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1159,7 +1159,7 @@ public class Radio132247 extends AndromoActivity
             // Every place that hands the playlist to the service also sets playerType to 3,
             // matching the PLAYER_TYPE extra sent with play intents.
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1267,7 +1267,7 @@ public class Radio132247 extends AndromoActivity
                     editor.putInt(INSTANCE_STATE_LIST_INDEX, listIndex);
                     if (playlist != null) {
                         // playlist.state must be non-null here, or name() throws.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1299,11 +1299,11 @@ public class Radio132247 extends AndromoActivity
         // A playlist built from the expander is placed in the manager first. The result comes back
         // as a PLAYLIST_EXPANDED or ERROR broadcast.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio132247/radio_playlist_516169_504518_132247";
+        expander.id = "Radio132247/radio_playlist_516169_504518_132247";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Radio132247_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1415,7 +1415,7 @@ public class Radio132247 extends AndromoActivity
      * @param position the index of the track.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1753,7 +1753,7 @@ public class Radio132247 extends AndromoActivity
                         // PendingIntents stay distinct instead of replacing each other.
                         final int cacheNotifyId = IdGenerator.next();
                         final Playlist currentList = playlist;
-                        String streamUrl = selectedItem.href;
+                        String streamUrl = selectedItem.uri;
                         String streamName = selectedItem.title;
 
                         Intent notifyIntent = new Intent("com.fenvetor.alabama.audio.action.PLAY", null, this, AudioService.class);
@@ -1802,12 +1802,12 @@ public class Radio132247 extends AndromoActivity
                     if (selectedItem != null) {
                         if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(selectedItem.href);
+                                cacheService.queueDownload(selectedItem.uri);
                             }
                             else {
                                 // fall back to sending a message to the service
                                 intent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", selectedItem.href);
+                                intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", selectedItem.uri);
                                 intent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1819,7 +1819,7 @@ public class Radio132247 extends AndromoActivity
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.href);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1835,7 +1835,7 @@ public class Radio132247 extends AndromoActivity
                     // row is its current track.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1846,7 +1846,7 @@ public class Radio132247 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1861,16 +1861,16 @@ public class Radio132247 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         resetState = true;
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
 
-                        audioService.resetTrack();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getHref(id), 0);
+                            cacheService.setProgress(playlist.getItemUri(id), 0);
                         }
                     }
                     else if (cacheService != null) {
                         resetState = true;
-                        cacheService.setProgress(playlist.getHref(id), 0);
+                        cacheService.setProgress(playlist.getItemUri(id), 0);
                     }
 
                     if (resetState) {
@@ -1886,12 +1886,12 @@ public class Radio132247 extends AndromoActivity
                     AudioItem selectedItem = playlist.getItem(id);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.href);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             // fall back to sending a message to the service
                             intent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", selectedItem.href);
+                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -2017,14 +2017,14 @@ public class Radio132247 extends AndromoActivity
                 // A playlist that cannot be expanded is built from resources right here, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio132247/radio_playlist_516169_504518_132247";
-                expander = expander.fromResources(this, R.array.Radio132247_track_files,
+                expander.id = "Radio132247/radio_playlist_516169_504518_132247";
+                expander = expander.addTracks(this, R.array.Radio132247_track_files,
                         R.array.Radio132247_track_titles, R.array.Radio132247_track_descriptions,
                         R.array.Radio132247_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -2046,7 +2046,7 @@ public class Radio132247 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load the content ad
-        AdManager.loadContentAd(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2074,21 +2074,21 @@ public class Radio132247 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Both the button and the cancel paths clear showingTrackInfo, so the dialog is
                 // not reopened after recreation.
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Radio132247.this.showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Radio132247.this.showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2169,7 +2169,7 @@ public class Radio132247 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // load the content ad
-        AdManager.loadContentAd(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2245,11 +2245,11 @@ public class Radio132247 extends AndromoActivity
 
                 // add streaming url
                 nowPlayingItem = audioService.getCurrentItem();
-                if ((nowPlayingItem != null) && nowPlayingItem.isStreamUrl()) {
+                if ((nowPlayingItem != null) && nowPlayingItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += nowPlayingItem.href;
+                    nowPlayingText += nowPlayingItem.uri;
                 }
             }
             else if (playlist != null) {
@@ -2501,13 +2501,13 @@ public class Radio132247 extends AndromoActivity
                     boolean isShoutcastUrl = item.type.isLiveStream();
                     if (isShoutcastUrl) {
                         // show shoutcast metadata or track info
-                        boolean sendRequest = isNewHtml(item.href);
+                        boolean sendRequest = isNewHtml(item.uri);
 
                         if (sendRequest) {
                             // pendingItem stays set during the request, so onSaveInstanceState can
                             // restore the progress dialog after recreation.
                             pendingItem = item;
-                            final ShoutcastInfoTask.ShoutcastInfoHandler callback = new ShoutcastInfoTask.ShoutcastInfoHandler() {
+                            final StreamInfoTask.ShoutcastInfoHandler callback = new StreamInfoTask.ShoutcastInfoHandler() {
 
                                 @Override
                                 public void onComplete(ShoutcastInfo shoutcastInfo) {
@@ -2523,9 +2523,9 @@ public class Radio132247 extends AndromoActivity
                                 public void onCancel() {
                                 }
                             };
-                            ShoutcastInfoTask loader = new ShoutcastInfoTask(callback);
+                            StreamInfoTask loader = new StreamInfoTask(callback);
                             pendingLoader = loader;
-                            String href = item.href;
+                            String href = item.uri;
                             loader.execute(new String[]{href});
                         }
                         else {
@@ -2585,7 +2585,7 @@ public class Radio132247 extends AndromoActivity
                             AssetInfoTask loader = new AssetInfoTask(callback);
                             pendingLoader = loader;
                             try {
-                                String path = item.href;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Example: folder "music" and href "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder uses the href alone.
@@ -2607,7 +2607,7 @@ public class Radio132247 extends AndromoActivity
                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                                             Radio132247.this.showingTrackInfo = false;
 
-                                            String path = item.href;
+                                            String path = item.uri;
                                             String folder = playlist.folder;
                                             if ((folder != null) && !("".equals(folder))) {
                                                 path = folder + "/" + path;
@@ -2623,7 +2623,7 @@ public class Radio132247 extends AndromoActivity
                         else {
                             UrlInfoTask loader = new UrlInfoTask(callback);
                             pendingLoader = loader;
-                            String href = item.href;
+                            String href = item.uri;
                             loader.execute(new String[]{href});
                         }
                     }
@@ -2712,7 +2712,7 @@ public class Radio132247 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.updateTimestamp();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Radio132247_PlaylistManager.readStatus(this);
             // A playlist still in the expanded state is expanded again, and a saved one is
@@ -2954,9 +2954,9 @@ public class Radio132247 extends AndromoActivity
         // -1 takes the text color from the toolbar theme. If the theme attribute is missing,
         // textColor keeps its previous value.
         if (backgroundColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getColors(this, toolbarTheme));
+                backgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = backgroundColor;
             }
         }
@@ -2964,9 +2964,9 @@ public class Radio132247 extends AndromoActivity
             textColor = backgroundColor;
         }
         tintColor = textColor;
-        int toolbarTheme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getColors(this, toolbarTheme), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView controlImage = (ImageView) findViewById(R.id.play);
@@ -3010,8 +3010,8 @@ public class Radio132247 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReadable = StorageUtils.isExternalStorageReadable();
-                boolean storageWritable = StorageUtils.isExternalStorageWritable();
+                boolean storageReadable = CacheSettings.isCachingEnabled();
+                boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3020,36 +3020,36 @@ public class Radio132247 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String href = item.href;
-                            boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.hasCacheItem(href)) {
+                            String href = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.containsItem(href)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(href);
                                 // Cached entries whose file can no longer be read are marked
                                 // uncached. DOWNLOADED entries become cached if the file exists,
                                 // and NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(href, false);
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                        activity.cacheService.setCachedFlag(href, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(href, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.cacheService.setCachedFlag(href, true);
                                     } else {
-                                        activity.cacheService.setStatus(href, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(href, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are re-queued only when storage is writable and
                                 // the item is a downloadable non-live track.
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.href);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(href, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(href, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3057,21 +3057,21 @@ public class Radio132247 extends AndromoActivity
                             // PAUSED. In any other state it is left unchanged.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(href, newStatus);
                                 changed = true;
@@ -3086,22 +3086,22 @@ public class Radio132247 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String href = item.href;
-                            if (activity.cacheService.hasCacheItem(href)) {
+                            String href = item.uri;
+                            if (activity.cacheService.containsItem(href)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(href);
                                 if (cacheItem.cached) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(href, false);
+                                    activity.cacheService.setCachedFlag(href, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(href, true);
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.cacheService.setCachedFlag(href, true);
                                     } else {
-                                        activity.cacheService.setStatus(href, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(href, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

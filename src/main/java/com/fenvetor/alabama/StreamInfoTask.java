@@ -10,7 +10,7 @@ import java.net.URL;
  * Fetches the SHOUTCAST v1 status page (/7.html) of the server a stream comes from. Executed
  * with the stream's URL; the status page is on the same scheme, host and port. The callback gets
  * the parsed status, or null when the server gives none (it is down, or the page is not a status
- * line). A cancelled task calls nothing.
+ * line). A cancelled task calls nothing but a ShoutcastInfoHandler's onCancel.
  */
 public class StreamInfoTask extends TrackInfoTask
 {
@@ -19,19 +19,102 @@ public class StreamInfoTask extends TrackInfoTask
 		void onInfoReady(ShoutcastInfo info);
 	}
 
+	/**
+	 * Gets the parsed status, or an error message id when the server gives none.
+	 */
+	public interface Listener
+	{
+		void onStreamInfoLoaded(ShoutcastInfo info);
+
+		void onStreamInfoError(int errorMessageId);
+	}
+
+	/**
+	 * Gets the parsed status (null when the server gives none), or hears that the task was
+	 * cancelled.
+	 */
+	public interface ShoutcastInfoHandler
+	{
+		void onComplete(ShoutcastInfo info);
+
+		void onCancel();
+	}
+
 	private static final int TIMEOUT_MS = 5000;
 
 	private final Callback callback;
+	/** The stream whose status is fetched, and why the fetch failed, for a ResultListener. */
+	private String url;
+	private int errorCode = -1;
+	/** Told when the task is cancelled, for a ShoutcastInfoHandler. */
+	private ShoutcastInfoHandler cancelHandler;
 
 	public StreamInfoTask(Callback callback)
 	{
 		this.callback = callback;
 	}
 
+	/**
+	 * For a screen that also learns why a fetch failed (Downloader.ResultListener).
+	 */
+	public StreamInfoTask(final Downloader.ResultListener listener)
+	{
+		callback = new Callback()
+		{
+			@Override
+			public void onInfoReady(ShoutcastInfo info)
+			{
+				if(info == null) {
+					listener.onError(url, errorCode);
+				}
+				listener.onResult(info);
+			}
+		};
+	}
+
+	public StreamInfoTask(final Listener listener)
+	{
+		this(new Callback()
+		{
+			@Override
+			public void onInfoReady(ShoutcastInfo info)
+			{
+				if(info != null) {
+					listener.onStreamInfoLoaded(info);
+				}
+				else {
+					listener.onStreamInfoError(R.string.unable_to_get_track_info);
+				}
+			}
+		});
+	}
+
+	public StreamInfoTask(final ShoutcastInfoHandler handler)
+	{
+		this(new Callback()
+		{
+			@Override
+			public void onInfoReady(ShoutcastInfo info)
+			{
+				handler.onComplete(info);
+			}
+		});
+		cancelHandler = handler;
+	}
+
+	@Override
+	protected void onCancelled()
+	{
+		if(cancelHandler != null) {
+			cancelHandler.onCancel();
+		}
+	}
+
 	@Override
 	protected Object doInBackground(Object... params)
 	{
 		HttpURLConnection connection = null;
+		url = (String)params[0];
 		try {
 			URL streamUrl = new URL((String)params[0]);
 			URL statusUrl = new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html");
@@ -57,6 +140,7 @@ public class StreamInfoTask extends TrackInfoTask
 			return null;
 		}
 		catch(IllegalArgumentException e) {
+			errorCode = -3;
 			return null;
 		}
 		finally {

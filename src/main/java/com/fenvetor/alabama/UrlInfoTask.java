@@ -7,15 +7,95 @@ import java.util.HashMap;
 
 /**
  * Reads the tags of an audio file at a URL. The callback gets null when the file can't be
- * read; a cancelled task calls nothing.
+ * read; a cancelled task calls nothing but a TrackInfoHandler's onCancel.
  */
 public class UrlInfoTask extends TrackInfoTask
 {
+	/**
+	 * Gets the tags read, or an error message id when they could not be read.
+	 */
+	public interface TrackInfoListener
+	{
+		void onTrackInfoLoaded(TrackInfo info);
+
+		void onTrackInfoError(int errorMessageId);
+	}
+
 	private final InfoCallback callback;
+	/** Told when the task is cancelled, for a TrackInfoHandler. */
+	private TrackInfo.TrackInfoHandler cancelHandler;
 
 	public UrlInfoTask(InfoCallback callback)
 	{
 		this.callback = callback;
+	}
+
+	/**
+	 * For a screen that takes the tags as a TrackInfo.
+	 */
+	public UrlInfoTask(final TrackInfoCallback callback)
+	{
+		this(new InfoCallback()
+		{
+			@Override
+			public void onInfoReady(UrlInfo info)
+			{
+				callback.onTrackInfo(TrackInfo.of(info));
+			}
+		});
+	}
+
+	/**
+	 * For a screen that takes a file's info as a stream status: a file has none, so it gets null.
+	 */
+	public UrlInfoTask(final StreamInfoTask.Callback callback)
+	{
+		this(new InfoCallback()
+		{
+			@Override
+			public void onInfoReady(UrlInfo info)
+			{
+				callback.onInfoReady(null);
+			}
+		});
+	}
+
+	public UrlInfoTask(final TrackInfoListener listener)
+	{
+		this(new InfoCallback()
+		{
+			@Override
+			public void onInfoReady(UrlInfo info)
+			{
+				if(info != null) {
+					listener.onTrackInfoLoaded(TrackInfo.of(info));
+				}
+				else {
+					listener.onTrackInfoError(R.string.unable_to_get_track_info);
+				}
+			}
+		});
+	}
+
+	public UrlInfoTask(final TrackInfo.TrackInfoHandler handler)
+	{
+		this(new InfoCallback()
+		{
+			@Override
+			public void onInfoReady(UrlInfo info)
+			{
+				handler.onComplete(TrackInfo.of(info));
+			}
+		});
+		cancelHandler = handler;
+	}
+
+	@Override
+	protected void onCancelled()
+	{
+		if(cancelHandler != null) {
+			cancelHandler.onCancel();
+		}
 	}
 
 	@Override

@@ -1,0 +1,64 @@
+package com.fenvetor.alabama;
+
+/**
+ * The tags of a file or asset, as a TrackInfoCallback gets them. A field is null when the file
+ * does not carry that tag; title is "" then.
+ */
+public class TrackInfo
+{
+	/**
+	 * Gets the tags read by AssetInfoTask or UrlInfoTask (null when they could not be read), or
+	 * hears that the task was cancelled.
+	 */
+	public interface TrackInfoHandler
+	{
+		void onComplete(TrackInfo info);
+
+		void onCancel();
+	}
+
+	public String title;
+	public String artist;
+	public String album;
+	public String year;
+
+	public String getArtist()
+	{
+		return artist;
+	}
+
+	public String getAlbum()
+	{
+		return album;
+	}
+
+	public String getYear()
+	{
+		return year;
+	}
+
+	/**
+	 * The tags read into a UrlInfo; null stays null (the file could not be read).
+	 */
+	static TrackInfo of(UrlInfo info)
+	{
+		if(info == null) {
+			return null;
+		}
+		TrackInfo trackInfo = new TrackInfo();
+		trackInfo.title = info.extraTitle;
+		trackInfo.artist = info.artist;
+		trackInfo.album = info.album;
+		trackInfo.year = info.year;
+		return trackInfo;
+	}
+}
+
+/**
+ * Receives the tags read by AssetInfoTask or UrlInfoTask; null when they could not be read.
+ * Declared here because TrackInfoCallback.java holds a helper class of Radio132272.
+ */
+interface TrackInfoCallback
+{
+	void onTrackInfo(TrackInfo info);
+}

@@ -1,0 +1,91 @@
+package com.fenvetor.alabama;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Station 132236, opened from the launcher's drawer as the app starts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Radio132236Test
+{
+	private Host host;
+	private ActivityController<Radio132233> launcher;
+	private ActivityController<Radio132236> controller;
+	private Radio132236 screen;
+	private AudioService audio;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		host = new Host();
+		audio = host.service(AudioService.class);
+		launcher = Robolectric.buildActivity(Radio132233.class).setup();
+		host.pump();
+		String[] classes = launcher.get().getResources().getStringArray(R.array.activity_000_classes);
+		ListView drawer = (ListView)launcher.get().findViewById(R.id.drawer_list);
+		drawer.performItemClick(null, Arrays.asList(classes).indexOf(Radio132236.class.getName()), 0);
+		Intent started = shadowOf(launcher.get()).getNextStartedActivity();
+		controller = Robolectric.buildActivity(Radio132236.class, started).setup();
+		screen = controller.get();
+		host.pump();
+	}
+
+	@After
+	public void tearDown()
+	{
+		controller.pause().stop().destroy();
+		launcher.pause().stop().destroy();
+		host.close();
+	}
+
+	private void click(int id)
+	{
+		screen.findViewById(id).performClick();
+		host.pump();
+	}
+
+	@Test
+	public void showsItsStationPlaysStopsAndShowsTrackInfo()
+	{
+		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+		assertEquals(1, list.getAdapter().getItemCount());
+		assertEquals("Station 132236", ((TextView)list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+
+		// The launcher's station goes on playing until this screen's play button is pressed.
+		click(R.id.play);
+		assertTrue(audio.isPlaying());
+		assertEquals(Host.streamUrl("Radio132236"), audio.getCurrentItem().uri);
+		click(R.id.stop);
+		assertTrue(audio.isStopped());
+
+		Host.server().setSongTitle("Song of 132236");
+		RoboMenuItem trackInfo = new RoboMenuItem(0);
+		trackInfo.setGroupId(6);
+		screen.onContextItemSelected(trackInfo);
+		host.pump();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		String title = ((TextView)dialog.findViewById(R.id.title_text)).getText().toString();
+		assertTrue(title, title.endsWith("Song of 132236"));
+	}
+}
