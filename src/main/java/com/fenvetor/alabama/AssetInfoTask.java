@@ -6,87 +6,34 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset of the app. Executed with the asset's open AssetFileDescriptor,
- * which it closes when done. The callback gets null when the asset can't be read; a cancelled
- * task calls nothing but a TrackInfoHandler's onCancel.
+ * Reads the tags of an asset of the app, as UrlInfoTask does for a URL. Executed with the
+ * asset's open AssetFileDescriptor, which it closes when done.
  */
-public class AssetInfoTask extends TrackInfoTask
+public class AssetInfoTask extends UrlInfoTask
 {
-	private final InfoCallback callback;
-	/** Told when the task is cancelled, for a TrackInfoHandler. */
-	private TrackInfo.TrackInfoHandler cancelHandler;
-
 	public AssetInfoTask(InfoCallback callback)
 	{
-		this.callback = callback;
+		super(callback);
 	}
 
-	/**
-	 * For a screen that takes the tags as a TrackInfo.
-	 */
-	public AssetInfoTask(final TrackInfoCallback callback)
+	public AssetInfoTask(TrackInfoCallback callback)
 	{
-		this(new InfoCallback()
-		{
-			@Override
-			public void onInfoReady(UrlInfo info)
-			{
-				callback.onTrackInfo(TrackInfo.of(info));
-			}
-		});
+		super(callback);
 	}
 
-	/**
-	 * For a screen that takes a file's info as a stream status: a file has none, so it gets null.
-	 */
-	public AssetInfoTask(final StreamInfoTask.Callback callback)
+	public AssetInfoTask(StreamInfoTask.Callback callback)
 	{
-		this(new InfoCallback()
-		{
-			@Override
-			public void onInfoReady(UrlInfo info)
-			{
-				callback.onInfoReady(null);
-			}
-		});
+		super(callback);
 	}
 
-	public AssetInfoTask(final UrlInfoTask.TrackInfoListener listener)
+	public AssetInfoTask(UrlInfoTask.TrackInfoListener listener)
 	{
-		this(new InfoCallback()
-		{
-			@Override
-			public void onInfoReady(UrlInfo info)
-			{
-				if(info != null) {
-					listener.onTrackInfoLoaded(TrackInfo.of(info));
-				}
-				else {
-					listener.onTrackInfoError(R.string.unable_to_get_track_info);
-				}
-			}
-		});
+		super(listener);
 	}
 
-	public AssetInfoTask(final TrackInfo.TrackInfoHandler handler)
+	public AssetInfoTask(TrackInfo.TrackInfoHandler handler)
 	{
-		this(new InfoCallback()
-		{
-			@Override
-			public void onInfoReady(UrlInfo info)
-			{
-				handler.onComplete(TrackInfo.of(info));
-			}
-		});
-		cancelHandler = handler;
-	}
-
-	@Override
-	protected void onCancelled()
-	{
-		if(cancelHandler != null) {
-			cancelHandler.onCancel();
-		}
+		super(handler);
 	}
 
 	@Override
@@ -115,11 +62,5 @@ public class AssetInfoTask extends TrackInfoTask
 				e.printStackTrace();
 			}
 		}
-	}
-
-	@Override
-	protected void onPostExecute(Object result)
-	{
-		callback.onInfoReady((UrlInfo)result);
 	}
 }

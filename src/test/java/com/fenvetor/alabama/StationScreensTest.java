@@ -1,0 +1,110 @@
+package com.fenvetor.alabama;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each station screen, opened from the launcher's drawer as the app starts: it shows its station
+ * after the expand, plays and stops it, and shows its track info from the station's server.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationScreensTest
+{
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens()
+	{
+		// Only 132239 takes the player over by itself while the launcher's station plays.
+		return Arrays.asList(new Object[][] {
+				{ "Radio132236", false }, { "Radio132237", false }, { "Radio132239", true },
+				{ "Radio132240", false }, { "Radio132244", false }, { "Radio132247", false } });
+	}
+
+	private final String station;
+	private final boolean playsByItself;
+	private Host host;
+	private ActivityController<Radio132233> launcher;
+	private ActivityController<? extends Activity> controller;
+	private Activity screen;
+
+	public StationScreensTest(String station, boolean playsByItself)
+	{
+		this.station = station;
+		this.playsByItself = playsByItself;
+	}
+
+	@After
+	public void tearDown()
+	{
+		controller.pause().stop().destroy();
+		launcher.pause().stop().destroy();
+		host.close();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void openFromDrawer() throws Exception
+	{
+		host = new Host();
+		launcher = Robolectric.buildActivity(Radio132233.class).setup();
+		host.pump();
+		String className = "com.fenvetor.alabama." + station;
+		String[] classes = launcher.get().getResources().getStringArray(R.array.activity_000_classes);
+		((ListView)launcher.get().findViewById(R.id.drawer_list)).performItemClick(null, Arrays.asList(classes).indexOf(className), 0);
+		Intent started = shadowOf(launcher.get()).getNextStartedActivity();
+		controller = Robolectric.buildActivity((Class<? extends Activity>)Class.forName(className), started).setup();
+		screen = controller.get();
+		host.pump();
+	}
+
+	private void click(int id)
+	{
+		screen.findViewById(id).performClick();
+		host.pump();
+	}
+
+	@Test
+	public void showsItsStationPlaysStopsAndShowsTrackInfo() throws Exception
+	{
+		openFromDrawer();
+		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+		assertEquals("Station " + station.substring(5), ((TextView)list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
+
+		AudioService audio = host.service(AudioService.class);
+		if(!playsByItself) {
+			click(R.id.play);
+		}
+		assertTrue(audio.isPlaying());
+		assertEquals(Host.streamUrl(station), audio.getCurrentItem().uri);
+		click(R.id.stop);
+		assertTrue(audio.isStopped());
+
+		Host.server().setSongTitle("Song on " + station);
+		RoboMenuItem info = new RoboMenuItem(0);
+		info.setGroupId(6);
+		screen.onContextItemSelected(info);
+		host.pump();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		String title = ((TextView)dialog.findViewById(R.id.title_text)).getText().toString();
+		assertTrue(title, title.endsWith("Song on " + station));
+	}
+}
