@@ -36,31 +36,18 @@ public class AssetInfoTask extends UrlInfoTask
 		super(handler);
 	}
 
+	/**
+	 * The retriever reads from its own copy of the descriptor, so the asset is closed at once.
+	 */
 	@Override
-	protected Object doInBackground(Object... params)
+	protected void setDataSource(MediaMetadataRetriever retriever, Object source) throws IOException
 	{
-		AssetFileDescriptor fd = (AssetFileDescriptor)params[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		AssetFileDescriptor fd = (AssetFileDescriptor)source;
 		try {
 			retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			return UrlInfo.read(retriever);
-		}
-		catch(RuntimeException e) {
-			return null;
 		}
 		finally {
-			try {
-				retriever.release();
-			}
-			catch(IOException e) {
-				e.printStackTrace();
-			}
-			try {
-				fd.close();
-			}
-			catch(IOException e) {
-				e.printStackTrace();
-			}
+			fd.close();
 		}
 	}
 }

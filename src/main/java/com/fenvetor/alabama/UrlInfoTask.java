@@ -103,10 +103,13 @@ public class UrlInfoTask extends TrackInfoTask
 	{
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.setDataSource((String)params[0], new HashMap<String, String>());
+			setDataSource(retriever, params[0]);
 			return UrlInfo.read(retriever);
 		}
 		catch(RuntimeException e) {
+			return null;
+		}
+		catch(IOException e) {
 			return null;
 		}
 		finally {
@@ -117,6 +120,14 @@ public class UrlInfoTask extends TrackInfoTask
 				e.printStackTrace();
 			}
 		}
+	}
+
+	/**
+	 * Points the retriever at the file the task was executed with, here a URL.
+	 */
+	protected void setDataSource(MediaMetadataRetriever retriever, Object source) throws IOException
+	{
+		retriever.setDataSource((String)source, new HashMap<String, String>());
 	}
 
 	@Override
