@@ -26,6 +26,11 @@ public class AssetInfoTask extends UrlInfoTask
 		super(callback);
 	}
 
+	public AssetInfoTask(TrackInfoTask.Listener listener)
+	{
+		super(listener);
+	}
+
 	public AssetInfoTask(UrlInfoTask.TrackInfoListener listener)
 	{
 		super(listener);

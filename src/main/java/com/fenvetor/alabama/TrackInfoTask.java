@@ -10,4 +10,12 @@ import android.os.AsyncTask;
  */
 public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object>
 {
+	/**
+	 * Gets the tags read by AssetInfoTask or UrlInfoTask, each null when the file does not carry
+	 * it or could not be read.
+	 */
+	public interface Listener
+	{
+		void onTrackInfo(String title, String album, String artist, String year);
+	}
 }

@@ -60,6 +60,23 @@ public class UrlInfoTask extends TrackInfoTask
 		});
 	}
 
+	public UrlInfoTask(final TrackInfoTask.Listener listener)
+	{
+		this(new InfoCallback()
+		{
+			@Override
+			public void onInfoReady(UrlInfo info)
+			{
+				if(info != null) {
+					listener.onTrackInfo(info.extraTitle, info.album, info.artist, info.year);
+				}
+				else {
+					listener.onTrackInfo(null, null, null, null);
+				}
+			}
+		});
+	}
+
 	public UrlInfoTask(final TrackInfoListener listener)
 	{
 		this(new InfoCallback()
