@@ -26,6 +26,11 @@ public class AssetInfoTask extends UrlInfoTask
 		super(callback);
 	}
 
+	public AssetInfoTask(com.fenvetor.alabama.TrackInfoListener listener)
+	{
+		super(listener);
+	}
+
 	public AssetInfoTask(TrackInfoTask.Listener listener)
 	{
 		super(listener);

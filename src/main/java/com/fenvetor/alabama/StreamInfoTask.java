@@ -72,6 +72,21 @@ public class StreamInfoTask extends TrackInfoTask
 		};
 	}
 
+	/**
+	 * For a screen that takes the status through a StreamInfoListener, with the stream's URL.
+	 */
+	public StreamInfoTask(final StreamInfoListener listener)
+	{
+		callback = new Callback()
+		{
+			@Override
+			public void onInfoReady(ShoutcastInfo info)
+			{
+				listener.onResult(url, info);
+			}
+		};
+	}
+
 	public StreamInfoTask(final Listener listener)
 	{
 		this(new Callback()
@@ -154,5 +169,22 @@ public class StreamInfoTask extends TrackInfoTask
 	protected void onPostExecute(Object result)
 	{
 		callback.onInfoReady((ShoutcastInfo)result);
+	}
+}
+
+/**
+ * Gets the status of a stream from StreamInfoTask, null when its server gives none. A screen
+ * implements the form it needs: the task calls the one with the stream's URL, which hands on the
+ * status alone unless it is implemented.
+ */
+interface StreamInfoListener
+{
+	default void onResult(String url, ShoutcastInfo info)
+	{
+		onResult(info);
+	}
+
+	default void onResult(ShoutcastInfo info)
+	{
 	}
 }

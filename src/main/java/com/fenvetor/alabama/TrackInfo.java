@@ -62,3 +62,25 @@ interface TrackInfoCallback
 {
 	void onTrackInfo(TrackInfo info);
 }
+
+/**
+ * Gets the tags read by AssetInfoTask or UrlInfoTask. A screen implements the form it needs: the
+ * task calls the one with the TrackInfo (null when the tags could not be read), which hands on
+ * its fields unless it is implemented.
+ */
+interface TrackInfoListener
+{
+	default void onTrackInfo(TrackInfo info)
+	{
+		if(info != null) {
+			onTrackInfo(info.title, info.album, info.artist, info.year);
+		}
+		else {
+			onTrackInfo(null, null, null, null);
+		}
+	}
+
+	default void onTrackInfo(String title, String album, String artist, String year)
+	{
+	}
+}

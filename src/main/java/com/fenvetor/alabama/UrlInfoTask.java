@@ -60,6 +60,21 @@ public class UrlInfoTask extends TrackInfoTask
 		});
 	}
 
+	/**
+	 * For a screen that takes the tags through a TrackInfoListener (the top-level one).
+	 */
+	public UrlInfoTask(final com.fenvetor.alabama.TrackInfoListener listener)
+	{
+		this(new InfoCallback()
+		{
+			@Override
+			public void onInfoReady(UrlInfo info)
+			{
+				listener.onTrackInfo(TrackInfo.of(info));
+			}
+		});
+	}
+
 	public UrlInfoTask(final TrackInfoTask.Listener listener)
 	{
 		this(new InfoCallback()
