@@ -249,7 +249,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -336,7 +336,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 // Falls back to naming the station when the item yields no text.
@@ -367,9 +367,9 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
 
                             // Stored so that onPrepareDialog for dialog 3 knows which item to
                             // fetch info for. It is also saved across configuration changes.
@@ -381,8 +381,8 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 11: // Auto Download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in their extras are otherwise
                             // treated as the same one, and with flags 0 the earlier one would be
@@ -402,10 +402,10 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
 
                             if (p != null) {
                                 i.putExtra("com.fenvetor.alabama.extra.PLAYLIST_ID",
-                                        p.playlistId);
+                                        p.id);
                             }
                             i.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio132248_PlaylistManager.getPrefix());
+                                    Radio132248_PlaylistManager.getPrefsPrefix());
 
                             if (t != null && !t.isEmpty()) {
                                 i.putExtra("com.fenvetor.alabama.extra.TITLE", t);
@@ -424,7 +424,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                                 // the same request goes out as a DOWNLOAD intent with equivalent
                                 // extras.
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.uri,
+                                    cacheService.downloadFile(audioItem.uri,
                                         false, true, autoPlayIntent);
                                 } else {
                                     Intent service = new Intent(
@@ -452,8 +452,8 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 12: // Queue for download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(audioItem.uri);
                             } else {
@@ -474,9 +474,9 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                 case 13: // Remove queued item
                     if (playlist != null) {
                         if (cacheService != null) {
-                            AudioItem audioItem = playlist.get(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                cacheService.removeFromQueue(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -495,7 +495,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
 
                                 intent = new Intent(
                                         audioService.getPauseAction(),
@@ -513,7 +513,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                             if (playlist.isCurrentIndex(itemId)) {
                                 audioService.playerType = 3;
-                                audioService.setAutoPlay(false);
+                                audioService.setAutoStart(false);
 
                                 intent = new Intent(
                                         audioService.getStopAction(),
@@ -534,17 +534,17 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                         // only the saved progress is reset, which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
 
-                            audioService.releaseCurrent();
+                            audioService.stopPlayback();
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                             updateList = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(itemId), 0);
+                                cacheService.setProgress(playlist.getItemUri(itemId), 0);
                                 updateList = true;
                             }
                         }
@@ -559,10 +559,10 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19: // Delete
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent service = new Intent(
                                     "com.fenvetor.alabama.AudioCache.action.DELETE",
@@ -680,7 +680,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
 
         // Unmanaged playlists are either loaded through the playlist manager, when they can be
         // expanded, or built at once from the resource arrays.
-        if (!Radio132248_PlaylistManager.isManaged(this)) {
+        if (!Radio132248_PlaylistManager.isLoading(this)) {
             boolean expand;
 
             playlistExpandable = Playlist.isExpandable(this,
@@ -695,7 +695,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || showingInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistId = "Radio132248/radio_playlist_516169_504518_132248";
+                playlistExpander.id = "Radio132248/radio_playlist_516169_504518_132248";
                 Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks(this,
                         R.array.Radio132248_track_files,
                         R.array.Radio132248_track_titles,
@@ -744,20 +744,20 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                 // The info dialog's view is kept so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(android.content.DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(android.content.DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 ProgressDialog progressDialogDetailInfo = new ProgressDialog(this);
                 progressDialogDetailInfo.setMessage(this.getString(R.string.getting_track_info));
@@ -882,14 +882,14 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
             // station name.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1113,7 +1113,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem currentItem = pendingItem;
             if (currentItem != null) {
-                if (currentItem.source.isLiveStream()) {
+                if (currentItem.type.isLiveStream()) {
                     // Streams whose URL matches lastBadHtml skip the network fetch and show empty
                     // info at once.
                     if (isNewHtml(currentItem.uri)) {
@@ -1121,10 +1121,10 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
 
                         // The listener captures currentItem, so the result is shown for the item
                         // the request started with, even if pendingItem changes.
-                        TrackInfoTask.Listener resultListener =
-                            new TrackInfoTask.Listener() {
+                        StreamInfoTask.Callback resultListener =
+                            new StreamInfoTask.Callback() {
                                 @Override
-                                public final void onResult(ShoutcastInfo info) {
+                                public final void onInfoReady(ShoutcastInfo info) {
                                     showTrackInfo(currentItem, info);
                                 }
                             };
@@ -1136,9 +1136,9 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = currentItem;
-                    TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
+                    StreamInfoTask.Callback resultListener = new StreamInfoTask.Callback() {
                        @Override
-                       public final void onResult(ShoutcastInfo info) {
+                       public final void onInfoReady(ShoutcastInfo info) {
                            showTrackInfo(currentItem, info);
                        }
                     };
@@ -1147,7 +1147,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetInfoTask;
                         try {
                             String audioFileName = currentItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset tracks live under the playlist's audio folder when one is set.
                             // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1175,7 +1175,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(resultListener);
+                        UrlInfoTask shoutcastInfoTask = new UrlInfoTask(resultListener);
                         infoTask = shoutcastInfoTask;
                         shoutcastInfoTask.execute(new String[] { currentItem.uri });
                     }
@@ -1237,9 +1237,9 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded result is expanded again;
         // a saved one is reloaded if it is no more than 24 hours old.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Radio132248_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio132248_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1369,7 +1369,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist not yet saved is written out before the screen goes away.
-        if (playlistExpandable && !Radio132248_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio132248_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1466,7 +1466,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1495,13 +1495,13 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         Playlist.PlaylistExpander playlistExpander2 = playlistExpander;
-        playlistExpander.playlistId = "Radio132248/radio_playlist_516169_504518_132248";
+        playlistExpander.id = "Radio132248/radio_playlist_516169_504518_132248";
         playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander2.shuffleMode = getPlaylistMode();
         playlistExpander2.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander2.ownerClassName = this.getClass().getName();
 
-        Radio132248_PlaylistManager.setPlaylist(playlistExpander2.build());
+        Radio132248_PlaylistManager.setCurrentPlaylist(playlistExpander2.build());
 
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio132248_track_files);
@@ -1714,7 +1714,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME",
                 "Radio132248_playlist.json");
 
-        Radio132248_PlaylistManager.setPlaylist(playlist);
+        Radio132248_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1823,7 +1823,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1833,7 +1833,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A pending auto-play starts here without checking whether the service is already
@@ -1879,8 +1879,8 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean honorCacheSetting = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean honorCacheSetting = CacheSettings.isCachingEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isMyPlaylist = activity.playlist.isSamePlaylist(
@@ -1894,46 +1894,46 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
                         String url = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                        if (activity.cacheService.contains(url)) {
+                        if (activity.cacheService.containsItem(url)) {
                             CacheItem cacheItem =
-                                    activity.cacheService.getItem(url);
+                                    activity.cacheService.getCacheItem(url);
                             // A pending entry stays cached only if caching is enabled and its file
                             // exists. Otherwise it is marked not cached.
-                            if (cacheItem.pending) {
-                                if (!(honorCacheSetting && activity.hasCachedFile(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(url, false);
+                            if (cacheItem.cached) {
+                                if (!(honorCacheSetting && activity.hasCachedFile(cacheItem.filePath))) {
+                                    activity.cacheService.setCachedFlag(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                if (honorCacheSetting && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(url, true);
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (honorCacheSetting && activity.hasCachedFile(cacheItem.filePath)) {
+                                    activity.cacheService.setCachedFlag(url, true);
                                 } else {
-                                    activity.cacheService.setState(url,
-                                        CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(url,
+                                        CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
                             // Check queue
-                            CacheItem.State state = cacheItem.state;
-                            if (queueEnabled && state == CacheItem.State.QUEUED) {
+                            CacheItem.CacheState state = cacheItem.state;
+                            if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() &&
-                                    !audioItem.source.isLiveStream()) {
+                                    !audioItem.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(audioItem.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING ||
-                                state == CacheItem.State.STREAMING) &&
+                            } else if ((state == CacheItem.CacheState.PLAYING ||
+                                state == CacheItem.CacheState.STREAMING) &&
                                 (!isMyPlaylist || !isCurrentItem)) {
-                                activity.cacheService.setState(url,
-                                    CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(url,
+                                    CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -1943,19 +1943,19 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                         if (isMyPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                         url,
-                                        CacheItem.State.STREAMING);
+                                        CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                         url,
-                                        CacheItem.State.PLAYING);
+                                        CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(
+                                activity.cacheService.setStatus(
                                     url,
-                                    CacheItem.State.PAUSED);
+                                    CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1963,30 +1963,30 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
 
                         String url = audioItem.uri;
 
-                        if (activity.cacheService.contains(url)) {
+                        if (activity.cacheService.containsItem(url)) {
                             CacheItem cacheItem =
-                                    activity.cacheService.getItem(url);
-                            if (cacheItem.pending) {
-                                if (honorCacheSetting && activity.hasCachedFile(cacheItem.fileName)) {
+                                    activity.cacheService.getCacheItem(url);
+                            if (cacheItem.cached) {
+                                if (honorCacheSetting && activity.hasCachedFile(cacheItem.filePath)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(url, false);
+                                activity.cacheService.setCachedFlag(url, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (honorCacheSetting && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(url, true);
+                                if (honorCacheSetting && activity.hasCachedFile(cacheItem.filePath)) {
+                                    activity.cacheService.setCachedFlag(url, true);
                                 } else {
-                                    activity.cacheService.setState(url,
-                                        CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(url,
+                                        CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -2044,7 +2044,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -2087,7 +2087,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
 
                 // The manager hands the result over through a static field, not through the
                 // broadcast. A null here means nothing is applied, and the list stays as it was.
-                Playlist mgrPlaylist = Radio132248_PlaylistManager.getPlaylist();
+                Playlist mgrPlaylist = Radio132248_PlaylistManager.getCurrentPlaylist();
                 if (mgrPlaylist != null) {
                     playlist = mgrPlaylist;
                     // Repeat is always reset to OFF on reload. Shuffle keeps the mode from
@@ -2123,7 +2123,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist mgrPlaylist = Radio132248_PlaylistManager.getPlaylist();
+                Playlist mgrPlaylist = Radio132248_PlaylistManager.getCurrentPlaylist();
                 if (mgrPlaylist != null) {
                     playlist = mgrPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2304,7 +2304,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
 
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -2345,9 +2345,9 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
      * reads both back. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.get(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
                 String title = audioItem.title;
                 contextMenu.setHeaderTitle(title);
@@ -2417,7 +2417,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2427,7 +2427,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2437,7 +2437,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCachedFile(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the new playlist to the audio service, keeping its current position where possible
@@ -2445,8 +2445,8 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
-                if (!servicePlaylist.isSameContent(playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2455,7 +2455,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
                         !AudioItem.areSame(
-                            servicePlaylist.get(currentIndex),
+                            servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2492,7 +2492,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
         if (toolbarTextColor == -1) {
             int tooBarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (tooBarThemeResId != 0) {
-                TypedArray a = ThemeUtils.obtainThemeAttributes(this, tooBarThemeResId);
+                Context a = ThemeUtils.getThemedContext(this, tooBarThemeResId);
                 toolbarTextColor = ThemeUtils.getTextColor(a);
                 toolbarColor = toolbarTextColor;
             }
@@ -2503,11 +2503,11 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
         toolbarAccentColor = toolbarColor;
 
         int themeResId;
-        TypedArray a;
+        Context a;
         themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            a = ThemeUtils.obtainThemeAttributes(this, themeResId);
-            int color = ThemeUtils.getAccentColor(a, toolbarColor);
+            a = ThemeUtils.getThemedContext(this, themeResId);
+            int color = ThemeUtils.getTintColor(a, toolbarColor);
             toolbarAccentColor = color;
         }
 
@@ -2556,10 +2556,10 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(itemIndex)) {
-                    audioItem = playlist.get(itemIndex);
+                    audioItem = playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         int errorStringResId = R.string.unable_to_set_live_stream;
                         String soundText = getSoundTypeName(soundType);
                         String errorString = getString(errorStringResId, soundText);
@@ -2572,7 +2572,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.fenvetor.alabama.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                             startService(intent);
@@ -2751,11 +2751,11 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                                    android.content.DialogInterface.OnClickListener onClickListener,
                                    android.content.DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -2824,7 +2824,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
 
             String status =
                 getString((
-                    shoutcastInfo.streamStatus != 0
+                    shoutcastInfo.status != 0
                     ?
                     R.string.metadata_status_online
                     :

@@ -191,7 +191,7 @@ public class Radio132249
 
     // Theming
     private static boolean enabled = true;
-    private static AndromoActivity.ThemeHelper sThemeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper sThemeHelper = new AndromoActivity.ActivityHelper();
 
     /**
      * Builds the share label: the title plus any artist, album and year in parentheses, joined by
@@ -239,18 +239,18 @@ public class Radio132249
                     title += ")";
                 }
 
-                if (item.isShoutcast()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else {
                 // No title: Use URL instead.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -481,7 +481,7 @@ public class Radio132249
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // The binder must be a ServiceBinder; any other binder type fails this cast.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfMissing("Radio132249_cache.dat");
@@ -501,7 +501,7 @@ public class Radio132249
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -518,12 +518,12 @@ public class Radio132249
                     // Service has null or empty playlist: Init it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // The two playlists match. Use service's copy.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeRequested(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -583,7 +583,7 @@ public class Radio132249
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -629,7 +629,7 @@ public class Radio132249
     @Override
     protected boolean isParentReachable() {
         // Call the theme helper to find out if the parent is in the theme.
-        return sThemeHelper.hasTheme(this, "material");
+        return sThemeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -769,7 +769,7 @@ public class Radio132249
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -781,7 +781,7 @@ public class Radio132249
                             playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -796,11 +796,11 @@ public class Radio132249
                         if (isCurrent || audioCacheService != null) {
                             if (isCurrent) {
                                 audioService.playerType = 3;
-                                audioService.setResumeRequested(false);
-                                audioService.resetPlayer();
+                                audioService.setAutoStart(false);
+                                audioService.stopPlayback();
                             }
                             if (audioCacheService != null) {
-                                audioCacheService.setDownloadProgress(playlist.getUrl(id), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(id), 0);
                             }
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -821,11 +821,11 @@ public class Radio132249
                             // Otherwise the service is started with a download intent, which
                             // creates it if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(ai.url);
+                                audioCacheService.queueDownload(ai.uri);
                                 return true;
                             }
                             intent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", ai.uri);
                             intent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY", false);
                             startService(intent);
                             return true;
@@ -874,12 +874,12 @@ public class Radio132249
                             }
                             if (audioCacheService != null) {
                                 // Starts playback when downloaded
-                                audioCacheService.downloadFile(ai.url, false, true, pendingIntent);
+                                audioCacheService.downloadFile(ai.uri, false, true, pendingIntent);
                             }
                             else {
                                 // Start downloading. This may cause the audio cache service to instantiate.
                                 intent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", ai.url);
+                                intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", ai.uri);
                                 intent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY", true);
                                 intent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -895,7 +895,7 @@ public class Radio132249
                     if (playlist != null && audioCacheService != null) {
                         AudioItem ai = playlist.getItem(id);
                         if (ai != null) {
-                            audioCacheService.flushCached(ai.url);
+                            audioCacheService.deleteCachedFile(ai.uri);
                             return true;
                         }
                     }
@@ -906,12 +906,12 @@ public class Radio132249
                         AudioItem ai = playlist.getItem(id);
                         if (ai != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(ai.url);
+                                audioCacheService.deleteCachedFile(ai.uri);
                                 return true;
                             }
                             // Delete the cached file through the service
                             intent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", ai.url);
+                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", ai.uri);
                             startService(intent);
                             return true;
                         }
@@ -975,7 +975,7 @@ public class Radio132249
 
         // -1 means unset; the default id from StationNames is then used for the share text.
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultId(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         // See if we need to get track info.
@@ -1033,8 +1033,8 @@ public class Radio132249
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must match the sourcePath set in refreshPlaylist so both paths describe the same
                 // source.
-                expander.sourcePath = "Radio132249/radio_playlist_516169_504518_132249";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this,
+                expander.path = "Radio132249/radio_playlist_516169_504518_132249";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio132249_track_files,
                         R.array.Radio132249_track_titles,
                         R.array.Radio132249_track_descriptions,
@@ -1042,7 +1042,7 @@ public class Radio132249
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1085,22 +1085,22 @@ public class Radio132249
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo, so a later state save does not bring
                 // the dialog back.
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1239,7 +1239,7 @@ public class Radio132249
                 String url = "";
 
                 // If something is playing, share its title and URL.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     // If we have a track title besides "nothing", use it.
                     String title = audioService.getNowPlayingText();
                     // Uses the service's now-playing text unless it is empty or the "no track"
@@ -1250,11 +1250,11 @@ public class Radio132249
 
                     // If we have a shoutcast track, append its URL.
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShoutcast()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (url.length() > 0) {
                             url += " ";
                         }
-                        url += item2.url;
+                        url += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1491,15 +1491,15 @@ public class Radio132249
                     final AudioItem audioItem = pendingTrackItem;
                     if (audioItem.type.isLiveStream()) {
                         // Only query the stream page if it hasn't failed before.
-                        if (isNewHtml(audioItem.url)) {
+                        if (isNewHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            InfoTaskListener listener = new InfoTaskListener() {
+                            StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                                 @Override
-                                public void onInfoComplete(ShoutcastInfo shoutcast) {
+                                public void onInfoReady(ShoutcastInfo shoutcast) {
                                     // Both null and the none() instance count as no info.
-                                    if (shoutcast == null || shoutcast == ShoutcastInfo.none()) {
+                                    if (shoutcast == null || shoutcast == ShoutcastInfo.empty()) {
                                         // Remember the page that gave no info.
-                                        lastBadHtml = audioItem.url;
+                                        lastBadHtml = audioItem.uri;
                                     }
                                     showTrackInfo(audioItem, shoutcast);
                                 }
@@ -1507,15 +1507,15 @@ public class Radio132249
 
                             StreamInfoTask task = new StreamInfoTask(listener);
                             pendingLoadTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, ShoutcastInfo.none());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackItem = audioItem;
-                        InfoTaskListener listener = new InfoTaskListener() {
+                        StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                             @Override
-                            public void onInfoComplete(ShoutcastInfo shoutcast) {
+                            public void onInfoReady(ShoutcastInfo shoutcast) {
                                 showTrackInfo(audioItem, shoutcast);
                             }
                         };
@@ -1524,7 +1524,7 @@ public class Radio132249
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingLoadTask = task;
                             try {
-                                String uri = audioItem.url;
+                                String uri = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Assets live under the playlist folder when it has one: folder
                                 // "music" with url "a.mp3" opens "music/a.mp3".
@@ -1543,7 +1543,7 @@ public class Radio132249
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GET_TRACK_INFO);
-                                            showTrackInfo(audioItem, ShoutcastInfo.none());
+                                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -1552,7 +1552,7 @@ public class Radio132249
                             // Handle remote media.
                             UrlInfoTask task = new UrlInfoTask(listener);
                             pendingLoadTask = task;
-                            task.execute(new String[]{audioItem.url});
+                            task.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else {
@@ -1573,7 +1573,7 @@ public class Radio132249
 
     private void populateTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcast) {
         // none() is compared by identity, so only that instance means no info.
-        if (shoutcast != null && shoutcast != ShoutcastInfo.none()) {
+        if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
             final String newLine = System.getProperty("line.separator");
             trackInfoTitle = shoutcast.getSongTitle();
             // getSongTitle must not return null. With a song, the title reads item title, a blank
@@ -1588,7 +1588,7 @@ public class Radio132249
             // A nonzero streamStatus counts as online. The lines are, in order: status, current
             // and unique listeners, peak, maximum and bitrate.
             trackInfoShoutcast =
-                getString(shoutcast.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                getString(shoutcast.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                 newLine +
                 getString(R.string.metadata_current_listeners, shoutcast.currentListeners, shoutcast.uniqueListeners) +
                 newLine +
@@ -1629,7 +1629,7 @@ public class Radio132249
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1922,9 +1922,9 @@ public class Radio132249
         // Determine the text color to show against the toolbar background.
         if (normalToolbarColorPrimary == -1) {
             // None passed in: find it from the theme
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalToolbarColorPrimary = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, toolbarTheme));
+                normalToolbarColorPrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarColor = normalToolbarColorPrimary;
             }
         }
@@ -1935,9 +1935,9 @@ public class Radio132249
         // The secondary color equals the main one unless the toolbar theme resolves.
         toolbarColorSecondary = toolbarColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarColorSecondary = ThemeUtils.getSecondaryColor(ThemeUtils.getPrimaryColor(this, toolbarTheme), toolbarColor);
+            toolbarColorSecondary = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2171,11 +2171,11 @@ public class Radio132249
     private void refreshPlaylist() {
         Intent intent = new Intent("com.fenvetor.alabama.Radio132249.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132249_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourcePath = "Radio132249/radio_playlist_516169_504518_132249";
+        expander.path = "Radio132249/radio_playlist_516169_504518_132249";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The template list is handed to the manager before its service is started.
         Radio132249_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID", R.array.Radio132249_track_files);
@@ -2266,7 +2266,7 @@ public class Radio132249
                 // Compares against the field playlist, which callers set to newPlaylist before
                 // calling. When contentEquals reports the service's list equal to it, the current
                 // index is left untouched.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service list that does not match the new one is left alone, and the new
                     // list is not handed to the service.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2276,12 +2276,12 @@ public class Radio132249
                     // The service's own index is used only when its item is the service's current
                     // item. Otherwise the current item is looked up in the new list, first as an
                     // item and then by URL.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2295,7 +2295,7 @@ public class Radio132249
                 }
                 // The new list takes over the service's playback state, so both report the same
                 // state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2387,7 +2387,7 @@ public class Radio132249
 
                     if (playlist != null) {
                         // playerState must be non-null whenever a playlist exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2489,7 +2489,7 @@ public class Radio132249
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is reapplied only after the view reference was cleared, as onStop and
                 // playTrack do.
                 if (trackTitleText == null) {
@@ -2600,12 +2600,12 @@ public class Radio132249
         String msg, DialogInterface.OnClickListener dialogClickListener, DialogInterface.OnCancelListener cancelListener
     )
     {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(dialogClickListener)
-            .b(dialogClickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, dialogClickListener)
+            .setNegativeButton(android.R.string.cancel, dialogClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2710,7 +2710,7 @@ public class Radio132249
         // Without the menu item, the request is kept in progressWanted and started by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWanted = false;     // we're already there
         }
         else {
@@ -2721,7 +2721,7 @@ public class Radio132249
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWanted = false;
     }
@@ -2781,8 +2781,8 @@ public class Radio132249
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
-                        boolean isThisTrack = item.matches(currentTrack);
+                        String uri = item.uri;
+                        boolean isThisTrack = item.isSameAs(currentTrack);
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A cached flag is dropped when caching is off or the file is gone.
@@ -2816,7 +2816,7 @@ public class Radio132249
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Download the file if it's downloadable and not a live stream.
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2857,7 +2857,7 @@ public class Radio132249
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
@@ -2922,7 +2922,7 @@ public class Radio132249
             // Set this playlist in the audio service.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeRequested(false);
+            audioService.setAutoStart(false);
 
             // Set up the intent for playback.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());

@@ -216,7 +216,7 @@ public class Radio132250 extends AndromoActivity implements
 						// Playlist is empty, copy our reference to the service
 						audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
 					} else {
 						// When it is the same playlist, the service's instance is adopted so the
 						// current index and player state shown match what is actually playing.
@@ -224,7 +224,7 @@ public class Radio132250 extends AndromoActivity implements
 							// Update our internal list with the one from the service, in case it has changed
 							playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
 
 							// Refresh the adapter based on the potentially updated playlist
                             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -259,7 +259,7 @@ public class Radio132250 extends AndromoActivity implements
 	};
 
     // Object for interfacing with the cache service
-    private AudioCacheState cacheState;
+    private PlaylistLoader cacheState;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name,
@@ -268,8 +268,8 @@ public class Radio132250 extends AndromoActivity implements
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Load the cache DB from app storage
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache(Radio132250.CACHE_FILENAME);
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfMissing(Radio132250.CACHE_FILENAME);
         }
 
         @Override
@@ -370,7 +370,7 @@ public class Radio132250 extends AndromoActivity implements
 
         // The station index is looked up only while it still has its initial value of -1.
         if (stationIndex == -1) {
-            stationIndex = StationNames.getStationIndex(this);
+            stationIndex = StationNames.getDefaultIndex(this);
         }
 
         // True if track info was showing or being fetched
@@ -668,7 +668,7 @@ public class Radio132250 extends AndromoActivity implements
         // expansion, and SAVED reloads with a 24-hour limit (86,400,000 ms = 24 × 60 × 60 × 1000).
         // Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Radio132250_PlaylistManager.getStatus(this);
 
@@ -698,17 +698,17 @@ public class Radio132250 extends AndromoActivity implements
         // With no palette colour, the theme's primary text colour is used if toolbar_theme
         // resolves to a resource. Otherwise textColor keeps its current value.
         if (paletteColor == -1) {
-            int toolbarThemeIndex = ThemeUtils.getAttributeResource(this, com.fenvetor.alabama.R.attr.toolbar_theme);
+            int toolbarThemeIndex = ThemeUtils.getThemeResId(this, com.fenvetor.alabama.R.attr.toolbar_theme);
             if (toolbarThemeIndex != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeAttributes(this, toolbarThemeIndex));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeIndex));
             }
         } else
             textColor = paletteColor;
         // The tint defaults to the text colour and is replaced only when a toolbar theme is found.
         tintColor = textColor;
-        int themeIndex = ThemeUtils.getAttributeResource(this, com.fenvetor.alabama.R.attr.toolbar_theme);
+        int themeIndex = ThemeUtils.getThemeResId(this, com.fenvetor.alabama.R.attr.toolbar_theme);
         if (themeIndex != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, themeIndex), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeIndex), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(com.fenvetor.alabama.R.id.play);
@@ -769,7 +769,7 @@ public class Radio132250 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -845,7 +845,7 @@ public class Radio132250 extends AndromoActivity implements
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -856,7 +856,7 @@ public class Radio132250 extends AndromoActivity implements
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -902,7 +902,7 @@ public class Radio132250 extends AndromoActivity implements
                 // Send an intent to the player to start playing the selected track
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoStart(false);
 
                 // Start the service
                 Intent messageIntent = new Intent(audioService.getPlayAction(), null, Radio132250.this, audioService.getClass());
@@ -972,7 +972,7 @@ public class Radio132250 extends AndromoActivity implements
                                 String text = buildListeningText(item1);
                                 // An empty listening text falls back to the station name.
                                 if (text.length() == 0)
-                                    text = getString(com.fenvetor.alabama.R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                                    text = getString(com.fenvetor.alabama.R.string.listening_to, StationNames.getName(this, stationIndex));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1008,11 +1008,11 @@ public class Radio132250 extends AndromoActivity implements
                     if (item1 != null) {
                         // Live streams and items that cannot be cached are ignored silently, with
                         // no message.
-                        if (!item1.isCacheable() || item1.type.isLiveStream()) {
+                        if (!item1.isDownloadable() || item1.type.isLiveStream()) {
                             // Item cannot be cached, or is a stream
                         } else {
                             // Download the item and play it once it is cached
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlistToPass = playlist;
                             String title = item1.title;
                             Intent service = new Intent("com.fenvetor.alabama.audio.action.PLAY", null, Radio132250.this, AudioService.class);
@@ -1024,7 +1024,7 @@ public class Radio132250 extends AndromoActivity implements
                             if (title != null && !title.isEmpty())
                                 service.putExtra("com.fenvetor.alabama.extra.TITLE", title);
                             Intent loadIntent = Radio132250_PlaylistManager.createLoadIntent(Radio132250.this, PLAYLIST_FILENAME);
-                            service.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio132250.this, IdGenerator.nextId(), loadIntent, 0));
+                            service.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio132250.this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingService = PendingIntent.getService(Radio132250.this, requestCode, service, 0);
                             if (pendingService == null) {
                                 Toast.makeText(this, com.fenvetor.alabama.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1034,7 +1034,7 @@ public class Radio132250 extends AndromoActivity implements
                                 // otherwise an intent with the same uri and autoplay data starts
                                 // it.
                                 if (audioCacheService != null)
-                                    audioCacheService.downloadAndPlay(item1.uri, false, true, pendingService);
+                                    audioCacheService.downloadFile(item1.uri, false, true, pendingService);
                                 else {
                                     Intent intent1 = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent1.putExtra("com.fenvetor.alabama.extra.FROM_URI", item1.uri);
@@ -1051,11 +1051,11 @@ public class Radio132250 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(track);
                     if (item1 != null) {
-                        if (!item1.isCacheable() || item1.type.isLiveStream()) {
+                        if (!item1.isDownloadable() || item1.type.isLiveStream()) {
                             // Item cannot be cached, or is a stream
                         } else {
                             if (audioCacheService != null)
-                                audioCacheService.startDownload(item1.uri);
+                                audioCacheService.queueDownload(item1.uri);
                             else {
                                 Intent intent1 = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent1.putExtra("com.fenvetor.alabama.extra.FROM_URI", item1.uri);
@@ -1081,7 +1081,7 @@ public class Radio132250 extends AndromoActivity implements
                     AudioItem item1 = playlist.getItem(track);
                     if (item1 != null) {
                         if (audioCacheService != null)
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteCachedFile(item1.uri);
                         else {
                             Intent intent1 = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent1.putExtra("com.fenvetor.alabama.extra.FROM_URI", item1.uri);
@@ -1101,7 +1101,7 @@ public class Radio132250 extends AndromoActivity implements
                         // currently on in this same playlist. Any other row is ignored.
                         if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1113,7 +1113,7 @@ public class Radio132250 extends AndromoActivity implements
                     if (playlist != null) {
                         if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1129,13 +1129,13 @@ public class Radio132250 extends AndromoActivity implements
                         // cache service. The list is redrawn only if something was actually reset.
                         if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track))) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.releaseCurrentTrack();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null)
-                                audioCacheService.resetItem(playlist.getItemKey(track), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(track), 0);
                             removed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemKey(track), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(track), 0);
                             removed = true;
                         }
 
@@ -1161,9 +1161,9 @@ public class Radio132250 extends AndromoActivity implements
                 Context context = Radio132250.this;
                 LayoutInflater factory = LayoutInflater.from(context);
                 trackInfoView = factory.inflate(com.fenvetor.alabama.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialogInterface,
                                     final int which) {
@@ -1172,13 +1172,13 @@ public class Radio132250 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(com.fenvetor.alabama.R.string.getting_track_info));
@@ -1379,9 +1379,9 @@ public class Radio132250 extends AndromoActivity implements
                     if (isDifferentFromLastHtml(trackItem.uri)) {
                         gettingTrackItem = trackItem;
 
-                        TrackInfoTask.FinishedCallback callback = new TrackInfoTask.FinishedCallback() {
+                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                             @Override
-                            public void onFinished(ShoutcastInfo info) {
+                            public void onInfoReady(ShoutcastInfo info) {
                                 showTrackInfo(trackItem, info);
                             }
 
@@ -1394,9 +1394,9 @@ public class Radio132250 extends AndromoActivity implements
                 } else {
                     gettingTrackItem = trackItem;
 
-                    TrackInfoTask.FinishedCallback callback = new TrackInfoTask.FinishedCallback() {
+                    StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
                         @Override
-                        public void onFinished(ShoutcastInfo info) {
+                        public void onInfoReady(ShoutcastInfo info) {
                             showTrackInfo(trackItem, info);
                         }
                     };
@@ -1538,12 +1538,12 @@ public class Radio132250 extends AndromoActivity implements
      * Callers tell the buttons apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1651,7 +1651,7 @@ public class Radio132250 extends AndromoActivity implements
                 String text = "";
                 // The service's now-playing text is used unless it is the no_track text. Remote
                 // items append their uri.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
                             trackTitle.length() > 0 &&
@@ -1678,7 +1678,7 @@ public class Radio132250 extends AndromoActivity implements
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(com.fenvetor.alabama.R.string.listening_to, StationNames.getStationName(this, stationIndex));
+                    text = getString(com.fenvetor.alabama.R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1900,7 +1900,7 @@ public class Radio132250 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before onPause returns.
@@ -1972,12 +1972,12 @@ public class Radio132250 extends AndromoActivity implements
                 // Both callers assign the playlist field to the new playlist before calling this,
                 // so playlist and newPlaylist are the same object here. isEqualTo therefore tests
                 // the service's playlist against the new one.
-                Playlist.ensureInitialized();
+                Playlist.checkState();
 
                 // If the service's playlist differs from the new one, the new playlist is handed
                 // over only when it describes the same playlist. A service playing some other
                 // playlist keeps it untouched, and the method returns without calling setPlaylist.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -1991,7 +1991,7 @@ public class Radio132250 extends AndromoActivity implements
                         // Current index was not found. Try getting it using the item if one
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            newTrackIndex = newPlaylist.indexOfItem(serviceItem);
+                            newTrackIndex = newPlaylist.indexOf(serviceItem);
                             if (newTrackIndex == -1) {
                                 newTrackIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
@@ -2009,7 +2009,7 @@ public class Radio132250 extends AndromoActivity implements
 
                 // The playback state is copied so the list shows the service's real state. This
                 // also happens when the two playlists were already equal.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Reached whenever the service and newPlaylist exist. This covers the case of an empty
             // service, where the new playlist is handed over with no matching at all.
@@ -2132,7 +2132,7 @@ public class Radio132250 extends AndromoActivity implements
             // Before the options menu exists, the request is remembered in progressPending and
             // started in onCreateOptionsMenu.
             if (refreshMenuItem != null) {
-                android.support.v4.view.g.b(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
                 progressPending = false;
             } else {
                 progressPending = true;
@@ -2141,7 +2141,7 @@ public class Radio132250 extends AndromoActivity implements
     
     private void stopRefreshAnimation() {
             if (refreshMenuItem != null)
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // The pending request is cleared even when no menu item exists yet.
         progressPending = false;
     }
@@ -2209,7 +2209,7 @@ public class Radio132250 extends AndromoActivity implements
     private boolean albumArtExists(String albumArtKey) {
         // This is false without a cache service reference, or for a null or empty key.
         return audioCacheService != null && albumArtKey != null && albumArtKey.length() > 0
-                && new File(audioCacheService.getCacheFilePath(albumArtKey)).exists();
+                && new File(audioCacheService.getFilePath(albumArtKey)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -2293,7 +2293,7 @@ public class Radio132250 extends AndromoActivity implements
             // Nothing is updated unless the service holds this playlist. The title is reloaded
             // only when trackTitleView has been dropped, as in onStop and playTrack.
             if (isPlaylistPlaying()) {
-                if (audioService.hasTrack()) {
+                if (audioService.isActive()) {
                     if (trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
                     int timeMilliseconds = audioService.getPosition();
@@ -2344,8 +2344,8 @@ public class Radio132250 extends AndromoActivity implements
         protected final Object doInBackground(Object[] args) {
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean hasChanges = false;
-                boolean albumArtCaching = CacheSettings.isAlbumArtCachingEnabled();
-                boolean rvAutoDelete = CacheSettings.isAutoDeleteEnabled();
+                boolean albumArtCaching = CacheSettings.isCachingEnabled();
+                boolean rvAutoDelete = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so no row
@@ -2357,36 +2357,36 @@ public class Radio132250 extends AndromoActivity implements
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean playbackEntry = audioItem.isSameItem(playbackItem);
-                            if (owner.audioCacheService.contains(key)) {
+                            boolean playbackEntry = audioItem.isSameAs(playbackItem);
+                            if (owner.audioCacheService.containsItem(key)) {
                                 // Need to check cache state
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
                                 // If the file no longer exists, indicate that it is no longer cached
-                                if (cacheItem.albumArtCached == false) {
+                                if (cacheItem.cached == false) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (albumArtCaching && owner.albumArtExists(cacheItem.albumArtKey)) {
-                                            owner.audioCacheService.setAlbumArtCached(key, true);
+                                        if (albumArtCaching && owner.albumArtExists(cacheItem.filePath)) {
+                                            owner.audioCacheService.setCachedFlag(key, true);
                                         } else {
-                                            owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         }
                                         hasChanges = true;
                                     }
                                 } else {
                                     // Entries marked as having cached art lose that mark when
                                     // caching is off or the file is gone.
-                                    if (!(albumArtCaching && owner.albumArtExists(cacheItem.albumArtKey))) {
-                                        owner.audioCacheService.setAlbumArtCached(key, false);
+                                    if (!(albumArtCaching && owner.albumArtExists(cacheItem.filePath))) {
+                                        owner.audioCacheService.setCachedFlag(key, false);
                                         hasChanges = true;
                                     }
                                 }
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (rvAutoDelete && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !playbackEntry) {
-                                        owner.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
                                 }
@@ -2397,13 +2397,13 @@ public class Radio132250 extends AndromoActivity implements
                                 // It is the playing track
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     hasChanges = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     hasChanges = true;
                                 }
                             }
@@ -2415,22 +2415,22 @@ public class Radio132250 extends AndromoActivity implements
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            if (owner.audioCacheService.contains(key)) {
+                            if (owner.audioCacheService.containsItem(key)) {
                                 // Need to check cache state
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
                                 // If the file no longer exists, indicate that it is no longer cached
-                                if (cacheItem.albumArtCached == false) {
+                                if (cacheItem.cached == false) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (albumArtCaching && owner.albumArtExists(cacheItem.albumArtKey)) {
-                                            owner.audioCacheService.setAlbumArtCached(key, true);
+                                        if (albumArtCaching && owner.albumArtExists(cacheItem.filePath)) {
+                                            owner.audioCacheService.setCachedFlag(key, true);
                                         } else {
-                                            owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                         }
                                         hasChanges = true;
                                     }
                                 } else {
-                                    if (!(albumArtCaching && owner.albumArtExists(cacheItem.albumArtKey))) {
-                                        owner.audioCacheService.setAlbumArtCached(key, false);
+                                    if (!(albumArtCaching && owner.albumArtExists(cacheItem.filePath))) {
+                                        owner.audioCacheService.setCachedFlag(key, false);
                                         hasChanges = true;
                                     }
                                 }

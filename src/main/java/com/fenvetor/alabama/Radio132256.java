@@ -111,7 +111,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                     audioTitle = infoString;
                 }
                 // Append the item's link when it has one to share
-                if (audio.hasShareableUri()) {
+                if (audio.isRemote()) {
                     String description = "";
                     if (audioTitle.length() > 0) {
                         description = audioTitle + " ";
@@ -240,7 +240,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                     // If the service sent a non-empty track title but is currently stopped,
                     // just leave the track title blank
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         newTrackTitle = "";
@@ -309,12 +309,12 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                     // Another list being played is left alone.
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     // Blink the time if paused
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -343,7 +343,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
 
                     if (sameService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The spinner stops even when no new playlist was produced.
@@ -549,7 +549,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -560,11 +560,11 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                 // adopted so the list and the service share one current index. If the service
                 // holds an empty list or none, ours is handed over. A different non-empty playlist
                 // on the service is left alone.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerTypeId = 3;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -572,8 +572,8 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track index from the launching intent wins over startPlayback. Both
                 // are cleared here so playback starts only once per launch.
@@ -601,8 +601,8 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio132256_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfMissing("Radio132256_cache.dat");
         }
 
         @Override
@@ -638,9 +638,9 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int toolbarTheme) {
         if (toolbarTheme == -1) {
-            int toolbarStyle = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                iconColor = ThemeUtils.getIconColor(ThemeUtils.getStyledContext(this, toolbarStyle));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
             }
         } else {
             iconColor = toolbarTheme;
@@ -648,9 +648,9 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
 
         accentColor = iconColor;
 
-        int toolbarStyle = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyledContext(this, toolbarStyle), iconColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarStyle), iconColor);
         }
 
         // Recolor all the audio icons
@@ -707,7 +707,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasStyle(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -768,7 +768,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIconRes == -1) {
-            defaultIconRes = StationNames.getNameResId(this);
+            defaultIconRes = StationNames.getDefaultIndex(this);
         }
 
         // Set when track info was being shown or fetched before the restart
@@ -817,7 +817,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
         startPlayback = savedInstanceState == null && !fromNotification;
 
         if (!Radio132256_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio132256_track_types, R.array.Radio132256_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio132256_track_types, R.array.Radio132256_track_files);
 
             if (playlistExpandable) {
                 needRefresh = true;
@@ -828,12 +828,12 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                 // Just use the resource file list instead of creating and saving a temporary file
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Radio132256/radio_playlist_516169_504518_132256";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(this,
                         R.array.Radio132256_track_files,
                         R.array.Radio132256_track_titles,
                         R.array.Radio132256_track_descriptions,
                         R.array.Radio132256_track_types);
-                resourceExpander.source = Playlist.Source.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
                 resourceExpander.id = this.getClass().getName();
@@ -844,7 +844,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // When a load is already running, the expandable flags are recomputed only on a
                 // fresh launch. After a restart they come from the saved state.
-                needRefresh = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio132256_track_types, R.array.Radio132256_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio132256_track_types, R.array.Radio132256_track_files);
             }
             if (Radio132256_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -853,7 +853,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowService = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -868,7 +868,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -948,7 +948,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_PREF_KEY, listIndex);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_PREF_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_PREF_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_PREF_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1148,7 +1148,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             // Flag is picked up once the menu is created
@@ -1158,7 +1158,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1245,13 +1245,13 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                 // no-track placeholder, plus the current track's shareable uri. Otherwise the
                 // playlist's current item is described. If nothing results, the station name is
                 // used.
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasShareableUri()) {
+                    if (track != null && track.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1306,12 +1306,12 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String bodyText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(bodyText)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(bodyText)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1545,14 +1545,14 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                     // Don't bother searching for info on a stream whose info page was already found unusable
                     if (isNewBadHtml(track.uri)) {
                         trackInfoItem = track;
-                        StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
+                        Downloader.ResultListener streamInfoListener = new Downloader.ResultListener() {
                             @Override
-                            public void onStreamInfo(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(track, info);
                             }
 
                             @Override
-                            public void onBadHtml(String url) {
+                            public void onError(String url, int code) {
                                 lastBadHtml = url;
                             }
                         };
@@ -1598,7 +1598,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetInfoTask;
                     try {
                         String trackPath = track.uri;
-                        String dataFolder = playlist.audioFolder;
+                        String dataFolder = playlist.folder;
                         // Asset path example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                         // null or empty folder uses the uri as is.
                         String assetPath = dataFolder != null && !"".equals(dataFolder) ? dataFolder + "/" + trackPath : trackPath;
@@ -1646,10 +1646,10 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                 // scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Cleared on dismiss or cancel so onCreate won't treat the dialog
@@ -1657,13 +1657,13 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case GETTING_TRACK_INFO_DIALOG_KEY: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1719,7 +1719,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
             // One line each for server status (non-zero is online), current and unique listeners,
             // peak, max and bitrate, joined with the platform line separator.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -1758,7 +1758,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The menu is built only for a valid index. Ringtone entries also need telephony.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
@@ -1927,7 +1927,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                             // Only downloadable items that are not live streams can be downloaded
                             // or queued.
                             if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
-                                int playRequestCode = RequestCodes.next();
+                                int playRequestCode = IdGenerator.next();
                                 Playlist currentPlaylist = playlist;
                                 String trackTitle = track.title;
                                 Intent playIntent = new Intent("com.fenvetor.alabama.audio.action.PLAY",
@@ -1949,14 +1949,14 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                                 // RequestCodes.next(). Pending intents that differ only in extras
                                 // would otherwise be matched to an earlier one with the same code.
                                 playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                                 if (playPendingIntent != null) {
                                     if (audioCacheService != null) {
                                         // When the cache service is bound, it is called directly.
                                         // Otherwise the download is started through an intent, and
                                         // the play intent is attached for autoplay.
-                                        audioCacheService.download(track.uri, false, true, playPendingIntent);
+                                        audioCacheService.downloadFile(track.uri, false, true, playPendingIntent);
                                         break;
                                     }
                                     Intent downloadIntent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD",
@@ -2010,8 +2010,8 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                     case 16: {
                         if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId)) {
-                            audioService.playerTypeId = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -2020,8 +2020,8 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                     case 17: {
                         if (audioService != null && playlist != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId)) {
-                            audioService.playerTypeId = 3;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
@@ -2034,15 +2034,15 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                             // cache entry is reset. For any other row only the cache entry is
                             // reset, which needs the cache service.
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(contextId)) {
-                                audioService.playerTypeId = 3;
-                                audioService.setAutoResume(false);
+                                audioService.playerType = 3;
+                                audioService.setAutoStart(false);
                                 audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.resetItem(playlist.getUri(contextId), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(contextId), 0);
                                 }
                                 removed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getUri(contextId), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(contextId), 0);
                                 removed = true;
                             }
                             if (removed) {
@@ -2203,7 +2203,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
         if (itemId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or from 0 when there is no playlist.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2234,7 +2234,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2248,7 +2248,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2324,7 +2324,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2349,7 +2349,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                             !AudioItem.areSame(oldPlaylist.getItem(playlistPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            playlistPosition = newPlaylist.indexOfItem(currentItem);
+                            playlistPosition = newPlaylist.indexOf(currentItem);
                             if (playlistPosition == -1) {
                                 playlistPosition = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2363,10 +2363,10 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state onto the new list. This only happens when
                 // the service already had a playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -2384,7 +2384,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Radio132256_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio132256/radio_playlist_516169_504518_132256";
-        playlistExpander.source = Playlist.Source.AUTOMATIC;
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getPlaylistShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         playlistExpander.id = this.getClass().getName();
@@ -2478,7 +2478,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isStarted()) {
+            if (audioService.isActive()) {
                 // Sync with audio service
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -2565,7 +2565,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.fenvetor.alabama.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2630,8 +2630,8 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = 3;
-            audioService.setAutoResume(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2672,48 +2672,48 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean downloadAllowed = StorageState.canDownload();
+                boolean storageReadable = CacheSettings.isCachingEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Each track is compared with this item. When the service plays another list,
                     // the item comes from empty().
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded entry whose file is missing, or whose storage is
                                 // unreadable, loses its downloaded flag. A DOWNLOADED status
                                 // without the flag is either confirmed or reset to NONE.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                        activity.audioCacheService.setCachedFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.audioCacheService.setCachedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are requeued only when downloading is allowed and
                                 // the track is downloadable and not live.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2721,21 +2721,21 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                             // A stopped service leaves its status alone.
                             if (playingPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2743,27 +2743,27 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCachedFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                        activity.audioCacheService.setCachedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

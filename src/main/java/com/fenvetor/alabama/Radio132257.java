@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio132257 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Radio132257 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final int AUDIO_DETAIL_DIALOG_ID = 2;
 	private static final int PROGRESS_DIALOG_ID = 3;
 
@@ -115,7 +115,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 
 	private View trackInfoView;
 	AudioItem pendingItem;
-	private CacheConnectionState cacheConnectionState;
+	private PlaylistLoader cacheConnectionState;
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -242,11 +242,11 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.fenvetor.alabama.Radio132257.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132257_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = PLAYLIST_RESOURCE_NAME;
-		expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		expander.id = PLAYLIST_RESOURCE_NAME;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 		Radio132257_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID", R.array.Radio132257_track_files);
@@ -282,12 +282,12 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 					// no server data. The title alone is shown, with an empty status section.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						if (info.getNowPlaying().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getNowPlaying();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						status = getString(info.online ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+						status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								 lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 								 lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
 								 lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -319,18 +319,18 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 		int accentColor;
 		if (toolbarColor == -1) {
 			// If no accent color was provided externally, look for one in the current theme
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				accentColor = ThemeUtils.getToolbarColor(ThemeUtils.loadTheme(this, attr));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 				controlColor = accentColor;
 			}
 		} else {
 			controlColor = toolbarColor;
 		}
 		toolbarTextColor = controlColor;
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, attr), controlColor);
+			toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, attr), controlColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -361,7 +361,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean isPending = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			isPending = false;
 		}
 		refreshSpinnerPending = isPending;
@@ -369,13 +369,13 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinnerPending = false;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isNewHtmlContent(String html) {
@@ -496,7 +496,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 				// An out-of-range index gives a null item and the error toast.
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					} else {
@@ -651,7 +651,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.isActive()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getCurrentTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				// A position of -1 means no position is known, shown as 0:00.
@@ -690,7 +690,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 			// against it.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPlaying(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -742,7 +742,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.checkState();
 				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
@@ -753,7 +753,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 					// played. Otherwise the item is looked up in the loaded list, first as an item
 					// and then by its uri. For example, if the item moved from index 3 to 5 after
 					// a reload, indexOf finds 5.
-					if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = playlist.indexOf(currentItem);
@@ -772,7 +772,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service holds a playlist, even when
 				// the early return above skips the index transfer.
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
@@ -788,7 +788,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		PlaylistAdapter.ItemClickListener itemClickListener = this;
-		PlaylistAdapter.ItemContextMenuListener contextMenuListener = this;
+		PlaylistAdapter.ContextMenuListener contextMenuListener = this;
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, itemClickListener, contextMenuListener, playlist, R.layout.audio_list_row_radio132257));
 		} else {
@@ -812,13 +812,13 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Start playback if the audio service is in limbo, or if it's
 				// paused and *not* using the same playlist.
-				if (audioService.isLoading() || audioService.isPaused() && !isPlayingThisPlaylist) {
+				if (audioService.isPreparing() || audioService.isPaused() && !isPlayingThisPlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && !isPlayingThisPlaylist) {
+				if (audioService.isPreparing() || audioService.isPaused() && !isPlayingThisPlaylist) {
 					playTrackAt(0);
 				}
 			} else {
@@ -834,7 +834,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getPlaylistShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			} else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -902,7 +902,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 			int id = view.getId();
 			if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -943,7 +943,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1072,7 +1072,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(rowIndex);
 						if (item != null) {
-							item.type.isLive();
+							item.type.isLiveStream();
 							pendingItem = item;
 							// onPrepareDialog for this dialog reads pendingItem and starts the
 							// fetch.
@@ -1083,7 +1083,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 				case DOWNLOAD_AND_PLAY_GROUP_ID:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(rowIndex);
-						if (item != null && item.isDownloadable() && !item.type.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							int requestCode = IdGenerator.next();
 							Playlist playlistRef = playlist;
 							String itemTitle = item.title;
@@ -1135,7 +1135,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 				case DOWNLOAD_GROUP_ID:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(rowIndex);
-						if (item != null && item.isDownloadable() && !item.type.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(item.uri);
 								return true;
@@ -1167,10 +1167,10 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 				// playable.
 				case PAUSE_GROUP_ID:
 					if (audioService != null && playlist != null) {
-						boolean serviceOK = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemPlayable(rowIndex);
+						boolean serviceOK = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(rowIndex);
 						if (serviceOK) {
 							audioService.playerType = 3;
-							audioService.setStartPlaying(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							return true;
@@ -1179,10 +1179,10 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 					break;
 				case STOP_GROUP_ID:
 					if (audioService != null && playlist != null) {
-						boolean serviceOK = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemPlayable(rowIndex);
+						boolean serviceOK = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(rowIndex);
 						if (serviceOK) {
 							audioService.playerType = 3;
-							audioService.setStartPlaying(false);
+							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 							return true;
@@ -1194,17 +1194,17 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 				case STOP_AND_CLEAR_GROUP_ID:
 					if (audioService != null && playlist != null) {
 						boolean changed = false;
-						boolean serviceOK = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isItemPlayable(rowIndex);
+						boolean serviceOK = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(rowIndex);
 						if (serviceOK) {
 							audioService.playerType = 3;
-							audioService.setStartPlaying(false);
+							audioService.setAutoStart(false);
 							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.resetItem(playlist.getFileName(rowIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(rowIndex), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getFileName(rowIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(rowIndex), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1292,7 +1292,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (listeningColor == -1) {
-			listeningColor = StationNames.getNameId(this);
+			listeningColor = StationNames.getDefaultIndex(this);
 		}
 
 		// Find out if there is any state info we need to restore
@@ -1334,7 +1334,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 		// When the manager is already loading or expanding, no second request is started. The
 		// result arrives through PlaylistManagerReceiver.
 		if (!Radio132257_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio132257_track_types, R.array.Radio132257_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio132257_track_types, R.array.Radio132257_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
 				// 86400000 ms is 24 hours. A max age of 0 is passed when a track info dialog is
@@ -1344,19 +1344,19 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = PLAYLIST_RESOURCE_NAME;
-				expander = expander.withResources(this, R.array.Radio132257_track_files, R.array.Radio132257_track_titles, R.array.Radio132257_track_descriptions, R.array.Radio132257_track_types);
-				expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				expander.id = PLAYLIST_RESOURCE_NAME;
+				expander = expander.addTracks(this, R.array.Radio132257_track_files, R.array.Radio132257_track_titles, R.array.Radio132257_track_descriptions, R.array.Radio132257_track_types);
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
 		} else {
 			// After recreation these flags come from the saved state instead.
 			if (savedState == null) {
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio132257_track_types, R.array.Radio132257_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio132257_track_types, R.array.Radio132257_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 			if (Radio132257_PlaylistManager.isExpanding(this)) {
@@ -1367,7 +1367,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 		// Set the UI volume control to affect our stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadAdForActivity(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1389,17 +1389,17 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 			case AUDIO_DETAIL_DIALOG_ID:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case PROGRESS_DIALOG_ID:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1463,7 +1463,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 	 * ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu contextMenu, int rowIndex) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int rowIndex) {
 		if (playlist != null && playlist.isValidIndex(rowIndex)) {
 			AudioItem item = playlist.getItem(rowIndex);
 			if (item != null) {
@@ -1491,7 +1491,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Reload content ad
-		AdLoader.loadAdForActivity(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1524,7 +1524,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String nowPlaying = "";
 				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getCurrentTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
@@ -1765,13 +1765,13 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live items get server status through MetadataTask. When isNewHtmlContent
 					// returns false, the dialog opens at once with empty info.
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewHtmlContent(item.uri)) {
 							// Live stream: fetch the stream's status from the server in the background
 							pendingItem = item;
-							MetadataTask task = new MetadataTask(new MetadataTask.Listener() {
+							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
 								@Override
-								public void onMetadataRead(ShoutcastInfo info) {
+								public void onInfoReady(ShoutcastInfo info) {
 									showTrackInfo(item, info);
 								}
 							});
@@ -1783,9 +1783,9 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					pendingItem = item;
-					TagReaderListener listener = new TagReaderListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTagsRead(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
@@ -1808,7 +1808,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 					if (item.isAsset()) {
-						AssetTagReaderTask assetTask = new AssetTagReaderTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
@@ -1834,7 +1834,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 							return;
 						}
 					}
-					UriTagReaderTask uriTask = new UriTagReaderTask(listener);
+					UrlInfoTask uriTask = new UrlInfoTask(listener);
 					trackInfoTask = uriTask;
 					uriTask.execute(new String[]{item.uri});
 					return;
@@ -1899,7 +1899,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refreshContentAd();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Radio132257_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2095,7 +2095,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.supportsTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2104,7 +2104,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onItemClick(int trackIndex) {
 		if (trackIndex >= 0) {
 			playTrackAt(trackIndex);
 			getAnalyticsEventName();
@@ -2154,8 +2154,8 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 
 			// Bring the cache status of every playlist item in line with the files and the player
 			if (host.playlist != null && host.audioCacheService != null) {
-				boolean keepCachedFiles = CachePrefs.keepFiles();
-				boolean autoDownloadItem = CachePrefs.autoDownload();
+				boolean keepCachedFiles = CacheSettings.isCachingEnabled();
+				boolean autoDownloadItem = CacheSettings.isAutoDownloadEnabled();
 
 				// If audio is running, find the currently playing item (if applicable)
 				if (host.audioService != null) {
@@ -2193,7 +2193,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownloadItem && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										host.audioCacheService.queueDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2289,7 +2289,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (progressBlinker != null) {
@@ -2359,7 +2359,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 				// An empty text shows the placeholder. While stopped, any other text is replaced
 				// by an empty title unless the placeholder is currently shown.
 				if (title != null && title.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							title = "";
 						}
@@ -2428,7 +2428,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (progressBlinker != null) {
 								progressBlinker.start();
 							}
@@ -2492,7 +2492,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (progressBlinker != null) {
 						progressBlinker.start();
 					}
@@ -2504,11 +2504,11 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPlaying(false);
+					audioService.setAutoStart(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setStartPlaying(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);

@@ -58,7 +58,7 @@ import java.io.IOException;
  * download and info. Playback UI only reacts while the service holds this screen's playlist (see
  * isPlaybackActive).
  */
-public class Radio132258 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Radio132258 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Ids for showDialog/removeDialog. The dialogs are built in onCreateDialog and filled in
      * onPrepareDialog, which runs on every show.
@@ -143,7 +143,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
      */
     private int tintColor = 0xdfffffff;
     private int tintColorSecondary = 0xdfffffff;
-    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private boolean ringtoneAllowed = false;
     private boolean notificationSoundAllowed = false;
     private boolean alarmSoundAllowed = false;
@@ -241,14 +241,14 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.fenvetor.alabama.Radio132258.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132258_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key string as the direct build in onCreate; keep the two in step.
-        expander.key = "Radio132258/radio_playlist_516169_504518_132258";
+        expander.path = "Radio132258/radio_playlist_516169_504518_132258";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
         // The playlist skeleton travels through a static slot, not the intent, so the slot must be
         // filled before startService.
-        Radio132258_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio132258_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID", R.array.Radio132258_track_files);
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio132258_track_titles);
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio132258_track_descriptions);
@@ -330,7 +330,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.fenvetor.alabama.Radio132258.PlaylistManager.action.SAVE", null, this, Radio132258_PlaylistManager.class);
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", "Radio132258_playlist.json");
-        Radio132258_PlaylistManager.setPendingPlaylist(playlist);
+        Radio132258_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -351,7 +351,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -392,7 +392,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
             // matching.
             audioService.playerType = 3;
 
-            audioService.setResumePlayback(false);
+            audioService.setAutoStart(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", index);
@@ -430,7 +430,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                     prefsEditor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -603,7 +603,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
         boolean startWhenItemIsReady = (refreshMenuItem == null);
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         progressWhenReady = startWhenItemIsReady;
@@ -614,7 +614,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -710,7 +710,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
      * at the path the cache service reports.
      */
     private boolean isCachedFilePresent(String path) {
-        return (audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists());
+        return (audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists());
     }
 
     /**
@@ -725,7 +725,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkState();
 
                 if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -755,7 +755,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state so the UI shows the same
                 // state after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1005,7 +1005,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                 // Loaded playlists always start with repeat off.
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist loadedPlaylist = Radio132258_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Radio132258_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1039,7 +1039,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                 final boolean serviceNeedsUpdate = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist expandedPlaylist = Radio132258_PlaylistManager.getLoadedPlaylist();
+                final Playlist expandedPlaylist = Radio132258_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -1215,7 +1215,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = StationNames.getDefaultNameId(this);
+            fallbackTitleRes = StationNames.getDefaultIndex(this);
         }
 
         boolean showingTrackInfoSaved = false;
@@ -1263,7 +1263,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
 
         // If the manager is already running, for example from a previous instance of this screen,
         // no new request is started; its broadcast will deliver the playlist.
-        if (!Radio132258_PlaylistManager.isRunning(this)) {
+        if (!Radio132258_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio132258_track_types, R.array.Radio132258_track_files);
 
             // An expandable playlist comes from the saved file, accepted when up to a day old
@@ -1274,7 +1274,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((showingTrackInfo || showingTrackInfoSaved) ? 0 : (1000L * 60 * 60 * 24));
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio132258/radio_playlist_516169_504518_132258";
+                expander.path = "Radio132258/radio_playlist_516169_504518_132258";
                 final Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio132258_track_files, R.array.Radio132258_track_titles, R.array.Radio132258_track_descriptions, R.array.Radio132258_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getPlaylistMode();
@@ -1298,7 +1298,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust media volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1355,8 +1355,8 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus status = Radio132258_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            final PlaylistStatus status = Radio132258_PlaylistManager.loadStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1563,7 +1563,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlayingText = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     final String songName = audioService.getNowPlayingText();
 
                     if (songName != null && songName.length() > 0 && !songName.equals(getString(R.string.no_track))) {
@@ -1645,7 +1645,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1733,7 +1733,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                         final AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                            final int requestId = IdGenerator.nextId();
+                            final int requestId = IdGenerator.next();
                             final Playlist servicePlaylist = playlist;
                             final String title = audioItem.title;
                             final Intent playIntent = new Intent("com.fenvetor.alabama.audio.action.PLAY", null, this, AudioService.class);
@@ -1752,7 +1752,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                             }
 
                             final Intent loadIntent = Radio132258_PlaylistManager.createLoadIntent(this, "Radio132258_playlist.json");
-                            final PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            final PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
                             playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
@@ -1760,7 +1760,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
 
                             if (playPendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     final Intent download = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     download.putExtra("com.fenvetor.alabama.extra.FROM_URI", audioItem.uri);
@@ -1786,7 +1786,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 final Intent download = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.fenvetor.alabama.extra.FROM_URI", audioItem.uri);
@@ -1813,7 +1813,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent download = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.fenvetor.alabama.extra.FROM_URI", audioItem.uri);
@@ -1834,16 +1834,16 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
 
                         if (isCurrentTrack) {
                             audioService.playerType = 3;
-                            audioService.setResumePlayback(false);
-                            audioService.resetCurrentTrack();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             changed = true;
                         }
 
@@ -1891,7 +1891,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1908,7 +1908,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2034,7 +2034,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2139,12 +2139,12 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2208,10 +2208,10 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both ways of closing the dialog clear showingTrackInfo, so it
@@ -2219,13 +2219,13 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
         }
@@ -2254,9 +2254,9 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
 
-                            final StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+                            final StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                                 @Override
-                                public void onResult(ShoutcastInfo info) {
+                                public void onInfoReady(ShoutcastInfo info) {
                                     if (info == null) {
                                         // Remembers the failure so the next request for this uri
                                         // doesn't try again.
@@ -2276,9 +2276,9 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        final MusicMetadataTaskListener listener = new MusicMetadataTaskListener() {
+                        final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onResult(final AudioInfo result, final IOException exception) {
+                            public void onTrackInfo(final TrackInfo result) {
                                 trackInfoTask = null;
                                 pendingItem = null;
 
@@ -2597,7 +2597,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saves unless the manager is already saving.
-        if (playlistExpandable && !Radio132258_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio132258_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2688,10 +2688,10 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
         final int colorStyle;
 
         if (textColor == DEFAULT_COLOR) {
-            colorStyle = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            colorStyle = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (colorStyle != 0) {
-                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, colorStyle));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorStyle));
             }
         } else {
             tintColor = textColor;
@@ -2699,10 +2699,10 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
 
         tintColorSecondary = tintColor;
 
-        final int colorStyleSecondary = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        final int colorStyleSecondary = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (colorStyleSecondary != 0) {
-            tintColorSecondary = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorStyleSecondary), tintColor);
+            tintColorSecondary = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, colorStyleSecondary), tintColor);
         }
 
         final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2747,7 +2747,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -2767,7 +2767,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoStart(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2777,7 +2777,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 }
 
                 if (autoPlayTrackIndex >= 0) {
@@ -2802,7 +2802,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfMissing("Radio132258_cache.dat");
@@ -2833,7 +2833,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null) {
                 final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean resumeQueued = CacheSettings.isResumeQueuedEnabled();
+                final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2858,14 +2858,14 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                         final String itemUri = item.uri;
                         isCurrent = item.isSameAs(current);
 
-                        if (activity.audioCacheService.hasItem(itemUri)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                        if (activity.audioCacheService.containsItem(itemUri)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 fileExists = (cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath));
 
                                 if (!fileExists) {
-                                    activity.audioCacheService.setDownloaded(itemUri, false);
+                                    activity.audioCacheService.setCachedFlag(itemUri, false);
                                     somethingChanged = true;
                                 }
                             } else {
@@ -2873,9 +2873,9 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                                     fileExists = (cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath));
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(itemUri, true);
+                                        activity.audioCacheService.setCachedFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     somethingChanged = true;
@@ -2886,10 +2886,10 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
 
                             if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistMatches || !isCurrent)) {
-                                activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                 somethingChanged = true;
                             }
                         }
@@ -2897,13 +2897,13 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                         if (playlistMatches && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                 }
                                 somethingChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                 somethingChanged = true;
                             }
                         }
@@ -2924,14 +2924,14 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
 
                         final String itemUri = item.uri;
 
-                        if (activity.audioCacheService.hasItem(itemUri)) {
-                            final CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                        if (activity.audioCacheService.containsItem(itemUri)) {
+                            final CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 fileExists = (cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath));
 
                                 if (!fileExists) {
-                                    activity.audioCacheService.setDownloaded(itemUri, false);
+                                    activity.audioCacheService.setCachedFlag(itemUri, false);
                                     somethingChanged = true;
                                 }
                             } else {
@@ -2939,9 +2939,9 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                                     fileExists = (cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath));
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(itemUri, true);
+                                        activity.audioCacheService.setCachedFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     somethingChanged = true;
