@@ -2060,7 +2060,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                             AudioItem track = playlist.getItem(contextId);
                             if (track != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(track.uri);
+                                    audioCacheService.deleteCachedFile(track.uri);
                                     return true;
                                 }
                                 Intent deleteIntent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE",

@@ -1221,7 +1221,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(rowIndex);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							} else {
 								Intent cacheIntent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.fenvetor.alabama.extra.FROM_URI", item.uri);
