@@ -46,6 +46,16 @@ public class AssetInfoTask extends UrlInfoTask
 		super(handler);
 	}
 
+	public AssetInfoTask(TrackInfoResultListener listener)
+	{
+		super(listener);
+	}
+
+	public AssetInfoTask(AsyncListener listener)
+	{
+		super(listener);
+	}
+
 	/**
 	 * The retriever reads from its own copy of the descriptor, so the asset is closed at once.
 	 */

@@ -83,6 +83,14 @@ public class AudioItem implements Parcelable
 		return other != null && equal(uri, other.uri) && equal(title, other.title);
 	}
 
+	/**
+	 * Whether the item already carries these tags.
+	 */
+	public boolean matches(String title, String album, String artist, String year)
+	{
+		return equal(this.title, title) && equal(this.album, album) && equal(this.artist, artist) && equal(this.year, year);
+	}
+
 	private static boolean equal(String a, String b)
 	{
 		return a == null ? b == null : a.equals(b);

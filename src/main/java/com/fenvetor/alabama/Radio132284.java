@@ -86,7 +86,7 @@ public class Radio132284 extends AndromoActivity
         {
             // The reference obtained through LocalBinder can be null. Every use of audioService
             // below checks for that first.
-            audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             // Refreshes the controls before the playlist hand-over below. That way the buttons and
             // time reflect whatever the service is already doing.
@@ -114,8 +114,8 @@ public class Radio132284 extends AndromoActivity
                         // Adopts the service's instance so the activity and service share one
                         // Playlist object, with one current index and one playback state.
                         playlist = servicePlaylist;
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -126,8 +126,8 @@ public class Radio132284 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over the generic autoplay of
                 // track 0. Both flags are cleared so autoplay happens at most once per launch. The
@@ -168,12 +168,12 @@ public class Radio132284 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // The cache file names are set as soon as the cache service connects, before any cache
             // lookup.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setLocalCacheFilename("Radio132284_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfMissing("Radio132284_cache.dat");
         }
 
         @Override
@@ -214,8 +214,8 @@ public class Radio132284 extends AndromoActivity
             {
                 // Both settings are read once, so every item in this pass is judged by the same
                 // values.
-                boolean keepCache = CacheSettings.keepCached();
-                boolean cancelQueued = CacheSettings.cancelQueued();
+                boolean keepCache = CacheSettings.isCachingEnabled();
+                boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     // The service's current item is used only when the service is on this
@@ -225,11 +225,11 @@ public class Radio132284 extends AndromoActivity
                     int n = owner.playlist.size();
                     for (int i=0; (i<n) && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean samePlaying = item.matches(currentItem);
+                            boolean samePlaying = item.isSameAs(currentItem);
                             boolean needUpdate = false;
                             if (owner.audioCacheService.containsItem(uri))
                             {
@@ -270,7 +270,7 @@ public class Radio132284 extends AndromoActivity
                                 // again, but only if it is downloadable and not a live stream.
                                 if (cancelQueued && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && (!item.stream.isLive()))
+                                    if (item.isDownloadable() && (!item.type.isLiveStream()))
                                     {
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }
@@ -320,7 +320,7 @@ public class Radio132284 extends AndromoActivity
                     int n = owner.playlist.size();
                     for (int i=0; (i<n) && !isCancelled(); i++)
                     {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -666,7 +666,7 @@ public class Radio132284 extends AndromoActivity
 
         if (defaultColor == -1)
         {
-            defaultColor = StationNames.getDefault(this);
+            defaultColor = StationNames.getDefaultIndex(this);
         }
 
         boolean readingConfig = false;
@@ -713,7 +713,7 @@ public class Radio132284 extends AndromoActivity
         {
             // 86,400,000 = 1000 * 60 * 60 * 24 = 1 day
             long maxLoadAge = (showingTrackInfo || gettingTrackInfo)? 0 : 86400000;
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio132284_track_types, R.array.Radio132284_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio132284_track_types, R.array.Radio132284_track_files);
             // An expandable playlist goes through the manager service, and its result arrives as a
             // PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. Otherwise the playlist is built
             // here, synchronously, from the resource arrays.
@@ -726,7 +726,7 @@ public class Radio132284 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio132284/radio_playlist_516169_504518_132284";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Radio132284_track_files, R.array.Radio132284_track_titles,
                         R.array.Radio132284_track_descriptions, R.array.Radio132284_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -744,7 +744,7 @@ public class Radio132284 extends AndromoActivity
             // values restored from its saved state above.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio132284_track_types, R.array.Radio132284_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio132284_track_types, R.array.Radio132284_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Resumes the refresh spinner for an expansion that is still running.
@@ -758,7 +758,7 @@ public class Radio132284 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         WindowManager mgr = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = mgr.getDefaultDisplay();
@@ -892,7 +892,7 @@ public class Radio132284 extends AndromoActivity
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -915,11 +915,11 @@ public class Radio132284 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
             AlertDialog alert = new AlertDialog.Builder(this)
-                    .b(msg)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .b();
+                    .setMessage(msg)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
             alert.show();
     }
 
@@ -965,9 +965,9 @@ public class Radio132284 extends AndromoActivity
                 // Hands the playlist to the service before the play intent. The track is the
                 // playlist's current index, or 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = (playlist != null)? playlist.currentIndex() : 0;
+                int trackIndex = (playlist != null)? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.fenvetor.alabama.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -998,7 +998,7 @@ public class Radio132284 extends AndromoActivity
             // only the local cursor moves and the list is redrawn, and nothing plays.
             if (isPlaylistPlaying())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -1025,7 +1025,7 @@ public class Radio132284 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1182,7 +1182,7 @@ public class Radio132284 extends AndromoActivity
         boolean startLater = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         }
         startProgressWhenReady = startLater;
@@ -1192,7 +1192,7 @@ public class Radio132284 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a request that was waiting for the menu item.
         startProgressWhenReady = false;
@@ -1205,19 +1205,19 @@ public class Radio132284 extends AndromoActivity
     {
         if ((audioService != null) && isPlaylistPlaying())
         {
-            if (audioService.hasTrack())
+            if (audioService.isActive())
             {
                 // The title is read from the service only while trackTitleView is unset. playTrack
                 // and onStop clear it for that purpose.
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 // A position of -1 means unknown and is shown as "0:00".
                 if (pos != -1)
                 {
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
                 else
                 {
@@ -1336,7 +1336,7 @@ public class Radio132284 extends AndromoActivity
                 if (pos != -1)
                 {
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
                 else
                 {
@@ -1353,7 +1353,7 @@ public class Radio132284 extends AndromoActivity
                 int pos = audioService.getPosition();
                 if (pos != -1)
                 {
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
                 else
                 {
@@ -1395,8 +1395,8 @@ public class Radio132284 extends AndromoActivity
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.playerType = 3;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -1426,10 +1426,10 @@ public class Radio132284 extends AndromoActivity
         // iconColor keeps its previous value.
         if (newColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                newColor = ThemeUtils.getThemeColor(ThemeUtils.resolveThemeRes(this, toolbarTheme));
+                newColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = newColor;
             }
         }
@@ -1438,10 +1438,10 @@ public class Radio132284 extends AndromoActivity
             iconColor = newColor;
         }
         this.accentColor = iconColor;
-        int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.accentColor = ThemeUtils.tintColor(ThemeUtils.resolveThemeRes(this, toolbarTheme), iconColor);
+            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1473,14 +1473,14 @@ public class Radio132284 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int pos)
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos)
     {
         if (playlist != null)
         {
             // Invalid positions get no menu entries at all.
             if (playlist.isValidIndex(pos))
             {
-                AudioItem item = playlist.itemAt(pos);
+                AudioItem item = playlist.getItem(pos);
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
@@ -1549,10 +1549,10 @@ public class Radio132284 extends AndromoActivity
                 // GET_TRACK_INFO_DIALOG is shown.
                 if (playlist != null)
                 {
-                    track = playlist.itemAt(index);
+                    track = playlist.getItem(index);
                     if (track != null)
                     {
-                        boolean isLive = track.stream.isLive();
+                        boolean isLive = track.type.isLiveStream();
                         pendingTrack = track;
                         showDialog(GET_TRACK_INFO_DIALOG);
                     }
@@ -1612,7 +1612,7 @@ public class Radio132284 extends AndromoActivity
                     Intent shareIntent = null;
                     if (playlist != null)
                     {
-                        track = playlist.itemAt(index);
+                        track = playlist.getItem(index);
                         if (track != null)
                         {
                             String text = describeTrack(track);
@@ -1644,8 +1644,8 @@ public class Radio132284 extends AndromoActivity
             case MENU_GROUP_CACHE:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
-                    if ((item != null) && item.isDownloadable() && (!item.stream.isLive()))
+                    AudioItem item = playlist.getItem(index);
+                    if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream()))
                     {
                         // The PendingIntent asks AudioService to play this track once the download
                         // finishes. It carries the playlist id, the manager prefix, the title, and
@@ -1654,7 +1654,7 @@ public class Radio132284 extends AndromoActivity
                         // request code from IdGenerator, because PendingIntents whose intents
                         // match and whose codes are equal would be shared even when their extras
                         // differ.
-                        int autoPlayId = IdGenerator.nextId();
+                        int autoPlayId = IdGenerator.next();
 
                         Playlist autoPlayList = playlist;
                         String autoPlayTitle = item.title;
@@ -1672,7 +1672,7 @@ public class Radio132284 extends AndromoActivity
                         }
                         Intent loadIntent = Radio132284_PlaylistManager.createLoadIntent(this, "Radio132284_playlist.json");
                         autoPlayIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayId, autoPlayIntent, 0);
                         if (pendingIntent == null)
@@ -1703,8 +1703,8 @@ public class Radio132284 extends AndromoActivity
             case MENU_GROUP_BUFFER:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
-                    if ((item != null) && item.isDownloadable() && (!item.stream.isLive()))
+                    AudioItem item = playlist.getItem(index);
+                    if ((item != null) && item.isDownloadable() && (!item.type.isLiveStream()))
                     {
                         if (audioCacheService != null)
                         {
@@ -1722,7 +1722,7 @@ public class Radio132284 extends AndromoActivity
             case MENU_GROUP_STOP_CACHE:
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
                         audioCacheService.cancelDownload(item.uri);
@@ -1741,10 +1741,10 @@ public class Radio132284 extends AndromoActivity
                 // selectable. Otherwise they are silently consumed.
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isSelectable(index))
+                        playlist.isCurrentIndex(index))
                 {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1752,10 +1752,10 @@ public class Radio132284 extends AndromoActivity
             case MENU_GROUP_STOP:
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isSelectable(index))
+                        playlist.isCurrentIndex(index))
                 {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1767,20 +1767,20 @@ public class Radio132284 extends AndromoActivity
                     // The service's playback is reset only when the service is on this playlist.
                     // In every case the saved progress of the row's URI is set to 0 when a cache
                     // service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.requestedPlayerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.playerType = 3;
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         refreshAdapter = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         refreshAdapter = true;
                     }
                     if (refreshAdapter)
@@ -1796,7 +1796,7 @@ public class Radio132284 extends AndromoActivity
             case MENU_GROUP_DELETE_CACHE:
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null)
                     {
                         if (audioCacheService != null)
@@ -1995,7 +1995,7 @@ public class Radio132284 extends AndromoActivity
             {
                 if (playlist.isValidIndex(index))
                 {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 else
                 {
@@ -2005,7 +2005,7 @@ public class Radio132284 extends AndromoActivity
                 {
                     // Live streams cannot become a sound. A ringtone also needs telephony, while
                     // notification and alarm sounds do not.
-                    if (!item.stream.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         boolean isPhone = hasTelephony();
                         if (isPhone || (type != RingtoneManager.TYPE_RINGTONE))
@@ -2073,9 +2073,9 @@ public class Radio132284 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
                         new AlertDialog.Builder(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener()
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int which)
@@ -2083,7 +2083,7 @@ public class Radio132284 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface)
@@ -2091,7 +2091,7 @@ public class Radio132284 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
 
             case GET_TRACK_INFO_DIALOG:
@@ -2342,7 +2342,7 @@ public class Radio132284 extends AndromoActivity
                 final AudioItem item = pendingTrack;
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // For a live stream whose URI isNewHtml does not report as new, the dialog
                         // opens at once with empty stream info and no network request.
@@ -2558,11 +2558,11 @@ public class Radio132284 extends AndromoActivity
                             if ((mediaInfo != null) && (mediaInfo != ShoutcastInfo.empty()))
                             {
                                 String endLine = System.getProperty("line.separator");
-                                if (mediaInfo.getStreamName().length() > 0)
+                                if (mediaInfo.getSongTitle().length() > 0)
                                 {
                                     // For example, title "Song" and stream name "News" give
                                     // "Song", two line separators, then "News".
-                                    trackInfoTitle = item.title + endLine + endLine + mediaInfo.getStreamName();
+                                    trackInfoTitle = item.title + endLine + endLine + mediaInfo.getSongTitle();
                                 }
                                 else
                                 {
@@ -2674,7 +2674,7 @@ public class Radio132284 extends AndromoActivity
                 {
                     description = title;
                 }
-                if (track.showsUri())
+                if (track.isRemote())
                 {
                     if (description.length() > 0)
                     {
@@ -2744,7 +2744,7 @@ public class Radio132284 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     /**
@@ -2838,15 +2838,15 @@ public class Radio132284 extends AndromoActivity
                 // Prefers the service's current title, unless it is the "no track" placeholder,
                 // followed by its URI when shown. Without a track in the service, the local
                 // current item is described. If all of that is empty, the station name is used.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isActive())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if ((trackItem != null) && trackItem.showsUri())
+                    if ((trackItem != null) && trackItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -2855,9 +2855,9 @@ public class Radio132284 extends AndromoActivity
                         text += trackItem.uri;
                     }
                 }
-                else if ((playlist != null) && (playlist.currentIndex() != -1))
+                else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
                 {
-                    text = describeTrack(playlist.currentItem());
+                    text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0)
                 {
@@ -2922,7 +2922,7 @@ public class Radio132284 extends AndromoActivity
         // reloads the file with a one-day age limit.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio132284_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3172,7 +3172,7 @@ public class Radio132284 extends AndromoActivity
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null)
@@ -3228,12 +3228,12 @@ public class Radio132284 extends AndromoActivity
                     // A missing SEEK_POSITION extra reads as 0.
                     int pos = intent.getIntExtra("com.fenvetor.alabama.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
                 else
                 {
                     int pos = intent.getIntExtra("com.fenvetor.alabama.extra.SEEK_POSITION", 0);
-                    setCurrentTime(TimeFormatter.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             }
             else if ("com.fenvetor.alabama.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3290,11 +3290,11 @@ public class Radio132284 extends AndromoActivity
             Playlist targetPlaylist = audioService.getPlaylist();
             if (targetPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.checkState();
                 // Only when the service's list is not the same as the activity's own does the
                 // current index need carrying over. In that case it must at least be the same
                 // playlist as newPlaylist, or the service is left alone.
-                if (!targetPlaylist.isSameAs(playlist))
+                if (!targetPlaylist.isSamePlaylist(playlist))
                 {
                     if (!targetPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -3304,13 +3304,13 @@ public class Radio132284 extends AndromoActivity
                     // the service reports as current. Otherwise the current item is searched for
                     // in the new list, first as an item and then by URI. If neither search finds
                     // it, the index is -1 and newPlaylist's current index stays as it was.
-                    int index = targetPlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(targetPlaylist.itemAt(index), audioService.getCurrentItem()))
+                    int index = targetPlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(targetPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentAudioItem);
+                            index = newPlaylist.indexOf(currentAudioItem);
                             if (index == -1)
                             {
                                 // Fall back to matching by URI
@@ -3334,7 +3334,7 @@ public class Radio132284 extends AndromoActivity
             // This also runs when the service had no playlist at all, so a freshly loaded list
             // always reaches a bound service.
             audioService.setPlaylist(newPlaylist);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -3372,7 +3372,7 @@ public class Radio132284 extends AndromoActivity
                     if (doSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
 
@@ -3416,7 +3416,7 @@ public class Radio132284 extends AndromoActivity
                     if (doSync)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 

@@ -143,7 +143,7 @@ public class Radio132285 extends AndromoActivity
                 String title = itemTitle;
                 final String trackAlbum = item.album;
                 final String trackArtist = item.artist;
-                final String trackShoutcast = item.shoutcast;
+                final String trackShoutcast = item.year;
 
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
@@ -174,7 +174,7 @@ public class Radio132285 extends AndromoActivity
                     title += ")";
                 }
                 // If the item's address is to be shared, append it to the return value.
-                if (item.hasSharableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -214,10 +214,10 @@ public class Radio132285 extends AndromoActivity
             if (playlist != null && activity.audioCacheService != null) {
                 // Check values set in the settings.
                 boolean removeOnClear = CacheSettings.isCachingEnabled();
-                boolean cancelQueue = CacheSettings.isQueueDownloadEnabled();
+                boolean cancelQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // If this playlist is playing, get the current track.
-                    final boolean playlistIsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentTrack;
                     if (playlistIsPlaying) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -233,16 +233,16 @@ public class Radio132285 extends AndromoActivity
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            final boolean isCurrentTrack = item.sameAs(currentTrack);
-                            if (activity.audioCacheService.hasCacheItem(path)) {
+                            final boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
 
                                 // Cached: clear the flag if the file is gone.
-                                if (cacheItem.isCached) {
+                                if (cacheItem.cached) {
                                     // A cached flag survives only while caching is enabled and the
                                     // file still exists. With caching disabled, every cached flag
                                     // is cleared here.
-                                    boolean fileExists = removeOnClear && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = removeOnClear && activity.cachedFileExists(cacheItem.filePath);
                                     if (!fileExists) {
                                         activity.audioCacheService.setCachedFlag(path, false);
                                         updated = true;
@@ -254,7 +254,7 @@ public class Radio132285 extends AndromoActivity
                                     // Otherwise the record goes back to NONE so the track can be
                                     // fetched again. Either way the record changed, so updated is
                                     // always set on this branch.
-                                    boolean fileExists = removeOnClear && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean fileExists = removeOnClear && activity.cachedFileExists(cacheItem.filePath);
                                     if (fileExists) {
                                         activity.audioCacheService.setCachedFlag(path, true);
                                     }
@@ -318,10 +318,10 @@ public class Radio132285 extends AndromoActivity
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(path)) {
+                            if (activity.audioCacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.isCached) {
-                                    if (removeOnClear && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.cached) {
+                                    if (removeOnClear && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCachedFlag(path, false);
@@ -330,7 +330,7 @@ public class Radio132285 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (removeOnClear && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (removeOnClear && activity.cachedFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setCachedFlag(path, true);
                                     }
                                     else {
@@ -441,17 +441,17 @@ public class Radio132285 extends AndromoActivity
                     // There is no old playlist. Send it the new playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStopButtonShown(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // When the service already holds a version of this playlist, the activity
                     // adopts the service's object so both share one current index and playback
                     // state. A different playlist in the service is left playing untouched.
-                    if (playlist.sameAs(checkPlaylist)) {
+                    if (playlist.isSamePlaylist(checkPlaylist)) {
                         // Use the service's playlist.
                         playlist = checkPlaylist;
                         audioService.playerType = 3;
-                        audioService.setStopButtonShown(false);
+                        audioService.setAutoStart(false);
                         // The adapter must be switched to the same object, or the rows would show
                         // a list the service isn't using.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -630,7 +630,7 @@ public class Radio132285 extends AndromoActivity
                 boolean replacePlaylist = false;
                 if (audioService != null) {
                     replacePlaylist = (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().sameAs(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -675,7 +675,7 @@ public class Radio132285 extends AndromoActivity
                 boolean replacePlaylist = false;
                 if (audioService != null) {
                     replacePlaylist = (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().sameAs(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -728,13 +728,13 @@ public class Radio132285 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkState();
                 // Both callers assign newPlaylist to the playlist field first, so this compares
                 // the service's copy with the new one. When they match, only the playback state is
                 // carried over below.
                 if (!audioServicePlaylist.matches(playlist)) {
                     // Only a modified version of the same playlist keeps its state.
-                    if (!audioServicePlaylist.sameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Validate the old "current track" value.
@@ -869,7 +869,7 @@ public class Radio132285 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdManager.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -928,7 +928,7 @@ public class Radio132285 extends AndromoActivity
         // accentColor keeps the value from StationNames.getDefaultStation, which is later passed
         // to StationNames.getStationName for the share text. -1 means it hasn't been set.
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultStation(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
@@ -1000,7 +1000,7 @@ public class Radio132285 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 // A non-expandable playlist is built on the spot and shown at once; no manager
                 // broadcast follows for it.
@@ -1010,7 +1010,7 @@ public class Radio132285 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdManager.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
         // Remember the current rotation of the display.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1064,7 +1064,7 @@ public class Radio132285 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         }
         else {
@@ -1078,7 +1078,7 @@ public class Radio132285 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1093,7 +1093,7 @@ public class Radio132285 extends AndromoActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1102,7 +1102,7 @@ public class Radio132285 extends AndromoActivity
         themeColor = textColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarStyle(this, toolbarTheme), textColor);
+            themeColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
 
         ImageView fg = (ImageView)findViewById(R.id.play);
@@ -1179,7 +1179,7 @@ public class Radio132285 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.onActivityRestart();
-            PlaylistStatus status = Radio132285_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio132285_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -1464,22 +1464,22 @@ public class Radio132285 extends AndromoActivity
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             // Getting track info
@@ -1685,7 +1685,7 @@ public class Radio132285 extends AndromoActivity
                         pendingTrack = track;
                         StreamInfoListener listener = new StreamInfoListener() {
                             @Override
-                            public void onStreamGetInfo(final ShoutcastInfo info) {
+                            public void onResult(final ShoutcastInfo info) {
                                 showTrackInfo(track, info);
                             }
                         };
@@ -1695,15 +1695,15 @@ public class Radio132285 extends AndromoActivity
                     }
                     else {
                         // The stream's page could not be read last time; don't check it again.
-                        showTrackInfo(track, ShoutcastInfo.none());
+                        showTrackInfo(track, ShoutcastInfo.empty());
                     }
                 }
                 else {
                     pendingTrack = track;
-                    UrlInfoListener listener = new UrlInfoListener() {
+                    TrackInfoResultListener listener = new TrackInfoResultListener() {
                         @Override
-                        public void onUrlGetInfo(final AudioItem infoItem) {
-                            showTrackInfo(infoItem, ShoutcastInfo.none());
+                        public void onTrackInfoReady(final AudioItem infoItem) {
+                            showTrackInfo(infoItem, ShoutcastInfo.empty());
                         }
                     };
                     if (track.isAsset()) {
@@ -1714,7 +1714,7 @@ public class Radio132285 extends AndromoActivity
                             // Asset paths are relative to the playlist's audio folder. Example:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                             // folder uses the uri as it is.
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filePath = audioFolder + "/" + filePath;
                             }
@@ -1893,15 +1893,15 @@ public class Radio132285 extends AndromoActivity
                     removeDialog(3);
                     // Without stream info, only the item title is shown and the stream field is
                     // blank.
-                    if (infoStreamInfo == null || infoStreamInfo == ShoutcastInfo.none()) {
+                    if (infoStreamInfo == null || infoStreamInfo == ShoutcastInfo.empty()) {
                         trackInfoTitle = infoItem.title;
                         trackInfoShoutcast = "";
                     }
                     else {
                         String newline = System
                                 .getProperty("line.separator");
-                        if (infoStreamInfo.getServerTitle().length() > 0) {
-                            trackInfoTitle = infoItem.title + newline + newline + infoStreamInfo.getServerTitle();
+                        if (infoStreamInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle = infoItem.title + newline + newline + infoStreamInfo.getSongTitle();
                         }
                         else {
                             trackInfoTitle = infoItem.title;
@@ -1978,7 +1978,7 @@ public class Radio132285 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStopButtonShown(false);
+                audioService.setAutoStart(false);
 
                 // Create an intent to launch the player.
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2074,14 +2074,14 @@ public class Radio132285 extends AndromoActivity
                 // Auto-play starts only when the service is stopped, or is paused on a different
                 // playlist. A service playing anything, or paused on this playlist, is left alone.
                 // The request is consumed either way, so it never fires later.
-                if (audioService.isStopped() || (audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist()))) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                if (audioService.isStopped() || (audioService.isPaused() && !playlist.sameAs(audioService.getPlaylist()))) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2104,7 +2104,7 @@ public class Radio132285 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
         Radio132285_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
@@ -2212,7 +2212,7 @@ public class Radio132285 extends AndromoActivity
                     // Share text is chosen in this order: the service's current track, then the
                     // playlist's selected item, then the station name. The "no track" text is
                     // never shared.
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.isActive()) {
                         String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0) {
                             if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -2222,7 +2222,7 @@ public class Radio132285 extends AndromoActivity
                         // Add the item's address to shareString.
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            if (audioItem.hasSharableUri()) {
+                            if (audioItem.isRemote()) {
                                 if (shareString.length() > 0) {
                                     shareString += " ";
                                 }
@@ -2239,7 +2239,7 @@ public class Radio132285 extends AndromoActivity
                         }
                     }
                     if (shareString.length() == 0) {
-                        shareString = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                        shareString = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2333,7 +2333,7 @@ public class Radio132285 extends AndromoActivity
                         if (audioItem != null) {
                             String shareString = buildNowPlayingText(audioItem);
                             if (shareString.length() == 0) {
-                                shareString = getString(R.string.listening_to, StationNames.getStationName(this, accentColor));
+                                shareString = getString(R.string.listening_to, StationNames.getName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2366,7 +2366,7 @@ public class Radio132285 extends AndromoActivity
                 // Each PendingIntent gets a new IdGenerator request code. PendingIntents that
                 // differ only in extras would otherwise be treated as the same one and replace
                 // each other.
-                int downloadIndex = IdGenerator.nextId();
+                int downloadIndex = IdGenerator.next();
                 final Playlist localPlaylist = playlist;
                 final String description = audioItem.title;
                 final Intent bindIntent = new Intent("com.fenvetor.alabama.audio.action.PLAY", null, this, AudioService.class);
@@ -2382,7 +2382,7 @@ public class Radio132285 extends AndromoActivity
                 // A second PendingIntent that loads the saved playlist file travels with the play
                 // request.
                 final Intent loadIntent = Radio132285_PlaylistManager.createLoadIntent(this, "Radio132285_playlist.json");
-                bindIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                bindIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this, downloadIndex, bindIntent, 0);
 
                 if (pendingIntent != null) {
@@ -2453,12 +2453,12 @@ public class Radio132285 extends AndromoActivity
                 }
                 // Pause and stop act only on the service's current track, and only while the
                 // service holds this playlist.
-                boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID);
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID);
                 if (!isCurrentTrack) {
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setStopButtonShown(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                 startService(intent);
@@ -2469,12 +2469,12 @@ public class Radio132285 extends AndromoActivity
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID);
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID);
                 if (!isCurrentTrack) {
                     break;
                 }
                 audioService.playerType = 3;
-                audioService.setStopButtonShown(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                 startService(intent);
@@ -2488,19 +2488,19 @@ public class Radio132285 extends AndromoActivity
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID);
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID);
                 if (isCurrentTrack) {
                     audioService.playerType = 3;
-                    audioService.setStopButtonShown(false);
-                    audioService.resetPosition();
+                    audioService.setAutoStart(false);
+                    audioService.stopPlayback();
                     // Clear the cached file's progress.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemID), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemID), 0);
                     }
                 }
                 else {
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemID), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemID), 0);
                     }
                 }
                 if (isCurrentTrack || audioCacheService != null) {
@@ -2590,7 +2590,7 @@ public class Radio132285 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2618,7 +2618,7 @@ public class Radio132285 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2630,7 +2630,7 @@ public class Radio132285 extends AndromoActivity
         // If the audio service exists and its playlist matches the app's playlist, sync the UI.
         if (audioService != null && isPlayingThisPlaylist()) {
             // Set text fields if there is a current track.
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2841,7 +2841,7 @@ public class Radio132285 extends AndromoActivity
                                     Toast.LENGTH_LONG).show();
                         }
                         else {
-                            final String audioFolder = playlist.audioFolder;
+                            final String audioFolder = playlist.folder;
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER", audioFolder);

@@ -152,7 +152,7 @@ public class Radio132286 extends AndromoActivity
     private boolean playlistExpandable;
     private boolean initialLoad;
     private boolean retainingConfig;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -187,14 +187,14 @@ public class Radio132286 extends AndromoActivity
         {
             // The binder's reference may give null, so code below checks audioService even though
             // serviceBound is already true.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackUi();
 
             if ((audioService != null) && (isPlayingCurrentPlaylist()))
             {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
@@ -262,7 +262,7 @@ public class Radio132286 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache service is pointed at its current file first, then asked to load this
             // screen's cache file if it has not been loaded.
@@ -449,7 +449,7 @@ public class Radio132286 extends AndromoActivity
                 else
                 {
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             (!statusText.equals(getString(R.string.no_track))))
                     {
@@ -541,7 +541,7 @@ public class Radio132286 extends AndromoActivity
                     refreshPlaybackUi();
                     if ((audioService != null) && (isPlayingCurrentPlaylist()))
                     {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
@@ -650,8 +650,8 @@ public class Radio132286 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.update();
-                if (!servicePlaylist.isSameAs(playlist))
+                Playlist.checkState();
+                if (!servicePlaylist.isSamePlaylist(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -685,7 +685,7 @@ public class Radio132286 extends AndromoActivity
                 // The playback state is copied from the service so the list rows show the real
                 // player state. This happens for any service playlist that passes the checks
                 // above.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -764,7 +764,7 @@ public class Radio132286 extends AndromoActivity
                     nowPlaying = track;
                 }
 
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -981,7 +981,7 @@ public class Radio132286 extends AndromoActivity
         return (url != null) && (!url.equals(lastHtml));
     }
 
-    private class StreamInfoResultListener implements StreamInfoTask.Listener
+    private class StreamInfoResultListener implements StreamInfoTask.Callback
     {
         private final AudioItem item;
 
@@ -991,7 +991,7 @@ public class Radio132286 extends AndromoActivity
         }
 
         @Override
-        public final void onStreamInfo(ShoutcastInfo info)
+        public final void onInfoReady(ShoutcastInfo info)
         {
             showTrackInfo(item, info);
         }
@@ -1157,12 +1157,12 @@ public class Radio132286 extends AndromoActivity
                                       DialogInterface.OnClickListener positiveListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(permissionRequest);
-        builder.a(positiveListener);
-        builder.b(positiveListener);
-        builder.a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(permissionRequest);
+        builder.setPositiveButton(android.R.string.ok, positiveListener);
+        builder.setNegativeButton(android.R.string.cancel, positiveListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayButtons(boolean isPlaying)
@@ -1298,10 +1298,10 @@ public class Radio132286 extends AndromoActivity
     {
         if (swatchColor == -1)
         {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                swatchColor = ThemeUtils.getIconColor(ThemeUtils.getStyle(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 iconColor = swatchColor;
             }
         }
@@ -1311,10 +1311,10 @@ public class Radio132286 extends AndromoActivity
         }
         textColor = iconColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarTheme), iconColor);
+            textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -1609,7 +1609,7 @@ public class Radio132286 extends AndromoActivity
         Intent intent = new Intent("com.fenvetor.alabama.Radio132286.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio132286_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        expander.id = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1664,7 +1664,7 @@ public class Radio132286 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isCurrent = item.sameAs(current);
+                        boolean isCurrent = item.isSameAs(current);
 
                         if (owner.cacheService.containsItem(uri))
                         {
@@ -1673,7 +1673,7 @@ public class Radio132286 extends AndromoActivity
                             {
                                 // A cached item loses its flag if caching is off or its file no
                                 // longer exists.
-                                if (!(cachingEnabled && owner.isCachedFileAvailable(cacheItem.filename)))
+                                if (!(cachingEnabled && owner.isCachedFileAvailable(cacheItem.filePath)))
                                 {
                                     owner.cacheService.setCachedFlag(uri, false);
                                     updateLists = true;
@@ -1681,7 +1681,7 @@ public class Radio132286 extends AndromoActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.filename))
+                                if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.filePath))
                                 {
                                     owner.cacheService.setCachedFlag(uri, true);
                                 }
@@ -1757,7 +1757,7 @@ public class Radio132286 extends AndromoActivity
                             CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                             if (cacheItem.cached)
                             {
-                                if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.filename))
+                                if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.filePath))
                                 {
                                     continue;
                                 }
@@ -1769,7 +1769,7 @@ public class Radio132286 extends AndromoActivity
                                 {
                                     continue;
                                 }
-                                if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.filename))
+                                if (cachingEnabled && owner.isCachedFileAvailable(cacheItem.filePath))
                                 {
                                     owner.cacheService.setCachedFlag(uri, true);
                                 }
@@ -1897,7 +1897,7 @@ public class Radio132286 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         // start once the menu item exists
         refreshSpinning = refreshItem == null;
@@ -1910,7 +1910,7 @@ public class Radio132286 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -2076,7 +2076,7 @@ public class Radio132286 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1)
         {
-            appColor = StationNames.getAppColor(this);
+            appColor = StationNames.getDefaultIndex(this);
         }
 
         // Track info is being restored if the dialog was showing or a lookup was running. This
@@ -2143,7 +2143,7 @@ public class Radio132286 extends AndromoActivity
                 // Non-expandable playlists are built here on the main thread from the four
                 // resource arrays. No manager service or refresh action is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
+                expander.id = PLAYLIST_ID;
                 expander = expander.addTracks(this,
                     R.array.Radio132286_track_files,
                     R.array.Radio132286_track_titles,
@@ -2176,7 +2176,7 @@ public class Radio132286 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // initialize ad manager
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2200,10 +2200,10 @@ public class Radio132286 extends AndromoActivity
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-                trackInfoBuilder.a();
-                trackInfoBuilder.a(trackInfoView);
-                trackInfoBuilder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                trackInfoBuilder.setCancelable(true);
+                trackInfoBuilder.setView(trackInfoView);
+                trackInfoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2213,7 +2213,7 @@ public class Radio132286 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                trackInfoBuilder.a(new DialogInterface.OnCancelListener()
+                trackInfoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2221,7 +2221,7 @@ public class Radio132286 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                return trackInfoBuilder.b();
+                return trackInfoBuilder.create();
             }
 
             case 3:
@@ -2381,7 +2381,7 @@ public class Radio132286 extends AndromoActivity
                             nowPlaying = formatNowPlaying(selectedItem);
                             if (nowPlaying.length() == 0)
                             {
-                                String appName = StationNames.getAppName(this, appColor);
+                                String appName = StationNames.getName(this, appColor);
                                 nowPlaying = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2521,7 +2521,7 @@ public class Radio132286 extends AndromoActivity
                         // Pause and stop act only on the current track of this playlist while the
                         // service holds it. Other rows are ignored.
                         boolean isMine = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isMine && playlist.isCurrent(position))
+                        if (isMine && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -2536,7 +2536,7 @@ public class Radio132286 extends AndromoActivity
                     if ((audioService != null) && (playlist != null))
                     {
                         boolean isMine = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isMine && playlist.isCurrent(position))
+                        if (isMine && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -2555,15 +2555,15 @@ public class Radio132286 extends AndromoActivity
                         boolean isMine = playlist.isSamePlaylist(audioService.getPlaylist());
                         // For the current track the service resets it as well. For any other track
                         // only the stored progress is cleared, and that needs the cache service.
-                        if (isMine && playlist.isCurrent(position))
+                        if (isMine && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
 
-                            audioService.resetTrack();
+                            audioService.stopPlayback();
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
 
                             refresh = true;
@@ -2572,7 +2572,7 @@ public class Radio132286 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
 
                                 refresh = true;
                             }
@@ -2626,7 +2626,7 @@ public class Radio132286 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2712,7 +2712,7 @@ public class Radio132286 extends AndromoActivity
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null)
                     {
-                        if (current.isUrl())
+                        if (current.isRemote())
                         {
                             if (nowPlaying.length() > 0)
                             {
@@ -2729,7 +2729,7 @@ public class Radio132286 extends AndromoActivity
                 }
                 if (nowPlaying.length() == 0)
                 {
-                    String appName = StationNames.getAppName(this, appColor);
+                    String appName = StationNames.getName(this, appColor);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
 
@@ -2878,7 +2878,7 @@ public class Radio132286 extends AndromoActivity
 
                     if (playlist != null)
                     {
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3208,7 +3208,7 @@ public class Radio132286 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Radio132286_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3537,7 +3537,7 @@ public class Radio132286 extends AndromoActivity
                 {
                     if (isPlayingCurrentPlaylist())
                     {
-                        Intent prevIntent = new Intent(audioService.getPrevAction(),
+                        Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                         startService(prevIntent);
                     }

@@ -140,7 +140,7 @@ public class Radio132287 extends AndromoActivity implements
 
 		// -1 marks the accent colour as not yet resolved.
 		if (accentColor == -1) {
-			accentColor = StationNames.getAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		// check if we were saved, and get the track info dialog text before
@@ -213,7 +213,7 @@ public class Radio132287 extends AndromoActivity implements
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The asset folder must match the one in expandPlaylist, or asset tracks and track
 				// info would resolve to different paths.
-				expander.assetFolder = "Radio132287/radio_playlist_516169_504518_132287";
+				expander.path = "Radio132287/radio_playlist_516169_504518_132287";
 				expander = expander.addTracks(this,
 						com.fenvetor.alabama.R.array.Radio132287_track_files,
 						com.fenvetor.alabama.R.array.Radio132287_track_titles,
@@ -241,7 +241,7 @@ public class Radio132287 extends AndromoActivity implements
 		// of the player (if they're not playing) using the hardware buttons.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, findViewById(com.fenvetor.alabama.R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(com.fenvetor.alabama.R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -277,7 +277,7 @@ public class Radio132287 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", topItem);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState
+						editor.putString("playerState", playlist.playbackState
 								.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -371,7 +371,7 @@ public class Radio132287 extends AndromoActivity implements
 				"com.fenvetor.alabama.Radio132287.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio132287_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetFolder = "Radio132287/radio_playlist_516169_504518_132287";
+		expander.path = "Radio132287/radio_playlist_516169_504518_132287";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -492,7 +492,7 @@ public class Radio132287 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onItemClicked(int pos) {
+	public void onItemClick(int pos) {
 		int index = pos;
 		if (index < 0) {
 			return;
@@ -608,7 +608,7 @@ public class Radio132287 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this,
+		AdManager.loadAd(this,
 				findViewById(com.fenvetor.alabama.R.id.contentAdLayout));
 	}
 
@@ -1024,7 +1024,7 @@ public class Radio132287 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.equalsPlaylist(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1049,7 +1049,7 @@ public class Radio132287 extends AndromoActivity implements
 					}
 				}
 				// The player state is copied even when the index did not need carrying over.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1182,10 +1182,10 @@ public class Radio132287 extends AndromoActivity implements
 	 */
 	private int toolbarTintColor(int textColor) {
 		int tint = textColor;
-		int toolbarThemeResId = ThemeUtils.resolveAttribute(this,
+		int toolbarThemeResId = ThemeUtils.getThemeResId(this,
 				com.fenvetor.alabama.R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			tint = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), tint);
+			tint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), tint);
 		}
 		return tint;
 	}
@@ -1196,10 +1196,10 @@ public class Radio132287 extends AndromoActivity implements
 	 */
 	private void applyToolbarColors(int textColor) {
 		if (textColor == 0xffffffff) {
-			int toolbarThemeResId = ThemeUtils.resolveAttribute(this,
+			int toolbarThemeResId = ThemeUtils.getThemeResId(this,
 					com.fenvetor.alabama.R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(
 						this, toolbarThemeResId));
 				toolbarTextColor = textColor;
 			}
@@ -1321,7 +1321,7 @@ public class Radio132287 extends AndromoActivity implements
 				// When the service is on this list, it moves the track. Otherwise only the local
 				// index moves and the rows are redrawn.
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1414,7 +1414,7 @@ public class Radio132287 extends AndromoActivity implements
 		// Back from the background, an expanded list is expanded again, while a saved one is
 		// reloaded if older than 24 hours.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Radio132287_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1477,7 +1477,7 @@ public class Radio132287 extends AndromoActivity implements
 					}
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasShareableUri()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -1573,13 +1573,13 @@ public class Radio132287 extends AndromoActivity implements
 		// menu item exists.
 		refreshProgressVisible = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressVisible = false;
 	}
@@ -1911,7 +1911,7 @@ public class Radio132287 extends AndromoActivity implements
 					item = playlist.getItem(itemPos);
 				}
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -2006,7 +2006,7 @@ public class Radio132287 extends AndromoActivity implements
 					}
 					track += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -2037,21 +2037,21 @@ public class Radio132287 extends AndromoActivity implements
 		case TRACK_INFO_DIALOG_ID: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(com.fenvetor.alabama.R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		}
 		case PROGRESS_DIALOG_ID: {
 			ProgressDialog pd = new ProgressDialog(this);
@@ -2272,14 +2272,14 @@ public class Radio132287 extends AndromoActivity implements
 			// progress dialog starts the lookup again.
 			final AudioItem audioItem = pendingTrackInfoItem;
 			if (audioItem != null) {
-				if (audioItem.type.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					// only query the stream's status page if it did not fail before
 					if (isNewHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
 						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
 
 							@Override
-							public void complete(ShoutcastInfo shoutcastInfo) {
+							public void onInfoReady(ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(audioItem, shoutcastInfo);
 							}
 						});
@@ -2293,10 +2293,10 @@ public class Radio132287 extends AndromoActivity implements
 				pendingTrackInfoItem = audioItem;
 				// complete() may run off the UI thread, so dialog and field changes are posted to
 				// uiHandler.
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
 					@Override
-					public void complete(final String title, final String album,
+					public void onTrackInfo(final String title, final String album,
 							final String artist, final String year) {
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
@@ -2323,7 +2323,7 @@ public class Radio132287 extends AndromoActivity implements
 					}
 				};
 				if (audioItem.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					trackInfoTask = task;
 					try {
 						String file = audioItem.uri;
@@ -2349,7 +2349,7 @@ public class Radio132287 extends AndromoActivity implements
 						return;
 					}
 				}
-				UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
+				UrlInfoTask task = new UrlInfoTask(callback);
 				trackInfoTask = task;
 				task.execute(new String[] {audioItem.uri});
 				return;
@@ -2399,7 +2399,7 @@ public class Radio132287 extends AndromoActivity implements
 						}
 
 						listenerInfo = getString(
-								(info.serverStatus != 0 ?
+								(info.status != 0 ?
 										com.fenvetor.alabama.R.string.metadata_status_online :
 										com.fenvetor.alabama.R.string.metadata_status_offline)) + delim +
 								getString(
@@ -2500,7 +2500,7 @@ public class Radio132287 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String url = audioItem.uri;
-						boolean isStream = audioItem.type.isStream();
+						boolean isStream = audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(PROGRESS_DIALOG_ID);
 					}
@@ -2512,8 +2512,8 @@ public class Radio132287 extends AndromoActivity implements
 					// Download-and-play applies only to cacheable non-stream items. The
 					// PendingIntent restarts the service with this track and a way to reload the
 					// playlist.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
-						int requestCode = RequestCodeGenerator.next();
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent(
@@ -2532,7 +2532,7 @@ public class Radio132287 extends AndromoActivity implements
 						}
 						playIntent.putExtra(
 								"com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio132287_PlaylistManager.getPrefix());
+								Radio132287_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra(
 									"com.fenvetor.alabama.extra.TITLE", title);
@@ -2545,7 +2545,7 @@ public class Radio132287 extends AndromoActivity implements
 						// with its old track index and title.
 						playIntent.putExtra(
 								"com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						// The play intent carries a fresh request code, drawn before the load
 						// intent's code, so the autoplay PendingIntent and the load PendingIntent
 						// never share one.
@@ -2554,7 +2554,7 @@ public class Radio132287 extends AndromoActivity implements
 							// A bound cache service is called directly; otherwise the request
 							// starts the service through an intent carrying the same data.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent i = new Intent(
 										"com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null,
@@ -2586,8 +2586,8 @@ public class Radio132287 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						String url = audioItem.uri;
-						boolean isStream = audioItem.type.isStream();
-						if (audioItem.isCacheable() && !isStream) {
+						boolean isStream = audioItem.type.isLiveStream();
+						if (audioItem.isDownloadable() && !isStream) {
 							if (audioCacheService != null) {
 								// if cache service is loaded, queue immediately;
 								// otherwise start it with the download request
@@ -2675,14 +2675,14 @@ public class Radio132287 extends AndromoActivity implements
 							&& playlist.isCurrentIndex(trackIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.reset();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						}
 						handled = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 							handled = true;
 						}
 					}
@@ -2811,11 +2811,11 @@ public class Radio132287 extends AndromoActivity implements
 			String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener).b(listener)
-				.a(cancelListener);
-		android.support.v7.app.c dialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -2883,8 +2883,8 @@ public class Radio132287 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCachingEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// For a list the service is not playing, AudioItem.empty() stands in so no
@@ -2897,43 +2897,43 @@ public class Radio132287 extends AndromoActivity implements
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.stored) {
+								if (cacheItem.cached) {
 									// A stored item whose file or storage is gone loses its stored
 									// flag.
-									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setStored(uri, false);
+									if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
+										activity.audioCacheService.setCachedFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setStored(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+										activity.audioCacheService.setCachedFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items are queued again only with network, and only if
 								// cacheable and not a stream.
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// The current item neither playing nor paused keeps its cache
@@ -2941,7 +2941,7 @@ public class Radio132287 extends AndromoActivity implements
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setStatus(uri, newStatus);
 								changed = true;
@@ -2957,21 +2957,21 @@ public class Radio132287 extends AndromoActivity implements
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.stored) {
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+								if (cacheItem.cached) {
+									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setStored(uri, false);
+									activity.audioCacheService.setCachedFlag(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setStored(uri, true);
+									if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+										activity.audioCacheService.setCachedFlag(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -3,7 +3,7 @@ package com.fenvetor.alabama;
 /**
  * Passes stream info for one item to the activity.
  */
-final class Radio132288$15 implements StreamInfoTask.ResultListener
+final class Radio132288$15 implements Downloader.ResultListener
 {
 	private final Radio132288 radio;
     private final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio132288$15 implements StreamInfoTask.ResultListener
     }
 
 	@Override
-	public final void onInfoReceived(ShoutcastInfo shoutcastInfo)
+	public final void onResult(ShoutcastInfo shoutcastInfo)
 	{
 		this.radio.showTrackInfo(this.item, shoutcastInfo);
 	}

@@ -270,16 +270,16 @@ public class Radio132288 extends AndromoActivity
 	
 				// The URL is appended only when a title was present. The no-title branch uses the
 				// URL alone.
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (itemText.length() > 0) {
 						itemText += " ";
 					}
-					itemText += item.url;
+					itemText += item.uri;
 				}
 			} else {
-				String itemUrl = item.url;
+				String itemUrl = item.uri;
 				if (itemUrl != null && itemUrl.length() > 0) {
-					itemText = item.url;
+					itemText = item.uri;
 				}
 			}
 		}
@@ -385,7 +385,7 @@ public class Radio132288 extends AndromoActivity
      * thread, so this can be called from a task callback. The fields are set before showDialog
      * because onPrepareDialog reads them.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -407,17 +407,17 @@ public class Radio132288 extends AndromoActivity
                         String lineBreak = System.getProperty("line.separator");
 
                         // Compile and display the now playing information
-                        if (info.getNowPlaying().length() > 0) {
-                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getNowPlaying();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast =
-                                (info.online != 0? getString(R.string.metadata_status_online) :
+                                (info.status != 0? getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) + lineBreak +
                                 getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners) + lineBreak +
+                                        info.currentListeners, info.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -432,22 +432,39 @@ public class Radio132288 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
     }
 
+    /**
+     * The track info helpers (Radio132288$16, $17) show the dialog in the steps of showTrackInfo:
+     * the lookup counts as finished and is not restored after recreation, the pending task is
+     * dropped, and the dialog starts scrolled to the top of the new content.
+     */
+    static void dismissProgressDialog(Radio132288 radio) {
+        radio.pendingTrackItem = null;
+    }
+
+    static void prepareTrackInfoDialog(Radio132288 radio) {
+        radio.trackInfoTask = null;
+    }
+
+    static void refreshTrackInfoViews(Radio132288 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener confirmListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(confirmListener)
-                .b(confirmListener);
-        builder.a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener);
+        builder.setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -623,19 +640,19 @@ public class Radio132288 extends AndromoActivity
         // attribute resolves to 0, the previous bgColor is kept. The control icons and the title
         // and time text are then tinted with bgColor.
         if (newBgColor == -1) {
-            index = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            index = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (index != 0) {
-                int theme = ThemeUtils.getThemeResource(this, index);
+                Context theme = ThemeUtils.getThemedContext(this, index);
                 bgColor = ThemeUtils.getPrimaryColor(theme);
             }
         } else {
             bgColor = newBgColor;
         }
         textColor = bgColor;
-        index = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        index = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (index != 0) {
-            int theme = ThemeUtils.getThemeResource(this, index);
-            textColor = ThemeUtils.blendColor(theme, bgColor);
+            Context theme = ThemeUtils.getThemedContext(this, index);
+            textColor = ThemeUtils.getTintColor(theme, bgColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -677,7 +694,7 @@ public class Radio132288 extends AndromoActivity
                     item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio132288.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -791,7 +808,7 @@ public class Radio132288 extends AndromoActivity
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -809,7 +826,7 @@ public class Radio132288 extends AndromoActivity
                 // state, and the adapter is pointed at it too. A non-empty list that isn't the
                 // same is left untouched, so another playlist keeps playing.
                 if (playerPlaylist != null && playerPlaylist.size() != 0) {
-                    if (playlist.isSameAs(playerPlaylist)) {
+                    if (playlist.isSamePlaylist(playerPlaylist)) {
                         playlist = playerPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -879,7 +896,7 @@ public class Radio132288 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Group ids set here are read back by onContextItemSelected. Track info is offered only
         // for a non-null item, and the ringtone entry also needs a phone radio.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1004,7 +1021,7 @@ public class Radio132288 extends AndromoActivity
                 // When the service isn't playing this list, previous and next only move the local
                 // cursor and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1021,7 +1038,7 @@ public class Radio132288 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1129,7 +1146,7 @@ public class Radio132288 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            trackItem.source.isLive();
+                            trackItem.type.isLiveStream();
 
                             // onPrepareDialog for the busy dialog starts the lookup for
                             // pendingTrackItem. The item is also saved with the instance state, so
@@ -1143,7 +1160,7 @@ public class Radio132288 extends AndromoActivity
                         if (playlist != null) {
                             AudioItem trackItem = playlist.getItem(index);
                             if (trackItem != null && trackItem.isDownloadable() &&
-                                    !trackItem.source.isLive()) {
+                                    !trackItem.type.isLiveStream()) {
                                 Intent intent2;
 
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
@@ -1165,7 +1182,7 @@ public class Radio132288 extends AndromoActivity
                                 downloadListener.putExtra("com.fenvetor.alabama.extra.PLAYER_TYPE", 3);
                                 if (listPlaylist != null) {
                                     downloadListener.putExtra("com.fenvetor.alabama.extra.PLAYLIST_ID",
-                                            listPlaylist.ownerClass);
+                                            listPlaylist.ownerClassName);
                                 }
                                 downloadListener.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX",
                                         Radio132288_PlaylistManager.getActionPrefix());
@@ -1184,14 +1201,14 @@ public class Radio132288 extends AndromoActivity
                                     // the cache service is started with the URL and the autoplay
                                     // PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadFile(trackItem.url, false, true, pendingIntent);
+                                        audioCacheService.downloadFile(trackItem.uri, false, true, pendingIntent);
                                     } else {
                                         // Start up the service to download the file
                                         intent2 = new Intent(
                                                 "com.fenvetor.alabama.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent2.putExtra("com.fenvetor.alabama.extra.FROM_URI", trackItem.url);
+                                        intent2.putExtra("com.fenvetor.alabama.extra.FROM_URI", trackItem.uri);
                                         intent2.putExtra("com.fenvetor.alabama.extra.AUTOPLAY", true);
                                         intent2.putExtra("com.fenvetor.alabama.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent2);
@@ -1207,16 +1224,16 @@ public class Radio132288 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null && trackItem.isDownloadable() &&
-                                !trackItem.source.isLive()) {
+                                !trackItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Queued through the bound cache service, or by starting the cache
                                 // service with AUTOPLAY false.
-                                audioCacheService.queueDownload(trackItem.url);
+                                audioCacheService.queueDownload(trackItem.uri);
                             } else {
                                 intent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1228,7 +1245,7 @@ public class Radio132288 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem trackItem = playlist.getItem(index);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.url);
+                            audioCacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1243,10 +1260,10 @@ public class Radio132288 extends AndromoActivity
                         if (audioService != null) {
                             if (playlist != null) {
                                 final boolean samePlaylist =
-                                        playlist.isSameAs(audioService.getPlaylist());
+                                        playlist.isSamePlaylist(audioService.getPlaylist());
                                 // Pause acts only when the service is playing this same playlist
                                 // and the item at index can be played.
-                                if (samePlaylist && playlist.canPlay(index)) {
+                                if (samePlaylist && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
 
@@ -1262,10 +1279,10 @@ public class Radio132288 extends AndromoActivity
                         if (audioService != null) {
                             if (playlist != null) {
                                 final boolean samePlaylist =
-                                        playlist.isSameAs(audioService.getPlaylist());
+                                        playlist.isSamePlaylist(audioService.getPlaylist());
                                 // Same condition as pause: this playlist must be in the service
                                 // and the item must be playable.
-                                if (samePlaylist && playlist.canPlay(index)) {
+                                if (samePlaylist && playlist.isCurrentIndex(index)) {
                                     audioService.playerType = 3;
                                     audioService.setAutoStart(false);
 
@@ -1283,12 +1300,12 @@ public class Radio132288 extends AndromoActivity
 
                             if (audioService != null) {
                                 final boolean samePlaylist =
-                                        playlist.isSameAs(audioService.getPlaylist());
+                                        playlist.isSamePlaylist(audioService.getPlaylist());
                                 // For the playing playlist, playback stops and the list is redrawn
                                 // even if the cache service isn't bound; the progress is zeroed
                                 // only when it is. For any other playlist the reset needs the
                                 // cache service. Without the audio service nothing is done.
-                                if (samePlaylist && playlist.canPlay(index)) {
+                                if (samePlaylist && playlist.isCurrentIndex(index)) {
                                     // If the track is currently playing or paused, stop it
                                     // and reset the progress
                                     audioService.playerType = 3;
@@ -1297,11 +1314,11 @@ public class Radio132288 extends AndromoActivity
                                     audioService.stopPlayback();
 
                                     if (audioCacheService != null) {
-                                        audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                                     }
                                     doPlay = true;
                                 } else if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(index), 0);
                                     doPlay = true;
                                 }
                             }
@@ -1322,12 +1339,12 @@ public class Radio132288 extends AndromoActivity
                                 // Deletion goes through the bound cache service when available,
                                 // else through a DELETE intent for the same URL.
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(trackItem.url);
+                                    audioCacheService.deleteCachedFile(trackItem.uri);
                                 } else {
                                     intent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", trackItem.url);
+                                    intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", trackItem.uri);
                                     startService(intent);
                                 }
                             }
@@ -1395,7 +1412,7 @@ public class Radio132288 extends AndromoActivity
 
         // -1 means no theme index has been chosen yet.
         if (themeIndex == -1) {
-            themeIndex = StationNames.getIndex(this);
+            themeIndex = StationNames.getDefaultIndex(this);
         }
 
         // Read the last saved state if we were started earlier...
@@ -1455,13 +1472,13 @@ public class Radio132288 extends AndromoActivity
                 // Kept identical to the id and settings used in expandPlaylist, so both paths
                 // build the same playlist shell.
                 expander.id = "Radio132288/radio_playlist_516169_504518_132288";
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                         R.array.Radio132288_track_files, R.array.Radio132288_track_titles,
                         R.array.Radio132288_track_descriptions, R.array.Radio132288_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1483,7 +1500,7 @@ public class Radio132288 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach the ad to the layout container in this view
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1505,10 +1522,10 @@ public class Radio132288 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing showingTrackInfo on dismiss or cancel keeps the dialog
@@ -1516,13 +1533,13 @@ public class Radio132288 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_BUSY:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1581,7 +1598,7 @@ public class Radio132288 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1616,19 +1633,19 @@ public class Radio132288 extends AndromoActivity
             String secondLine = "";
 			// Uses the service's current track title, skipping the no_track placeholder, plus its
 			// URL. Otherwise it uses the playlist's current item, and last the station name.
-			if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getTrackTitle();
+			if (audioService != null && audioService.isActive()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                     !trackTitle.equals(getString(R.string.no_track))) {
                 	secondLine = getString(R.string.listening_to, trackTitle);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUrl()) {
+                if (currentItem != null && currentItem.isRemote()) {
                 	if (secondLine.length() > 0) {
                 		secondLine += " ";
                 	}
-                	secondLine += currentItem.url;
+                	secondLine += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             	secondLine = buildTrackLabel(playlist.getCurrentItem());
@@ -1863,15 +1880,15 @@ public class Radio132288 extends AndromoActivity
             // which case empty info is shown at once. Other items are read as assets or from their
             // URL.
             if (pendingTrackItem != null) {
-                if (pendingTrackItem.source.isLive()) {
-                    if (hasNewHtml(pendingTrackItem.url)) {
+                if (pendingTrackItem.type.isLiveStream()) {
+                    if (hasNewHtml(pendingTrackItem.uri)) {
                         AudioItem trackItem = pendingTrackItem;
 
                         // Save the track item for later, if we get rotated
                         pendingTrackItem = trackItem;
-                        StreamInfoCallback streamInfoCallback = new StreamInfoCallback(this, trackItem);
+                        Radio132288$15 streamInfoCallback = new Radio132288$15(this, trackItem);
                         trackInfoTask = new StreamInfoTask(streamInfoCallback);
-                        trackInfoTask.execute(trackItem.url);
+                        trackInfoTask.execute(trackItem.uri);
                     } else {
                         showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
                     }
@@ -1880,14 +1897,14 @@ public class Radio132288 extends AndromoActivity
 
                     // Save the track item for later, if we get rotated
                     pendingTrackItem = trackItem;
-                    TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, trackItem);
+                    TrackInfoCallback trackInfoCallback = new Radio132288$16(this, trackItem);
                     if (trackItem.isAsset()) {
                         trackInfoTask = new AssetInfoTask(trackInfoCallback);
 
                         try {
                             // The track URL is a path relative to the assets folder,
                             // so the playlist's sub-folder is prepended to it.
-                            String trackUrl = trackItem.url;
+                            String trackUrl = trackItem.uri;
 
                             // Example: folder "tracks" with url "a.mp3" opens "tracks/a.mp3". A
                             // null or empty folder uses the url unchanged.
@@ -1904,18 +1921,18 @@ public class Radio132288 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new AssetLoadFailed(Radio132288.this, trackItem));
+                                handler.post(new Radio132288$17(Radio132288.this, trackItem));
                             }
                         }
                     } else {
                         trackInfoTask = new UrlInfoTask(trackInfoCallback);
-                        ((UrlInfoTask)trackInfoTask).execute(trackItem.url);
+                        ((UrlInfoTask)trackInfoTask).execute(trackItem.uri);
                     }
                 }
             } else if (handler != null) {
                 // With no pending item, such as after a finished or cancelled lookup,
                 // ClearTrackInfoRunnable is posted instead.
-                handler.post(new ClearTrackInfoRunnable(this));
+                handler.post(new Radio132288$18(this));
             }
         }
     }
@@ -1965,7 +1982,7 @@ public class Radio132288 extends AndromoActivity
         // Only expandable playlists are resumed. An expanded one is expanded again, and a saved
         // one is reloaded with a 24 h maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             // Continue with the playlist depending on its last status
             PlaylistStatus status = Radio132288_PlaylistManager.readStatus(this);
@@ -2169,7 +2186,7 @@ public class Radio132288 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2210,14 +2227,14 @@ public class Radio132288 extends AndromoActivity
     private void startRefreshAnimation() {
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2275,7 +2292,7 @@ public class Radio132288 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio132288_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio132288_track_files);
@@ -2328,7 +2345,7 @@ public class Radio132288 extends AndromoActivity
         // shouldAutoPlay set, so onServiceConnected can act on them.
         if (playlist != null && audioService != null) {
         	if (autoPlayTrackIndex >= 0) {
-	        	final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+	        	final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	            // The track starts only while the service is preparing, or is paused on a
 	            // different playlist. In any other state the request is dropped but still cleared.
 	            if (audioService.isPreparing() ||
@@ -2338,7 +2355,7 @@ public class Radio132288 extends AndromoActivity
 	
 	            autoPlayTrackIndex = -1;
 	        } else if (shouldAutoPlay) {
-	        	final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+	        	final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	            if (audioService.isPreparing() ||
 	               (audioService.isPaused() && !samePlaylist)) {
 	                playTrack(0);
@@ -2365,10 +2382,10 @@ public class Radio132288 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // Show the song title
                 if (trackTitleText == null) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -2405,24 +2422,24 @@ public class Radio132288 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.refresh();
+                Playlist.checkState();
                 // Compared against the playlist field, which both receivers set to newPlaylist
                 // just before calling this.
-                if (!playerPlaylist.isEqual((Object) playlist)) {
-                    if (!playerPlaylist.isSameAs(newPlaylist)) {
+                if (!playerPlaylist.matches((Object) playlist)) {
+                    if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing some other playlist keeps it, and nothing is handed
                         // over.
                         return;
                     }
                     int index = playerPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(
+                    if (index == -1 || !AudioItem.areSame(
                             playerPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2433,7 +2450,7 @@ public class Radio132288 extends AndromoActivity
                     }
                 }
                 // Sync the player state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2487,7 +2504,7 @@ public class Radio132288 extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2547,7 +2564,7 @@ public class Radio132288 extends AndromoActivity
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null &&
-                           audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                           audioService.getState() == AudioService.PlaybackState.Stopped &&
                            statusText != null &&
                            !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -2571,7 +2588,7 @@ public class Radio132288 extends AndromoActivity
                 // no list or held the previous playlist.
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2600,7 +2617,7 @@ public class Radio132288 extends AndromoActivity
 
                     // Show the play button state correctly
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2612,7 +2629,7 @@ public class Radio132288 extends AndromoActivity
             } else if ("com.fenvetor.alabama.Radio132288.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2678,11 +2695,11 @@ public class Radio132288 extends AndromoActivity
         protected Object doInBackground(Object... params) {
         	boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-            	boolean keepCached = CacheSettings.isKeepCached();
-            	boolean autoDownload = CacheSettings.isAutoDownload();
+            	boolean keepCached = CacheSettings.isCachingEnabled();
+            	boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 	                boolean isPlayingThisPlaylist =
-	                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+	                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	                AudioItem currentItem = isPlayingThisPlaylist?
 	                        activity.audioService.getCurrentItem() : AudioItem.empty();
 	                int listSize = activity.playlist.size();
@@ -2692,11 +2709,11 @@ public class Radio132288 extends AndromoActivity
 	                    }
 	                    AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null) {
-		                    String urlKey = item.url;
-		                    boolean isCurrentItem = item.matches(currentItem);
+		                    String urlKey = item.uri;
+		                    boolean isCurrentItem = item.isSameAs(currentItem);
 		                    if (activity.audioCacheService.containsItem(urlKey)) {
 		                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(urlKey);
-		                        if (cacheItem.keep) {
+		                        if (cacheItem.cached) {
 		                            // Without keepCached the file check fails, so kept items lose
 		                            // their cached flag and downloaded items return to NONE.
 		                            boolean isDownloaded2 = keepCached &&
@@ -2731,8 +2748,8 @@ public class Radio132288 extends AndromoActivity
 		                        // PLAYING or STREAMING records for any item but the current one
 		                        // become STOPPED.
 		                        if (autoDownload && savedState == CacheItem.CacheState.QUEUED) {
-		                            if (item.isDownloadable() && !item.source.isLive()) {
-		                                activity.audioCacheService.queueDownload(item.url);
+		                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+		                                activity.audioCacheService.queueDownload(item.uri);
 		                            }
 		                        } else if ((savedState == CacheItem.CacheState.PLAYING ||
 		                        			savedState == CacheItem.CacheState.STREAMING)) {
@@ -2773,10 +2790,10 @@ public class Radio132288 extends AndromoActivity
                 		}
 	                    AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null) {
-	                    	final String urlKey = item.url;
+	                    	final String urlKey = item.uri;
                     		if (activity.audioCacheService.containsItem(urlKey)) {
                     			CacheItem cacheItem = activity.audioCacheService.getCacheItem(urlKey);
-                    			if (cacheItem.keep) {
+                    			if (cacheItem.cached) {
                     				boolean isDownloaded2 = keepCached &&
                     						activity.audioCacheService != null &&
                     						cacheItem.filePath != null &&

@@ -6,7 +6,7 @@ package com.fenvetor.alabama;
  * and each field maps onto one member here. The song title is the last field and may itself
  * contain commas.
  */
-public class ShoutcastInfo
+public class ShoutcastInfo extends MetaData
 {
 	private static final ShoutcastInfo EMPTY = new ShoutcastInfo(0, 0, 0, 0, 0, 0, "");
 
@@ -80,5 +80,14 @@ public class ShoutcastInfo
 	public String getDescription()
 	{
 		return songTitle;
+	}
+
+	/**
+	 * A parsed status has something to show; the empty sentinel has not.
+	 */
+	@Override
+	public boolean ok()
+	{
+		return this != EMPTY;
 	}
 }

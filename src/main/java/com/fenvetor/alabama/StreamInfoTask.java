@@ -117,6 +117,23 @@ public class StreamInfoTask extends TrackInfoTask
 		cancelHandler = handler;
 	}
 
+	/**
+	 * For a screen that hears the task start and gets the stream with its status as MetaData.
+	 * The screens execute the task as soon as they make it, so it starts here.
+	 */
+	public StreamInfoTask(final AsyncListener listener)
+	{
+		callback = new Callback()
+		{
+			@Override
+			public void onInfoReady(ShoutcastInfo info)
+			{
+				listener.onGotMetaData(new AudioItem(url, "", "", AudioItem.Type.STREAM), info);
+			}
+		};
+		listener.onStart();
+	}
+
 	@Override
 	protected void onCancelled()
 	{

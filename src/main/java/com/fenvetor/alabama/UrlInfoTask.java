@@ -122,6 +122,50 @@ public class UrlInfoTask extends TrackInfoTask
 		cancelHandler = handler;
 	}
 
+	public UrlInfoTask(final TrackInfoResultListener listener)
+	{
+		this(new InfoCallback()
+		{
+			@Override
+			public void onInfoReady(UrlInfo info)
+			{
+				listener.onTrackInfoReady(itemOf(TrackInfo.of(info)));
+			}
+		});
+	}
+
+	/**
+	 * For a screen that hears the task start and gets the tags as SimpleMetaData, with an item
+	 * to write them into. The screens execute the task as soon as they make it, so it starts here.
+	 */
+	public UrlInfoTask(final AsyncListener listener)
+	{
+		this(new InfoCallback()
+		{
+			@Override
+			public void onInfoReady(UrlInfo info)
+			{
+				listener.onGotMetaData(new AudioItem("", "", "", AudioItem.Type.FILE), SimpleMetaData.of(info));
+			}
+		});
+		listener.onStart();
+	}
+
+	/**
+	 * The tags as an item: the title tag, artist, album and year, with no uri; null stays null.
+	 */
+	private static AudioItem itemOf(TrackInfo info)
+	{
+		if(info == null) {
+			return null;
+		}
+		AudioItem item = new AudioItem(null, info.title, null, AudioItem.Type.FILE);
+		item.artist = info.artist;
+		item.album = info.album;
+		item.year = info.year;
+		return item;
+	}
+
 	@Override
 	protected void onCancelled()
 	{
