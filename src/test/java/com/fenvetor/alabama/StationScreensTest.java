@@ -38,7 +38,9 @@ public class StationScreensTest
 				{ "Radio132236", false }, { "Radio132237", false }, { "Radio132239", true },
 				{ "Radio132240", false }, { "Radio132244", false }, { "Radio132247", false },
 				{ "Radio132248", false }, { "Radio132249", false }, { "Radio132250", false },
-				{ "Radio132256", false }, { "Radio132257", false }, { "Radio132258", false } });
+				{ "Radio132256", false }, { "Radio132257", false }, { "Radio132258", false },
+				{ "Radio132284", false }, { "Radio132285", false }, { "Radio132286", false },
+				{ "Radio132287", false }, { "Radio132288", false } });
 	}
 
 	private final String station;
