@@ -46,6 +46,21 @@ public class AssetInfoTask extends UrlInfoTask
 		super(handler);
 	}
 
+	public AssetInfoTask(TrackInfoResultListener listener)
+	{
+		super(listener);
+	}
+
+	public AssetInfoTask(TrackInfoTask.TaskListener listener)
+	{
+		super(listener);
+	}
+
+	public AssetInfoTask(TrackInfoTask.TaskActivityCallback callback)
+	{
+		super(callback);
+	}
+
 	/**
 	 * The retriever reads from its own copy of the descriptor, so the asset is closed at once.
 	 */

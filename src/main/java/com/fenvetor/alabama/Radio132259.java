@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Radio132259 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static ActivityHelper parentChecker = new ActivityHelper();
     private static boolean enabled = true;
     protected RecyclerView audioList;                         // The list of tracks in the playlist
@@ -127,7 +127,7 @@ public class Radio132259 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder audioBinder = (ServiceBinder) binder;
-            playerService = (AudioService) audioBinder.serviceRef.get();
+            playerService = (AudioService) audioBinder.serviceReference.get();
             serviceBound = true;
 
             // If playback was running in the background, showing playback info is updated in here.
@@ -149,13 +149,13 @@ public class Radio132259 extends AndromoActivity
                     // Give the service the one just loaded
                     playerService.setPlaylist(playlist);
                     playerService.playerType = 3;
-                    playerService.setResumePlayback(false);
+                    playerService.setAutoStart(false);
                 } else {
                     // Replace the currently loaded playlist object with the one from the service if it's for the same station
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
                         playerService.playerType = 3;
-                        playerService.setResumePlayback(false);
+                        playerService.setAutoStart(false);
 
                         // The adapter must point at the same object, or its highlighting would
                         // follow the discarded list.
@@ -188,7 +188,7 @@ public class Radio132259 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
             cacheServiceBound = true;
 
             // Set the current cache file
@@ -351,7 +351,7 @@ public class Radio132259 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -367,7 +367,7 @@ public class Radio132259 extends AndromoActivity
 
     // This is called when a list item has been selected.
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Only process if a track has been selected
         if (position < 0) {
             return;
@@ -382,7 +382,7 @@ public class Radio132259 extends AndromoActivity
 
     // This populates the context menu for a list item
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // The menu item id carries the track position and the group id carries the action.
         // onContextItemSelected relies on both to find the track and the action again.
         if (playlist == null  || !playlist.isValidIndex(position)) {
@@ -507,7 +507,7 @@ public class Radio132259 extends AndromoActivity
                     return;
                 }
 
-                playlist.selectPrevious();
+                playlist.previous();
 
                 // Refresh the list to update highlighting
                 RecyclerView.Adapter adapter = audioList.getAdapter();
@@ -528,7 +528,7 @@ public class Radio132259 extends AndromoActivity
                     return;
                 }
 
-                playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 // Refresh the list to update highlighting
                 RecyclerView.Adapter adapter = audioList.getAdapter();
@@ -591,7 +591,7 @@ public class Radio132259 extends AndromoActivity
                 if (audioItem != null) {
                     // The fetch itself starts in onPrepareDialog for DIALOG_GETTING_TRACK_INFO,
                     // which reads pendingTrackItem, so this field must be set before showDialog.
-                    audioItem.itemType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -669,11 +669,11 @@ public class Radio132259 extends AndromoActivity
                 // Download the item and play it when done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.itemType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate codes from RequestCodes.next keep the load and play
                         // PendingIntents distinct. PendingIntents for equal intents with the same
                         // request code would be treated as one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.fenvetor.alabama.audio.action.PLAY", null, this,
@@ -690,7 +690,7 @@ public class Radio132259 extends AndromoActivity
                         }
                         Intent loadIntent = Radio132259_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // This PendingIntent is handed to the cache service, which starts playback
                         // of itemId after the download finishes.
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -699,7 +699,7 @@ public class Radio132259 extends AndromoActivity
                             return true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri, false, true, service);
+                            audioCacheService.downloadFile(audioItem.uri, false, true, service);
                         } else {
                             // When the cache service is not bound yet, the same request is sent as
                             // a started-service intent carrying the autoplay PendingIntent.
@@ -722,7 +722,7 @@ public class Radio132259 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     // Live streams and non-downloadable items are skipped without feedback.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.itemType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                             return true;
@@ -758,9 +758,9 @@ public class Radio132259 extends AndromoActivity
             case 16:
                 // Pause the item if it is the current one
                 if (playerService != null && playlist != null
-                        && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     playerService.playerType = 3;
-                    playerService.setResumePlayback(false);
+                    playerService.setAutoStart(false);
                     startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                     return true;
                 }
@@ -769,9 +769,9 @@ public class Radio132259 extends AndromoActivity
             case 17:
                 // Stop the item if it is the current one
                 if (playerService != null && playlist != null
-                        && playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     playerService.playerType = 3;
-                    playerService.setResumePlayback(false);
+                    playerService.setAutoStart(false);
                     startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                     return true;
                 }
@@ -783,16 +783,16 @@ public class Radio132259 extends AndromoActivity
                 // list.
                 if (playerService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         playerService.playerType = 3;
-                        playerService.setResumePlayback(false);
-                        playerService.reset();
+                        playerService.setAutoStart(false);
+                        playerService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     // The list is redrawn only if a position was actually cleared.
@@ -891,7 +891,7 @@ public class Radio132259 extends AndromoActivity
         // A value of -1 marks accentColor as unset. It is passed to StationNames as an id when a
         // share message falls back on the station name.
         if (accentColor == -1) {
-            accentColor = StationNames.getDefaultId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
 
         // Whether track info was being shown or fetched before the activity was recreated
@@ -960,8 +960,8 @@ public class Radio132259 extends AndromoActivity
             } else {
                 // Create a basic playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio132259/radio_playlist_516169_504518_132259";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio132259_track_files,
+                expander.path = "Radio132259/radio_playlist_516169_504518_132259";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio132259_track_files,
                         R.array.Radio132259_track_titles, R.array.Radio132259_track_descriptions,
                         R.array.Radio132259_track_types);
                 // These settings must match requestPlaylistExpand so both paths build the same
@@ -993,7 +993,7 @@ public class Radio132259 extends AndromoActivity
         setVolumeControlStream(3);
 
         // Add the ads
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get current display rotation mode
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1025,10 +1025,10 @@ public class Radio132259 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both closing the dialog and cancelling it clear the flag, so a
@@ -1036,13 +1036,13 @@ public class Radio132259 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1112,7 +1112,7 @@ public class Radio132259 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1190,7 +1190,7 @@ public class Radio132259 extends AndromoActivity
                 String message = "";
 
                 // Get the current station or song title
-                if (playerService != null && playerService.hasCurrentTrack()) {
+                if (playerService != null && playerService.isActive()) {
                     String songTitle = playerService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, songTitle);
@@ -1459,14 +1459,14 @@ public class Radio132259 extends AndromoActivity
 
             // Station info is fetched for a live stream only when its URI differs from
             // lastBadHtml. A matching URI, or a null one, shows the item with empty station info.
-            if (ad.itemType.isLiveStream()) {
+            if (ad.type.isLiveStream()) {
                 // Get the station info
                 if (isNewBadHtml(ad.uri)) {
                     pendingTrackItem = ad;
 
-                    StationInfoResultListener stationInfoResultListener = new StationInfoResultListener() {
+                    StreamInfoTask.Callback stationInfoResultListener = new StreamInfoTask.Callback() {
                         @Override
-                        public void onShoutcastInfoReady(ShoutcastInfo info) {
+                        public void onInfoReady(ShoutcastInfo info) {
                             showTrackInfo(ad, info);
                         }
                     };
@@ -1840,13 +1840,13 @@ public class Radio132259 extends AndromoActivity
             // never interrupts a list already playing, and it does not restart this list from a
             // pause. The track request is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean currentListPlaying = playlist.isSameAs(playerService.getPlaylist());
+                boolean currentListPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || (playerService.isPaused() && !currentListPlaying)) {
                     playTrackAt(autoPlayTrack);     // Start playing the requested track index
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean currentListPlaying = playlist.isSameAs(playerService.getPlaylist());
+                boolean currentListPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || (playerService.isPaused() && !currentListPlaying)) {
                     playTrackAt(0);			// Start playing the first track in the list
                 }
@@ -2060,7 +2060,7 @@ public class Radio132259 extends AndromoActivity
         // This does nothing unless the service is playing this list, so another station's state
         // never reaches these controls.
         if (playerService != null && isPlayingCurrentPlaylist()) {
-            if (playerService.hasCurrentTrack()) {
+            if (playerService.isActive()) {
                 // Show info about current song
                 if (trackTitleView == null) {
                     setTrackTitle(playerService.getNowPlayingText());
@@ -2092,7 +2092,7 @@ public class Radio132259 extends AndromoActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist()));
+        return (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()));
     }
 
     /**
@@ -2127,7 +2127,7 @@ public class Radio132259 extends AndromoActivity
         // Before the menu exists, the spin is only recorded. onCreateOptionsMenu applies it once
         // refreshMenuItem is set.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2136,7 +2136,7 @@ public class Radio132259 extends AndromoActivity
 
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -2158,7 +2158,7 @@ public class Radio132259 extends AndromoActivity
         Intent intent = new Intent("com.fenvetor.alabama.Radio132259.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio132259_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio132259/radio_playlist_516169_504518_132259";
+        expander.path = "Radio132259/radio_playlist_516169_504518_132259";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2194,7 +2194,7 @@ public class Radio132259 extends AndromoActivity
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
             playerService.playerType = 3;
-            playerService.setResumePlayback(false);
+            playerService.setAutoStart(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", position);
@@ -2313,7 +2313,7 @@ public class Radio132259 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2347,7 +2347,7 @@ public class Radio132259 extends AndromoActivity
         }
 
         // Bail if the track is a live stream
-        if (item.itemType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(Radio132259.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2420,7 +2420,7 @@ public class Radio132259 extends AndromoActivity
         // no theme is found toolbarSwatch keeps its previous value.
         if (statusBarSwatch == -1) {
             // Fall back on the text color of the toolbar theme
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 statusBarSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarSwatch = statusBarSwatch;
@@ -2431,11 +2431,11 @@ public class Radio132259 extends AndromoActivity
 
         // Save the toolbar text color
         toolbarTextColor = toolbarSwatch;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             // The icon color is derived from the theme and the swatch. When no toolbar theme
             // exists it stays equal to the swatch.
-            toolbarTextColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarSwatch);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), toolbarSwatch);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2556,10 +2556,10 @@ public class Radio132259 extends AndromoActivity
             String separator = System.getProperty("line.separator");
             // A server title is appended after a blank line. For example, "Station" and "Server"
             // give "Station", an empty line, then "Server".
-            trackInfoTitle = info.getServerTitle().length() > 0
-                    ? item.title + separator + separator + info.getServerTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
@@ -2590,13 +2590,13 @@ public class Radio132259 extends AndromoActivity
         if (playerService != null && loadedPlaylist != null) {
             Playlist serviceList = playerService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
+                Playlist.checkState();
                 // Both receiver paths assign loadedPlaylist to the playlist field just before
                 // calling here, so this compares the service list with the newly loaded one. When
                 // the contents match, the current index is left alone and only the playback state
                 // is copied.
-                if (!serviceList.equalsContent((Object) playlist)) {
-                    if (!serviceList.isSameAs(loadedPlaylist)) {
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service list's own index is reused only while it still points at the
@@ -2605,7 +2605,7 @@ public class Radio132259 extends AndromoActivity
                     // the same tracks.
                     int currentTrackIndex = serviceList.getCurrentIndex();
                     if (currentTrackIndex == -1
-                            || !AudioItem.areEqual(serviceList.getItem(currentTrackIndex), playerService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(currentTrackIndex), playerService.getCurrentItem())) {
                         // Try to find the service's current track in the loaded playlist
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
@@ -2787,7 +2787,7 @@ public class Radio132259 extends AndromoActivity
                 // playing this one, so it still receives the loaded list.
                 boolean wasCurrentPlaylistPlaying = false;
                 if (playerService != null
-                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist))) {
+                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist))) {
                     wasCurrentPlaylistPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2832,7 +2832,7 @@ public class Radio132259 extends AndromoActivity
                 // replacing it.
                 boolean wasCurrentPlaylistPlaying = false;
                 if (playerService != null
-                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist))) {
+                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist))) {
                     wasCurrentPlaylistPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2902,11 +2902,11 @@ public class Radio132259 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean wifiChanged = CacheSettings.isDownloadAllowed();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean wifiChanged = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
-                    boolean playListIsPlaying = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                    boolean playListIsPlaying = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem cachePlayingItem = playListIsPlaying
                             ? activity.playerService.getCurrentItem() : AudioItem.empty();
 
@@ -2950,7 +2950,7 @@ public class Radio132259 extends AndromoActivity
                                 // current becomes STOPPED.
                                 if (wifiChanged && state == CacheItem.CacheState.QUEUED) {
                                     // Queue the item back up
-                                    if (item.isDownloadable() && !item.itemType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
 

@@ -168,7 +168,7 @@ public class Radio132260
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
     
     @Override
@@ -222,7 +222,7 @@ public class Radio132260
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (countryCode == -1)
-            countryCode = StationNames.getCountryCode(this);
+            countryCode = StationNames.getDefaultIndex(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShown = showingTrackInfo;
@@ -266,7 +266,7 @@ public class Radio132260
             // The result decides the source. A manager-backed playlist is loaded from its saved
             // file and offers refresh. Otherwise the playlist is built directly from the resource
             // arrays.
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio132260_track_types,
                     R.array.Radio132260_track_files);
             if (playlistExpandable) {
@@ -278,8 +278,8 @@ public class Radio132260
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio132260/radio_playlist_516169_504518_132260";
-                builder = builder.withResources(
+                builder.path = "Radio132260/radio_playlist_516169_504518_132260";
+                builder = builder.addTracks(
                         this,
                         R.array.Radio132260_track_files,
                         R.array.Radio132260_track_titles,
@@ -296,7 +296,7 @@ public class Radio132260
             // On a fresh start the expandable flag is recomputed. After recreation the values
             // restored from the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio132260_track_types,
                         R.array.Radio132260_track_files);
                 refreshNeeded = playlistExpandable;
@@ -311,7 +311,7 @@ public class Radio132260
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -326,7 +326,7 @@ public class Radio132260
         super.onDelayedAdLoad();
         
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     
     }
     
@@ -466,8 +466,8 @@ public class Radio132260
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio132260_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Radio132260_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -572,7 +572,7 @@ public class Radio132260
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenvetor.alabama.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -590,7 +590,7 @@ public class Radio132260
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -601,7 +601,7 @@ public class Radio132260
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -647,7 +647,7 @@ public class Radio132260
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.playerType.isStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -690,7 +690,7 @@ public class Radio132260
                             // If the item yields no text, the share falls back to the station name
                             // for countryCode.
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, countryCode));
+                                text = getString(R.string.listening_to, StationNames.getName(this, countryCode));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -718,7 +718,7 @@ public class Radio132260
                     && playlist.matches(audioService.getPlaylist())
                     && playlist.isPlayable(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -730,7 +730,7 @@ public class Radio132260
                     && playlist.matches(audioService.getPlaylist())
                     && playlist.isPlayable(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -747,14 +747,14 @@ public class Radio132260
                          && playlist.isPlayable(index)) {
                         modified = true;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
-                        audioService.reset();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
     
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             modified = true;
                         }
                     }
@@ -772,8 +772,8 @@ public class Radio132260
                     AudioItem audioItem = playlist.getItem(index);
                     // Live streams and items that are not cacheable are skipped without a message.
                     if (   audioItem != null
-                        && audioItem.isCacheable()
-                        && !audioItem.playerType.isStream()) {
+                        && audioItem.isDownloadable()
+                        && !audioItem.type.isLiveStream()) {
                         // CACHE only downloads. CACHE_AND_PLAY passes a play request along with
                         // the download.
                         boolean autoPlay = (groupId != MENU_GROUP_CACHE);
@@ -920,26 +920,26 @@ public class Radio132260
             // The share text prefers the service's title, skipping an empty title and the no-track
             // text, and appends the item URI when it is shown. Without a service track it uses the
             // playlist's current item, and finally the station name.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+            if (audioService != null && audioService.isActive()) {
+                String title = audioService.getNowPlayingText();
                 if (   title != null && title.length() > 0
                     && !title.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to, title);
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showsUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
                     text += audioItem.uri;
                 }
             } else if (playlist != null) {
-                int current = playlist.currentIndex();
+                int current = playlist.getCurrentIndex();
                 if (current != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     text = buildNowPlayingText(audioItem);
                 }
             }
             if (text.length() == 0)
-                text = getString(R.string.listening_to, StationNames.getStationName(this, countryCode));
+                text = getString(R.string.listening_to, StationNames.getName(this, countryCode));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -973,9 +973,9 @@ public class Radio132260
                 // fields and scroll view.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Closing the dialog either way clears trackInfoShown, so it is no longer
                         // saved as showing.
                         @Override
@@ -983,13 +983,13 @@ public class Radio132260
                             trackInfoShown = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             trackInfoShown = false;
                         }
                     })
-                    .b();
+                    .create();
             }
         case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1129,15 +1129,15 @@ public class Radio132260
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 final AudioItem aItem = item;
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream is queried only if its URI differs from lastBadHtml. Otherwise
                     // empty info is shown without a lookup task.
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new Task.TaskListener() {
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.TaskListener() {
                             @Override
-                            public void onTaskCompleted(Task task, Task.TaskResult result) {
-                                if (result == Task.TaskResult.OK) {
+                            public void onTaskCompleted(TrackInfoTask task, TrackInfoTask.TaskResult result) {
+                                if (result == TrackInfoTask.TaskResult.OK) {
                                     StreamInfoTask streamInfoTask = (StreamInfoTask) task;
                                     ShoutcastInfo info = streamInfoTask.info;
                                     showTrackInfo(aItem, info);
@@ -1160,9 +1160,9 @@ public class Radio132260
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Task.TaskListener listener = new Task.TaskListener() {
+                    TrackInfoTask.TaskListener listener = new TrackInfoTask.TaskListener() {
                         @Override
-                        public void onTaskCompleted(Task task, Task.TaskResult result) {
+                        public void onTaskCompleted(TrackInfoTask task, TrackInfoTask.TaskResult result) {
                             showTrackInfo(aItem, ShoutcastInfo.empty());
                         }
     
@@ -1278,7 +1278,7 @@ public class Radio132260
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         
                         updatePlayControls(true);
                         if (    progressBlinker != null
@@ -1441,8 +1441,8 @@ public class Radio132260
             boolean refreshNeeded = false;
             if (    activity.playlist != null
                  && activity.audioCacheService != null) {
-                boolean hasExternalStorage = CacheSettings.isCacheEnabled();
-                boolean isDownloadOk = CacheSettings.isDownloadEnabled();
+                boolean hasExternalStorage = CacheSettings.isCachingEnabled();
+                boolean isDownloadOk = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playerAudioItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1453,10 +1453,10 @@ public class Radio132260
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayerItem = audioItem.matches(playerAudioItem);
+                            boolean isPlayerItem = audioItem.isSameAs(playerAudioItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     // hasFile is always false while CacheSettings.isCacheEnabled()
                                     // is false. In that case every persistent record loses its
                                     // cached flag.
@@ -1486,8 +1486,8 @@ public class Radio132260
                                 // and only when they are cacheable and not a stream.
                                 if ( isDownloadOk
                                      && state == CacheItem.CacheState.QUEUED) {
-                                    if (    audioItem.isCacheable()
-                                            && !audioItem.playerType.isStream() )  {
+                                    if (    audioItem.isDownloadable()
+                                            && !audioItem.type.isLiveStream() )  {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (    (     state == CacheItem.CacheState.PLAYING
@@ -1527,7 +1527,7 @@ public class Radio132260
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     boolean hasFile = ( hasExternalStorage
                                                         && activity.audioCacheService != null
                                                         && cacheItem.filePath != null
@@ -1588,9 +1588,9 @@ public class Radio132260
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getBaseColor(ThemeUtils.obtainThemeColors(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 textColor = color;
             }
         } else {
@@ -1598,9 +1598,9 @@ public class Radio132260
         }
         toolbarTextColor = textColor;
         
-        int toolbarTheme = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getContrastColor(ThemeUtils.obtainThemeColors(this, toolbarTheme), textColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
         }
         
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1654,7 +1654,7 @@ public class Radio132260
     }
     
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // Every item added uses pos as its item id, which onContextItemSelected reads back as the
         // track index. The ringtone entry also needs phone service.
         if (playlist != null && playlist.isValidIndex(pos)) {
@@ -1718,7 +1718,7 @@ public class Radio132260
                     }
                     title = details + ")";
                 }
-                text = audioItem.showsUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0)
@@ -1788,11 +1788,11 @@ public class Radio132260
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's current index is trusted only while that slot still holds the
                     // service's current item. Otherwise the item is looked up in the new playlist,
                     // first by identity and then by URI. Example: the service is at index 3, but
@@ -1828,7 +1828,7 @@ public class Radio132260
         Intent intent = new Intent("com.fenvetor.alabama.Radio132260.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio132260_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio132260/radio_playlist_516169_504518_132260";
+        expander.path = "Radio132260/radio_playlist_516169_504518_132260";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1879,7 +1879,7 @@ public class Radio132260
             boolean restartPlayer;
             if (autoPlayTrackIndex >= 0) {
                 restartPlayer = playlist.matches(audioService.getPlaylist());
-                if (    audioService.isLoading()
+                if (    audioService.isPreparing()
                      || (    audioService.isPaused()
                           && !restartPlayer ))
                     playTrack(autoPlayTrackIndex);
@@ -1888,7 +1888,7 @@ public class Radio132260
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 restartPlayer = playlist.matches(audioService.getPlaylist());
-                if (    audioService.isLoading()
+                if (    audioService.isPreparing()
                      || (    audioService.isPaused()
                           && !restartPlayer ))
                     playTrack(0);
@@ -1982,7 +1982,7 @@ public class Radio132260
                     ed.putInt("listIndex", index);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -2123,7 +2123,7 @@ public class Radio132260
         } else if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
-                if (audioItem.playerType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
@@ -2219,7 +2219,7 @@ public class Radio132260
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", pos);
@@ -2241,11 +2241,11 @@ public class Radio132260
     private void updateNowPlayingUi() {
         if (    audioService != null
              && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is written here only when the view reference is unset, which onStop
                 // and playTrack arrange. Otherwise broadcasts keep it current.
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int seekPos = audioService.getPosition();
                 String text = seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00";
                 setTimeText(text);
@@ -2292,11 +2292,11 @@ public class Radio132260
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okButtonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(okButtonListener)
-                .b(okButtonListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okButtonListener)
+                .setNegativeButton(android.R.string.cancel, okButtonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -2306,7 +2306,7 @@ public class Radio132260
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionPending = false;
         } else
             refreshActionPending = true;
@@ -2318,7 +2318,7 @@ public class Radio132260
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshActionPending = false;
     }
@@ -2428,7 +2428,7 @@ public class Radio132260
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             playerBound = true;
             updateNowPlayingUi();
             boolean shouldStartBlinking = (    audioService != null
@@ -2450,7 +2450,7 @@ public class Radio132260
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -2458,7 +2458,7 @@ public class Radio132260
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoStart(false);
                 }
                 
                 // Once the service connects, pending auto-play runs without the loading/paused
@@ -2493,7 +2493,7 @@ public class Radio132260
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache service is pointed at its working file before this screen's cache file is
             // loaded into it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfMissing("Radio132260_cache.dat");

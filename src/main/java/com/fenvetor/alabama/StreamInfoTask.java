@@ -48,6 +48,8 @@ public class StreamInfoTask extends TrackInfoTask
 	private int errorCode = -1;
 	/** Told when the task is cancelled, for a ShoutcastInfoHandler. */
 	private ShoutcastInfoHandler cancelHandler;
+	/** The status read, null until then or when the server gives none, for a TaskListener. */
+	public ShoutcastInfo info;
 
 	public StreamInfoTask(Callback callback)
 	{
@@ -115,6 +117,39 @@ public class StreamInfoTask extends TrackInfoTask
 			}
 		});
 		cancelHandler = handler;
+	}
+
+	public StreamInfoTask(final TrackInfoTask.TaskListener listener)
+	{
+		callback = new Callback()
+		{
+			@Override
+			public void onInfoReady(ShoutcastInfo result)
+			{
+				info = result;
+				if(!listener.isCancelled()) {
+					listener.onTaskCompleted(StreamInfoTask.this, result != null ? TaskResult.OK : TaskResult.ERROR);
+				}
+			}
+		};
+	}
+
+	public StreamInfoTask(final TrackInfoTask.TaskActivityCallback callback)
+	{
+		this(new ShoutcastInfoHandler()
+		{
+			@Override
+			public void onComplete(ShoutcastInfo info)
+			{
+				callback.onTrackTextSet(null, info);
+			}
+
+			@Override
+			public void onCancel()
+			{
+				callback.onTaskCancelled();
+			}
+		});
 	}
 
 	@Override

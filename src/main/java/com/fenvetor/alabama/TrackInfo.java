@@ -84,3 +84,13 @@ interface TrackInfoListener
 	{
 	}
 }
+
+/**
+ * Gets the tags read by AssetInfoTask or UrlInfoTask as an item (title, artist, album, year; no
+ * uri), null when they could not be read. Declared here because TrackInfoResultListener.java holds
+ * a helper class of Radio132258.
+ */
+interface TrackInfoResultListener
+{
+	void onTrackInfoReady(AudioItem item);
+}

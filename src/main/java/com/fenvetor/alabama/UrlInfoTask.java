@@ -122,6 +122,65 @@ public class UrlInfoTask extends TrackInfoTask
 		cancelHandler = handler;
 	}
 
+	public UrlInfoTask(final TrackInfoResultListener listener)
+	{
+		this(new InfoCallback()
+		{
+			@Override
+			public void onInfoReady(UrlInfo info)
+			{
+				listener.onTrackInfoReady(itemOf(TrackInfo.of(info)));
+			}
+		});
+	}
+
+	public UrlInfoTask(final TrackInfoTask.TaskListener listener)
+	{
+		callback = new InfoCallback()
+		{
+			@Override
+			public void onInfoReady(UrlInfo info)
+			{
+				if(!listener.isCancelled()) {
+					listener.onTaskCompleted(UrlInfoTask.this, info != null ? TaskResult.OK : TaskResult.ERROR);
+				}
+			}
+		};
+	}
+
+	public UrlInfoTask(final TrackInfoTask.TaskActivityCallback callback)
+	{
+		this(new TrackInfo.TrackInfoHandler()
+		{
+			@Override
+			public void onComplete(TrackInfo info)
+			{
+				callback.onTrackTextSet(itemOf(info), null);
+			}
+
+			@Override
+			public void onCancel()
+			{
+				callback.onTaskCancelled();
+			}
+		});
+	}
+
+	/**
+	 * The tags as an item: the title tag, artist, album and year, with no uri; null stays null.
+	 */
+	private static AudioItem itemOf(TrackInfo info)
+	{
+		if(info == null) {
+			return null;
+		}
+		AudioItem item = new AudioItem(null, info.title, null, AudioItem.Type.FILE);
+		item.artist = info.artist;
+		item.album = info.album;
+		item.year = info.year;
+		return item;
+	}
+
 	@Override
 	protected void onCancelled()
 	{
