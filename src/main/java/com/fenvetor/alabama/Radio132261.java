@@ -59,7 +59,7 @@ public class Radio132261
 	private static boolean sharedFlag = true;
 
 	/** Helper for checking base theme. */
-	private static AndromoActivity.ThemeHelper themeChecker = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
 
 	/** Resource ID of the station name, looked up once. */
 	int appNameResId = -1;
@@ -188,12 +188,12 @@ public class Radio132261
 			// The binder must be a ServiceBinder. The service it refers to can come back null, so
 			// audioService is checked before use below.
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			Radio132261.this.audioService = (AudioService)binder.service.get();
+			Radio132261.this.audioService = (AudioService)binder.serviceReference.get();
 			Radio132261.this.serviceBound = true;
 			updatePlaybackUi();
 
 			if (Radio132261.this.audioService != null && Radio132261.this.isPlaylistPlaying()
-				&& Radio132261.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				&& Radio132261.this.audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				// Blink the time display while paused.
 				if (Radio132261.this.progressToggler != null) Radio132261.this.progressToggler.start();
@@ -214,7 +214,7 @@ public class Radio132261
 					{
 						Radio132261.this.playlist = servicePlaylist;
 						Radio132261.this.audioService.playerType = 3;
-						Radio132261.this.audioService.setPlayRequested(false);
+						Radio132261.this.audioService.setAutoStart(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)Radio132261.this.recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -224,7 +224,7 @@ public class Radio132261
 				{
 					Radio132261.this.audioService.setPlaylist(Radio132261.this.playlist);
 					Radio132261.this.audioService.playerType = 3;
-					Radio132261.this.audioService.setPlayRequested(false);
+					Radio132261.this.audioService.setAutoStart(false);
 				}
 
 				// A track requested by the launching intent wins over the default start at track
@@ -260,7 +260,7 @@ public class Radio132261
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
 			ServiceBinder binder = (ServiceBinder)iBinder;
-			Radio132261.this.audioCacheService = (AudioCacheService)binder.service.get();
+			Radio132261.this.audioCacheService = (AudioCacheService)binder.serviceReference.get();
 
 			Radio132261.this.cacheServiceBound = true;
 
@@ -364,8 +364,8 @@ public class Radio132261
 
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				final boolean keepFiles = CacheSettings.keepDownloaded();
-				final boolean resumeQueued = CacheSettings.resumeQueued();
+				final boolean keepFiles = CacheSettings.isCachingEnabled();
+				final boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -380,7 +380,7 @@ public class Radio132261
 						if (item == null) continue;
 
 						final String currentUri = item.uri;
-						final boolean isCurrentTrack = item.sameTrack(currentItem);
+						final boolean isCurrentTrack = item.isSameAs(currentItem);
 
 						if (activity.audioCacheService.containsItem(currentUri))
 						{
@@ -413,7 +413,7 @@ public class Radio132261
 							// it, and never for live or non-downloadable items.
 							if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isDownloadable() && !item.kind.isLive()) activity.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) activity.audioCacheService.queueDownload(item.uri);
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 								&& (!isAudioServiceSameList || !isCurrentTrack))
@@ -608,7 +608,7 @@ public class Radio132261
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else pending = true; // Will be picked up in onCreateOptionsMenu().
@@ -618,7 +618,7 @@ public class Radio132261
 
 	private void stopRefreshAnimation()
 	{
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}
 
@@ -642,9 +642,9 @@ public class Radio132261
 			// The service gets the same playlist object, so it can find the position when moving to the next item.
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayRequested(false);
+			audioService.setAutoStart(false);
 
-			final Intent startIntent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+			final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", position);
 
 			// The service is started as well as bound, so it keeps playing after this activity
@@ -708,7 +708,7 @@ public class Radio132261
 				if (item != null)
 				{
 					// Live streams can't be set as a sound.
-					if (item.kind.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 						return;
@@ -765,7 +765,7 @@ public class Radio132261
 				final AudioItem clickedItem = this.playlist.getItem(itemId);
 				if (clickedItem != null)
 				{
-					clickedItem.kind.isLive();
+					clickedItem.type.isLiveStream();
 					pendingTrackItem = clickedItem;
 					// Dialog 3 is the progress dialog; its onPrepareDialog() starts fetching the
 					// info for pendingTrackItem.
@@ -817,7 +817,7 @@ public class Radio132261
 							String message = buildNowPlayingText(shareItem);
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, StationNames.nameFor(this, appNameResId));
+								message = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
 							}
 
 							result = new Intent(Intent.ACTION_SEND);
@@ -837,13 +837,13 @@ public class Radio132261
 				if (playlist != null)
 				{
 					final AudioItem clickedItem = playlist.getItem(itemId);
-					if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.kind.isLive())
+					if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
 					{
 						// Each PendingIntent here gets its own code from RequestCodes.next().
 						// PendingIntents that differ only in their extras count as the same one,
 						// and with flags 0 an existing one is handed back with its old extras, so
 						// a shared code could carry the track of an earlier request.
-						final int requestCode = RequestCodes.next();
+						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = clickedItem.title;
 
@@ -851,12 +851,12 @@ public class Radio132261
 						playIntent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", itemId);
 						playIntent.putExtra("com.fenvetor.alabama.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_ID", currentPlaylist.id);
-						playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX", Radio132261_PlaylistManager.getIdPrefix());
+						playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX", Radio132261_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) playIntent.putExtra("com.fenvetor.alabama.extra.TITLE", title);
 
-						final Intent loadIntent = Radio132261_PlaylistManager.getLoadIntent(this, "Radio132261_playlist.json");
+						final Intent loadIntent = Radio132261_PlaylistManager.createLoadIntent(this, "Radio132261_playlist.json");
 						playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent == null)
@@ -868,7 +868,7 @@ public class Radio132261
 						// With the cache service bound, the download starts directly. Otherwise
 						// the same request goes as an intent to AudioCacheService, using the
 						// application context.
-						if (audioCacheService != null) audioCacheService.startDownload(clickedItem.uri, false, true, autoplayIntent);
+						if (audioCacheService != null) audioCacheService.downloadFile(clickedItem.uri, false, true, autoplayIntent);
 						else
 						{
 							final Intent intent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -889,7 +889,7 @@ public class Radio132261
 				if (playlist != null)
 				{
 					final AudioItem clickedItem = playlist.getItem(itemId);
-					if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.kind.isLive())
+					if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -928,10 +928,10 @@ public class Radio132261
 			// playlist.
 			case 16:
 				// Pause.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoStart(false);
 
 					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
@@ -940,10 +940,10 @@ public class Radio132261
 
 			case 17:
 				// Stop.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setPlayRequested(false);
+					audioService.setAutoStart(false);
 
 					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
@@ -958,17 +958,17 @@ public class Radio132261
 
 					// For the service's current track, the service also resets the track. For any
 					// other row, only the stored cache position is set to 0.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setPlayRequested(false);
-						audioService.resetTrack();
-						if (audioCacheService != null) audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
+						if (audioCacheService != null) audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 						updated = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.uriAt(itemId), 0);
+						audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 						updated = true;
 					}
 
@@ -1046,7 +1046,7 @@ public class Radio132261
 					title += ")";
 				}
 
-				if (item.hasUri()) text = (title.length() > 0 ? title + " " : title) + item.uri;
+				if (item.isRemote()) text = (title.length() > 0 ? title + " " : title) + item.uri;
 				else text = title;
 			}
 			else if (item.uri != null && item.uri.length() > 0) text = item.uri;
@@ -1128,7 +1128,7 @@ public class Radio132261
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) setTrackTitle("");
 						break;
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						if (progressToggler != null && timeCurrentView != null)
@@ -1187,7 +1187,7 @@ public class Radio132261
 				// Missing or empty text shows the no_track string.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.no_track);
 				// While stopped, a custom status text is cleared.
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) nowPlayingText = "";
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) nowPlayingText = "";
 
 				setTrackTitle(nowPlayingText);
 			}
@@ -1251,7 +1251,7 @@ public class Radio132261
 					}
 
 					updatePlaybackUi();
-					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (progressToggler != null) Radio132261.this.progressToggler.start();
 					}
@@ -1499,8 +1499,8 @@ public class Radio132261
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
-				if (!servicePlaylist.isSameObject((Object)this.playlist))
+				Playlist.checkState();
+				if (!servicePlaylist.matches((Object)this.playlist))
 				{
 					// A different playlist in the service is left alone, and nothing is handed
 					// over.
@@ -1511,7 +1511,7 @@ public class Radio132261
 					// index is used if it still points at that track; otherwise the item is
 					// searched for, then its URI. An index that isn't valid in the new list is not
 					// applied.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1527,7 +1527,7 @@ public class Radio132261
 
 				// The new list takes over the service's playback state before it replaces the
 				// service's list.
-				playlist.playbackState = this.audioService.getPlaybackState();
+				playlist.playbackState = this.audioService.getState();
 			}
 
 			this.audioService.setPlaylist(playlist);
@@ -1581,7 +1581,7 @@ public class Radio132261
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					Intent playIntent = new Intent(audioService.getStartAction(), null, Radio132261.this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio132261.this, audioService.getClass());
 					// Without a playlist, the start intent asks for track 0.
 					playIntent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					playIntent.putExtra("com.fenvetor.alabama.extra.PLAYER_TYPE", 3);
@@ -1605,7 +1605,7 @@ public class Radio132261
 				// only the list's own cursor moves and the rows are redrawn.
 				if (isPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, Radio132261.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Radio132261.this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1631,7 +1631,7 @@ public class Radio132261
 				{
 					if (this.playlist != null)
 					{
-						this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+						this.playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
@@ -1751,9 +1751,9 @@ public class Radio132261
 				// Both closing paths reset showingTrackInfo, so onPrepareDialog() won't refill a
 				// dialog that was closed.
 				return new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -1769,7 +1769,7 @@ public class Radio132261
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 			case 3:
 				dlg = new ProgressDialog(this);
@@ -1948,7 +1948,7 @@ public class Radio132261
 
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.type.isLiveStream())
 					{
 						// A live stream whose URI failed last time isn't fetched again; the dialog
 						// opens with empty stream data.
@@ -1998,7 +1998,7 @@ public class Radio132261
 							}
 						};
 
-						if (item.isLocal())
+						if (item.isAsset())
 						{
 							final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 							trackInfoTask = assetInfoTask;
@@ -2095,8 +2095,8 @@ public class Radio132261
 				{
 					// With a non-empty stream title, the dialog title becomes the item title, two
 					// line separators (a blank line), then the stream title.
-					trackInfoTitle = (station.getStreamTitle().length() > 0 ? item.title + separator + separator + station.getStreamTitle() : item.title);
-					description = getString(station.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+					trackInfoTitle = (station.getSongTitle().length() > 0 ? item.title + separator + separator + station.getSongTitle() : item.title);
+					description = getString(station.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 						+ separator + getString(R.string.metadata_current_listeners, station.currentListeners, station.uniqueListeners)
 						+ separator + getString(R.string.metadata_peak_listeners, station.peakListeners)
 						+ separator + getString(R.string.metadata_max_listeners, station.maxListeners)
@@ -2252,9 +2252,9 @@ public class Radio132261
 
 				// Priority: the service's current title and URI, then the playlist's current item,
 				// then the station name. A title equal to the no_track text isn't used.
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isActive())
 				{
-					String trackName = audioService.getCurrentTitle();
+					String trackName = audioService.getNowPlayingText();
 
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
 					{
@@ -2262,7 +2262,7 @@ public class Radio132261
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUri())
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (message.length() > 0) message += " ";
 
@@ -2275,7 +2275,7 @@ public class Radio132261
 				}
 
 				// Provide a default message if we still don't have anything.
-				if (message.length() == 0) message = getString(R.string.listening_to, StationNames.nameFor(this, appNameResId));
+				if (message.length() == 0) message = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2394,7 +2394,7 @@ public class Radio132261
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Looked up only once per instance.
-		if (appNameResId == -1) appNameResId = StationNames.getNameResId(this);
+		if (appNameResId == -1) appNameResId = StationNames.getDefaultIndex(this);
 
 		// True if the track info dialog was showing or being prepared.
 		boolean trackInfoPending;
@@ -2476,11 +2476,11 @@ public class Radio132261
 			}
 			else
 			{
-				final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+				final Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
 				// Same key as in expandPlaylist().
-				playlistBuilder.key = "Radio132261/radio_playlist_516169_504518_132261";
+				playlistBuilder.path = "Radio132261/radio_playlist_516169_504518_132261";
 
-				final Playlist.Builder resBuilder = playlistBuilder.fromRes(this,
+				final Playlist.PlaylistExpander resBuilder = playlistBuilder.addTracks(this,
 					R.array.Radio132261_track_files,
 					R.array.Radio132261_track_titles,
 					R.array.Radio132261_track_descriptions,
@@ -2489,7 +2489,7 @@ public class Radio132261
 				resBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resBuilder.shuffleMode = getPlaylistMode();
 				resBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resBuilder.ownerName = getClass().getName();
+				resBuilder.ownerClassName = getClass().getName();
 				playlist = resBuilder.build();
 
 				refreshTrackList();
@@ -2500,7 +2500,7 @@ public class Radio132261
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 
 		// Save the starting screen rotation.
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2521,7 +2521,7 @@ public class Radio132261
 
 		if (playlistExpandable)
 		{
-			AdManager.refresh();
+			AdManager.onActivityRestart();
 
 			final PlaylistStatus result = Radio132261_PlaylistManager.readStatus(this);
 			// After a restart, an expanded playlist is expanded again and a saved one is reloaded
@@ -2625,9 +2625,9 @@ public class Radio132261
 		// Does nothing unless the service is playing this activity's playlist.
 		if (this.audioService != null && isPlaylistPlaying())
 		{
-			if (this.audioService.hasTrack())
+			if (this.audioService.isActive())
 			{
-				if (trackTitleView == null) setTrackTitle(this.audioService.getCurrentTitle());
+				if (trackTitleView == null) setTrackTitle(this.audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 				setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2647,7 +2647,7 @@ public class Radio132261
 		super.onDelayedAdLoad();
 
 		final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 	}
 
 	private void setCurrentTimeText(String text)
@@ -2688,7 +2688,7 @@ public class Radio132261
 	{
 		// The same click listener handles both buttons. The callers switch on BUTTON_POSITIVE and
 		// treat any other button as a refusal.
-		new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -2765,20 +2765,20 @@ public class Radio132261
 		// the previous toolbarThemeColor stays in force.
 		if (themeColor == -1)
 		{
-			final int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				themeColor = ThemeUtils.getDefaultColor(ThemeUtils.loadTheme(this, themeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				this.toolbarThemeColor = themeColor;
 			}
 		}
 		else this.toolbarThemeColor = themeColor;
 		this.toolbarTextColor = this.toolbarThemeColor;
 
-		final int accentId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		final int accentId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (accentId != 0)
 		{
-			this.toolbarTextColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, accentId), this.toolbarThemeColor);
+			this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, accentId), this.toolbarThemeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2859,7 +2859,7 @@ public class Radio132261
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.usesTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -2869,14 +2869,14 @@ public class Radio132261
 	{
 		final Intent intent = new Intent("com.fenvetor.alabama.Radio132261.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132261_PlaylistManager.class);
 
-		final Playlist.Builder expander = new Playlist.Builder(this);
-		expander.key = "Radio132261/radio_playlist_516169_504518_132261";
+		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Radio132261/radio_playlist_516169_504518_132261";
 
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager receives an empty playlist with this key and these modes before the EXPAND
 		// request that fills it.
@@ -2967,7 +2967,7 @@ public class Radio132261
 	 * @param id Index of the list item.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int id)
+	public final void onCreateItemContextMenu(ContextMenu menu, int id)
 	{
 		// Nothing is added for an invalid index. Each item's id is the track index, and its group
 		// picks the action in onContextItemSelected().

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio132262 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean retainSupported = true;
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
@@ -113,12 +113,12 @@ public class Radio132262 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private CacheConnectionState cacheHelper;
+    private PlaylistLoader cacheHelper;
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused session on this playlist starts the time label blinking as soon as the
@@ -137,7 +137,7 @@ public class Radio132262 extends AndromoActivity
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -146,7 +146,7 @@ public class Radio132262 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launch intent wins over the default auto-play of
                 // track 0. Both flags are cleared so playback starts only once.
@@ -172,12 +172,12 @@ public class Radio132262 extends AndromoActivity
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheServiceBound = true;
             // The cache service is given fixed file names for its audio index and this screen's
             // playlist cache.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio132262_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfMissing("Radio132262_cache.dat");
         }
 
         @Override
@@ -391,7 +391,7 @@ public class Radio132262 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -459,8 +459,8 @@ public class Radio132262 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
                         // Only downloadable, non-stream tracks can be fetched. Live streams have
                         // no file to cache.
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
-                            int requestCode = IdGenerator.nextId();
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                            int requestCode = IdGenerator.next();
                             Playlist thisPlaylist = playlist;
                             String title = item2.title;
                             Intent playIntent = new Intent("com.fenvetor.alabama.audio.action.PLAY", null, this, AudioService.class);
@@ -475,7 +475,7 @@ public class Radio132262 extends AndromoActivity
                             }
                             Intent loadIntent = Radio132262_PlaylistManager.createLoadIntent(this, "Radio132262_playlist.json");
                             playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // Every PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, a matching intent and request code would return an existing
                             // PendingIntent that keeps its old extras.
@@ -505,7 +505,7 @@ public class Radio132262 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item2.uri);
                             } else {
@@ -544,7 +544,7 @@ public class Radio132262 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -554,7 +554,7 @@ public class Radio132262 extends AndromoActivity
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -568,14 +568,14 @@ public class Radio132262 extends AndromoActivity
                         // something was reset.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetPosition();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             ok = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             ok = true;
                         }
                         if (ok) {
@@ -656,7 +656,7 @@ public class Radio132262 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = StationNames.getNameId(this);
+            appIconId = StationNames.getDefaultIndex(this);
         }
 
         // Restore
@@ -716,7 +716,7 @@ public class Radio132262 extends AndromoActivity
                 // the list is filled at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio132262/radio_playlist_516169_504518_132262";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio132262_track_files, R.array.Radio132262_track_titles, R.array.Radio132262_track_descriptions, R.array.Radio132262_track_types);
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Radio132262_track_files, R.array.Radio132262_track_titles, R.array.Radio132262_track_descriptions, R.array.Radio132262_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -739,7 +739,7 @@ public class Radio132262 extends AndromoActivity
         // Volume keys adjust the music stream while this screen is visible.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        Adverts.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -756,18 +756,18 @@ public class Radio132262 extends AndromoActivity
             // showingTrackInfo, so a recreated activity does not reopen it.
             case 2:
                 trackInfoView = LayoutInflater.from(Radio132262.this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -830,7 +830,7 @@ public class Radio132262 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        Adverts.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -908,14 +908,14 @@ public class Radio132262 extends AndromoActivity
 
                 // The service's current track takes priority for sharing. Its no-track text counts
                 // as no title, and a web uri is appended to the title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowTitle = audioService.getNowPlayingText();
                     if (nowTitle != null && nowTitle.length() > 0 && (!nowTitle.equals(this.getString(R.string.no_track)))) {
                         nowPlayingText = this.getString(R.string.listening_to, nowTitle);
                     }
                     AudioItem nowItem = audioService.getCurrentItem();
 
-                    if (nowItem != null && nowItem.isWebUrl()) {
+                    if (nowItem != null && nowItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1124,19 +1124,19 @@ public class Radio132262 extends AndromoActivity
                 // item.
                 final AudioItem progressItem = pendingTrackInfoItem;
                 if (progressItem != null) {
-                    if (progressItem.type.isStream()) {
+                    if (progressItem.type.isLiveStream()) {
                         // lastHtml remembers the last stream whose status page gave no data.
                         // Asking again for that same stream skips the download and shows the
                         // dialog without server statistics.
                         if (isNewHtml(progressItem.uri)) {
                             pendingTrackInfoItem = progressItem;
-                            Downloader task = new Downloader(new Downloader.Listener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Callback() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                public void onInfoReady(ShoutcastInfo info) {
                                     // A null result and ShoutcastInfo.none() both mark this
                                     // stream's status page as unreadable, so the next request for
                                     // it skips the network.
-                                    if (info == null || info == ShoutcastInfo.none()) {
+                                    if (info == null || info == ShoutcastInfo.empty()) {
                                         Radio132262.this.lastHtml = progressItem.uri;
                                     }
                                     Radio132262.this.showTrackInfo(progressItem, info);
@@ -1146,7 +1146,7 @@ public class Radio132262 extends AndromoActivity
                             task.execute(progressItem.uri);
                         } else {
                             // The status page of this stream could not be read before
-                            showTrackInfo(progressItem, ShoutcastInfo.none());
+                            showTrackInfo(progressItem, ShoutcastInfo.empty());
                         }
                         // Streams are fully handled above. The break keeps them out of the
                         // file-metadata path below.
@@ -1226,7 +1226,7 @@ public class Radio132262 extends AndromoActivity
                         }
 
                     } else {
-                        MetadataTask task = new MetadataTask(callback);
+                        UrlInfoTask task = new UrlInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(progressItem.uri);
                     }
@@ -1302,7 +1302,7 @@ public class Radio132262 extends AndromoActivity
         // The screen is refreshed on return only for expandable playlists, based on the manager's
         // last status.
         if (playlistExpandable) {
-            Adverts.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio132262_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1503,7 +1503,7 @@ public class Radio132262 extends AndromoActivity
         // 0xffffffff asks for the toolbar theme's text colour. onCreate passes it so the controls
         // start with theme colours. Without a toolbar theme, accentColor keeps its previous value.
         if (textColor == 0xffffffff) {
-            int textTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int textTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (textTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, textTheme));
                 accentColor = textColor;
@@ -1512,10 +1512,10 @@ public class Radio132262 extends AndromoActivity
             accentColor = textColor;
         }
         toolbarTextColor = accentColor;
-        int textTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int textTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (textTheme != 0) {
             // The secondary toolbar text colour is derived from the accent through the theme.
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, textTheme), accentColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, textTheme), accentColor);
         }
 
         ImageView playImage = (ImageView) this.findViewById(R.id.play);
@@ -1563,7 +1563,7 @@ public class Radio132262 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startAnimation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startAnimation = false;
         }
         refreshAnimating = startAnimation;
@@ -1571,7 +1571,7 @@ public class Radio132262 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1597,7 +1597,7 @@ public class Radio132262 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", trackIndex);
@@ -1648,7 +1648,7 @@ public class Radio132262 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestWriteSettingsAccess(int requestCode, int position) {
@@ -1774,7 +1774,7 @@ public class Radio132262 extends AndromoActivity
                 // exception.
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    boolean streaming = item.type.isStream();
+                    boolean streaming = item.type.isLiveStream();
                     // Live streams cannot become a ringtone, notification or alarm sound.
                     if (streaming) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1858,7 +1858,7 @@ public class Radio132262 extends AndromoActivity
                     }
                     nowTitle = nowNote + ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     nowPlayingText = (nowTitle.length() > 0 ? nowTitle + " " : nowTitle) + item.uri;
                 } else {
                     nowPlayingText = nowTitle;
@@ -2071,8 +2071,8 @@ public class Radio132262 extends AndromoActivity
         if (activity.audioService != null && playlist != null) {
             Playlist audioPlaylist = activity.audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.logState();
-                if (!audioPlaylist.isSameObject((Object) activity.playlist)) {
+                Playlist.checkState();
+                if (!audioPlaylist.matches((Object) activity.playlist)) {
                     if (audioPlaylist.isSamePlaylist(playlist)) {
                         int activeIndex = audioPlaylist.getCurrentIndex();
                         // The service's own index is kept only if its row still holds the
@@ -2137,13 +2137,13 @@ public class Radio132262 extends AndromoActivity
 
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -2209,7 +2209,7 @@ public class Radio132262 extends AndromoActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only when no title view is cached yet. Later title changes
                 // arrive through NOW_PLAYING_TEXT_CHANGED.
                 if (trackTitleView == null) {
@@ -2217,7 +2217,7 @@ public class Radio132262 extends AndromoActivity
                 }
 
                 int time = audioService.getPosition();
-                setTimeText(time != -1 ? TimeFormatter.formatTime(time) : "0:00");
+                setTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
 
                 // This starts the once-a-second position updates. progressUpdater reposts itself
                 // only while the service reports playing, so the loop ends on pause or stop.
@@ -2242,7 +2242,7 @@ public class Radio132262 extends AndromoActivity
                     // A position of -1 means the service has none, and the label shows 0:00.
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        String text = TimeFormatter.formatTime(time);
+                        String text = TimeFormatter.format(time);
                         setTimeText(text);
                     } else {
                         seekBar.setProgress(time);
@@ -2257,7 +2257,7 @@ public class Radio132262 extends AndromoActivity
 
                     int time = audioService.getPosition();
                     if (time != -1) {
-                        String text = TimeFormatter.formatTime(time);
+                        String text = TimeFormatter.format(time);
                         setTimeText(text);
                     } else {
                         String text = "0:00";
@@ -2387,11 +2387,11 @@ public class Radio132262 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.fenvetor.alabama.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                     return;
                 }
                 int position = intent.getIntExtra("com.fenvetor.alabama.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormatter.formatTime(position));
+                setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("com.fenvetor.alabama.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2536,8 +2536,8 @@ public class Radio132262 extends AndromoActivity
 
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                final boolean showCachedFlag = CachePrefs.isCacheEnabled();
-                final boolean handleCancel = CachePrefs.isAutoDownloadEnabled();
+                final boolean showCachedFlag = CacheSettings.isCachingEnabled();
+                final boolean handleCancel = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2549,7 +2549,7 @@ public class Radio132262 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean play = item.matches(nowItem);
+                            boolean play = item.isSameAs(nowItem);
 
                             if (activity.audioCacheService.containsItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
@@ -2560,36 +2560,36 @@ public class Radio132262 extends AndromoActivity
                                         activity.audioCacheService.setCachedFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is flagged as cached only if caching is
                                     // on and the file exists; otherwise its status returns to
                                     // NONE.
                                     if (showCachedFlag && isFileCached(activity, cacheItem.filePath)) {
                                         activity.audioCacheService.setCachedFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheStatus newIsStatus = cacheItem.status;
+                                CacheItem.CacheState newIsStatus = cacheItem.state;
 
                                 // With auto-download on, queued downloadable tracks are queued
                                 // again with the cache service.
-                                if (handleCancel && newIsStatus == CacheItem.CacheStatus.QUEUED) {
+                                if (handleCancel && newIsStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.type.isStream()) {
+                                            && !item.type.isLiveStream()) {
 
                                         activity.audioCacheService.queueDownload(item.uri);
 
                                     }
-                                } else if (newIsStatus == CacheItem.CacheStatus.PLAYING
-                                        || newIsStatus == CacheItem.CacheStatus.STREAMING) {
+                                } else if (newIsStatus == CacheItem.CacheState.PLAYING
+                                        || newIsStatus == CacheItem.CacheState.STREAMING) {
 
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's current one becomes STOPPED.
                                     if (!playing || !play) {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 
                                         changed = true;
                                     }
@@ -2603,12 +2603,12 @@ public class Radio132262 extends AndromoActivity
                                 // counted as a change.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.STREAMING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.PLAYING);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.PAUSED);
+                                    activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2632,11 +2632,11 @@ public class Radio132262 extends AndromoActivity
                                         activity.audioCacheService.setCachedFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (showCachedFlag && isFileCached(activity, cacheItem.filePath)) {
                                         activity.audioCacheService.setCachedFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
