@@ -857,7 +857,7 @@ public class Radio132260
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);

@@ -993,7 +993,7 @@ public class Radio132261
 						{
 							// Deleted through the bound cache service when possible, otherwise
 							// through a DELETE intent.
-							audioCacheService.deleteFile(clickedItem.uri);
+							audioCacheService.deleteCachedFile(clickedItem.uri);
 							return true;
 						}
 

@@ -592,7 +592,7 @@ public class Radio132262 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent command = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 command.putExtra("com.fenvetor.alabama.extra.FROM_URI", item2.uri);

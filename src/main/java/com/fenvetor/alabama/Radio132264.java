@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Radio132264 extends AndromoActivity
                              implements View.OnClickListener,
                                         PlaylistAdapter.ItemClickListener,
-                                        PlaylistAdapter.ItemContextMenuListener {
+                                        PlaylistAdapter.ContextMenuListener {
     /**
      * These codes double as runtime permission request codes and as the pending request kept
      * across the permission dialogs.
@@ -128,7 +128,7 @@ public class Radio132264 extends AndromoActivity
     private static final String KEY_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String KEY_STATUS_TEXT = "StatusText";
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     // For use with AutoPlay Activation
     private int autoPlayTrack = -1;
@@ -246,7 +246,7 @@ public class Radio132264 extends AndromoActivity
 
             updateNowPlayingUi();
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -307,8 +307,8 @@ public class Radio132264 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio132264_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfMissing("Radio132264_cache.dat");
         }
 
         @Override
@@ -319,7 +319,7 @@ public class Radio132264 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -341,7 +341,7 @@ public class Radio132264 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -357,7 +357,7 @@ public class Radio132264 extends AndromoActivity
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -406,11 +406,11 @@ public class Radio132264 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                description = item.isShareable()
-                        ? (title.length() > 0 ? title + " " : title) + item.url
+                description = item.isRemote()
+                        ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
-            } else if (item.url != null && item.url.length() > 0) {
-                description = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                description = item.uri;
             }
         }
         return getString(R.string.listening_to, description);
@@ -504,7 +504,7 @@ public class Radio132264 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -517,7 +517,7 @@ public class Radio132264 extends AndromoActivity
      */
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.none()) {
+        if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // Example: item title "Station" and song title "Song" give "Station", a blank line,
             // then "Song". An empty song title leaves the item title alone.
@@ -526,7 +526,7 @@ public class Radio132264 extends AndromoActivity
                     : item.title;
             // A nonzero streamStatus is shown as online. Each statistic goes on its own line.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -605,8 +605,8 @@ public class Radio132264 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -756,7 +756,7 @@ public class Radio132264 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.fenvetor.alabama.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -860,11 +860,11 @@ public class Radio132264 extends AndromoActivity
         Intent intent = new Intent("com.fenvetor.alabama.Radio132264.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio132264_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistFile = "Radio132264/radio_playlist_516169_504518_132264";
+        expander.path = "Radio132264/radio_playlist_516169_504518_132264";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio132264_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio132264_track_files);
@@ -1010,7 +1010,7 @@ public class Radio132264 extends AndromoActivity
     private void updateRefreshMenu() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1023,7 +1023,7 @@ public class Radio132264 extends AndromoActivity
      */
     private void hideRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1034,11 +1034,11 @@ public class Radio132264 extends AndromoActivity
      */
     private void updateNowPlayingUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isActive() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -1097,7 +1097,7 @@ public class Radio132264 extends AndromoActivity
                 // When the service plays this playlist it moves the track. Otherwise only the
                 // local current index moves, and the list is redrawn to show it.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -1115,7 +1115,7 @@ public class Radio132264 extends AndromoActivity
                             this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1153,7 +1153,7 @@ public class Radio132264 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // A negative index, meaning no row, is ignored.
         if (index < 0) return;
 
@@ -1169,7 +1169,7 @@ public class Radio132264 extends AndromoActivity
      * requires isNotPhone().
      */
     @Override
-    public void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist == null || !playlist.isValidIndex(index)) return;
         
         AudioItem item = playlist.getItem(index);
@@ -1223,7 +1223,7 @@ public class Radio132264 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1334,7 +1334,7 @@ public class Radio132264 extends AndromoActivity
                         // Replace nothing with name of station.
                         if (description.length() == 0) {
                             description = getString(R.string.listening_to,
-                                                    StationNames.getStationName(this, brandId));
+                                                    StationNames.getName(this, brandId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1410,15 +1410,15 @@ public class Radio132264 extends AndromoActivity
                           audioService.playerType = AUDIO_PLAYER_TYPE;
                           audioService.setAutoStart(false);
                           // Start at the beginning.
-                          audioService.reset();
+                          audioService.stopPlayback();
 
                           if (audioCacheService != null) {
-                              audioCacheService.setProgress2(playlist.getItemUrl(index),
+                              audioCacheService.setProgress(playlist.getItemUri(index),
                                                              0);
                           }
                           positionReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUrl(index),
+                        audioCacheService.setProgress(playlist.getItemUri(index),
                                                        0);
                         positionReset = true;
                     }
@@ -1437,7 +1437,7 @@ public class Radio132264 extends AndromoActivity
             case DOWNLOAD_TRACK_GROUP_ID:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Prepare a pending intent that we can pass
                         // to the download service to handle auto-play
                         // when the track is downloaded.
@@ -1455,7 +1455,7 @@ public class Radio132264 extends AndromoActivity
                                 AUDIO_PLAYER_TYPE);
                         if (list != null) {
                             intent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_ID",
-                                    list.playlistId);
+                                    list.id);
                         }
                         intent.putExtra(
                                 "com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1481,7 +1481,7 @@ public class Radio132264 extends AndromoActivity
                             // is sent as a DOWNLOAD intent with AUTOPLAY set, and the service is
                             // started if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item2.url, false, true,
+                                audioCacheService.downloadFile(item2.uri, false, true,
                                     intent2);
                             } else {
                                 Intent serviceIntent = new Intent(
@@ -1490,7 +1490,7 @@ public class Radio132264 extends AndromoActivity
                                         AudioCacheService.class);
                                 serviceIntent.putExtra(
                                         "com.fenvetor.alabama.extra.FROM_URI",
-                                        item2.url);
+                                        item2.uri);
                                 serviceIntent.putExtra(
                                         "com.fenvetor.alabama.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra(
@@ -1514,15 +1514,15 @@ public class Radio132264 extends AndromoActivity
             case QUEUE_DOWNLOAD_TRACK_GROUP_ID:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Same as a download, but without auto-play. A bound service is called
                         // directly, and otherwise an intent is sent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.url);
+                            audioCacheService.queueDownload(item2.uri);
                         } else {
                             Intent intent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1536,7 +1536,7 @@ public class Radio132264 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                         return true;
                     }
                 }
@@ -1547,11 +1547,11 @@ public class Radio132264 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item2.url);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                         return true;
@@ -1621,7 +1621,7 @@ public class Radio132264 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (brandId == -1) {
-            brandId = StationNames.getDefaultBrandId(this);
+            brandId = StationNames.getDefaultIndex(this);
         }
 
         // Retrieve saved instance state.
@@ -1675,7 +1675,7 @@ public class Radio132264 extends AndromoActivity
         if (!Radio132264_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded from the saved order file. Otherwise it is built
             // directly from the resource arrays, and no manager round trip is made.
-            playlistExpandable = Playlist.needsExpanding(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio132264_track_types, R.array.Radio132264_track_files);
             if (playlistExpandable) {
                 // Enable refresh button.
@@ -1692,15 +1692,15 @@ public class Radio132264 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same playlist file and owner name as in expandPlaylist, so both routes describe
                 // the same playlist for isSamePlaylist.
-                expander.playlistFile = "Radio132264/radio_playlist_516169_504518_132264";
-                expander = expander.withResources(this, R.array.Radio132264_track_files,
+                expander.path = "Radio132264/radio_playlist_516169_504518_132264";
+                expander = expander.addTracks(this, R.array.Radio132264_track_files,
                         R.array.Radio132264_track_titles,
                         R.array.Radio132264_track_descriptions,
                         R.array.Radio132264_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 // Update playlist view.
@@ -1710,7 +1710,7 @@ public class Radio132264 extends AndromoActivity
             // On recreation these flags come from the saved state. They are only recomputed on a
             // fresh create.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpanding(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio132264_track_types, R.array.Radio132264_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1723,7 +1723,7 @@ public class Radio132264 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up content ad.
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -1769,22 +1769,22 @@ public class Radio132264 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Reset dialog tracking field when dialog is closed
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialogInterface) {
                                 // Reset dialog tracking field when dialog is cancelled
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
         }
         if (dialog == null) {
@@ -1838,7 +1838,7 @@ public class Radio132264 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1916,19 +1916,19 @@ public class Radio132264 extends AndromoActivity
 
                 // Try to get the currently playing audio item.
                 // If that fails, get the currently selected audio item.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlayingText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                         !nowPlayingText.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.url;
+                        description += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeItem(playlist.getCurrentItem());
@@ -1937,7 +1937,7 @@ public class Radio132264 extends AndromoActivity
                 // Replace nothing with name of station.
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            StationNames.getStationName(this, brandId));
+                            StationNames.getName(this, brandId));
                 }
 
                 // Let user share text.
@@ -2156,34 +2156,34 @@ public class Radio132264 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     // Live streams are only queried when the URL is not the last one recorded as
                     // failed. Otherwise the dialog shows the item's own data straight away.
-                    if (isNewUrl(audioItem.url)) {
+                    if (isNewUrl(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask.StreamInfoReceiver streamInfoReceiver =
-                                new StreamInfoTask.StreamInfoReceiver() {
+                        StreamInfoListener streamInfoReceiver =
+                                new StreamInfoListener() {
                             @Override
-                            public void onStreamInfoComplete(final String url,
+                            public void onResult(final String url,
                                     ShoutcastInfo info) {
                                 if (info == null) {
                                     // Some internet radio streams don't return Shoutcast info,
                                     // but we should allow them anyhow.
-                                    info = ShoutcastInfo.none();
+                                    info = ShoutcastInfo.empty();
                                 }
                                 showTrackInfo(audioItem, info);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoReceiver);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(audioItem.url);
+                        streamInfoTask.execute(audioItem.uri);
                         return;
                     }
-                    showTrackInfo(audioItem, ShoutcastInfo.none());
+                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                     return;
                 }
 
                 pendingTrackInfoItem = audioItem;
-                TrackInfoTask.MetadataReceiver metadataReceiver = new TrackInfoTask.MetadataReceiver() {
+                TrackInfoTask.Listener metadataReceiver = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadataComplete(final String title, final String album,
+                    public void onTrackInfo(final String title, final String album,
                             final String artist, final String year) {
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
@@ -2208,11 +2208,11 @@ public class Radio132264 extends AndromoActivity
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataReceiver);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataReceiver);
                     trackInfoTask = assetTask;
                     try {
-                        String url = audioItem.url;
-                        String folder = playlist.audioFolder;
+                        String url = audioItem.uri;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder. For example,
                         // folder "audio" and url "a.mp3" open "audio/a.mp3", and an empty or null
                         // folder uses the url alone. This reads playlist.audioFolder, so a
@@ -2232,7 +2232,7 @@ public class Radio132264 extends AndromoActivity
                                 public void run() {
                                     // Show what is known from the item itself.
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    setTrackInfo(audioItem, ShoutcastInfo.none());
+                                    setTrackInfo(audioItem, ShoutcastInfo.empty());
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(DIALOG_TRACK_INFO);
@@ -2244,9 +2244,9 @@ public class Radio132264 extends AndromoActivity
                 }
                 // Any other item has its metadata read from its URL. The receiver above swaps the
                 // progress dialog for the info dialog on the handler's thread.
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataReceiver);
+                UrlInfoTask urlTask = new UrlInfoTask(metadataReceiver);
                 trackInfoTask = urlTask;
-                urlTask.execute(audioItem.url);
+                urlTask.execute(audioItem.uri);
             } else {
                 // No item is waiting, for example after the task was cancelled, so the progress
                 // dialog is only removed. Removal is posted rather than done during
@@ -2322,7 +2322,7 @@ public class Radio132264 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
 
             PlaylistStatus status = Radio132264_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2573,7 +2573,7 @@ public class Radio132264 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // The pause button is shown as soon as preparation starts, before audio
@@ -2673,7 +2673,7 @@ public class Radio132264 extends AndromoActivity
                 // the title unless it currently reads no_track.
                 if (displayText != null && displayText.length() != 0) {
                     if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         displayText = "";
                     }
@@ -2731,7 +2731,7 @@ public class Radio132264 extends AndromoActivity
                         if (audioService != null && toPlaylist != null) {
                             Playlist fromPlaylist = audioService.getPlaylist();
                             if (fromPlaylist != null) {
-                                Playlist.reset();
+                                Playlist.checkState();
 
                                 // If the service holds another object that represents the same
                                 // playlist, the current track is carried over by identity rather
@@ -2739,7 +2739,7 @@ public class Radio132264 extends AndromoActivity
                                 // order. For example, if the service is on item X at index 2 and
                                 // the loaded copy has X at index 5, the new current index becomes
                                 // 5.
-                                if (!fromPlaylist.isSameAs(playlist)) {
+                                if (!fromPlaylist.isSamePlaylist(playlist)) {
                                     if (fromPlaylist.isSamePlaylist(toPlaylist)) {
                                         // Look for track matching current one in case playlist has
                                         // items in a different order.
@@ -2751,7 +2751,7 @@ public class Radio132264 extends AndromoActivity
                                         int fromIndex = fromPlaylist.getCurrentIndex();
                                         AudioItem currentItem = null;
                                         if (fromIndex != -1 &&
-                                            AudioItem.isSameItem(fromPlaylist.getItem(fromIndex),
+                                            AudioItem.areSame(fromPlaylist.getItem(fromIndex),
                                                     audioService.getCurrentItem())) {
                                             trackIndex = fromIndex;
                                         } else {
@@ -2759,7 +2759,7 @@ public class Radio132264 extends AndromoActivity
                                             if (currentItem != null) {
                                                 trackIndex = toPlaylist.indexOf(currentItem);
                                                 if (trackIndex == -1) {
-                                                    trackIndex = toPlaylist.indexOf(currentItem.url);
+                                                    trackIndex = toPlaylist.indexOf(currentItem.uri);
                                                 }
                                             }
                                         }
@@ -2775,7 +2775,7 @@ public class Radio132264 extends AndromoActivity
                                     }
                                 }
                                 // Update current playlist state.
-                                toPlaylist.playbackState = audioService.getPlaybackState();
+                                toPlaylist.playbackState = audioService.getState();
                             }
                             audioService.setPlaylist(toPlaylist);
                             audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -2797,7 +2797,7 @@ public class Radio132264 extends AndromoActivity
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -2833,9 +2833,9 @@ public class Radio132264 extends AndromoActivity
                         if (audioService != null && toPlaylist != null) {
                             Playlist fromPlaylist = audioService.getPlaylist();
                             if (fromPlaylist != null) {
-                                Playlist.reset();
+                                Playlist.checkState();
 
-                                if (!fromPlaylist.isSameAs(playlist)) {
+                                if (!fromPlaylist.isSamePlaylist(playlist)) {
                                     if (fromPlaylist.isSamePlaylist(toPlaylist)) {
                                         // Look for track matching current one in case playlist has
                                         // items in a different order.
@@ -2843,7 +2843,7 @@ public class Radio132264 extends AndromoActivity
                                         int fromIndex = fromPlaylist.getCurrentIndex();
                                         AudioItem currentItem = null;
                                         if (fromIndex != -1 &&
-                                            AudioItem.isSameItem(fromPlaylist.getItem(fromIndex),
+                                            AudioItem.areSame(fromPlaylist.getItem(fromIndex),
                                                     audioService.getCurrentItem())) {
                                             trackIndex = fromIndex;
                                         } else {
@@ -2851,7 +2851,7 @@ public class Radio132264 extends AndromoActivity
                                             if (currentItem != null) {
                                                 trackIndex = toPlaylist.indexOf(currentItem);
                                                 if (trackIndex == -1) {
-                                                    trackIndex = toPlaylist.indexOf(currentItem.url);
+                                                    trackIndex = toPlaylist.indexOf(currentItem.uri);
                                                 }
                                             }
                                         }
@@ -2863,7 +2863,7 @@ public class Radio132264 extends AndromoActivity
                                     }
                                 }
                                 // Update current playlist state.
-                                toPlaylist.playbackState = audioService.getPlaybackState();
+                                toPlaylist.playbackState = audioService.getState();
                             }
                             audioService.setPlaylist(toPlaylist);
                             audioService.playerType = AUDIO_PLAYER_TYPE;
@@ -2939,8 +2939,8 @@ public class Radio132264 extends AndromoActivity
             // track.
             boolean modified = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enabled = CacheSettings.isEnabled();
-                boolean clearOnExit = CacheSettings.isClearOnExit();
+                boolean enabled = CacheSettings.isCachingEnabled();
+                boolean clearOnExit = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Find out if the current playlist is the same one in the service.
@@ -2958,8 +2958,8 @@ public class Radio132264 extends AndromoActivity
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.isSameItem(currentItem);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(url);
@@ -2969,10 +2969,10 @@ public class Radio132264 extends AndromoActivity
                                 if (entry.cached) {
                                     // Make sure the file is actually in the cache.
                                     boolean actuallyInCache = enabled && activity.audioCacheService != null &&
-                                                              entry.path != null &&
-                                                              entry.path.length() > 0 &&
+                                                              entry.filePath != null &&
+                                                              entry.filePath.length() > 0 &&
                                                               new File(activity.audioCacheService.getFilePath(
-                                                                      entry.path)).exists();
+                                                                      entry.filePath)).exists();
                                     if (!actuallyInCache) {
                                         // Fix the file status.
                                         activity.audioCacheService.setCachedFlag(url, false);
@@ -2983,10 +2983,10 @@ public class Radio132264 extends AndromoActivity
                                     if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Make sure the file is actually in the cache.
                                         boolean actuallyInCache = enabled && activity.audioCacheService != null &&
-                                                                  entry.path != null &&
-                                                                  entry.path.length() > 0 &&
+                                                                  entry.filePath != null &&
+                                                                  entry.filePath.length() > 0 &&
                                                                   new File(activity.audioCacheService.getFilePath(
-                                                                          entry.path)).exists();
+                                                                          entry.filePath)).exists();
                                         // A finished download becomes cached if its file exists.
                                         // If not, it goes back to NONE, so it can be downloaded
                                         // again.
@@ -3007,8 +3007,8 @@ public class Radio132264 extends AndromoActivity
                                 // Queued downloads are re-queued only when clearOnExit is set, and
                                 // only for cacheable tracks that are not live streams.
                                 if (clearOnExit && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(track.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
@@ -3055,7 +3055,7 @@ public class Radio132264 extends AndromoActivity
                     for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
-                            String url = track.url;
+                            String url = track.uri;
 
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem entry = activity.audioCacheService.getCacheItem(url);
@@ -3063,10 +3063,10 @@ public class Radio132264 extends AndromoActivity
                                 if (entry.cached) {
                                     // Make sure the file is actually in the cache.
                                     boolean actuallyInCache = enabled && activity.audioCacheService != null &&
-                                                              entry.path != null &&
-                                                              entry.path.length() > 0 &&
+                                                              entry.filePath != null &&
+                                                              entry.filePath.length() > 0 &&
                                                               new File(activity.audioCacheService.getFilePath(
-                                                                      entry.path)).exists();
+                                                                      entry.filePath)).exists();
                                     if (!actuallyInCache) {
                                         // Fix the file status.
                                         activity.audioCacheService.setCachedFlag(url, false);
@@ -3077,10 +3077,10 @@ public class Radio132264 extends AndromoActivity
                                     if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Make sure the file is actually in the cache.
                                         boolean actuallyInCache = enabled && activity.audioCacheService != null &&
-                                                                  entry.path != null &&
-                                                                  entry.path.length() > 0 &&
+                                                                  entry.filePath != null &&
+                                                                  entry.filePath.length() > 0 &&
                                                                   new File(activity.audioCacheService.getFilePath(
-                                                                          entry.path)).exists();
+                                                                          entry.filePath)).exists();
                                         if (actuallyInCache) {
                                             // Fix the file status.
                                             activity.audioCacheService.setCachedFlag(url, true);
