@@ -155,7 +155,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
             updateNowPlayingUi();
             // Paused on this activity's playlist: the elapsed-time view starts blinking. The
             // Playing, Preparing and Stopped broadcasts stop it.
-            if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -167,12 +167,12 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingLoad(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPendingLoad(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -282,8 +282,8 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() == 0) {
-                if (item.url != null && item.url.length() > 0) {
-                    trackText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    trackText = item.uri;
                 }
             }
             else {
@@ -321,12 +321,12 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                     trackText = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
 
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
             }
         }
@@ -441,11 +441,11 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                     String shoutcastText = "";
                     // getEmpty() is compared by identity. Only a real result adds the stream's
                     // song line and the listener/bitrate block.
-                    if (info != null && info != ShoutcastInfo.getEmpty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
 
-                        trackInfoTitle = info.getSongInfo().length() > 0 ? item.title + nl + nl + info.getSongInfo() : item.title;
-                        shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + nl + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + nl + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+                        shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + nl + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + nl + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + nl + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
                     }
                     else {
                         trackInfoTitle = item.title;
@@ -465,7 +465,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     // 2 = track info dialog
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -526,8 +526,8 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener buttonListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -620,21 +620,21 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.checkState();
                 // Only a different playlist object needs re-indexing. If that other playlist does
                 // not match the new one, the service is playing something else and keeps it.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -649,7 +649,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
 
                 // Copies the live playback state onto the new playlist so list rows show the
                 // correct play/pause state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Reached also when the service has no playlist yet; the new playlist is installed
@@ -686,9 +686,9 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
         int styleId = 0;
 
         if (toolbarTextColor == -1) {
-            styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                iconColor = ThemeUtils.contrastColor(ThemeUtils.resolveStyle(this, styleId));
+                iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         }
         else {
@@ -697,10 +697,10 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
 
         textColor = iconColor;
 
-        styleId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (styleId != 0) {
-            textColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(this, styleId), iconColor);
+            textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, styleId), iconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -739,7 +739,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
@@ -792,7 +792,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingLoad(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", index);
@@ -883,7 +883,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -954,7 +954,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                     servicePlaylist = audioService.getPlaylist();
                     boolean matchesService = playlist.matches(servicePlaylist);
 
-                    if (audioService.isReady() || (audioService.isPaused() && !matchesService)) {
+                    if (audioService.isPreparing() || (audioService.isPaused() && !matchesService)) {
                         playTrack(autoPlayTrack);
                     }
 
@@ -965,7 +965,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                     servicePlaylist = audioService.getPlaylist();
                     boolean matchesService = playlist.matches(servicePlaylist);
 
-                    if (audioService.isReady() || (audioService.isPaused() && !matchesService)) {
+                    if (audioService.isPreparing() || (audioService.isPaused() && !matchesService)) {
                         playTrack(0);
                     }
                 }
@@ -1022,7 +1022,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1074,7 +1074,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             progressWhenReady = true;
@@ -1083,18 +1083,18 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only after trackTitleView was reset by playTrack or onStop,
                 // so the text that broadcasts put in place is not overwritten.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 final int position = audioService.getPosition();
@@ -1179,7 +1179,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                 // When this playlist is the one playing, the service moves the track. Otherwise
                 // only the local selection moves and the list is redrawn.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1200,7 +1200,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1269,7 +1269,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistItem != null) {
                         // The result of this call is not used.
-                        playlistItem.source.isLive();
+                        playlistItem.type.isLiveStream();
                         pendingTrackInfoItem = playlistItem;
                         showDialog(3);
                     }
@@ -1345,7 +1345,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
 
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise resolve to the
                         // same one and share extras.
@@ -1381,13 +1381,13 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent that starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(selectedItem.url,
+                            audioCacheService.downloadFile(selectedItem.uri,
                                     false, true, autoplayIntent);
                         }
                         else {
                             Intent intent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY", true);
                             intent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY_INTENT", autoplayIntent);
                             startService(intent);
@@ -1404,14 +1404,14 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
 
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(selectedItem.url);
+                            audioCacheService.queueDownload(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1424,7 +1424,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
 
@@ -1441,10 +1441,10 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause and stop act only when the service holds this activity's playlist and
                     // the index can be selected. Otherwise they would affect some other playback.
-                    boolean canPause = (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index));
+                    boolean canPause = (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index));
                     if (canPause) {
                         audioService.playerType = 3;
-                        audioService.setPendingLoad(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1453,10 +1453,10 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
             }
             case 17: { // stop
                 if (audioService != null) {
-                    boolean canStop = (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index));
+                    boolean canStop = (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index));
                     if (canStop) {
                         audioService.playerType = 3;
-                        audioService.setPendingLoad(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1470,19 +1470,19 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                     // Active playlist: the service's saved position and the cached progress are
                     // both reset. Otherwise only the cached progress is, and only when the cache
                     // service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
                         audioService.playerType = 3;
-                        audioService.setPendingLoad(false);
-                        audioService.clearPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
 
@@ -1501,12 +1501,12 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
 
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -1636,7 +1636,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                     // arrays, with no trip through the playlist manager.
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                     expander.folder = "Radio132265/radio_playlist_516169_504518_132265";
-                    Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio132265_track_files, R.array.Radio132265_track_titles, R.array.Radio132265_track_descriptions, R.array.Radio132265_track_types);
+                    Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio132265_track_files, R.array.Radio132265_track_titles, R.array.Radio132265_track_descriptions, R.array.Radio132265_track_types);
                     resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                     resourceExpander.shuffleMode = getPlaylistShuffleMode();
                     resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1660,7 +1660,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1678,22 +1678,22 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return builder.b();
+                return builder.create();
             }
             case 3: { // progress
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1762,7 +1762,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -1859,22 +1859,22 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                 String trackText = "";
                 // Share text prefers the service's current title, unless it is the no-track
                 // placeholder. Next comes the selected playlist item, and last the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlayingText = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
 
-                        trackText += currentItem.url;
+                        trackText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem selectedItem = playlist.getItem();
+                    AudioItem selectedItem = playlist.getCurrentItem();
                     trackText = formatTrackText(selectedItem);
                 }
 
@@ -2095,12 +2095,12 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                 final AudioItem getInfoItem = pendingTrackInfoItem;
 
                 if (getInfoItem != null) {
-                    if (!getInfoItem.source.isLive()) {
+                    if (!getInfoItem.type.isLiveStream()) {
                         pendingTrackInfoItem = getInfoItem;
 
                         final TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onResult(String url, ShoutcastInfo info) {
+                            public void onTrackInfo(String url, ShoutcastInfo info) {
                                 showTrackInfo(getInfoItem, info);
                             }
                         };
@@ -2111,7 +2111,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                             // with the playlist folder when one is set. For example, folder "X"
                             // and url "a.mp3" give "X/a.mp3".
                             try {
-                                String assetFile = getInfoItem.url;
+                                String assetFile = getInfoItem.uri;
                                 if (playlist.folder != null && !"".equals(playlist.folder)) {
                                     assetFile = playlist.folder + "/" + assetFile;
                                 }
@@ -2135,13 +2135,13 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                         }
                         else {
                             trackInfoTask = new UrlInfoTask(listener);
-                            ((UrlInfoTask) trackInfoTask).execute(getInfoItem.url);
+                            ((UrlInfoTask) trackInfoTask).execute(getInfoItem.uri);
                         }
                     }
                     else {
                         // Live streams are queried only when their URL differs from lastBadHtml.
                         // Otherwise the dialog opens with empty stream info.
-                        if (hasNewHtml(getInfoItem.url)) {
+                        if (hasNewHtml(getInfoItem.uri)) {
                             pendingTrackInfoItem = getInfoItem;
 
                             final StreamInfoListener listener = new StreamInfoListener() {
@@ -2169,10 +2169,10 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                             };
 
                             trackInfoTask = new StreamInfoTask(listener);
-                            ((StreamInfoTask) trackInfoTask).execute(getInfoItem.url);
+                            ((StreamInfoTask) trackInfoTask).execute(getInfoItem.uri);
                         }
                         else {
-                            showTrackInfo(getInfoItem, ShoutcastInfo.getEmpty());
+                            showTrackInfo(getInfoItem, ShoutcastInfo.empty());
                         }
                     }
                 }
@@ -2237,7 +2237,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
         // Back from the background, an expanded playlist is expanded again and a saved one is
         // reloaded if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.reload();
+            AdManager.onActivityRestart();
 
             PlaylistStatus playlistStatus = Radio132265_PlaylistManager.readStatus(this);
 
@@ -2527,7 +2527,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2601,7 +2601,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2654,7 +2654,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
 
                     updateNowPlayingUi();
 
-                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2752,8 +2752,8 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean keepCachedFiles = CacheSettings.keepCachedFiles();
-                final boolean resumeQueuedDownloads = CacheSettings.resumeQueuedDownloads();
+                final boolean keepCachedFiles = CacheSettings.isCachingEnabled();
+                final boolean resumeQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2767,15 +2767,15 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             boolean contains = activity.audioCacheService.containsItem(url);
 
                             if (contains) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // Pinned entry whose file is gone: the cached flag is cleared.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // When keepCachedFiles is false this is always false, so every
                                     // pinned entry loses its cached flag.
                                     boolean cacheFileExists = keepCachedFiles && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
@@ -2799,8 +2799,8 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
 
                                 if (resumeQueuedDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2843,13 +2843,13 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean contains = activity.audioCacheService.containsItem(url);
 
                             if (contains) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean cacheFileExists = keepCachedFiles && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
 
                                     if (cacheFileExists) {

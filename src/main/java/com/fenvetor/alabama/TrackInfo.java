@@ -82,6 +82,14 @@ interface TrackInfoListener
 
 	default void onTrackInfo(String title, String album, String artist, String year)
 	{
+		onTrackInfo((String)null, (ShoutcastInfo)null);
+	}
+
+	/**
+	 * The tags of a file carry no address of their own, and a file has no stream status: both null.
+	 */
+	default void onTrackInfo(String url, ShoutcastInfo info)
+	{
 	}
 }
 
