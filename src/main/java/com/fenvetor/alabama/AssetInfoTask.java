@@ -56,6 +56,16 @@ public class AssetInfoTask extends UrlInfoTask
 		super(listener);
 	}
 
+	public AssetInfoTask(TrackInfoTask.TaskListener listener)
+	{
+		super(listener);
+	}
+
+	public AssetInfoTask(TrackInfoTask.TaskActivityCallback callback)
+	{
+		super(callback);
+	}
+
 	/**
 	 * The retriever reads from its own copy of the descriptor, so the asset is closed at once.
 	 */

@@ -151,6 +151,38 @@ public class UrlInfoTask extends TrackInfoTask
 		listener.onStart();
 	}
 
+	public UrlInfoTask(final TrackInfoTask.TaskListener listener)
+	{
+		callback = new InfoCallback()
+		{
+			@Override
+			public void onInfoReady(UrlInfo info)
+			{
+				if(!listener.isCancelled()) {
+					listener.onTaskCompleted(UrlInfoTask.this, info != null ? TaskResult.OK : TaskResult.ERROR);
+				}
+			}
+		};
+	}
+
+	public UrlInfoTask(final TrackInfoTask.TaskActivityCallback callback)
+	{
+		this(new TrackInfo.TrackInfoHandler()
+		{
+			@Override
+			public void onComplete(TrackInfo info)
+			{
+				callback.onTrackTextSet(itemOf(info), null);
+			}
+
+			@Override
+			public void onCancel()
+			{
+				callback.onTaskCancelled();
+			}
+		});
+	}
+
 	/**
 	 * The tags as an item: the title tag, artist, album and year, with no uri; null stays null.
 	 */

@@ -40,7 +40,9 @@ public class StationScreensTest
 				{ "Radio132248", false }, { "Radio132249", false }, { "Radio132250", false },
 				{ "Radio132256", false }, { "Radio132257", false }, { "Radio132258", false },
 				{ "Radio132284", false }, { "Radio132285", false }, { "Radio132286", false },
-				{ "Radio132287", false }, { "Radio132288", false } });
+				{ "Radio132287", false }, { "Radio132288", false },
+				{ "Radio132259", false }, { "Radio132260", false }, { "Radio132261", false },
+				{ "Radio132262", false }, { "Radio132264", false }, { "Radio132265", false } });
 	}
 
 	private final String station;
