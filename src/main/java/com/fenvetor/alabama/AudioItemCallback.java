@@ -3,7 +3,7 @@ package com.fenvetor.alabama;
 /**
  * Callbacks for current track information.
  */
-final class AudioItemCallback implements ShoutcastInfoFetcher.ResultListener {
+final class AudioItemCallback implements Downloader.ResultListener {
     
     final Radio132272 radio;
     final AudioItem item;

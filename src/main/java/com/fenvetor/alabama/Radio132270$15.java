@@ -5,7 +5,7 @@ package com.fenvetor.alabama;
  * -1 are ignored.
  */
 final class Radio132270$15 implements
-		ShoutcastStats.ResultListener {
+		Downloader.ResultListener {
 	final Radio132270 radio;
 	final AudioItem item;
 

@@ -22,7 +22,7 @@ final class Radio132275$15
   }
 
   @Override
-  public final void onFailure(String html, int code)
+  public final void onError(String html, int code)
   {
     // Only failure codes -3 and -1 keep the returned html in lastBadHtml; other failures are
     // ignored.

@@ -4,7 +4,7 @@ package com.fenvetor.alabama;
  * Result callback for a Shoutcast info request about item.
  */
 final class Radio132278$15
-    implements ShoutcastInfoFetcher.ResultListener
+    implements Downloader.ResultListener
 {
 	final Radio132278 radio;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Radio132278$15
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+    public final void onResult(ShoutcastInfo shoutcastInfo)
     {
         Radio132278.access$3100(radio, item, shoutcastInfo);
     }

@@ -55,15 +55,6 @@ public class TrackInfo
 }
 
 /**
- * Receives the tags read by AssetInfoTask or UrlInfoTask; null when they could not be read.
- * Declared here because TrackInfoCallback.java holds a helper class of Radio132272.
- */
-interface TrackInfoCallback
-{
-	void onTrackInfo(TrackInfo info);
-}
-
-/**
  * Gets the tags read by AssetInfoTask or UrlInfoTask. A screen implements the form it needs: the
  * task calls the one with the TrackInfo (null when the tags could not be read), which hands on
  * its fields unless it is implemented.

@@ -37,7 +37,8 @@ public class StationScreensTest
 		return Arrays.asList(new Object[][] {
 				{ "Radio132236", false }, { "Radio132237", false }, { "Radio132239", true },
 				{ "Radio132240", false }, { "Radio132244", false }, { "Radio132247", false },
-				{ "Radio132268", false } });
+				{ "Radio132268", false }, { "Radio132270", false }, { "Radio132272", false },
+				{ "Radio132275", false }, { "Radio132278", false } });
 	}
 
 	private final String station;
