@@ -32,30 +32,38 @@ import java.io.IOException;
 
 public class Radio132272 extends AndromoActivity implements View.OnClickListener,
 		com.fenvetor.alabama.PlaylistAdapter.ItemClickListener,
-		com.fenvetor.alabama.PlaylistAdapter.ContextMenuListener {
+		com.fenvetor.alabama.PlaylistAdapter.ContextMenuListener
+		{
 
-	public class AudioServiceReceiver extends BroadcastReceiver {
+	public class AudioServiceReceiver extends BroadcastReceiver
+	{
 
 		@Override
-		public void onReceive(final Context context, final Intent intent) {
+		public void onReceive(final Context context, final Intent intent)
+		{
 			final String action = intent.getAction();
 
 			// Don't do anything if service state changes when our playlist isn't the current playlist
-			if (!isPlayingThisPlaylist()) {
+			if (!isPlayingThisPlaylist())
+			{
 				return;
 			}
 
-			if ("com.fenvetor.alabama.broadcast.STATE_CHANGED".equals(action)) {
+			if ("com.fenvetor.alabama.broadcast.STATE_CHANGED".equals(action))
+			{
 				final String stateName = intent.getStringExtra("com.fenvetor.alabama.extra.STATE");
 				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
-				switch (state) {
+				switch (state)
+				{
 					case Preparing:
-						if (audioService != null) {
+						if (audioService != null)
+						{
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
-						if (seekBar != null) {
+						if (seekBar != null)
+						{
 							seekBar.setProgress(0);
 						}
 						setTimeText("0:00");
@@ -67,7 +75,8 @@ public class Radio132272 extends AndromoActivity implements View.OnClickListener
 						resetProgress();
 						updatePlayPauseButtons(false);
 						stopBlinking();
-						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
+						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
+						{
 							setTrackTitle("");
 						}
 						break;
@@ -90,36 +99,45 @@ public class Radio132272 extends AndromoActivity implements View.OnClickListener
 				// Every state change redraws the rows, because each row shows its own playback
 				// state.
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
-				if (adapter != null) {
+				if (adapter != null)
+				{
 					adapter.notifyDataSetChanged();
 				}
 			}
 
-			else if ("com.fenvetor.alabama.broadcast.POSITION_CHANGED".equals(action)) {
+			else if ("com.fenvetor.alabama.broadcast.POSITION_CHANGED".equals(action))
+			{
 				final int position = intent.getIntExtra("com.fenvetor.alabama.extra.SEEK_POSITION", 0);
-				if (seekBar != null) {
+				if (seekBar != null)
+				{
 					seekBar.setProgress(position);
 				}
 				setTimeText(TimeFormatter.format(position));
 			}
 
-			else if ("com.fenvetor.alabama.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			else if ("com.fenvetor.alabama.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			{
 				String title = intent.getStringExtra("com.fenvetor.alabama.extra.NOW_PLAYING_TEXT");
-				if (title != null && title.length() != 0) {
+				if (title != null && title.length() != 0)
+				{
 					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
-							statusText != null && !statusText.equals(getString(R.string.no_track))) {
+							statusText != null && !statusText.equals(getString(R.string.no_track)))
+							{
 						title = "";
 					}
 				}
-				else {
+				else
+				{
 					title = getString(R.string.no_track);
 				}
 				setTrackTitle(title);
 			}
 
-			else if ("com.fenvetor.alabama.broadcast.ERROR".equals(action)) {
+			else if ("com.fenvetor.alabama.broadcast.ERROR".equals(action))
+			{
 				final String errorText = intent.getStringExtra("com.fenvetor.alabama.extra.ERROR_MESSAGE");
-				if (errorText != null) {
+				if (errorText != null)
+				{
 					setTrackTitle(errorText);
 				}
 			}
@@ -128,27 +146,33 @@ public class Radio132272 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	public class PlaylistManagerReceiver extends BroadcastReceiver {
+	public class PlaylistManagerReceiver extends BroadcastReceiver
+	{
 
 		@Override
-		public void onReceive(final Context context, final Intent intent) {
+		public void onReceive(final Context context, final Intent intent)
+		{
 			final String action = intent.getAction();
 
 			if ("com.fenvetor.alabama.Radio132272.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
-					|| "com.fenvetor.alabama.Radio132272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+					|| "com.fenvetor.alabama.Radio132272.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+					{
 				final boolean playlistIsCurrentAudioPlaylist;
 
 				// The service follows the new playlist if it has none, or if it holds this playlist
-				if (audioService != null) {
+				if (audioService != null)
+				{
 					final Playlist svcPlaylist = audioService.getPlaylist();
 					playlistIsCurrentAudioPlaylist = (svcPlaylist == null || svcPlaylist.isSamePlaylist(playlist));
 				}
-				else {
+				else
+				{
 					playlistIsCurrentAudioPlaylist = false;
 				}
 
 				final Playlist newPlaylist = Radio132272_PlaylistManager.getCurrentPlaylist();
-				if (newPlaylist != null) {
+				if (newPlaylist != null)
+				{
 					playlist = newPlaylist;
 					playlist.repeatMode = Playlist.RepeatMode.OFF;
 					playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -156,7 +180,8 @@ public class Radio132272 extends AndromoActivity implements View.OnClickListener
 					syncWithServicePlaylist(playlist);
 					refreshPlaylistAdapter();
 
-					if (playlistIsCurrentAudioPlaylist) {
+					if (playlistIsCurrentAudioPlaylist)
+					{
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
 					}
@@ -164,7 +189,8 @@ public class Radio132272 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
-			else if ("com.fenvetor.alabama.Radio132272.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			else if ("com.fenvetor.alabama.Radio132272.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			{
 				// No saved copy could be used, so the playlist is built again from the resources.
 				expandPlaylist();
 			}
@@ -273,10 +299,13 @@ final class TrackInfoCallback
 	private PlaylistManagerReceiver playlistReceiver;
 
 	/** Make the time indicator blink when paused */
-	private final BlinkTimer blinker = new BlinkTimer(new Runnable() {
+	private final BlinkTimer blinker = new BlinkTimer(new Runnable()
+	{
 		@Override
-		public final void run() {
-			if (timeCurrentView != null) {
+		public final void run()
+		{
+			if (timeCurrentView != null)
+			{
 				timeCurrentView.setVisibility(blinkOn? View.VISIBLE : View.INVISIBLE);
 				blinkOn = !blinkOn;
 			}
@@ -286,44 +315,52 @@ final class TrackInfoCallback
 	/**
 	 * Defines callbacks for audio service binding, passed to bindService()
 	 */
-	private ServiceConnection playbackConnection = new ServiceConnection() {
+	private ServiceConnection playbackConnection = new ServiceConnection()
+	{
 
 		@Override
-		public final void onServiceConnected(final ComponentName className, final IBinder service) {
+		public final void onServiceConnected(final ComponentName className, final IBinder service)
+		{
 			final ServiceBinder binder = (ServiceBinder)service;
 			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() &&
-					audioService.getState() == AudioService.PlaybackState.Paused) {
+					audioService.getState() == AudioService.PlaybackState.Paused)
+					{
 				startBlinking();
 			}
 
-			if (playlist == null || audioService == null) {
+			if (playlist == null || audioService == null)
+			{
 				return;
 			}
 
 			final Playlist svcPlaylist = audioService.getPlaylist();
 			// If the audio service has no playlist, set the one we have
-			if (svcPlaylist == null || svcPlaylist.size() == 0) {
+			if (svcPlaylist == null || svcPlaylist.size() == 0)
+			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 			}
 			// If the service holds this playlist, use its copy, which carries the current position
-			else if (playlist.isSamePlaylist(svcPlaylist)) {
+			else if (playlist.isSamePlaylist(svcPlaylist))
+			{
 				playlist = svcPlaylist;
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 				final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-				if (adapter != null) {
+				if (adapter != null)
+				{
 					adapter.setPlaylist(svcPlaylist);
 				}
 			}
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName arg0)
+		{
 			serviceBound = false;
 		}
 	};
@@ -331,16 +368,21 @@ final class TrackInfoCallback
 	/**
 	 * Reposts itself every 1000 ms while the service is playing.
 	 */
-	private final Runnable progressUpdater = new Runnable() {
+	private final Runnable progressUpdater = new Runnable()
+	{
 		@Override
-		public final void run() {
-			if (audioService != null) {
+		public final void run()
+		{
+			if (audioService != null)
+			{
 				final int currentPosition = audioService.getPosition();
-				if (seekBar != null) {
+				if (seekBar != null)
+				{
 					seekBar.setProgress(currentPosition);
 				}
 				setTimeText(currentPosition != -1? TimeFormatter.format(currentPosition) : "0:00");
-				if (audioService.isPlaying() && timeCurrentView != null) {
+				if (audioService.isPlaying() && timeCurrentView != null)
+				{
 					timeCurrentView.postDelayed(progressUpdater, 1000l);
 				}
 			}
@@ -350,13 +392,16 @@ final class TrackInfoCallback
 	/**
 	 * Starts playing the given row through the service.
 	 */
-	private void playTrack(final int trackIndex) {
-		if (playlist != null) {
+	private void playTrack(final int trackIndex)
+	{
+		if (playlist != null)
+		{
 			playlist.setCurrentIndex(trackIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		final AudioItem item = adapter != null? (AudioItem)adapter.getItem(trackIndex) : null;
-		if (item != null && audioService != null) {
+		if (item != null && audioService != null)
+		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoStart(false);
@@ -365,31 +410,39 @@ final class TrackInfoCallback
 			intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 			trackTitleView = null;
-			if (!serviceBound) {
+			if (!serviceBound)
+			{
 				serviceBinding = true;
 				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
-			else {
+			else
+			{
 				refreshPlaybackUi();
 			}
 		}
 	}
 
-	private void setTimeText(final String text) {
-		if (timeCurrentView == null) {
+	private void setTimeText(final String text)
+	{
+		if (timeCurrentView == null)
+		{
 			timeCurrentView = (TextView)findViewById(R.id.time_current);
 		}
-		if (timeCurrentView != null) {
+		if (timeCurrentView != null)
+		{
 			timeCurrentView.setText(text);
 		}
 	}
 
-	private void setTrackTitle(final String text) {
+	private void setTrackTitle(final String text)
+	{
 		statusText = text;
-		if (trackTitleView == null) {
+		if (trackTitleView == null)
+		{
 			trackTitleView = (TextView)findViewById(R.id.track_title);
 		}
-		if (trackTitleView != null) {
+		if (trackTitleView != null)
+		{
 			trackTitleView.setText(text);
 		}
 	}
@@ -398,7 +451,8 @@ final class TrackInfoCallback
 	 * Asks the playlist manager to rebuild the playlist from the resource arrays. First, a fresh
 	 * playlist with this key and these modes is published as the manager's current playlist.
 	 */
-	private void expandPlaylist() {
+	private void expandPlaylist()
+	{
 		final Intent loadIntent = new Intent("com.fenvetor.alabama.Radio132272.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio132272_PlaylistManager.class);
 
@@ -424,17 +478,22 @@ final class TrackInfoCallback
 	 * Binds the playlist to the list: it creates the adapter on first use and rebinds it after
 	 * that.
 	 */
-	private void refreshPlaylistAdapter() {
-		if (recyclerView == null) {
+	private void refreshPlaylistAdapter()
+	{
+		if (recyclerView == null)
+		{
 			return;
 		}
-		if (recyclerView.getAdapter() == null) {
+		if (recyclerView.getAdapter() == null)
+		{
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio132272));
 		}
-		else {
+		else
+		{
 			final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-			if (adapter != null) {
+			if (adapter != null)
+			{
 				adapter.setPlaylist(playlist);
 			}
 		}
@@ -443,7 +502,8 @@ final class TrackInfoCallback
 	/**
 	 * The manager uses the saved JSON copy only if it is younger than maxAgeMs.
 	 */
-	private void loadPlaylist(final long maxAgeMs) {
+	private void loadPlaylist(final long maxAgeMs)
+	{
 		final Intent loadIntent = new Intent("com.fenvetor.alabama.Radio132272.PlaylistManager.action.LOAD",
 				null, this, Radio132272_PlaylistManager.class);
 		loadIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", "Radio132272_playlist.json");
@@ -451,7 +511,8 @@ final class TrackInfoCallback
 		startService(loadIntent);
 	}
 
-	private void savePlaylist() {
+	private void savePlaylist()
+	{
 		// Start the playlist manager to save everything
 		final Intent saveIntent = new Intent("com.fenvetor.alabama.Radio132272.PlaylistManager.action.SAVE",
 				null, this, Radio132272_PlaylistManager.class);
@@ -460,7 +521,8 @@ final class TrackInfoCallback
 		startService(saveIntent);
 	}
 
-	private boolean isPlayingThisPlaylist() {
+	private boolean isPlayingThisPlaylist()
+	{
 		return audioService != null && playlist != null &&
 				playlist.isSamePlaylist(audioService.getPlaylist());
 	}
@@ -468,61 +530,79 @@ final class TrackInfoCallback
 	/**
 	 * If the playlist we're playing from is still the current playlist, show the current track and time
 	 */
-	private void refreshPlaybackUi() {
-		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
-				if (trackTitleView == null) {
+	private void refreshPlaybackUi()
+	{
+		if (audioService != null && isPlayingThisPlaylist())
+		{
+			if (audioService.isActive())
+			{
+				if (trackTitleView == null)
+				{
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				final int position = audioService.getPosition();
 				setTimeText(position != -1? TimeFormatter.format(position) : "0:00");
-				if (audioService.isPlaying() && timeCurrentView != null) {
+				if (audioService.isPlaying() && timeCurrentView != null)
+				{
 					timeCurrentView.postDelayed(progressUpdater, 1000);
 				}
 			}
-			else {
+			else
+			{
 				setTimeText("0:00");
 			}
 			updatePlayPauseButtons(audioService.isPlaying());
 		}
 	}
 
-	private void updatePlayPauseButtons(final boolean playing) {
+	private void updatePlayPauseButtons(final boolean playing)
+	{
 		// If this playlist isn't the current playlist, just show the play button
 		final boolean showPlay = playing && isPlayingThisPlaylist();
 
-		if (playButton == null) {
+		if (playButton == null)
+		{
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
-		if (playButton != null) {
+		if (playButton != null)
+		{
 			playButton.setVisibility(showPlay? View.GONE : View.VISIBLE);
 		}
-		if (pauseButton == null) {
+		if (pauseButton == null)
+		{
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
-		if (pauseButton != null) {
+		if (pauseButton != null)
+		{
 			pauseButton.setVisibility(showPlay? View.VISIBLE : View.GONE);
 		}
 	}
 
-	private void stopBlinking() {
-		if (blinker != null && timeCurrentView != null) {
+	private void stopBlinking()
+	{
+		if (blinker != null && timeCurrentView != null)
+		{
 			blinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void startBlinking() {
-		if (blinker != null) {
+	private void startBlinking()
+	{
+		if (blinker != null)
+		{
 			blinker.start();
 		}
 	}
 
-	private void resetProgress() {
-		if (seekBar == null) {
+	private void resetProgress()
+	{
+		if (seekBar == null)
+		{
 			seekBar = (SeekBar)findViewById(R.id.seekbar);
 		}
-		if (seekBar != null) {
+		if (seekBar != null)
+		{
 			seekBar.setProgress(0);
 		}
 		setTimeText("0:00");
@@ -531,37 +611,48 @@ final class TrackInfoCallback
 	/**
 	 * True only for a non-null uri that differs from lastBadHtml.
 	 */
-	private boolean isNewHtml(final String uri) {
+	private boolean isNewHtml(final String uri)
+	{
 		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
 	 * Hands newPlaylist to the service and keeps the service's current track selected in it.
 	 */
-	private void syncWithServicePlaylist(final Playlist newPlaylist) {
-		if (audioService != null && newPlaylist != null) {
+	private void syncWithServicePlaylist(final Playlist newPlaylist)
+	{
+		if (audioService != null && newPlaylist != null)
+		{
 			final Playlist audioPlaylist = audioService.getPlaylist();
-			if (audioPlaylist != null) {
+			if (audioPlaylist != null)
+			{
 				Playlist.checkState();
-				if (!audioPlaylist.matches(playlist)) {
+				if (!audioPlaylist.matches(playlist))
+				{
 					// When the service holds an unrelated playlist, it keeps its own playlist.
-					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist))
+					{
 						return;
 					}
 					int currentIndex = audioPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+					{
 						final AudioItem testAudioItem = audioService.getCurrentItem();
-						if (testAudioItem != null) {
+						if (testAudioItem != null)
+						{
 							currentIndex = newPlaylist.indexOf(testAudioItem);
-							if (currentIndex == -1) {
+							if (currentIndex == -1)
+							{
 								currentIndex = newPlaylist.indexOf(testAudioItem.uri);
 							}
 						}
-						else {
+						else
+						{
 							currentIndex = -1;
 						}
 					}
-					if (newPlaylist.isValidIndex(currentIndex)) {
+					if (newPlaylist.isValidIndex(currentIndex))
+					{
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
@@ -576,7 +667,8 @@ final class TrackInfoCallback
 	/**
 	 * Ends the pending lookup; the track-info dialog is about to be filled.
 	 */
-	void clearTrackInfo() {
+	void clearTrackInfo()
+	{
 		metadataTask = null;
 		trackInfoItem = null;
 	}
@@ -584,7 +676,8 @@ final class TrackInfoCallback
 	/**
 	 * A new dialog always opens scrolled to the top.
 	 */
-	void updateTrackInfoViews() {
+	void updateTrackInfoViews()
+	{
 		trackInfoScrollY = 0;
 	}
 
@@ -592,12 +685,15 @@ final class TrackInfoCallback
 	 * Copies the track-info fields into the views of dialog 2. Each section is shown only when its
 	 * text is non-empty.
 	 */
-	void updateTrackInfoFields() {
-		if (trackInfoView == null) {
+	void updateTrackInfoFields()
+	{
+		if (trackInfoView == null)
+		{
 			return;
 		}
 		final TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-		if (titleText != null) {
+		if (titleText != null)
+		{
 			titleText.setText(trackTitle != null && trackTitle.length() > 0? trackTitle : getString(R.string.track_has_no_title));
 		}
 		setSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
@@ -606,40 +702,50 @@ final class TrackInfoCallback
 		setSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
 		setSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription);
 		final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-		if (scrollView != null) {
+		if (scrollView != null)
+		{
 			// Posted, so that the scroll runs after the new text has been laid out.
-			scrollView.post(new Runnable() {
+			scrollView.post(new Runnable()
+			{
 				@Override
-				public final void run() {
+				public final void run()
+				{
 					scrollView.scrollTo(0, trackInfoScrollY);
 				}
 			});
 		}
 	}
 
-	private void setSection(final int headingId, final int lineId, final int textId, final String value) {
+	private void setSection(final int headingId, final int lineId, final int textId, final String value)
+	{
 		final int visibility = value != null && value.length() > 0? View.VISIBLE : View.GONE;
 		final View heading = trackInfoView.findViewById(headingId);
-		if (heading != null) {
+		if (heading != null)
+		{
 			heading.setVisibility(visibility);
 		}
 		final View line = trackInfoView.findViewById(lineId);
-		if (line != null) {
+		if (line != null)
+		{
 			line.setVisibility(visibility);
 		}
 		final TextView text = (TextView)trackInfoView.findViewById(textId);
-		if (text != null) {
-			if (visibility == View.VISIBLE) {
+		if (text != null)
+		{
+			if (visibility == View.VISIBLE)
+			{
 				text.setText(value);
 			}
 			text.setVisibility(visibility);
 		}
 	}
 
-	private void populateTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	private void populateTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	{
 		final String shoutcast;
 		// Only the shared empty() instance means no station details.
-		if (info != null && info != ShoutcastInfo.empty()) {
+		if (info != null && info != ShoutcastInfo.empty())
+		{
 			final String lineSeparator = System.getProperty("line.separator");
 			trackTitle = info.getSongTitle().length() > 0 ?
 					item.title + lineSeparator + lineSeparator + info.getSongTitle() :
@@ -651,7 +757,8 @@ final class TrackInfoCallback
 							getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
 							getString(R.string.metadata_bitrate, info.bitrate);
 		}
-		else {
+		else
+		{
 			trackTitle = item.title;
 			shoutcast = "";
 		}
@@ -667,12 +774,16 @@ final class TrackInfoCallback
 	 * Clears the lookup at once. The dialog swap is posted so it never runs inside
 	 * onPrepareDialog.
 	 */
-	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	{
 		clearTrackInfo();
-		if (handler != null) {
-			handler.post(new Runnable() {
+		if (handler != null)
+		{
+			handler.post(new Runnable()
+			{
 				@Override
-				public void run() {
+				public void run()
+				{
 					removeDialog(3);
 					populateTrackInfo(item, info);
 					updateTrackInfoViews();
@@ -686,43 +797,53 @@ final class TrackInfoCallback
 	}
 
 	@Override
-	public final void onItemClick(final int position) {
+	public final void onItemClick(final int position)
+	{
 		// Negative positions come from rows with no position and are ignored.
-		if (position < 0) {
+		if (position < 0)
+		{
 			return;
 		}
 		playTrack(position);
 	}
 
 	@Override
-	protected String getActivityTitleForAnalytics() {
+	protected String getActivityTitleForAnalytics()
+	{
 		return getString(R.string.Radio132272_activity_title);
 	}
 
 	@Override
-	protected String getActivityTypeForAnalytics() {
+	protected String getActivityTypeForAnalytics()
+	{
 		return "Radio";
 	}
 
 	@Override
-	protected boolean isParentReachable() {
+	protected boolean isParentReachable()
+	{
 		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
-	public String[] getParentClassNamesArray() {
+	public String[] getParentClassNamesArray()
+	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	public void onClick(final View view) {
-		if (view == null) {
+	public void onClick(final View view)
+	{
+		if (view == null)
+		{
 			return;
 		}
 		final int viewId = view.getId();
 
-		if (viewId == R.id.play) {
-			if (audioService != null) {
+		if (viewId == R.id.play)
+		{
+			if (audioService != null)
+			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -734,55 +855,71 @@ final class TrackInfoCallback
 			}
 		}
 
-		else if (viewId == R.id.pause) {
-			if (audioService != null) {
+		else if (viewId == R.id.pause)
+		{
+			if (audioService != null)
+			{
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		}
 
-		else if (viewId == R.id.stop) {
-			if (audioService != null) {
+		else if (viewId == R.id.stop)
+		{
+			if (audioService != null)
+			{
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		}
 
-		else if (viewId == R.id.prev || viewId == R.id.next) {
+		else if (viewId == R.id.prev || viewId == R.id.next)
+		{
 			// When this playlist isn't playing, prev and next only move its current index and
 			// redraw the rows. The service is not involved.
-			if (isPlayingThisPlaylist()) {
+			if (isPlayingThisPlaylist())
+			{
 				final String action = viewId == R.id.prev? audioService.getPreviousAction() : audioService.getNextAction();
 				startService(new Intent(action, null, this, audioService.getClass()));
 			}
-			else if (playlist != null) {
-				if (viewId == R.id.prev) {
+			else if (playlist != null)
+			{
+				if (viewId == R.id.prev)
+				{
 					playlist.previous();
 				}
-				else {
+				else
+				{
 					playlist.next(Playlist.AdvanceReason.MANUAL);
 				}
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
-				if (adapter != null) {
+				if (adapter != null)
+				{
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else {
+			else
+			{
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
 
 	@Override
-	public boolean onContextItemSelected(final MenuItem item) {
+	public boolean onContextItemSelected(final MenuItem item)
+	{
 		final int row = item.getItemId();
-		if (row == -1) {
+		if (row == -1)
+		{
 			return super.onContextItemSelected(item);
 		}
-		switch (item.getGroupId()) {
+		switch (item.getGroupId())
+		{
 			// track info
 			case 6:
-				if (playlist != null) {
+				if (playlist != null)
+				{
 					final AudioItem audioItem = playlist.getItem(row);
-					if (audioItem != null) {
+					if (audioItem != null)
+					{
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -795,21 +932,25 @@ final class TrackInfoCallback
 	}
 
 	@Override
-	public void onCreate(final Bundle savedInstanceState) {
+	public void onCreate(final Bundle savedInstanceState)
+	{
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Radio132272_activity_title);
 		// set the control panel layout
 		final ViewStub musicStub = (ViewStub)findViewById(R.id.music_controls);
-		if (musicStub != null) {
+		if (musicStub != null)
+		{
 			musicStub.setLayoutResource(R.layout.radio_controls);
 			musicStub.setInflatedId(View.NO_ID);
 			musicStub.inflate();
 		}
 		final int[] buttonIds = {R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next};
-		for (final int buttonId : buttonIds) {
+		for (final int buttonId : buttonIds)
+		{
 			final View button = findViewById(buttonId);
-			if (button != null) {
+			if (button != null)
+			{
 				button.setOnClickListener(this);
 			}
 		}
@@ -822,14 +963,17 @@ final class TrackInfoCallback
 		// playlist to PlaylistManagerReceiver.
 		playlistExpandable = Playlist.isExpandable(this,
 				R.array.Radio132272_track_types, R.array.Radio132272_track_files);
-		if (Radio132272_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (Radio132272_PlaylistManager.isLoadingOrExpanding(this))
+		{
 			// The playlist manager is busy; we'll be notified when it finishes
 		}
-		else if (playlistExpandable) {
+		else if (playlistExpandable)
+		{
 			// A saved copy younger than one day is used.
 			loadPlaylist(86400000L);
 		}
-		else {
+		else
+		{
 			// Build the playlist directly from the resources
 			final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 			builder.id = "Radio132272/radio_playlist_516169_504518_132272";
@@ -851,17 +995,23 @@ final class TrackInfoCallback
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int id) {
-		switch (id) {
+	protected Dialog onCreateDialog(final int id)
+	{
+		switch (id)
+		{
 			// Cancelling the progress dialog cancels the running lookup and clears its request.
-			case 3: {
+			case 3:
+			{
 				final ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
-				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+				{
 					@Override
-					public void onCancel(final DialogInterface dialog) {
-						if (Radio132272.this.metadataTask != null) {
+					public void onCancel(final DialogInterface dialog)
+					{
+						if (Radio132272.this.metadataTask != null)
+						{
 							Radio132272.this.metadataTask.cancel(true);
 							Radio132272.this.metadataTask = null;
 							Radio132272.this.trackInfoItem = null;
@@ -871,20 +1021,25 @@ final class TrackInfoCallback
 				});
 				return progressDialog;
 			}
-			case 2: {
+			case 2:
+			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this)
 						.setCancelable(true)
 						.setView(trackInfoView)
-						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+						{
 							@Override
-							public void onClick(final DialogInterface dialog, final int which) {
+							public void onClick(final DialogInterface dialog, final int which)
+							{
 								Radio132272.this.showingTrackInfo = false;
 							}
 						})
-						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
+						{
 							@Override
-							public void onCancel(final DialogInterface dialog) {
+							public void onCancel(final DialogInterface dialog)
+							{
 								Radio132272.this.showingTrackInfo = false;
 							}
 						})
@@ -897,25 +1052,31 @@ final class TrackInfoCallback
 
 	// Builds the context menu for a row of the list
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int viewId) {
-		if (playlist == null || !playlist.isValidIndex(viewId)) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int viewId)
+	{
+		if (playlist == null || !playlist.isValidIndex(viewId))
+		{
 			return;
 		}
 		final AudioItem audioItem = playlist.getItem(viewId);
-		if (audioItem != null) {
+		if (audioItem != null)
+		{
 			menu.setHeaderTitle(audioItem.title);
 			menu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
 		}
-		else {
+		else
+		{
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
 	}
 
 	@Override
-	protected void onDestroy() {
+	protected void onDestroy()
+	{
 		// A lookup still running after destroy is cancelled so its listener does not touch this
 		// activity.
-		if (metadataTask != null) {
+		if (metadataTask != null)
+		{
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
@@ -925,63 +1086,80 @@ final class TrackInfoCallback
 	}
 
 	@Override
-	protected void onPrepareDialog(final int id, final Dialog dialog) {
+	protected void onPrepareDialog(final int id, final Dialog dialog)
+	{
 		super.onPrepareDialog(id, dialog);
 
-		switch (id) {
+		switch (id)
+		{
 			case 2:
-				if (showingTrackInfo) {
+				if (showingTrackInfo)
+				{
 					updateTrackInfoFields();
 				}
 				break;
 
 			case 3:
 				final AudioItem item = trackInfoItem;
-				if (item != null) {
-					if (item.type.isLiveStream()) {
+				if (item != null)
+				{
+					if (item.type.isLiveStream())
+					{
 						// A live stream is looked up only when its uri differs from lastBadHtml;
 						// otherwise it is shown without station details.
-						if (isNewHtml(item.uri)) {
+						if (isNewHtml(item.uri))
+						{
 							trackInfoItem = item;
 							final StreamInfoTask streamInfoTask = new StreamInfoTask(new AudioItemCallback(this, item));
 							metadataTask = streamInfoTask;
 							streamInfoTask.execute(new String[]{item.uri});
-						} else {
+						}
+						else
+						{
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
-					} else {
+					}
+					else
+					{
 						trackInfoItem = item;
 						final TrackInfoCallback listener = new TrackInfoCallback(this, item);
-						if (item.isAsset()) {
+						if (item.isAsset())
+						{
 							final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 							metadataTask = assetInfoTask;
-							try {
+							try
+							{
 								final String folder = playlist.folder;
 								final String assetFileName = folder != null && !"".equals(folder)?
 										folder + "/" + item.uri : item.uri;
 								final AssetFileDescriptor descriptor = getAssets().openFd(assetFileName);
 								assetInfoTask.execute(new AssetFileDescriptor[]{descriptor});
 							}
-							catch (final IOException error) {
+							catch (final IOException error)
+							{
 								error.printStackTrace();
 								metadataTask = null;
 								trackInfoItem = null;
-								if (handler != null) {
+								if (handler != null)
+								{
 									// Posted instead of shown here, so the dialog change runs
 									// after this prepare call returns.
 									handler.post(new ShowTrackDialogTask(this, item));
 								}
 							}
 						}
-						else {
+						else
+						{
 							final UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
 							metadataTask = urlInfoTask;
 							urlInfoTask.execute(new String[]{item.uri});
 						}
 					}
 				}
-				else {
-					if (handler != null) {
+				else
+				{
+					if (handler != null)
+					{
 						handler.post(new TrackInfoErrorTask(this));
 					}
 				}
@@ -992,11 +1170,13 @@ final class TrackInfoCallback
 	}
 
 	@Override
-	protected void onStart() {
+	protected void onStart()
+	{
 		super.onStart();
 
 		// Bind to the audio service so that the user interface follows its state
-		if (!serviceBound && !serviceBinding) {
+		if (!serviceBound && !serviceBinding)
+		{
 			serviceBinding = true;
 			final Intent intent = new Intent("com.fenvetor.alabama.audio.action.START", null, this,
 					AudioService.class);
@@ -1004,7 +1184,8 @@ final class TrackInfoCallback
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
-		if (audioReceiver == null) {
+		if (audioReceiver == null)
+		{
 			final IntentFilter audioFilter = new IntentFilter("com.fenvetor.alabama.broadcast.STATE_CHANGED");
 			audioFilter.addAction("com.fenvetor.alabama.broadcast.NOW_PLAYING_TEXT_CHANGED");
 			audioFilter.addAction("com.fenvetor.alabama.broadcast.POSITION_CHANGED");
@@ -1015,7 +1196,8 @@ final class TrackInfoCallback
 		}
 
 		// Listen to the playlist manager
-		if (playlistReceiver == null) {
+		if (playlistReceiver == null)
+		{
 			final IntentFilter playlistFilter =
 					new IntentFilter("com.fenvetor.alabama.Radio132272.PlaylistManager.broadcast.PLAYLIST_LOADED");
 			playlistFilter.addAction("com.fenvetor.alabama.Radio132272.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1029,22 +1211,27 @@ final class TrackInfoCallback
 	}
 
 	@Override
-	protected void onStop() {
+	protected void onStop()
+	{
 		super.onStop();
 		// Saved only while the manager is not already saving or expanding.
-		if (playlistExpandable && playlist != null && !Radio132272_PlaylistManager.isSavingOrExpanding(this)) {
+		if (playlistExpandable && playlist != null && !Radio132272_PlaylistManager.isSavingOrExpanding(this))
+		{
 			savePlaylist();
 		}
-		if (serviceBound) {
+		if (serviceBound)
+		{
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (audioReceiver != null) {
+		if (audioReceiver != null)
+		{
 			broadcastManager.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
 		}
-		if (playlistReceiver != null) {
+		if (playlistReceiver != null)
+		{
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
@@ -1054,7 +1241,8 @@ final class TrackInfoCallback
 	}
 
 	@Override
-	protected void setContentView() {
+	protected void setContentView()
+	{
 		setContentView(R.layout.audio_main);
 	}
 
