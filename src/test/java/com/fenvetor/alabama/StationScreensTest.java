@@ -42,7 +42,9 @@ public class StationScreensTest
 				{ "Radio132284", false }, { "Radio132285", false }, { "Radio132286", false },
 				{ "Radio132287", false }, { "Radio132288", false },
 				{ "Radio132259", false }, { "Radio132260", false }, { "Radio132261", false },
-				{ "Radio132262", false }, { "Radio132264", false }, { "Radio132265", false } });
+				{ "Radio132262", false }, { "Radio132264", false }, { "Radio132265", false },
+				{ "Radio132268", false }, { "Radio132270", false }, { "Radio132272", false },
+				{ "Radio132275", false }, { "Radio132278", false } });
 	}
 
 	private final String station;
