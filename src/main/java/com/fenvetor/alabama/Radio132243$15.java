@@ -1,15 +1,15 @@
 package com.fenvetor.alabama;
 
-final class Radio132243$15 implements ShoutcastInfoDownloader.ResultListener
+final class Radio132243$15 implements Downloader.ResultListener
 {
 	@Override
-	public final void onParseCompleted(ShoutcastInfo info)
+	public final void onResult(ShoutcastInfo info)
 	{
 		radio.plsListener_onParseCompleted(item, info);
 	}
 
 	@Override
-	public final void onParseError(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Only statuses -3 and -1 keep the page in lastBadHtml; all others are ignored.
 		switch (status)

@@ -21,12 +21,12 @@ final class Radio132245$16 implements TrackInfoCallback {
 		this$0.onTrackEnded();
 		// The title and description always come from the audio item. Artist, album and year come
 		// from trackInfo.
-		this.this$0.trackInfoTitle = this.val$audioItem.c;
+		this.this$0.trackInfoTitle = this.val$audioItem.title;
 		if (trackInfo != null)
 		{
-			this.this$0.trackInfoArtist = trackInfo.c;
-			this.this$0.trackInfoAlbum = trackInfo.d;
-			this.this$0.trackInfoYear = trackInfo.e; 
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year; 
 		}
 		else
 		{
@@ -38,7 +38,7 @@ final class Radio132245$16 implements TrackInfoCallback {
 			
 		}
 		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$audioItem.d;
+		this.this$0.trackInfoDescription = this.val$audioItem.description;
 		this$0.notifyTrackInfoAvailable();
 		this.this$0.showingTrackInfo = true;
 		this$0.onTrackResumed();

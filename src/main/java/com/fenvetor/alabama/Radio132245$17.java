@@ -16,12 +16,12 @@ final class Radio132245$17 implements Runnable {
 		this$0.removeDialog(3);
 		this$0.onTrackEnded();
 		this$0.onTrackResumed();
-		this.this$0.trackInfoTitle = this.val$item.c;
+		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum  = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.d;
+		this.this$0.trackInfoDescription = this.val$item.description;
 		this$0.notifyTrackInfoAvailable();
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);

@@ -3,7 +3,7 @@ package com.fenvetor.alabama;
 /**
  * Bound to one item. Decoded results are forwarded together with that item.
  */
-final class Radio132246$15 implements StreamDecoder.Listener {
+final class Radio132246$15 implements Downloader.ResultListener {
     final Radio132246 owner;
 	private final AudioItem item;
 	Radio132246$15(Radio132246 radio, AudioItem item) {
@@ -12,7 +12,7 @@ final class Radio132246$15 implements StreamDecoder.Listener {
 	}
 
 	@Override
-	public final void onDecoded(StreamInfo bbsm) {
+	public final void onResult(ShoutcastInfo bbsm) {
 		Radio132246.access$3100(
 				owner, item, bbsm);
 	}

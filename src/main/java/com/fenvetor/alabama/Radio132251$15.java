@@ -16,13 +16,13 @@ final class Radio132251$15 implements Downloader.ResultListener
     }
     
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+    public final void onResult(ShoutcastInfo shoutcastInfo)
     {
         radio.showTrackInfo(item, shoutcastInfo);
     }
     
     @Override
-    public final void onResult(String html, int resultCode)
+    public final void onError(String html, int resultCode)
     {
         // only result codes -3 and -1 keep the returned html
         if (resultCode != -3 && resultCode != -1)

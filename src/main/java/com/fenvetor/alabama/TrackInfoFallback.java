@@ -20,12 +20,12 @@ final class TrackInfoFallback implements Runnable {
         radio.finishTrackInfoRequest();
         radio.prepareTrackInfoDialog();
         
-        radio.trackInfoStation = item.name;
+        radio.trackInfoStation = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoTitle = "";
         radio.trackInfoAlbum = "";
     	radio.trackInfoComment = "";
-        radio.trackInfoUrl = item.url;
+        radio.trackInfoUrl = item.uri;
         
         radio.updateTrackInfo();
         radio.trackInfoReady = true;

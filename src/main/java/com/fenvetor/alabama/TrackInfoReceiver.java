@@ -15,7 +15,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         radio.removeDialog(3);
         radio.finishTrackInfoRequest();
         
-        radio.trackInfoStation = item.name;
+        radio.trackInfoStation = item.title;
         
         // A null result still opens the dialog, with empty artist, title and album.
         if (trackInfo != null){
@@ -28,7 +28,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
             radio.trackInfoAlbum = "";
         }
     	radio.trackInfoComment = "";
-        radio.trackInfoUrl = item.url;
+        radio.trackInfoUrl = item.uri;
         
         // The fields are filled before updateTrackInfo and before showDialog(2), so the dialog
         // shows this station's data.

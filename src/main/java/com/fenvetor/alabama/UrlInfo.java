@@ -16,6 +16,7 @@ public class UrlInfo
 	public String artist;
 	public String album;
 	public String year;
+	public String genre;
 	public boolean hasSampleRate;
 	/**
 	 * Samples per second (Hz).
@@ -45,6 +46,7 @@ public class UrlInfo
 		info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 		String bitRate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
 		if(bitRate != null) {
 			info.hasBitRate = true;

@@ -37,7 +37,8 @@ public class StationScreensTest
 		return Arrays.asList(new Object[][] {
 				{ "Radio132236", false }, { "Radio132237", false }, { "Radio132239", true },
 				{ "Radio132240", false }, { "Radio132244", false }, { "Radio132247", false },
-				{ "Radio132241", false } });
+				{ "Radio132241", false }, { "Radio132242", false }, { "Radio132243", false },
+				{ "Radio132245", false }, { "Radio132246", false }, { "Radio132251", false } });
 	}
 
 	private final String station;
