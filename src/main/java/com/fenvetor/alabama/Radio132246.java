@@ -30,47 +30,39 @@ import android.widget.Toast;
 
 import java.io.IOException;
 
-public class Radio132246 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
-{
+public class Radio132246 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     @Override
-    protected String getActivityTitleForAnalytics()
-    {
+    protected String getActivityTitleForAnalytics() {
         return getString(R.string.Radio132246_activity_title);
     }
 
     @Override
-    protected String getActivityTypeForAnalytics()
-    {
+    protected String getActivityTypeForAnalytics() {
         return "Radio";
     }
 
     @Override
-    public String[] getParentClassNamesArray()
-    {
+    public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected boolean isParentReachable()
-    {
+    protected boolean isParentReachable() {
         return activityHelper.isReachable(this, "material");
     }
 
     @Override
-    protected boolean isToolbarEnabled()
-    {
+    protected boolean isToolbarEnabled() {
         return true;
     }
 
     @Override
-    protected void setContentView()
-    {
+    protected void setContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void onClick(View view)
-    {
+    public void onClick(View view) {
         if (view == null)
             return;
 
@@ -78,10 +70,8 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
 
         // Play hands this activity's playlist to the service first, so playback starts from the
         // list on screen. TRACK_INDEX is the playlist's current index, or 0 with no playlist.
-        if (viewId == R.id.play)
-        {
-            if (audioService != null)
-            {
+        if (viewId == R.id.play) {
+            if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -89,65 +79,43 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.fenvetor.alabama.extra.PLAYER_TYPE", 3);
                 startService(intent);
             }
-        }
-        else if (viewId == R.id.pause)
-        {
-            if (audioService != null)
-            {
+        } else if (viewId == R.id.pause) {
+            if (audioService != null) {
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-        }
-        else if (viewId == R.id.stop)
-        {
-            if (audioService != null)
-            {
+        } else if (viewId == R.id.stop) {
+            if (audioService != null) {
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
-        }
-        else if (viewId == R.id.prev)
-        {
+        } else if (viewId == R.id.prev) {
             // When the service is on this playlist, it changes the track itself. Otherwise only
             // the local selection moves and the list redraws, without starting playback.
-            if (isPlayingThisPlaylist())
-            {
+            if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
-            }
-            else
-            {
-                if (playlist != null)
-                {
+            } else {
+                if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
-                }
-                else
-                {
+                } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-        }
-        else if (viewId == R.id.next)
-        {
-            if (isPlayingThisPlaylist())
-            {
+        } else if (viewId == R.id.next) {
+            if (isPlayingThisPlaylist()) {
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
-            }
-            else
-            {
-                if (playlist != null)
-                {
+            } else {
+                if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
-                }
-                else
-                {
+                } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
@@ -159,20 +127,16 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
      * handled here.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem item)
-    {
+    public boolean onContextItemSelected(MenuItem item) {
         int index = item.getItemId();
 
-        if (index == -1 || item.getGroupId() != CONTEXT_GROUP_TRACK_INFO)
-        {
+        if (index == -1 || item.getGroupId() != CONTEXT_GROUP_TRACK_INFO) {
             return super.onContextItemSelected(item);
         }
 
-        if (playlist != null)
-        {
+        if (playlist != null) {
             AudioItem audioItem = playlist.getItem(index);
-            if (audioItem != null)
-            {
+            if (audioItem != null) {
                 // pendingTrackInfoItem must be set before showDialog. onPrepareDialog reads it to
                 // start the lookup.
                 pendingTrackInfoItem = audioItem;
@@ -183,8 +147,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState)
-    {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Must be set before onStart registers the receivers.
@@ -193,8 +156,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio132246_activity_title);
 
         final ViewStub audioControlsStub = (ViewStub) findViewById(R.id.music_controls);
-        if (audioControlsStub != null)
-        {
+        if (audioControlsStub != null) {
             audioControlsStub.setLayoutResource(R.layout.radio_controls);
             audioControlsStub.setInflatedId(-1);
             View stubView = audioControlsStub.inflate();
@@ -203,8 +165,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
         }
 
         int[] controlIds = { R.id.play, R.id.pause, R.id.stop, R.id.prev, R.id.next };
-        for (int controlId : controlIds)
-        {
+        for (int controlId : controlIds) {
             View control = findViewById(controlId);
             if (control != null)
                 control.setOnClickListener(this);
@@ -219,18 +180,14 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is already running, its result will arrive through
         // PlaylistManagerReceiver, so no second load starts here.
-        if (!Radio132246_PlaylistManager.isLoading(this))
-        {
+        if (!Radio132246_PlaylistManager.isLoading(this)) {
             // Expandable playlists are loaded asynchronously by Radio132246_PlaylistManager and
             // arrive in PlaylistManagerReceiver. Other playlists are built synchronously here from
             // the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio132246_track_types, R.array.Radio132246_track_files);
-            if (playlistExpandable)
-            {
+            if (playlistExpandable) {
                 loadPlaylist(NORMAL_PLAYLIST_CACHE_MILLISECONDS);
-            }
-            else
-            {
+            } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_PATH;
                 Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio132246_track_files, R.array.Radio132246_track_titles, R.array.Radio132246_track_descriptions, R.array.Radio132246_track_types);
@@ -241,9 +198,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
-        }
-        else
-        {
+        } else {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio132246_track_types, R.array.Radio132246_track_files);
         }
 
@@ -253,31 +208,24 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int id)
-    {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (id)
-        {
+        switch (id) {
             // Dismissing or cancelling clears trackInfoReady.
-            case DIALOG_TRACK_INFO:
-            {
+            case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setCancelable(true)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
-                    {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which)
-                        {
+                        public void onClick(DialogInterface dialog, int which) {
                             trackInfoReady = false;
                         }
                     })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener()
-                    {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface dialog)
-                        {
+                        public void onCancel(DialogInterface dialog) {
                             trackInfoReady = false;
                         }
                     })
@@ -286,18 +234,14 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
             }
 
             // Cancelling the progress dialog stops the lookup and calls removeDialog.
-            case DIALOG_GETTING_TRACK_INFO:
-            {
+            case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
-                {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface dialog)
-                    {
-                        if (trackInfoTask != null)
-                        {
+                    public void onCancel(DialogInterface dialog) {
+                        if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -309,8 +253,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
                 break;
             }
 
-            default:
-            {
+            default: {
                 dialog = super.onCreateDialog(id);
                 break;
             }
@@ -320,11 +263,9 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onDestroy()
-    {
+    protected void onDestroy() {
         // cancel metadata loading for the track info dialog
-        if (trackInfoTask != null)
-        {
+        if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
@@ -337,16 +278,13 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
-    {
+    protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        switch (id)
-        {
+        switch (id) {
             // Each optional field hides its heading, divider and text together when empty. The
             // title always shows, with a placeholder when it is empty.
-            case DIALOG_TRACK_INFO:
-            {
+            case DIALOG_TRACK_INFO: {
                 if (!trackInfoReady || trackInfoView == null)
                     break;
 
@@ -362,16 +300,13 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
                     genreHeading.setText(R.string.track_info_genre);
                 showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackGenre);
                 showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackComment);
-                if (showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription))
-                {
+                if (showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackDescription)) {
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     // The scroll is posted so it runs after the text is laid out.
                     if (scrollView != null)
-                        scrollView.post(new Runnable()
-                        {
+                        scrollView.post(new Runnable() {
                             @Override
-                            public void run()
-                            {
+                            public void run() {
                                 scrollView.scrollTo(0, trackInfoScrollY);
                             }
                         });
@@ -381,58 +316,44 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
 
             // Starts the background lookup for pendingTrackInfoItem. With nothing pending, the
             // error runnable is posted instead.
-            case DIALOG_GETTING_TRACK_INFO:
-            {
-                if (pendingTrackInfoItem == null)
-                {
+            case DIALOG_GETTING_TRACK_INFO: {
+                if (pendingTrackInfoItem == null) {
                     if (handler != null)
                         handler.post(new Radio132246$18(this));
                     break;
                 }
 
                 AudioItem audioItem = pendingTrackInfoItem;
-                if (audioItem.type.isLiveStream())
-                {
+                if (audioItem.type.isLiveStream()) {
                     // A stream URL equal to pendingPlaylistId is not downloaded again; the dialog opens
                     // at once with ShoutcastInfo.empty().
-                    if (isHtmlChanged(audioItem.uri))
-                    {
+                    if (isHtmlChanged(audioItem.uri)) {
                         StreamInfoTask downloader = new StreamInfoTask(new Radio132246$15(this, audioItem));
                         trackInfoTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
-                    }
-                    else
-                    {
+                    } else {
                         access$3100(this, audioItem, ShoutcastInfo.empty());
                     }
-                }
-                else
-                {
+                } else {
                     Radio132246$16 trackInfoListener = new Radio132246$16(this, audioItem);
-                    if (audioItem.isAsset())
-                    {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = assetInfoTask;
-                        try
-                        {
+                        try {
                             // Asset paths are relative to the playlist's folder when it is set.
                             String assetName = audioItem.uri;
                             String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 assetName = audioFolder + "/" + assetName;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
-                        }
-                        catch (IOException e)
-                        {
+                        } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null)
                                 handler.post(new Radio132246$17(this, audioItem));
                         }
-                    }
-                    else
-                    {
+                    } else {
                         UrlInfoTask metadataTask = new UrlInfoTask(trackInfoListener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -444,13 +365,11 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onStart()
-    {
+    protected void onStart() {
         super.onStart();
 
         // serviceBinding prevents a second bindService while one is in flight.
-        if (!serviceBound && !serviceBinding)
-        {
+        if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.fenvetor.alabama.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenvetor.alabama.extra.PLAYER_TYPE", 3);
@@ -458,8 +377,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
         }
 
         // The action strings must match what AudioService and Radio132246_PlaylistManager send.
-        if (audioServiceReceiver == null)
-        {
+        if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.fenvetor.alabama.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.fenvetor.alabama.broadcast.NOW_PLAYING_TEXT_CHANGED");
             audioFilter.addAction("com.fenvetor.alabama.broadcast.ERROR");
@@ -468,8 +386,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
         }
 
-        if (playlistManagerReceiver == null)
-        {
+        if (playlistManagerReceiver == null) {
             IntentFilter playlistManagerFilter = new IntentFilter("com.fenvetor.alabama.Radio132246.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistManagerFilter.addAction("com.fenvetor.alabama.Radio132246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             playlistManagerFilter.addAction("com.fenvetor.alabama.Radio132246.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -484,31 +401,26 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onStop()
-    {
+    protected void onStop() {
         super.onStop();
 
         // The expandable playlist is saved on every stop, unless a save is already running.
-        if (playlistExpandable && !Radio132246_PlaylistManager.isSaving(this))
-        {
+        if (playlistExpandable && !Radio132246_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
-        if (serviceBound)
-        {
+        if (serviceBound) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (audioServiceReceiver != null)
-        {
+        if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
-        if (playlistManagerReceiver != null)
-        {
+        if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
@@ -560,25 +472,20 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
 
-    public class AudioServiceReceiver extends BroadcastReceiver
-    {
+    public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent)
-        {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             // service is playing something other than this playlist
             if (!isPlayingThisPlaylist())
                 return;
 
-            if ("com.fenvetor.alabama.broadcast.STATE_CHANGED".equals(action))
-            {
+            if ("com.fenvetor.alabama.broadcast.STATE_CHANGED".equals(action)) {
                 // The STATE extra must be a PlaybackState constant name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.fenvetor.alabama.extra.STATE"));
-                switch (state)
-                {
-                    case Preparing:
-                    {
+                switch (state) {
+                    case Preparing: {
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
@@ -587,29 +494,25 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
 
                     // Stopped clears the title, but keeps the no_track text if that is what is
                     // shown.
-                    case Stopped:
-                    {
+                    case Stopped: {
                         updatePlayPauseButtons(false);
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             setTrackTitle("");
                         break;
                     }
 
-                    case Playing:
-                    {
+                    case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         break;
                     }
 
-                    case Paused:
-                    {
+                    case Paused: {
                         updatePlayPauseButtons(false);
                         break;
                     }
 
-                    default:
-                    {
+                    default: {
                         break;
                     }
                 }
@@ -619,23 +522,18 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             }
 
-            else if ("com.fenvetor.alabama.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
-            {
+            else if ("com.fenvetor.alabama.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.fenvetor.alabama.extra.NOW_PLAYING_TEXT");
-                if (nowPlayingText == null || nowPlayingText.length() == 0)
-                {
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
-                {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
             }
 
-            else if ("com.fenvetor.alabama.broadcast.ERROR".equals(action))
-            {
+            else if ("com.fenvetor.alabama.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.fenvetor.alabama.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
@@ -643,25 +541,20 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private ServiceConnection audioServiceConnection = new ServiceConnection()
-    {
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
         // If the service holds a non-empty playlist that is the same as ours, the activity adopts
         // the service's instance. A service with no playlist, or an empty one, is given ours.
         @Override
-        public void onServiceConnected(ComponentName className, IBinder binder)
-        {
+        public void onServiceConnected(ComponentName className, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
-            if (playlist != null && audioService != null)
-            {
+            if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() != 0)
-                {
-                    if (playlist.isSamePlaylist(servicePlaylist))
-                    {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -670,9 +563,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
                         if (recyclerAdapter != null)
                             recyclerAdapter.setPlaylist(servicePlaylist);
                     }
-                }
-                else
-                {
+                } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
@@ -681,8 +572,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName name)
-        {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -691,8 +581,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
      * A negative index is ignored.
      */
     @Override
-    public void onItemClick(final int trackIndex)
-    {
+    public void onItemClick(final int trackIndex) {
         if (trackIndex < 0)
             return;
 
@@ -704,33 +593,28 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
      * reads back.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
-    {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null)
             return;
         if (!playlist.isValidIndex(trackIndex))
             return;
 
         AudioItem item = playlist.getItem(trackIndex);
-        if (item != null)
-        {
+        if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
-        }
-        else
+        } else
             menu.setHeaderTitle(R.string.audio_context_menu_title);
     }
 
     /**
      * False for a null URL or for the URL held in pendingPlaylistId.
      */
-    private boolean isHtmlChanged(String uri)
-    {
+    private boolean isHtmlChanged(String uri) {
         return uri != null && !uri.equals(pendingPlaylistId);
     }
 
-    private boolean isPlayingThisPlaylist()
-    {
+    private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -738,8 +622,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
      * The result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast in
      * PlaylistManagerReceiver.
      */
-    private void loadPlaylist(long maxAgeMilliseconds)
-    {
+    private void loadPlaylist(long maxAgeMilliseconds) {
         Intent intent = new Intent("com.fenvetor.alabama.Radio132246.PlaylistManager.action.LOAD",
                 null, this, Radio132246_PlaylistManager.class);
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", "Radio132246_playlist.json");
@@ -750,8 +633,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
     /**
      * The list is handed to the manager through its static setter before the SAVE intent.
      */
-    private void savePlaylist()
-    {
+    private void savePlaylist() {
         Intent intent = new Intent("com.fenvetor.alabama.Radio132246.PlaylistManager.action.SAVE",
                 null, this, Radio132246_PlaylistManager.class);
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", "Radio132246_playlist.json");
@@ -762,14 +644,12 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
     /**
      * Sets the local index, then hands the playlist to the service and starts that track.
      */
-    private void playTrack(int trackIndex)
-    {
+    private void playTrack(int trackIndex) {
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(trackIndex) : null;
-        if (item != null && audioService != null)
-        {
+        if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
@@ -786,8 +666,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
      * Shows a section of the track info dialog with its text, or hides its heading, divider and
      * text when the value is empty. Returns whether it is shown.
      */
-    private boolean showTrackInfoSection(int headingId, int lineId, int textId, String value)
-    {
+    private boolean showTrackInfoSection(int headingId, int lineId, int textId, String value) {
         boolean visible = value != null && value.length() > 0;
         View heading = trackInfoView.findViewById(headingId);
         View line = trackInfoView.findViewById(lineId);
@@ -796,8 +675,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
             heading.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (line != null)
             line.setVisibility(visible ? View.VISIBLE : View.GONE);
-        if (textView != null)
-        {
+        if (textView != null) {
             if (visible)
                 textView.setText(value);
             textView.setVisibility(visible ? View.VISIBLE : View.GONE);
@@ -810,18 +688,14 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
      * thread, so callers need not be on that thread. The task and pending item are cleared first,
      * so the lookup counts as finished. The scroll position restarts at 0 for the new content.
      */
-    static void access$3100(final Radio132246 radio, final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
-    {
+    static void access$3100(final Radio132246 radio, final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         radio.trackInfoTask = null;
         radio.pendingTrackInfoItem = null;
 
-        if (radio.handler != null)
-        {
-            radio.handler.post(new Runnable()
-            {
+        if (radio.handler != null) {
+            radio.handler.post(new Runnable() {
                 @Override
-                public void run()
-                {
+                public void run() {
                     radio.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     radio.fillTrackInfo(audioItem, shoutcastInfo);
                     radio.trackInfoScrollY = 0;
@@ -838,18 +712,15 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
      * access$3100 does for a stream: the pending item and the task are dropped, and the dialog
      * starts scrolled to the top of the new content.
      */
-    static void access$5200(Radio132246 radio)
-    {
+    static void access$5200(Radio132246 radio) {
         radio.pendingTrackInfoItem = null;
     }
 
-    static void access$5400(Radio132246 radio)
-    {
+    static void access$5400(Radio132246 radio) {
         radio.trackInfoTask = null;
     }
 
-    static void access$5000(Radio132246 radio)
-    {
+    static void access$5000(Radio132246 radio) {
         radio.trackInfoScrollY = 0;
     }
 
@@ -858,14 +729,12 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
      * is appended to the item's title after a blank line, and the comment lists the stream's
      * status, current/unique listeners, peak, max and bitrate, one per line.
      */
-    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo)
-    {
+    private void fillTrackInfo(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
         boolean hasShoutcast = shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty();
 
         String title, shoutcast;
 
-        if (hasShoutcast)
-        {
+        if (hasShoutcast) {
             String lineSeparator = System.getProperty("line.separator");
             title = shoutcastInfo.getSongTitle().length() > 0 ?
                     audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() :
@@ -881,9 +750,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
                     getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
                     + lineSeparator +
                     getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
-        }
-        else
-        {
+        } else {
             title = audioItem.title;
             shoutcast = "";
         }
@@ -900,8 +767,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
      * The manager receives a playlist built without the track resources through its static setter
      * before the service starts. The resource ids of the track arrays travel in the intent.
      */
-    private void startPlaylistExpand()
-    {
+    private void startPlaylistExpand() {
         Intent intent = new Intent("com.fenvetor.alabama.Radio132246.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio132246_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -923,25 +789,20 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
     /**
      * The adapter is created once; later calls only swap its playlist.
      */
-    private void refreshPlaylistView()
-    {
+    private void refreshPlaylistView() {
         if (recyclerView == null)
             return;
 
-        if (recyclerView.getAdapter() == null)
-        {
+        if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio132246));
-        }
-        else
-        {
+        } else {
             PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (recyclerAdapter != null)
                 recyclerAdapter.setPlaylist(playlist);
         }
     }
 
-    private void setTrackTitle(String title)
-    {
+    private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
@@ -952,8 +813,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
     /**
      * Does nothing unless the bound service is on this playlist.
      */
-    private void updatePlaybackUi()
-    {
+    private void updatePlaybackUi() {
         if (audioService == null || !isPlayingThisPlaylist())
             return;
 
@@ -967,8 +827,7 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
      * When the argument is true and the service is on this playlist, play is hidden and pause
      * shown. In every other case the reverse applies.
      */
-    private void updatePlayPauseButtons(boolean playing)
-    {
+    private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton != null)
@@ -981,33 +840,25 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
      * Moves the service onto a freshly loaded copy of the playlist without losing its place: the
      * current index follows the service's current item, looked up as an item, then by path.
      */
-    private void syncPlaylist(Playlist updatedPlaylist)
-    {
+    private void syncPlaylist(Playlist updatedPlaylist) {
         if (audioService == null || updatedPlaylist == null)
             return;
 
         Playlist currentPlaylist = audioService.getPlaylist();
-        if (currentPlaylist != null)
-        {
+        if (currentPlaylist != null) {
             Playlist.checkState();
-            if (!currentPlaylist.matches((Object) playlist))
-            {
-                if (!currentPlaylist.isSamePlaylist(updatedPlaylist))
-                {
+            if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.isSamePlaylist(updatedPlaylist)) {
                     return;
                 }
                 int index = currentPlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
-                {
+                if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null)
-                    {
+                    if (audioItem != null) {
                         index = updatedPlaylist.indexOf(audioItem);
                         if (index == -1)
                             index = updatedPlaylist.indexOf(audioItem.uri);
-                    }
-                    else
-                    {
+                    } else {
                         index = -1;
                     }
                 }
@@ -1023,19 +874,16 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
     /**
      * Takes the manager's playlist after a load or an expand and shows it again.
      */
-    private void showManagerPlaylist()
-    {
+    private void showManagerPlaylist() {
         boolean updateServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist newPlaylist = Radio132246_PlaylistManager.getLastPlaylist();
-        if (newPlaylist != null)
-        {
+        if (newPlaylist != null) {
             playlist = newPlaylist;
             playlist.repeatMode = Playlist.RepeatMode.OFF;
             playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             syncPlaylist(playlist);
             refreshPlaylistView();
-            if (updateServicePlaylist)
-            {
+            if (updateServicePlaylist) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
             }
@@ -1043,26 +891,21 @@ public class Radio132246 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    public class PlaylistManagerReceiver extends BroadcastReceiver
-    {
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent)
-        {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.fenvetor.alabama.Radio132246.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
-            {
+            if ("com.fenvetor.alabama.Radio132246.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 showManagerPlaylist();
             }
 
-            else if ("com.fenvetor.alabama.Radio132246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
-            {
+            else if ("com.fenvetor.alabama.Radio132246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No stored playlist could be loaded, so it is rebuilt by expanding.
                 startPlaylistExpand();
             }
 
-            else if ("com.fenvetor.alabama.Radio132246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
-            {
+            else if ("com.fenvetor.alabama.Radio132246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The manager saves after expanding, as startPlaylistExpand asks it to.
                 showManagerPlaylist();
             }
