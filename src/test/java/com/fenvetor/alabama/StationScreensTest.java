@@ -44,7 +44,9 @@ public class StationScreensTest
 				{ "Radio132259", false }, { "Radio132260", false }, { "Radio132261", false },
 				{ "Radio132262", false }, { "Radio132264", false }, { "Radio132265", false },
 				{ "Radio132268", false }, { "Radio132270", false }, { "Radio132272", false },
-				{ "Radio132275", false }, { "Radio132278", false } });
+				{ "Radio132275", false }, { "Radio132278", false },
+				{ "Radio132241", false }, { "Radio132242", false }, { "Radio132243", false },
+				{ "Radio132245", false }, { "Radio132246", false }, { "Radio132251", false } });
 	}
 
 	private final String station;
