@@ -238,7 +238,7 @@ public class Radio132277 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int milliseconds = audioService.getCurrentPosition();
+                    int milliseconds = audioService.getPosition();
                     if (milliseconds != -1) {
                         seekBar.setProgress(milliseconds);
                         setTimeText(TimeFormatter.format(milliseconds));
@@ -253,7 +253,7 @@ public class Radio132277 extends AndromoActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int milliseconds = audioService.getCurrentPosition();
+                    int milliseconds = audioService.getPosition();
                     if (milliseconds != -1) {
                         setTimeText(TimeFormatter.format(milliseconds));
                     } else {
@@ -274,7 +274,7 @@ public class Radio132277 extends AndromoActivity
 
             // The binder hands over the service through a reference, so audioService may be null
             // here; every later use checks for that.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 
             audioServiceBound = true;
 
@@ -283,7 +283,7 @@ public class Radio132277 extends AndromoActivity
             // A paused session of this playlist starts the blinking time display at once, because
             // no STATE_CHANGED broadcast arrives for a state that already holds.
             if ((audioService != null) && isPlaylistPlaying() &&
-                (audioService.getState() == AudioService.State.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -298,7 +298,7 @@ public class Radio132277 extends AndromoActivity
                         playlist = servicePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
 
                         {
                             PlaylistAdapter adapter =
@@ -311,7 +311,7 @@ public class Radio132277 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
 
                 // A track requested through the "AutoPlayTrack" extra takes priority over the
@@ -339,7 +339,7 @@ public class Radio132277 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className,
             IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 
             cacheBound = true;
 
@@ -423,7 +423,7 @@ public class Radio132277 extends AndromoActivity
                     info += ")";
                 }
 
-                boolean isLive = item.isUriShareable();
+                boolean isLive = item.isRemote();
                 if (isLive) {
                     if (info.length() > 0) {
                         info += " ";
@@ -563,7 +563,7 @@ public class Radio132277 extends AndromoActivity
                             String newline =
                                 System.getProperty("line.separator");
                             String status =
-                                getString((shoutcastInfo.serverStatus != 0) ? R.string.metadata_status_online
+                                getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
                             String listeners =
                                 getString(R.string.metadata_current_listeners,
@@ -686,12 +686,12 @@ public class Radio132277 extends AndromoActivity
     private void showConfirmDialog(String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(message).a(listener).b(listener).a(cancelListener);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -730,7 +730,7 @@ public class Radio132277 extends AndromoActivity
     private boolean cacheFileExists(String path) {
         return (audioCacheService != null) && (path != null) &&
             (path.length() > 0) &&
-            new File(audioCacheService.getCachedFilePath(path)).exists();
+            new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -792,10 +792,10 @@ public class Radio132277 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkState();
                 // When the service already holds the current local playlist, the index is left
                 // alone; the service keeps its own position.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // A service playing some unrelated playlist is left untouched: the method
                     // returns without handing the new playlist over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -808,7 +808,7 @@ public class Radio132277 extends AndromoActivity
                     // the top moves the playing item from index 3 to 4.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                        !AudioItem.isSame(servicePlaylist.getItem(index),
+                        !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -830,7 +830,7 @@ public class Radio132277 extends AndromoActivity
 
                 // Copies the service's playback state so buttons and rows show the real state
                 // after the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -863,11 +863,11 @@ public class Radio132277 extends AndromoActivity
     private void applyToolbarColors(int colorId) {
         if (colorId == -1) {
             int attributeId =
-                ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+                ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attributeId != 0) {
                 int defaultToolbarColorId =
-                    ThemeUtils.getToolbarColor(this, attributeId);
-                colorId = ThemeUtils.getControlColor(defaultToolbarColorId);
+                    attributeId;
+                colorId = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, defaultToolbarColorId));
                 controlColor = colorId;
             }
         } else {
@@ -877,12 +877,12 @@ public class Radio132277 extends AndromoActivity
         controlTintColor = controlColor;
 
         int attributeId =
-            ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
             int defaultToolbarColorId =
-                ThemeUtils.getToolbarColor(this, attributeId);
+                attributeId;
             controlTintColor =
-                ThemeUtils.getControlTintColor(defaultToolbarColorId,
+                ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, defaultToolbarColorId),
                     controlColor);
         }
 
@@ -1003,7 +1003,7 @@ public class Radio132277 extends AndromoActivity
 
                 audioService.playerType = 3;
 
-                audioService.setCacheEnabled(false);
+                audioService.setAutoStart(false);
 
                 Intent intent =
                     new Intent(audioService.getPlayAction(), null, this,
@@ -1084,9 +1084,9 @@ public class Radio132277 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Radio132277_PlaylistManager.setPlaylist(expander.build());
+        Radio132277_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID",
             R.array.Radio132277_track_files);
@@ -1206,7 +1206,7 @@ public class Radio132277 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1258,7 +1258,7 @@ public class Radio132277 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1281,7 +1281,7 @@ public class Radio132277 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1293,12 +1293,12 @@ public class Radio132277 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int milliseconds = audioService.getCurrentPosition();
+                int milliseconds = audioService.getPosition();
                 setTimeText(milliseconds != -1 ? TimeFormatter.format(milliseconds)
                     : TIME_ZERO_SECONDS);
 
@@ -1325,7 +1325,7 @@ public class Radio132277 extends AndromoActivity
                 null, this, Radio132277_PlaylistManager.class);
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME",
             PLAYLIST_FILENAME);
-        Radio132277_PlaylistManager.setPlaylist(playlist);
+        Radio132277_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1339,7 +1339,7 @@ public class Radio132277 extends AndromoActivity
      * Negative positions, for example a click on a row being removed, are ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1354,7 +1354,7 @@ public class Radio132277 extends AndromoActivity
      * and the item id carries the list position; onContextItemSelected reads both back.
      */
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1412,7 +1412,7 @@ public class Radio132277 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1509,7 +1509,7 @@ public class Radio132277 extends AndromoActivity
             }
 
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1608,7 +1608,7 @@ public class Radio132277 extends AndromoActivity
                                     String message = describeItem(selected);
                                     String text = message.length() == 0
                                         ? getString(R.string.listening_to,
-                                            AppInfo.getStationName(this, stationId))
+                                            StationNames.getName(this, stationId))
                                         : message;
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1640,7 +1640,7 @@ public class Radio132277 extends AndromoActivity
                                         // RequestCodes.next(). Otherwise the play and load
                                         // intents, or two downloads in a row, could be matched to
                                         // one PendingIntent and the later extras would be lost.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = selected.title;
                                         Intent playIntent =
@@ -1653,7 +1653,7 @@ public class Radio132277 extends AndromoActivity
                                                 currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Radio132277_PlaylistManager.getPrefix());
+                                            Radio132277_PlaylistManager.getActionPrefix());
                                         if ((title != null) && !title.isEmpty()) {
                                             playIntent.putExtra("com.fenvetor.alabama.extra.TITLE",
                                                 title);
@@ -1665,7 +1665,7 @@ public class Radio132277 extends AndromoActivity
                                         // PLAYLIST_FILENAME when the download finishes, even if
                                         // this activity is gone by then.
                                         playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(),
+                                            PendingIntent.getService(this, IdGenerator.next(),
                                                 loadIntent, 0));
                                         PendingIntent service =
                                             PendingIntent.getService(this, requestCode,
@@ -1676,7 +1676,7 @@ public class Radio132277 extends AndromoActivity
                                             // directly, otherwise a DOWNLOAD intent starts the
                                             // service.
                                             if (audioCacheService != null) {
-                                                audioCacheService.download(selected.uri,
+                                                audioCacheService.downloadFile(selected.uri,
                                                     false, true, service);
                                                 break;
                                             }
@@ -1708,7 +1708,7 @@ public class Radio132277 extends AndromoActivity
                                     if ((selected != null) && selected.isDownloadable() &&
                                         !selected.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.startDownload(selected.uri);
+                                            audioCacheService.queueDownload(selected.uri);
                                             return true;
                                         }
 
@@ -1746,7 +1746,7 @@ public class Radio132277 extends AndromoActivity
                                     playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setCacheEnabled(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass()));
                                     return true;
@@ -1757,7 +1757,7 @@ public class Radio132277 extends AndromoActivity
                                     playlist.matches(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(itemId)) {
                                     audioService.playerType = 3;
-                                    audioService.setCacheEnabled(false);
+                                    audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass()));
                                     return true;
@@ -1771,15 +1771,15 @@ public class Radio132277 extends AndromoActivity
                                     if (playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(itemId)) {
                                         audioService.playerType = 3;
-                                        audioService.setCacheEnabled(false);
+                                        audioService.setAutoStart(false);
                                         audioService.stopPlayback();
                                         if (audioCacheService != null) {
-                                            audioCacheService.resetItem(
+                                            audioCacheService.setProgress(
                                                 playlist.getItemUri(itemId), 0);
                                         }
                                         removed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.resetItem(
+                                        audioCacheService.setProgress(
                                             playlist.getItemUri(itemId), 0);
                                         removed = true;
                                     }
@@ -1799,7 +1799,7 @@ public class Radio132277 extends AndromoActivity
                                     AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteDownload(selected.uri);
+                                            audioCacheService.deleteCachedFile(selected.uri);
                                             return true;
                                         }
 
@@ -1886,7 +1886,7 @@ public class Radio132277 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getDefaultStationId(this);
+            stationId = StationNames.getDefaultIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -1937,7 +1937,7 @@ public class Radio132277 extends AndromoActivity
 
         // When the manager is already working, its broadcast delivers the playlist; loading again
         // would start a second run.
-        if (!Radio132277_PlaylistManager.isRunning(this)) {
+        if (!Radio132277_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio132277_track_types, R.array.Radio132277_track_files);
             if (playlistExpandable) {
@@ -1958,7 +1958,7 @@ public class Radio132277 extends AndromoActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.playlistId = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 setupAdapter();
             }
@@ -1999,18 +1999,18 @@ public class Radio132277 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2135,7 +2135,7 @@ public class Radio132277 extends AndromoActivity
                 // Share text prefers the service's now-playing text, skipping the "no track"
                 // placeholder, plus the item uri when shareable. Without a current track it
                 // describes the local current item, and with nothing at all it names the station.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                         !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2143,7 +2143,7 @@ public class Radio132277 extends AndromoActivity
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.isUriShareable()) {
+                    if ((current != null) && current.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -2156,7 +2156,7 @@ public class Radio132277 extends AndromoActivity
 
                 String text = message.length() == 0
                     ? getString(R.string.listening_to,
-                        AppInfo.getStationName(this, stationId))
+                        StationNames.getName(this, stationId))
                     : message;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2380,15 +2380,15 @@ public class Radio132277 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask.Listener listener =
-                            new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.Callback listener =
+                            new StreamInfoTask.Callback() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                public void onInfoReady(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                        ShoutcastInfoTask shoutcastTask =
-                            new ShoutcastInfoTask(listener);
+                        StreamInfoTask shoutcastTask =
+                            new StreamInfoTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
@@ -2432,7 +2432,7 @@ public class Radio132277 extends AndromoActivity
                 };
 
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2459,7 +2459,7 @@ public class Radio132277 extends AndromoActivity
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                UrlInfoTask remoteTask = new UrlInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2528,15 +2528,15 @@ public class Radio132277 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistManagerStatus status =
-                Radio132277_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.onActivityRestart();
+            PlaylistStatus status =
+                Radio132277_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
 
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylistFromFile(86400000L);
             }
         }
@@ -2665,7 +2665,7 @@ public class Radio132277 extends AndromoActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio132277_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio132277_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2760,7 +2760,7 @@ public class Radio132277 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio132277_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio132277_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2775,7 +2775,7 @@ public class Radio132277 extends AndromoActivity
 
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlaylistPlaying() &&
-                        (audioService.getState() == AudioService.State.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2800,7 +2800,7 @@ public class Radio132277 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio132277_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio132277_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2824,8 +2824,8 @@ public class Radio132277 extends AndromoActivity
                 String statusName =
                     intent.getStringExtra("com.fenvetor.alabama.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
-                    PlaylistManagerStatus status =
-                        PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status =
+                        PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2863,7 +2863,7 @@ public class Radio132277 extends AndromoActivity
                 String stateName =
                     intent.getStringExtra("com.fenvetor.alabama.extra.STATE");
                 intent.getIntExtra("com.fenvetor.alabama.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2928,7 +2928,7 @@ public class Radio132277 extends AndromoActivity
                 // suppressed unless the placeholder is showing.
                 if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
                     if ((audioService != null) &&
-                        (audioService.getState() == AudioService.State.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2960,8 +2960,8 @@ public class Radio132277 extends AndromoActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if ((currentPlaylist != null) && (audioCacheService != null)) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean storageWritable = StorageState.isWritable();
+                boolean storageReadable = CacheSettings.isCachingEnabled();
+                boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean isServicePlaylist =
                         playlist.matches(audioService.getPlaylist());
@@ -2974,42 +2974,42 @@ public class Radio132277 extends AndromoActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentItem);
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // The downloaded flag is cleared when storage cannot be read or
                                 // the cached file is gone. A DOWNLOADED status without the flag is
                                 // either confirmed, if the file exists, or reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(storageReadable &&
                                         cacheFileExists(cacheItem.filePath))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setCachedFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable &&
                                         cacheFileExists(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setCachedFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri,
-                                            CacheItem.Status.NONE);
+                                            CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when storage is writable, and never
                                 // for live streams or items that cannot be downloaded.
                                 if (storageWritable &&
-                                    (status == CacheItem.Status.QUEUED)) {
+                                    (status == CacheItem.CacheState.QUEUED)) {
                                     if (track.isDownloadable() &&
                                         !track.type.isLiveStream()) {
-                                        audioCacheService.startDownload(track.uri);
+                                        audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if (((status == CacheItem.Status.PLAYING) ||
-                                    (status == CacheItem.Status.STREAMING)) &&
+                                } else if (((status == CacheItem.CacheState.PLAYING) ||
+                                    (status == CacheItem.CacheState.STREAMING)) &&
                                     (!isServicePlaylist || !isCurrent)) {
                                     audioCacheService.setStatus(uri,
-                                        CacheItem.Status.STOPPED);
+                                        CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3019,21 +3019,21 @@ public class Radio132277 extends AndromoActivity
                             // status as it was.
                             if (isServicePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         service = audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
                                 service.setStatus(uri, newStatus);
@@ -3050,24 +3050,24 @@ public class Radio132277 extends AndromoActivity
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                            if (audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageReadable &&
                                         cacheFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setCachedFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable &&
                                         cacheFileExists(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setCachedFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri,
-                                            CacheItem.Status.NONE);
+                                            CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
