@@ -26,6 +26,16 @@ public class AssetInfoTask extends UrlInfoTask
 		super(callback);
 	}
 
+	public AssetInfoTask(StreamInfoTask.Listener listener)
+	{
+		super(listener);
+	}
+
+	public AssetInfoTask(AudioService.MetadataListener listener)
+	{
+		super(listener);
+	}
+
 	public AssetInfoTask(com.fenvetor.alabama.TrackInfoListener listener)
 	{
 		super(listener);

@@ -27,6 +27,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 {
 	public enum PlaybackState { Paused, Playing, Preparing, Stopped }
 
+	/**
+	 * Gets what a StreamInfoTask, AssetInfoTask or UrlInfoTask read (a ShoutcastInfo for a
+	 * stream, a TrackInfo for a file), or hears that it read nothing, after the error code.
+	 */
+	public interface MetadataListener
+	{
+		void onGetMetadata(Object task, Object metadata);
+
+		void onGetMetadataFailed(Object task);
+
+		void setErrorCode(int errorCode);
+	}
+
 	private static final String ACTION_PREFIX = "com.fenvetor.alabama.audio.action.";
 	private static final String BROADCAST_PREFIX = "com.fenvetor.alabama.broadcast.";
 	private static final String EXTRA_PREFIX = "com.fenvetor.alabama.extra.";

@@ -48,6 +48,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.fenvetor.alabama.AudioService.PlaybackState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -216,7 +218,7 @@ public class Radio132279 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Object ref = binder.serviceRef.get();
+            Object ref = binder.serviceReference.get();
             audioService = (AudioService) ref;
             serviceBound = true;
             //
@@ -242,10 +244,10 @@ public class Radio132279 extends AndromoActivity
                     // changes made by the service show in this list. A missing or empty service
                     // playlist is replaced by ours. A different non-empty one is left in the
                     // service untouched.
-                    if (playlist.isSameAs(ap)) {
+                    if (playlist.isSamePlaylist(ap)) {
                         playlist = ap;
                         audioService.playerType = 3;
-                        audioService.setNotificationVisible(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(ap);
@@ -254,7 +256,7 @@ public class Radio132279 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setNotificationVisible(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. Whichever of this callback and refreshPlaylistView() first sees both the
@@ -284,7 +286,7 @@ public class Radio132279 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Object ref = binder.serviceRef.get();
+            Object ref = binder.serviceReference.get();
             audioCacheService = (AudioCacheService) ref;
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -348,7 +350,7 @@ public class Radio132279 extends AndromoActivity
                     nowPlaying = title;
                 }
                 // A shareable URI is appended after a space.
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -526,15 +528,15 @@ public class Radio132279 extends AndromoActivity
                     // ShoutcastInfo.empty() counts as "no metadata".
                     if (shoutcast != null && shoutcast != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (shoutcast.getStreamTitle().length() > 0) {
+                        if (shoutcast.getSongTitle().length() > 0) {
                             // With a stream title, the title field reads item title, blank line,
                             // stream title. For example, "Station" and "Song" give
                             // "Station\n\nSong" where the line separator is "\n".
-                            trackInfo = item.title + separator + separator + shoutcast.getStreamTitle();
+                            trackInfo = item.title + separator + separator + shoutcast.getSongTitle();
                         } else {
                             trackInfo = item.title;
                         }
-                        trackInfoShoutcast = getString(shoutcast.isOnline != 0 ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString(shoutcast.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, shoutcast.currentListeners,
                                 shoutcast.uniqueListeners) + separator
@@ -629,7 +631,7 @@ public class Radio132279 extends AndromoActivity
         // Without a bound service, both auto-play flags stay set for onServiceConnected().
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when it interrupts nothing: the service is stopped, or
                 // paused on another playlist. autoPlayTrack is dropped either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
@@ -637,7 +639,7 @@ public class Radio132279 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
                     playTrackAt(0);
                 }
@@ -751,10 +753,10 @@ public class Radio132279 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClick).b(onClick)
-                .a(onCancel)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
 
@@ -826,18 +828,18 @@ public class Radio132279 extends AndromoActivity
         // int and so cannot be passed explicitly. Without a theme resource, iconColor keeps its
         // previous value, 0xDFFFFFFF at first.
         if (color == -1) {
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 iconColor = color;
             }
         } else {
             iconColor = color;
         }
         textColor = iconColor;
-        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId), iconColor);
+            textColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), iconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -880,7 +882,7 @@ public class Radio132279 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // purpose must be one of the three RingtoneManager types;
                         // getRingtoneTypeName() throws for any other.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -946,7 +948,7 @@ public class Radio132279 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setNotificationVisible(false);
+            audioService.setAutoStart(false);
             // The service is started, not only bound, so playback goes on after onStop() unbinds.
             // The track index travels in the start intent.
             final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1020,11 +1022,11 @@ public class Radio132279 extends AndromoActivity
         // The expander is placed in the manager's static slot before startService(), so the
         // manager can find it when it handles the request.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileKey = "Radio132279/radio_playlist_516169_504518_132279";
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Radio132279/radio_playlist_516169_504518_132279";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio132279_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio132279_track_files);
@@ -1065,12 +1067,12 @@ public class Radio132279 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist ps = audioService.getPlaylist();
             if (ps != null) {
-                Playlist.isDebugEnabled();
+                Playlist.checkState();
                 // A service playing some other playlist than ours is only touched if that playlist
                 // is the same list as the loaded one. In that case the loaded copy is pointed at
                 // the service's current track, so playback keeps its place.
                 if (!ps.matches(playlist)) {
-                    if (!ps.isSameAs(loadedPlaylist)) {
+                    if (!ps.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int ts = ps.getCurrentIndex();
@@ -1095,7 +1097,7 @@ public class Radio132279 extends AndromoActivity
                 }
                 // The player state is copied whenever the service has a playlist, also when that
                 // playlist matches ours.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist at all; the loaded list is
             // then handed over with its own index and state.
@@ -1122,7 +1124,7 @@ public class Radio132279 extends AndromoActivity
      * Returns true if the audio service is playing this activity's playlist.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 
@@ -1155,7 +1157,7 @@ public class Radio132279 extends AndromoActivity
         boolean pending;
         // The refresh item is null before the menu is created and when needRefresh removed it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1172,7 +1174,7 @@ public class Radio132279 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1185,7 +1187,7 @@ public class Radio132279 extends AndromoActivity
         // UI updates happen only while this playlist is active. The progress updater is posted
         // only while playing.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasActiveTrack()) {
+            if (audioService.isActive()) {
                 // The title is written only when titleView was reset, as after playTrackAt() or
                 // onStop().
                 if (titleView == null) {
@@ -1372,7 +1374,7 @@ public class Radio132279 extends AndromoActivity
                     // dialog and when a managed dialog is restored after recreation. With
                     // pendingTrackItem read back in onCreate(), an interrupted lookup therefore
                     // starts again.
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // skip the stream query for a source that failed before
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackItem = item;
@@ -1438,7 +1440,7 @@ public class Radio132279 extends AndromoActivity
      * Callback for user clicking on a playlist entry.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getAnalyticsEventName();
@@ -1451,7 +1453,7 @@ public class Radio132279 extends AndromoActivity
      * Creates the context menu; called when user long-clicks on a playlist entry.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1503,7 +1505,7 @@ public class Radio132279 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
-                            ai.streamType.isLive();
+                            ai.type.isLiveStream();
                             pendingTrackItem = ai;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1569,12 +1571,12 @@ public class Radio132279 extends AndromoActivity
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(position);
-                        if (ai != null && ai.isDownloadable() && !ai.streamType.isLive()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             // Each download gets fresh request codes. Intents that differ only in
                             // extras match as PendingIntents, and flags 0 would hand back the
                             // existing one with the old track index. The play and load intents
                             // also get separate codes.
-                            int requestCode = DownloadIdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlistOwner = playlist;
                             String title = ai.title;
                             Intent playIntent = new Intent("com.fenvetor.alabama.audio.action.PLAY", null, this,
@@ -1583,7 +1585,7 @@ public class Radio132279 extends AndromoActivity
                             playIntent.putExtra("com.fenvetor.alabama.extra.PLAYER_TYPE", 3);
                             if (playlistOwner != null) {
                                 playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_ID",
-                                        playlistOwner.ownerClass);
+                                        playlistOwner.id);
                             }
                             playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio132279_PlaylistManager.getActionPrefix());
@@ -1593,7 +1595,7 @@ public class Radio132279 extends AndromoActivity
                             Intent loadIntent = Radio132279_PlaylistManager.createLoadIntent(this,
                                     "Radio132279_playlist.json");
                             playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, DownloadIdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this,
                                     requestCode, playIntent, 0);
                             if (pendingIntent != null) {
@@ -1626,7 +1628,7 @@ public class Radio132279 extends AndromoActivity
                 case 12: // download file
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(position);
-                        if (ai != null && ai.isDownloadable() && !ai.streamType.isLive()) {
+                        if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 String filePath = ai.uri;
                                 audioCacheService.queueDownload(filePath);
@@ -1657,19 +1659,19 @@ public class Radio132279 extends AndromoActivity
                 case 16: // pause
                     // Pause and stop act only on the current track of the playlist the service is
                     // playing; other rows are ignored.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setNotificationVisible(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setNotificationVisible(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1680,17 +1682,17 @@ public class Radio132279 extends AndromoActivity
                         // The service is told only when this is the current track of the active
                         // playlist. The cached progress is reset to 0 in either case, and the list
                         // is redrawn whenever something changed.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setNotificationVisible(false);
-                            audioService.markTrackCompleted();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getCacheKey(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                                 updated = true;
                             }
                         }
@@ -1707,7 +1709,7 @@ public class Radio132279 extends AndromoActivity
                         AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(ai.uri);
+                                audioCacheService.deleteCachedFile(ai.uri);
                             } else {
                                 intent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1768,7 +1770,7 @@ public class Radio132279 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = StationNames.getNameId(this);
+            accentColor = StationNames.getDefaultIndex(this);
         }
         boolean restoringInstanceState = false;
         // These keys must match the ones written in onSaveInstanceState().
@@ -1810,7 +1812,7 @@ public class Radio132279 extends AndromoActivity
         autoPlayPending = savedInstanceState == null && !autoCreate;
         // While the manager is busy, no second request is sent; its broadcast still reaches
         // PlaylistManagerReceiver. The spinner is restarted if an expansion is running.
-        if (!Radio132279_PlaylistManager.isBusy(this)) {
+        if (!Radio132279_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio132279_track_types,
                     R.array.Radio132279_track_files);
             if (playlistExpandable) {
@@ -1823,14 +1825,14 @@ public class Radio132279 extends AndromoActivity
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // with the same fileKey as expandPlaylist().
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Radio132279/radio_playlist_516169_504518_132279";
-                Playlist.PlaylistExpander withTracks = expander.fromResources(this,
+                expander.path = "Radio132279/radio_playlist_516169_504518_132279";
+                Playlist.PlaylistExpander withTracks = expander.addTracks(this,
                         R.array.Radio132279_track_files, R.array.Radio132279_track_titles,
                         R.array.Radio132279_track_descriptions, R.array.Radio132279_track_types);
-                withTracks.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.ownerClass = getClass().getName();
+                withTracks.ownerClassName = getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistView();
             }
@@ -1859,7 +1861,7 @@ public class Radio132279 extends AndromoActivity
      */
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a builder = null;
+        android.support.v7.app.AlertDialog.Builder builder = null;
         ProgressDialog progressDialog = null;
         switch (id) {
             case DIALOG_TRACK_INFO:
@@ -1867,18 +1869,18 @@ public class Radio132279 extends AndromoActivity
                 // trackInfoView is kept for onPrepareDialog() and onSaveInstanceState(). It is
                 // replaced whenever the dialog is created anew.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                return builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GET_TRACK_INFO:
                 String message = getString(R.string.getting_track_info);
                 progressDialog = new ProgressDialog(Radio132279.this);
@@ -2022,7 +2024,7 @@ public class Radio132279 extends AndromoActivity
                 break;
             case R.id.share: {
                 String nowPlayingStr = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0
                             && !status.equals(getString(R.string.no_track))) {
@@ -2030,7 +2032,7 @@ public class Radio132279 extends AndromoActivity
                     }
                     AudioItem ai = audioService.getCurrentItem();
                     if (ai != null) {
-                        if (ai.hasShareableUri()) {
+                        if (ai.isRemote()) {
                             if (nowPlayingStr.length() > 0) {
                                 nowPlayingStr += " ";
                             }
@@ -2126,7 +2128,7 @@ public class Radio132279 extends AndromoActivity
         // On restart an expanded playlist is expanded again, and a saved one is reloaded with a
         // 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio132279_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2191,7 +2193,7 @@ public class Radio132279 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
         //
         // bind to playlist service
         if (!serviceBound && !serviceBinding) {
@@ -2250,7 +2252,7 @@ public class Radio132279 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is already saving it.
-        if (playlistExpandable && !Radio132279_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio132279_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheTask != null) {
@@ -2384,7 +2386,7 @@ public class Radio132279 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2438,7 +2440,7 @@ public class Radio132279 extends AndromoActivity
                     intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2455,7 +2457,7 @@ public class Radio132279 extends AndromoActivity
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2540,7 +2542,7 @@ public class Radio132279 extends AndromoActivity
     /**
      * Receives stream metadata for a live stream.
      */
-    private class StreamInfoListener implements TrackInfoListener {
+    private class StreamInfoListener implements StreamInfoTask.Listener {
         private final AudioItem item;
 
         /**
@@ -2558,7 +2560,7 @@ public class Radio132279 extends AndromoActivity
          * @param metadata stream metadata
          */
         @Override
-        public void onInfoAvailable(ShoutcastInfo metadata) {
+        public void onStreamInfoLoaded(ShoutcastInfo metadata) {
             showTrackInfo(item, metadata);
         }
 
@@ -2566,7 +2568,7 @@ public class Radio132279 extends AndromoActivity
          * Remembers the failing source and shows the basic track info.
          */
         @Override
-        public void onError() {
+        public void onStreamInfoError(int errorMessageId) {
             // The failing source is remembered, and kept across recreation, so later lookups for
             // it skip the stream query.
             lastBadHtml = item.uri;
@@ -2578,7 +2580,7 @@ public class Radio132279 extends AndromoActivity
     /**
      * Receives track info for an asset or a URL.
      */
-    private final class TrackInfoResultListener implements TrackInfoListener {
+    private final class TrackInfoResultListener implements StreamInfoTask.Listener {
         private final AudioItem item;
 
         /**
@@ -2591,12 +2593,12 @@ public class Radio132279 extends AndromoActivity
         }
 
         @Override
-        public void onInfoAvailable(ShoutcastInfo metadata) {
+        public void onStreamInfoLoaded(ShoutcastInfo metadata) {
             showTrackInfo(item, metadata);
         }
 
         @Override
-        public void onError() {
+        public void onStreamInfoError(int errorMessageId) {
             showTrackInfo(item, ShoutcastInfo.empty());
         }
     }
@@ -2750,7 +2752,7 @@ public class Radio132279 extends AndromoActivity
                 // the line moved below the assignment, it would compare against the freshly loaded
                 // list instead.
                 shouldStartPlayback = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The loaded playlist is read from a static slot of the manager, not from the
@@ -2789,7 +2791,7 @@ public class Radio132279 extends AndromoActivity
             } else if ("com.fenvetor.alabama.Radio132279.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 shouldStartPlayback = (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio132279_PlaylistManager.getLoadedPlaylist();
@@ -2847,11 +2849,11 @@ public class Radio132279 extends AndromoActivity
             boolean changed = false;
             Playlist activePlaylist = radio.playlist;
             if (activePlaylist != null && radio.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isCacheAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
-                    boolean playlistActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem playing = playlistActive ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistActive = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    AudioItem playing = playlistActive ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int numberOfTracksToCheck = radio.playlist.size();
                     // Cancellation is checked before every track, so a cancel from onStop() ends
                     // the loop early.
@@ -2859,19 +2861,19 @@ public class Radio132279 extends AndromoActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.matches(playing);
+                            boolean isPlaying = item.isSameAs(playing);
                             if (radio.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
                                 // A pinned entry is unpinned when storage is unavailable or its
                                 // file is gone.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // unpin when the pinned file is gone
-                                    if (!(storageAvailable && radio.cachedFileExists(cacheItem.path))) {
+                                    if (!(storageAvailable && radio.cachedFileExists(cacheItem.filePath))) {
                                         radio.audioCacheService.setCachedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && radio.cachedFileExists(cacheItem.path)) {
+                                    if (storageAvailable && radio.cachedFileExists(cacheItem.filePath)) {
                                         radio.audioCacheService.setCachedFlag(uri, true);
                                     } else {
                                         radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2882,7 +2884,7 @@ public class Radio132279 extends AndromoActivity
                                 // Queued entries are queued for download only with auto download
                                 // on, and only for downloadable, non-live items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2928,8 +2930,8 @@ public class Radio132279 extends AndromoActivity
                             String uri = item.uri;
                             if (radio.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (storageAvailable && radio.cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && radio.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setCachedFlag(uri, false);
@@ -2937,7 +2939,7 @@ public class Radio132279 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && radio.cachedFileExists(cacheItem.path)) {
+                                    if (storageAvailable && radio.cachedFileExists(cacheItem.filePath)) {
                                         radio.audioCacheService.setCachedFlag(uri, true);
                                     } else {
                                         radio.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

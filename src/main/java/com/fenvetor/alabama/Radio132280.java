@@ -415,7 +415,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isSupported(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -614,7 +614,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. An expanded one is expanded again; a
 		// saved one is reloaded with the 86,400,000 ms (24 hour) limit.
 		if(playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.onActivityRestart();
 
 			PlaylistStatus playlistStatus = Radio132280_PlaylistManager.getStatus(Radio132280.this);
 			if(playlistStatus == PlaylistStatus.EXPANDED) {
@@ -646,7 +646,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 
 		// Load ad
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -664,9 +664,9 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 		// Launch a service to expand the playlist
 		Intent managerIntent = new Intent("com.fenvetor.alabama.Radio132280.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132280_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(Radio132280.this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio132280.this);
 		builder.folder = "Radio132280/radio_playlist_516169_504518_132280";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = this.getClass().getName();
@@ -743,7 +743,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks that the accent color has not been read yet.
 		if(accentColor == -1) {
-			accentColor = AppUtils.getAccentColor(this);
+			accentColor = StationNames.getDefaultIndex(this);
 		}
 
 		boolean trackInfoPending;
@@ -816,10 +816,10 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 			else {
 				// A playlist that needs no expanding is built directly from the resource arrays
 				// and never goes through the manager.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.folder = "Radio132280/radio_playlist_516169_504518_132280";
 				builder = builder.addTracks(this, R.array.Radio132280_track_files, R.array.Radio132280_track_titles, R.array.Radio132280_track_descriptions, R.array.Radio132280_track_types);
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
 				builder.id = this.getClass().getName();
@@ -844,7 +844,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display dm = wm.getDefaultDisplay();
@@ -864,9 +864,9 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 		// neither, defaultColor keeps its earlier value, initially 0xdfffffff. The controls are
 		// tinted with defaultColor.
 		if(color == -1) {
-			toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				defaultToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getAttributes(this, toolbarTheme));
+				defaultToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				defaultColor = defaultToolbarColor;
 			}
 		}
@@ -877,9 +877,9 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 
 		toolbarTextColor = defaultColor;
 
-		toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getAttributes(this, toolbarTheme), defaultColor);
+			toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), defaultColor);
 		}
 
 		// For play, pause and stop buttons
@@ -1058,8 +1058,8 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 			if(activity.playlist != null && activity.audioCacheService != null) {
 				// A cached flag survives only while isCacheEnabled is true and the file is still
 				// on disk.
-				boolean autoDelete = CacheSettings.isCacheEnabled();
-				boolean queueCache = CacheSettings.isQueueEnabled();
+				boolean autoDelete = CacheSettings.isCachingEnabled();
+				boolean queueCache = CacheSettings.isAutoDownloadEnabled();
 
 				if(activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1070,41 +1070,41 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String id = item.uri;
-							boolean isCurrent = item.isSameItem(currentlyPlaying);
+							boolean isCurrent = item.isSameAs(currentlyPlaying);
 
 							if(activity.audioCacheService.containsItem(id)) {
 								CacheItem existing = activity.audioCacheService.getCacheItem(id);
 								// A stale cached flag is cleared. A downloaded entry becomes
 								// cached when its file exists and is reset to NONE otherwise.
 								if(existing.cached) {
-									if(!(autoDelete && activity.cachedFileExists(existing.fileName))) {
+									if(!(autoDelete && activity.cachedFileExists(existing.filePath))) {
 										activity.audioCacheService.setCachedFlag(id, false);
 										updated = true;
 									}
 								}
-								else if(existing.state == CacheItem.State.DOWNLOADED) {
-									if(autoDelete && activity.cachedFileExists(existing.fileName)) {
+								else if(existing.state == CacheItem.CacheState.DOWNLOADED) {
+									if(autoDelete && activity.cachedFileExists(existing.filePath)) {
 										activity.audioCacheService.setCachedFlag(id, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(id, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
 
-								CacheItem.State state = existing.state;
+								CacheItem.CacheState state = existing.state;
 								// Queued entries are queued again only when queueing is on and the
 								// item is downloadable and not a stream.
-								if(queueCache && state == CacheItem.State.QUEUED) {
-									if(item.isDownloadable() && !item.type.isStream()) {
+								if(queueCache && state == CacheItem.CacheState.QUEUED) {
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
-								else if(state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+								else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// An entry marked playing or streaming is set to STOPPED
 									// unless it is the current item of this playlist.
 									if(!isThisPlaylist || !isCurrent) {
-										activity.audioCacheService.setStatus(id, CacheItem.State.STOPPED);
+										activity.audioCacheService.setStatus(id, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -1114,17 +1114,17 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 							// of PLAYING while streaming, and PAUSED while paused.
 							if(isThisPlaylist && isCurrent) {
 								if(activity.audioService.isPlaying()) {
-									CacheItem.State newState = CacheItem.State.PLAYING;
+									CacheItem.CacheState newState = CacheItem.CacheState.PLAYING;
 
 									if(activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									}
 
 									activity.audioCacheService.setStatus(id, newState);
 									updated = true;
 								}
 								else if(activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(id, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(id, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -1144,17 +1144,17 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 								CacheItem existing = activity.audioCacheService.getCacheItem(id);
 
 								if(existing.cached) {
-									if(autoDelete && activity.cachedFileExists(existing.fileName)) {
+									if(autoDelete && activity.cachedFileExists(existing.filePath)) {
 										continue;
 									}
 									activity.audioCacheService.setCachedFlag(id, false);
 								}
-								else if(existing.state == CacheItem.State.DOWNLOADED) {
-									if(autoDelete && activity.cachedFileExists(existing.fileName)) {
+								else if(existing.state == CacheItem.CacheState.DOWNLOADED) {
+									if(autoDelete && activity.cachedFileExists(existing.filePath)) {
 										activity.audioCacheService.setCachedFlag(id, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(id, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(id, CacheItem.CacheState.NONE);
 									}
 								}
 								else {
@@ -1499,7 +1499,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 
 								shareText = buildListeningText(selectedItem);
 								if(shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+									shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1524,7 +1524,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
 						if(selectedItem != null) {
-							selectedItem.type.isStream();
+							selectedItem.type.isLiveStream();
 
 							// onPrepareDialog reads pendingTrackInfoItem when dialog 3 opens.
 							pendingTrackInfoItem = selectedItem;
@@ -1537,7 +1537,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 					// Download and play
 					if(playlist != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if(item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+						if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							// Separate request codes from IdGenerator keep the play and load
 							// PendingIntents apart. With flag 0, PendingIntents that share a
 							// request code and differ only in extras resolve to the same one and
@@ -1571,7 +1571,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 					            if(audioCacheService != null) {
 
 					            	// Let the cache service start playback when the file is ready
-					            	audioCacheService.startDownload(item2.uri, false, true, playIntent);
+					            	audioCacheService.downloadFile(item2.uri, false, true, playIntent);
 					            }
 					            else {
 						            Intent downloadIntent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1595,7 +1595,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 					// Download
 					if(playlist != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
-						if(item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+						if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if(audioCacheService != null) {
 								audioCacheService.queueDownload(item2.uri);
 							}
@@ -1613,7 +1613,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null && audioCacheService != null) {
 						AudioItem item2 = playlist.getItem(trackIndex);
 						if(item2 != null) {
-							audioCacheService.toggleDownload(item2.uri);
+							audioCacheService.queueDownload(item2.uri);
 						}
 				    }
 					break;
@@ -1661,13 +1661,13 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 							hasPointer = true;
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.releasePlayer();
+							audioService.stopPlayback();
 							if(audioCacheService != null) {
-								audioCacheService.resetItem(playlist.getItemKey(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 							}
 						}
 						else if(audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getItemKey(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 							hasPointer = true;
 						}
 
@@ -1685,7 +1685,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 						AudioItem item4 = playlist.getItem(trackIndex);
 						if(item4 != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteFile(item4.uri);
+								audioCacheService.deleteCachedFile(item4.uri);
 							}
 							else {
 					            Intent intent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1871,7 +1871,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Permission fields
@@ -1977,7 +1977,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if(item != null) {
-				if(item.type.isStream()) {
+				if(item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2118,7 +2118,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 
 				// Share the playing track and its address, or the selected track
-				if(audioService != null && audioService.hasCurrentTrack()) {
+				if(audioService != null && audioService.isActive()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
@@ -2142,7 +2142,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 
 				// Falls back to the app name when nothing else is known.
 				if(shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+					shareText = getString(R.string.listening_to, StationNames.getName(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2339,22 +2339,22 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 				// for pendingTrackInfoItem.
 				final AudioItem item = pendingTrackInfoItem;
 				if(item != null) {
-					if(item.type.isStream()) {
+					if(item.type.isLiveStream()) {
 						// A stream whose info failed last time is not queried again; the dialog
 						// shows only the item's own details.
 						if(isNewBadHtml(item.uri)) {
 							pendingTrackInfoItem = item;
 
 							// Extract title from the stream
-							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+							StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
 
 								@Override
-								public void onTrackInfo(ShoutcastInfo info) {
+								public void onStreamInfoLoaded(ShoutcastInfo info) {
 									showTrackInfo(item, info);
 								}
 
 								@Override
-								public void onError() {
+								public void onStreamInfoError(int errorMessageId) {
 									// Remembers the failing address so the next request for it
 									// skips the lookup.
 									lastBadHtml = item.uri;
@@ -2374,15 +2374,15 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 					else {
 						pendingTrackInfoItem = item;
 
-						TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+						StreamInfoTask.Listener fileListener = new StreamInfoTask.Listener() {
 
 							@Override
-							public void onTrackInfo(ShoutcastInfo info) {
+							public void onStreamInfoLoaded(ShoutcastInfo info) {
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onError() {
+							public void onStreamInfoError(int errorMessageId) {
 								showTrackInfo(item, null);
 							}
 						};
@@ -2633,7 +2633,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 			String title = nowPlayingItem.title;
 			String album = nowPlayingItem.album;
 			String artist = nowPlayingItem.artist;
-			String station = nowPlayingItem.station;
+			String station = nowPlayingItem.year;
 			if(title != null && title.length() > 0) {
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasArtist = (artist != null && artist.length() > 0);
@@ -2694,19 +2694,19 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				// Closing by button or by cancel both clear showingTrackInfo.
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 				   }
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 				    public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 				    }
-				}).b();
+				}).create();
 
 				break;
 			}
@@ -2751,7 +2751,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
 		// starts the progress later.
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2762,7 +2762,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshItem() {
 
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// The pending flag is cleared even when no menu item exists.
@@ -2830,7 +2830,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if(audioService.hasCurrentTrack()) {
+        if(audioService.isActive()) {
             if(titleText == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }

@@ -73,7 +73,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
      */
     private static final int SETTINGS_PERMISSION_REQUEST_CODE = 50;
 
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     /**
      * Stays at -1 until onCreate looks up the default station name resource.
@@ -88,7 +88,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -96,7 +96,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private TextView currentTimeView;
 
-    private PodcastMode podcastMode = PodcastMode.STREAM;
+    private PlayerType podcastMode = PlayerType.STREAM;
 
     private Toast toast = null;
     private String statusText;
@@ -232,48 +232,48 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             boolean newState = false;
                             String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameItem(currentItem);
+                            final boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Reset states
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem ci = audioCacheService.getItem(uri);
+                            if (audioCacheService.containsItem(uri)) {
+                                CacheItem ci = audioCacheService.getCacheItem(uri);
 
-                                if (ci.pinned) {
+                                if (ci.cached) {
                                     // Check if file was manually deleted
-                                    boolean exists = isCaching && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(audioCacheService.getFilePath(ci.fileName)).exists();
+                                    boolean exists = isCaching && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(audioCacheService.getFilePath(ci.filePath)).exists();
                                     if (!exists) {
-                                        audioCacheService.setPinned(uri, false);
+                                        audioCacheService.setCachedFlag(uri, false);
                                         update = true;
                                     }
                                 }
-                                else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if file was manually deleted
-                                    boolean exists = isCaching && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(audioCacheService.getFilePath(ci.fileName)).exists();
+                                    boolean exists = isCaching && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(audioCacheService.getFilePath(ci.filePath)).exists();
                                     // A DOWNLOADED item whose file exists becomes pinned. If its
                                     // file is gone it drops back to NONE. Both branches change
                                     // state, so update is set unconditionally.
                                     if (exists) {
                                         // Mark as pinned
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setCachedFlag(uri, true);
                                     }
                                     else {
                                         // Mark as not cached
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
 
                                 // Start queued downloads, stop items that are no longer playing
-                                if (ci.state == CacheItem.State.QUEUED && isAutoCache) {
+                                if (ci.state == CacheItem.CacheState.QUEUED && isAutoCache) {
                                     // Queued downloads start only when auto-download is on. Live
                                     // streams and items that are not cacheable are never
                                     // downloaded here.
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audioCacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((ci.state == CacheItem.State.PLAYING || ci.state == CacheItem.State.STREAMING) && (!isActive || !isCurrentItem)) {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                else if ((ci.state == CacheItem.CacheState.PLAYING || ci.state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrentItem)) {
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
                             }
@@ -284,16 +284,16 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         newState = true;
-                                        audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
                                         newState = true;
-                                        audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (audioService.isPaused()) {
                                     newState = true;
-                                    audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
 
                                 if (newState) {
@@ -317,27 +317,27 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             // Reset states
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem ci = audioCacheService.getItem(uri);
+                            if (audioCacheService.containsItem(uri)) {
+                                CacheItem ci = audioCacheService.getCacheItem(uri);
 
-                                if (ci.pinned) {
+                                if (ci.cached) {
                                     // Check if file was manually deleted
-                                    boolean exists = isCaching && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(audioCacheService.getFilePath(ci.fileName)).exists();
+                                    boolean exists = isCaching && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(audioCacheService.getFilePath(ci.filePath)).exists();
                                     if (!exists) {
-                                        audioCacheService.setPinned(uri, false);
+                                        audioCacheService.setCachedFlag(uri, false);
                                         update = true;
                                     }
                                 }
-                                else if (ci.state == CacheItem.State.DOWNLOADED) {
+                                else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check if file was manually deleted
-                                    boolean exists = isCaching && audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(audioCacheService.getFilePath(ci.fileName)).exists();
+                                    boolean exists = isCaching && audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(audioCacheService.getFilePath(ci.filePath)).exists();
                                     if (exists) {
                                         // Mark as pinned
-                                        audioCacheService.setPinned(uri, true);
+                                        audioCacheService.setCachedFlag(uri, true);
                                     }
                                     else {
                                         // Mark as not cached
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     update = true;
                                 }
@@ -449,7 +449,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                 listeningTo += ")";
             }
 
-            if (item.shouldShareUri()) {
+            if (item.isRemote()) {
                 if (listeningTo.length() > 0) {
                     listeningTo += " ";
                 }
@@ -486,7 +486,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -676,13 +676,13 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                     // Every hand-over from this activity tags the player with type 3. The same
                     // value is sent as the PLAYER_TYPE extra.
                     audioService.playerType = 3;
-                    audioService.setSticky(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setSticky(false);
+                        audioService.setAutoStart(false);
 
                         // Update adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -721,8 +721,8 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The shared cache index and this screen's playlist cache are loaded every time the
             // service connects.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio132281_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfMissing("Radio132281_cache.dat");
         }
 
         @Override
@@ -745,7 +745,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
         if (listItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSticky(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio132281.this, audioService.getClass());
             intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", trackIndex);
@@ -874,7 +874,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
         // exists. Without a theme the swatch color keeps its previous value. Any other color is
         // used as given.
         if (textColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarSwatchColor = textColor;
@@ -885,11 +885,11 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
         }
 
         toolbarTextColor = toolbarSwatchColor;
-        int toolbarTheme = ThemeUtils.getAttributeResource(Radio132281.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(Radio132281.this, R.attr.toolbar_theme);
         // With a toolbar theme, the stored text color is the theme's, falling back to the swatch
         // color. The controls below are tinted with the swatch color.
         if (toolbarTheme != 0) {
-            this.toolbarTextColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemedContext(Radio132281.this, toolbarTheme), toolbarSwatchColor);
+            this.toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(Radio132281.this, toolbarTheme), toolbarSwatchColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -996,7 +996,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1098,20 +1098,20 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
         startProgressPending = true;
         if (refreshMenuItem != null) {
             startProgressPending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
 
     private void refreshPlaybackUi() {
         if (audioService != null && isCurrentPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.isActive()) {
                 // The title is set only after the view reference was cleared. Otherwise the text
                 // already shown is kept.
                 if (trackTitleView == null) {
@@ -1216,7 +1216,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultNameRes == -1) {
-            defaultNameRes = StationNames.getDefaultNameRes(this);
+            defaultNameRes = StationNames.getDefaultIndex(this);
         }
 
         // The local flag is also true when a fetch was in progress. It only picks the playlist max
@@ -1265,7 +1265,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is not already running, start loading now. Expandable
         // playlists go through the manager, and fixed ones are built straight from the resource
         // arrays.
-        if (!Radio132281_PlaylistManager.isActive(this)) {
+        if (!Radio132281_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio132281_track_types, R.array.Radio132281_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1276,7 +1276,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.folder = "Radio132281/radio_playlist_516169_504518_132281";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Radio132281_track_files,
                         R.array.Radio132281_track_titles,
                         R.array.Radio132281_track_descriptions,
@@ -1307,7 +1307,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adViewContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adViewContainer);
+        AdManager.loadAd(this, adViewContainer);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1362,11 +1362,11 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
 
                         Playlist playerPlaylist = audioService.getPlaylist();
                         if (playerPlaylist != null) {
-                            Playlist.logState();
+                            Playlist.checkState();
 
                             // Identical playlists need no index reconciliation. Only the player
                             // state is copied across.
-                            if (!playerPlaylist.isIdentical(playlist)) {
+                            if (!playerPlaylist.matches(playlist)) {
                                 // Sync only when the player holds the same playlist
                                 if (!playerPlaylist.isSamePlaylist(p)) {
                                     break audioPlaylistSync;
@@ -1400,7 +1400,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
 
                             // Copies the live player state so the rebuilt playlist reports playing
                             // or paused correctly in the adapter.
-                            p.playerState = audioService.getState();
+                            p.playbackState = audioService.getState();
                         }
 
                         audioService.setPlaylist(p);
@@ -1455,9 +1455,9 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
 
                         Playlist playerPlaylist = audioService.getPlaylist();
                         if (playerPlaylist != null) {
-                            Playlist.logState();
+                            Playlist.checkState();
 
-                            if (!playerPlaylist.isIdentical(playlist)) {
+                            if (!playerPlaylist.matches(playlist)) {
                                 // Sync only when the player holds the same playlist
                                 if (!playerPlaylist.isSamePlaylist(p))
                                     break audioPlaylistSync;
@@ -1483,7 +1483,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            p.playerState = audioService.getState();
+                            p.playbackState = audioService.getState();
                         }
 
                         audioService.setPlaylist(p);
@@ -1772,7 +1772,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1889,7 +1889,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                 // Download, then play
                 if (playlist != null) {
                     selectedListItem = playlist.getItem(itemId);
-                    if (selectedListItem != null && selectedListItem.isCacheable() && !selectedListItem.type.isLiveStream()) {
+                    if (selectedListItem != null && selectedListItem.isDownloadable() && !selectedListItem.type.isLiveStream()) {
                         // The start intent and the load intent each get their own request code.
                         // With flags 0, a PendingIntent matching an existing one would otherwise
                         // be reused.
@@ -1902,7 +1902,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                         startIntent.putExtra("com.fenvetor.alabama.extra.PLAYER_TYPE", 3);
                         if (downloadList != null)
                             startIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_ID", downloadList.id);
-                        startIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX", Radio132281_PlaylistManager.getPrefix());
+                        startIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX", Radio132281_PlaylistManager.getActionPrefix());
                         if (downloadItemTitle != null && !downloadItemTitle.isEmpty()) {
                             startIntent.putExtra("com.fenvetor.alabama.extra.TITLE", downloadItemTitle);
                         }
@@ -1913,7 +1913,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service is used when available. Otherwise the
                             // download is requested by intent with the same autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedListItem.uri, false, true, startPendingIntent);
+                                audioCacheService.downloadFile(selectedListItem.uri, false, true, startPendingIntent);
                             }
                             else {
                                 // Download and start playback with the start intent once the download completes
@@ -1936,9 +1936,9 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     selectedListItem = playlist.getItem(itemId);
-                    if (selectedListItem != null && selectedListItem.isCacheable() && !selectedListItem.type.isLiveStream()) {
+                    if (selectedListItem != null && selectedListItem.isDownloadable() && !selectedListItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedListItem.uri);
+                            audioCacheService.queueDownload(selectedListItem.uri);
                         }
                         else {
                             Intent startIntent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1969,17 +1969,17 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setSticky(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, Radio132281.this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setSticky(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, Radio132281.this, audioService.getClass()));
                 }
                 break;
@@ -1988,17 +1988,17 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the track that is playing, the player is released before its download
                     // progress is reset to 0. Other tracks only have their progress reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setSticky(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2016,7 +2016,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                     if (selectedListItem != null) {
                         if (audioCacheService != null) {
                             // Falls back to a DELETE intent when the cache service is not bound.
-                            audioCacheService.delete(selectedListItem.uri);
+                            audioCacheService.deleteCachedFile(selectedListItem.uri);
                         }
                         else {
                             Intent startIntent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2076,22 +2076,22 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case GETTING_TRACK_INFO_DIALOG:
@@ -2275,7 +2275,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
 
                             StreamInfoListener listener = new StreamInfoListener() {
                                 @Override
-                                public void onStreamInfoResultAvailable(ShoutcastInfo result) {
+                                public void onResult(ShoutcastInfo result) {
                                     showTrackInfo(selectedListItem, result);
                                 }
                             };
@@ -2290,9 +2290,9 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                         final String url = selectedListItem.uri;
                         trackInfoItem = selectedListItem;
 
-                        AudioInfoListener listener = new AudioInfoListener() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onAudioInfoResultAvailable(AudioInfoResult result) {
+                            public void onInfoReady(UrlInfo result) {
                                 showTrackInfo(selectedListItem, null);
                             }
                         };
@@ -2381,7 +2381,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                 // appends the stream URI when the item allows it. Without a current track the
                 // playlist's current item is described. As a last resort the default station name
                 // is used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     // Get stream title
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2390,7 +2390,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
 
                     // If present, get stream URL
                     selectedListItem = audioService.getCurrentItem();
-                    if (selectedListItem != null && selectedListItem.shouldShareUri()) {
+                    if (selectedListItem != null && selectedListItem.isRemote()) {
                         if (sharedText.length() > 0) {
                             sharedText += " ";
                         }
@@ -2520,7 +2520,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adViewContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adViewContainer);
+        AdManager.loadAd(this, adViewContainer);
     }
 
     @Override
@@ -2540,7 +2540,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2568,7 +2568,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        podcastMode = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPlayerType(this);
 
         // Connect to player if necessary
         if (!serviceBound && !serviceBinding) {
@@ -2630,7 +2630,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Save playlist if that feature is enabled
-            if (!Radio132281_PlaylistManager.isBusy(this)) {
+            if (!Radio132281_PlaylistManager.isLoadingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -143,7 +143,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
             if (audioService != null) {
                 if (isPlaylistActive()) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -159,14 +159,14 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The service's instance is adopted, so the index and state the adapter shows
                     // are the ones the service changes while playing.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -280,11 +280,11 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean enabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadEnabled();
+                boolean enabled = CacheSettings.isCachingEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean current = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = current ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // Cancellation is checked before each track, so cancel(true) in onStop stops
@@ -292,7 +292,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < trackCount) && (! isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -326,8 +326,8 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are re-queued only when downloading is enabled
                                 // and the item is cacheable and not a live stream.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (!item.source.isLive())) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -365,7 +365,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < trackCount) && (! isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
@@ -424,7 +424,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermission(int requestCode, final int type) {
         pendingRequestCode = requestCode;
         pendingSoundType = type;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -554,11 +554,11 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
             }
             else if (viewId == R.id.prev) {
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.goToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -574,7 +574,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -672,7 +672,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                                text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -696,7 +696,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -706,13 +706,13 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable() && (! audioItem.source.isLive())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenvetor.alabama.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.fenvetor.alabama.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -726,11 +726,11 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isCacheable() && (! audioItem.source.isLive())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.type.isLiveStream())) {
                         // A fresh request code is used because PendingIntents with the same code
                         // and an equal intent are reused by the system. A shared code would make
                         // separate download-and-play requests overwrite each other's extras.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = audioItem.title;
                         Intent intent2 = new Intent("com.fenvetor.alabama.audio.action.PLAY", null, this, AudioService.class);
@@ -748,15 +748,15 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                         // A second PendingIntent lets the service reload this playlist from its
                         // JSON file when the download completes.
                         Intent loadIntent = Radio132282_PlaylistManager.createLoadIntent(this, "Radio132282_playlist.json");
-                        intent2.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent2.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent intent3 = PendingIntent.getService(this, requestId, intent2, 0);
                         if (intent3 != null) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.url, false, true, intent3);
+                                cacheService.downloadFile(audioItem.uri, false, true, intent3);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvetor.alabama.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.fenvetor.alabama.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY_INTENT", intent3);
                                 startService(downloadIntent);
@@ -777,7 +777,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -789,12 +789,12 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         else {
                             Intent downloadIntent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenvetor.alabama.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.fenvetor.alabama.extra.FROM_URI", audioItem.uri);
                             startService(downloadIntent);
                             return true;
                         }
@@ -807,18 +807,18 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
             case 18: { // reset playback
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrlAt(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrlAt(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -833,10 +833,10 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
             }
             case 16: { // pause
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -846,10 +846,10 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
             }
             case 17: { // stop
                 if ((audioService != null) && (playlist != null)) {
-                    boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId);
                     if (isCurrentTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -969,8 +969,8 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvetor.alabama.Radio132282.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132282_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio132282/radio_playlist_516169_504518_132282";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio132282/radio_playlist_516169_504518_132282";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -996,7 +996,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1069,7 +1069,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getStationId(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null) {
@@ -1124,10 +1124,10 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built directly from the resource arrays
                 // and shown without waiting for the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio132282/radio_playlist_516169_504518_132282";
-                Playlist.PlaylistExpander tracks = expander.setTracks(this, R.array.Radio132282_track_files, R.array.Radio132282_track_titles, R.array.Radio132282_track_descriptions,
+                expander.path = "Radio132282/radio_playlist_516169_504518_132282";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio132282_track_files, R.array.Radio132282_track_titles, R.array.Radio132282_track_descriptions,
                         R.array.Radio132282_track_types);
-                tracks.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 tracks.shuffleMode = shuffleMode;
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -1149,7 +1149,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
         }
         // Volume keys change the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1171,22 +1171,22 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1309,26 +1309,26 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String text = "";
-                if ((audioService != null) && audioService.isLoaded()) {
-                    String title = audioService.getTitle();
+                if ((audioService != null) && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title. When it is all there is,
                     // the share falls back to the station name.
                     if ((title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasUrl()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                    text = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1525,10 +1525,10 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
         else if (dialogId == 3) {
             final AudioItem infoItem = pendingInfoItem;
             if (infoItem != null) {
-                if (infoItem.source.isLive()) {
+                if (infoItem.type.isLiveStream()) {
                     // A live URL whose last fetch failed skips the network request and shows the
                     // track without stream details.
-                    if (isNewHtml(infoItem.url)) {
+                    if (isNewHtml(infoItem.uri)) {
                         pendingInfoItem = infoItem;
                         AudioService.MetadataListener listener = new AudioService.MetadataListener() {
                             @Override
@@ -1550,7 +1550,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                                 }
                                 // The URL is remembered so the next info request for the same
                                 // stream does not try again.
-                                lastBadHtml = infoItem.url;
+                                lastBadHtml = infoItem.uri;
                                 showTrackInfo(infoItem, ShoutcastInfo.empty());
                             }
 
@@ -1560,7 +1560,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{infoItem.url});
+                        task.execute(new String[]{infoItem.uri});
                         return;
                     }
                     showTrackInfo(infoItem, ShoutcastInfo.empty());
@@ -1594,7 +1594,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask task = new AssetInfoTask(listener);
                     trackInfoTask = task;
                     try {
-                        String url = infoItem.url;
+                        String url = infoItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1620,9 +1620,9 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                FileInfoTask task = new FileInfoTask(listener);
+                UrlInfoTask task = new UrlInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{infoItem.url});
+                task.execute(new String[]{infoItem.uri});
                 return;
             }
             // A restored or cancelled state with no pending item closes the progress dialog so it
@@ -1685,8 +1685,8 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Radio132282_PlaylistManager.getStatus(this);
+            AdManager.onActivityRestart();
+            PlaylistStatus status = Radio132282_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1858,9 +1858,9 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getDefaultColor(ThemeUtils.getTheme(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 tintColor = themeColor;
             }
         }
@@ -1868,9 +1868,9 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
             tintColor = themeColor;
         }
         tintColorAlt = tintColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColorAlt = ThemeUtils.getAltColor(ThemeUtils.getTheme(this, themeId), tintColor);
+            tintColorAlt = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), tintColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null) {
@@ -1917,7 +1917,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(sourceItem);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         String toast = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, toast, Toast.LENGTH_LONG).show();
                     }
@@ -1960,7 +1960,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2016,7 +2016,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
-                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Playback starts only while the service is preparing or is paused on a different
                 // playlist. The auto-play flags are cleared either way, so the request is used at
                 // most once.
@@ -2027,7 +2027,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                 shouldAutoPlay = false;
             }
             else if (shouldAutoPlay) {
-                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && (! currentPlaylist))) {
                     playTrack(0);
                 }
@@ -2181,18 +2181,18 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
         boolean active = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            active = playlist.isSameAs(servicePlaylist);
+            active = playlist.isSamePlaylist(servicePlaylist);
         }
         return active;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2321,7 +2321,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
@@ -2363,7 +2363,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                 if ((status == null) || (status.length() == 0)) {
                     status = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) && (! statusText.equals(getString(R.string.no_track)))) {
                         status = "";
                     }
@@ -2396,7 +2396,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                 // service's playlist with the old local list. Moving it below the assignment would
                 // change which services get the new list.
                 boolean updateService = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist servicePlaylist = Radio132282_PlaylistManager.getCurrentPlaylist();
@@ -2416,7 +2416,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -2432,7 +2432,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
             else if ("com.fenvetor.alabama.Radio132282.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean updateService = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist servicePlaylist = Radio132282_PlaylistManager.getCurrentPlaylist();
@@ -2482,9 +2482,9 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
     private void updatePlaybackUi() {
 
         if ((audioService != null) && isPlaylistActive()) {
-            if (audioService.isLoaded()) {
+            if (audioService.isActive()) {
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int currentPos = audioService.getPosition();
                 setTimeText(currentPos != -1 ? TimeFormatter.format(currentPos) : "0:00");
@@ -2513,23 +2513,23 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.checkState();
                 if (! servicePlaylist.matches(this.playlist)) {
                     // The service is playing some other playlist, so it is left untouched and
                     // keeps it.
-                    if (! servicePlaylist.isSameAs(playlist)) {
+                    if (! servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item being
                     // played. Otherwise the item is searched for by identity, then by URL, and -1
                     // means it was not found.
-                    if ((trackIndex == -1) || (! AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+                    if ((trackIndex == -1) || (! AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = playlist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUrl(currentItem.url);
+                                trackIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2542,7 +2542,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(trackIndex);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // This also runs when the service had no playlist, so a loaded list always reaches a
             // bound service.
@@ -2614,10 +2614,10 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                     if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
                         // When the stream has a name, it follows the track title after one blank
                         // line.
-                        trackInfoTitle = (shoutcastInfo.getStreamName().length() > 0) ?
-                                item.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamName() :
+                        trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ?
+                                item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle() :
                                 item.title;
-                        String status = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners,
                                 shoutcastInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
@@ -2647,7 +2647,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 is removed first, so only the details dialog remains on screen.
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2677,7 +2677,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
             if ((title != null) && (title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String description = item.subtitle;
+                String description = item.year;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasDescription = (description != null) && (description.length() > 0);
@@ -2708,17 +2708,17 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                 else {
                     text = title;
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2732,7 +2732,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2744,7 +2744,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean skip = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             skip = true;
         }
         progressPending = ! skip;

@@ -126,7 +126,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
    private SeekBar seekBar;
    private ImageButton playButton, pauseButton, stopButton;
 
-   private AudioPlayerType playerType = AudioPlayerType.STREAM;
+   private PlayerType playerType = PlayerType.STREAM;
 
    private Toast toast = null;
 
@@ -157,12 +157,12 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
          // The checks below allow for get() returning no service.
-         Radio132283.this.audioService = (AudioService) ((ServiceBinder) service).service.get();
+         Radio132283.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
          Radio132283.this.serviceBound = true;
          // syncPlayerUi and the blink check act only when the service is already playing this
          // activity's playlist.
          syncPlayerUi();
-         if (Radio132283.this.audioService != null && isPlaybackOfPlaylist() && Radio132283.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+         if (Radio132283.this.audioService != null && isPlaybackOfPlaylist() && Radio132283.this.audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
          }
 
@@ -180,7 +180,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                   // Every path that gives this activity's playlist to the service also sets player
                   // type 3 and turns auto-resume off.
                   Radio132283.this.audioService.playerType = 3;
-                  Radio132283.this.audioService.setAutoResume(false);
+                  Radio132283.this.audioService.setAutoStart(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                   if (adapter != null)
                      adapter.setPlaylist(p);
@@ -189,7 +189,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
             else {
                Radio132283.this.audioService.setPlaylist(Radio132283.this.playlist);
                Radio132283.this.audioService.playerType = 3;
-               Radio132283.this.audioService.setAutoResume(false);
+               Radio132283.this.audioService.setAutoStart(false);
             }
 
             // An explicit track from the launching intent wins over general autoplay. Both flags
@@ -217,7 +217,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection audioCacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-         Radio132283.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+         Radio132283.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          Radio132283.this.cacheBound = true;
 
          Radio132283.this.audioCacheService.setCurrentFile("audio_cache.dat");
@@ -313,7 +313,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.isParentReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -390,7 +390,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                text = title;
             }
             // The URI is appended after a space only when the item reports it as shareable.
-            if (item.hasShareableUrl()) {
+            if (item.isRemote()) {
                // Also append the URL.
                if (text.length() > 0) {
                   text += " ";
@@ -586,7 +586,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
     * @param cancelListener The dialog cancel listener.
     */
    private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    // True if the URL differs from the last one that returned bad HTML.
@@ -669,7 +669,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
 
       // Resolved once. -1 means not yet resolved.
       if (fallbackLabel == -1)
-         fallbackLabel = StationNames.getLabelResId(this);
+         fallbackLabel = StationNames.getDefaultIndex(this);
 
       boolean gettingTrackInfo = false;
 
@@ -736,12 +736,12 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
             // A non-expandable playlist is built synchronously from the resource arrays, with no
             // manager or broadcast involved.
-            expander.sourcePath = "Radio132283/radio_playlist_516169_504518_132283";
-            Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio132283_track_files, R.array.Radio132283_track_titles, R.array.Radio132283_track_descriptions, R.array.Radio132283_track_types);
+            expander.path = "Radio132283/radio_playlist_516169_504518_132283";
+            Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Radio132283_track_files, R.array.Radio132283_track_titles, R.array.Radio132283_track_descriptions, R.array.Radio132283_track_types);
             resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceExpander.shuffleMode = getPlaylistMode();
             resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-            resourceExpander.activityClassName = getClass().getName();
+            resourceExpander.ownerClassName = getClass().getName();
 
             playlist = resourceExpander.build();
             refreshPlaylistView();
@@ -763,7 +763,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Load content ad if appropriate.
-      AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       // displayRotation stays -1 when no display is available.
@@ -790,7 +790,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
 
          if (currentPlaylist != null && activity.audioCacheService != null) {
 
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCachingEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
@@ -800,31 +800,31 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int sz = activity.playlist.size();
                for (int i = 0; i < sz && !isCancelled(); ++i) {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item == null)
                      continue;
 
                   String uri = item.uri;
-                  boolean isCurrentItem = item.isSameTrack(currentItem);
+                  boolean isCurrentItem = item.isSameAs(currentItem);
 
-                  if (activity.audioCacheService.hasItem(uri)) {
-                     CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                  if (activity.audioCacheService.containsItem(uri)) {
+                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                      // Remove references to cached files if they've been deleted
-                     if (cacheItem.downloading) {
+                     if (cacheItem.cached) {
                         // A record still marked downloading is kept only while caching is enabled
                         // and its file exists. Otherwise it is marked unavailable.
-                        if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                           activity.audioCacheService.setAvailable(uri, false);
+                        if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                           activity.audioCacheService.setCachedFlag(uri, false);
                            changed = true;
                         }
                      }
                      else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                         // The download was complete.
-                        if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                           activity.audioCacheService.setAvailable(uri, true);
+                        if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
+                           activity.audioCacheService.setCachedFlag(uri, true);
                         else
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                           activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                         // A finished download is marked available when its file is present, or
                         // reset to NONE when it isn't. Either way it counts as a change.
                         changed = true;
@@ -834,13 +834,13 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                      // Queued tracks start downloading only when auto-download is on, and never
                      // for live streams.
                      if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                        if (item.isDownloadable() && !item.trackType.isLiveStream())
-                           activity.audioCacheService.startDownload(item.uri);
+                        if (item.isDownloadable() && !item.type.isLiveStream())
+                           activity.audioCacheService.queueDownload(item.uri);
                      }
                      else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                         // A track recorded as playing or streaming that the service is not on is
                         // moved to STOPPED.
-                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                         changed = true;
                      }
                   }
@@ -849,16 +849,16 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                      // Mirror the audio service's state for the current track.
                      if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming())
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                           activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                         else
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                           activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                      }
                      else {
                         // Neither playing nor paused, so the record is left as is and no change is
                         // counted.
                         if (!activity.audioService.isPaused())
                            continue;
-                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                      }
                      changed = true;
                   }
@@ -869,30 +869,30 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                // left alone.
                int sz = activity.playlist.size();
                for (int i = 0; i < sz && !isCancelled(); ++i) {
-                  AudioItem item = activity.playlist.get(i);
+                  AudioItem item = activity.playlist.getItem(i);
                   if (item == null)
                      continue;
 
                   String uri = item.uri;
 
-                  if (activity.audioCacheService.hasItem(uri)) {
-                     CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                  if (activity.audioCacheService.containsItem(uri)) {
+                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                      // Remove references to cached files if they've been deleted
-                     if (cacheItem.downloading) {
+                     if (cacheItem.cached) {
                         // The file is still present, so nothing changes for this track.
-                        if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                        if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
                            continue;
-                        activity.audioCacheService.setAvailable(uri, false);
+                        activity.audioCacheService.setCachedFlag(uri, false);
                      }
                      else {
                         // Only finished downloads need their file checked.
                         if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                            continue;
-                        if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                           activity.audioCacheService.setAvailable(uri, true);
+                        if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
+                           activity.audioCacheService.setCachedFlag(uri, true);
                         else
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                           activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                      }
                      changed = true;
                   }
@@ -927,7 +927,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isCachedFileAvailable(String fileName) {
-      return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+      return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
    }
 
    /**
@@ -949,10 +949,10 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
          Playlist selector = playlist;
          if (selector != null) {
             // Get the selected item.
-            AudioItem item = (selector.isValidIndex(index) ? selector.get(index) : null);
+            AudioItem item = (selector.isValidIndex(index) ? selector.getItem(index) : null);
             if (item != null) {
                // A live stream can't be made a sound.
-               if (item.trackType.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   // soundTypeName throws for any type other than the three RingtoneManager types,
                   // so type must be one of them.
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -969,7 +969,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                // Ask the service to do the work.
                Intent ringtoneIntent = new Intent(Radio132283.this, SetRingtoneService.class);
                ringtoneIntent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_ITEM", item);
-               ringtoneIntent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER", selector.audioFolder);
+               ringtoneIntent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER", selector.folder);
                ringtoneIntent.putExtra("com.fenvetor.alabama.SetRingtoneService.RINGTONE_TYPE", type);
                startService(ringtoneIntent);
             }
@@ -998,9 +998,9 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(Radio132283.this).inflate(R.layout.audio_track_info, null);
 
             // Set up the dialog for display.
-            dialog = new android.support.v7.app.c.a(this).a()
-                   .a(trackInfoView)
-                   .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                   .setView(trackInfoView)
+                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                          // Both ways of closing clear showingTrackInfo, so a closed dialog isn't
@@ -1008,12 +1008,12 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                          Radio132283.this.showingTrackInfo = false;
                       }
                    })
-                   .a(new DialogInterface.OnCancelListener() {
+                   .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                          Radio132283.this.showingTrackInfo = false;
                       }
-                   }).b();
+                   }).create();
             break;
 
          case DIALOG_GETTING_TRACK_INFO:
@@ -1090,7 +1090,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
       super.onDelayedAdLoad();
 
       // Load content ad if appropriate.
-      AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1174,7 +1174,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
             // URL, then the selected playlist item, then the station name.
             String what = "";
 
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isActive()) {
                // Share the now playing text.
                String trackTitle = audioService.getNowPlayingText();
                // The no_track text isn't shared.
@@ -1183,7 +1183,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                }
 
                AudioItem tracked = audioService.getCurrentItem();
-               if (tracked != null && tracked.hasShareableUrl()) {
+               if (tracked != null && tracked.isRemote()) {
                   if (what.length() > 0) {
                      // There's already a title, need to separate with a space.
                      what += " ";
@@ -1193,14 +1193,14 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
             }
             else {
                // Get the currently selected item, if any.
-               if (playlist != null && playlist.currentIndex() != -1) {
-                  what = describeItem(playlist.getCurrent());
+               if (playlist != null && playlist.getCurrentIndex() != -1) {
+                  what = describeItem(playlist.getCurrentItem());
                }
             }
 
             // If we don't have anything to share, use the station name.
             if (what.length() == 0) {
-               what = getString(R.string.listening_to, StationNames.getLabel(this, fallbackLabel));
+               what = getString(R.string.listening_to, StationNames.getName(this, fallbackLabel));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1382,15 +1382,15 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = pendingItem;
          if (item != null) {
 
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                // A live stream is queried only if its URL isn't the last one recorded as returning
                // bad HTML. Otherwise it is shown with empty stream info.
                if (isNewBadHtml(item.uri)) {
                   pendingItem = item;
 
-                  ShoutcastInfoListener streamListener = new ShoutcastInfoListener() {
+                  StreamInfoTask.Callback streamListener = new StreamInfoTask.Callback() {
                      @Override
-                     public void onShoutcastInfo(ShoutcastInfo info) {
+                     public void onInfoReady(ShoutcastInfo info) {
                         showTrackInfo(item, info);
                      }
                   };
@@ -1441,14 +1441,14 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
             if (item.isAsset()) {
                // A local resource.
 
-               AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+               AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                pendingTask = assetTask;
 
                try {
                   String url = item.uri;
 
                   // An audio source may be stored in an asset subdirectory.  If it is, prepend the subdirectory path.
-                  String folder = playlist.audioFolder;
+                  String folder = playlist.folder;
                   if (folder != null && !"".equals(folder)) {
                      // Example: folder audio and uri song.mp3 open audio/song.mp3.
                      url = folder + "/" + url;
@@ -1544,7 +1544,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
       // SAVED reloads the file if it is under a day old (24 × 60 × 60 × 1000 = 86,400,000 ms).
       if (playlistExpandable) {
 
-         AdLoader.refresh();
+         AdManager.onActivityRestart();
 
          PlaylistStatus status = Radio132283_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
@@ -1749,7 +1749,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                audioService.playerType = 3;
                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Starts at the playlist's current index, or 0 when there is no playlist.
-               playIntent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+               playIntent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                playIntent.putExtra("com.fenvetor.alabama.extra.PLAYER_TYPE", 3);
                startService(playIntent);
 
@@ -1772,7 +1772,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next go to the service. Otherwise
             // only the local selection moves.
             if (isPlaybackOfPlaylist())
-               startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else {
                if (playlist != null) {
                   playlist.previous();
@@ -1831,7 +1831,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
    @Override
    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
       if (playlist != null && playlist.isValidIndex(index)) {
-         final AudioItem item = playlist.get(index);
+         final AudioItem item = playlist.getItem(index);
          if (item != null) {
             menu.setHeaderTitle(item.title);
 
@@ -1914,13 +1914,13 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
 
                      Intent shareIntent = null;
                      if (playlist != null) {
-                        final AudioItem shared = playlist.get(index);
+                        final AudioItem shared = playlist.getItem(index);
                         if (shared != null) {
                            String what = describeItem(shared);
 
                            // If we don't have anything to share, use the station name.
                            if (what.length() == 0) {
-                              what = getString(R.string.listening_to, StationNames.getLabel(this, fallbackLabel));
+                              what = getString(R.string.listening_to, StationNames.getName(this, fallbackLabel));
                            }
 
                            shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1947,12 +1947,12 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                case 11:
                   // Download the track and play it when it is ready.
                   if (playlist != null) {
-                     AudioItem track = playlist.get(index);
-                     if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                     AudioItem track = playlist.getItem(index);
+                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Separate request codes from IdGenerator keep these PendingIntents
                         // distinct. PendingIntents that differ only in extras would otherwise be
                         // matched as the same one.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist source = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.fenvetor.alabama.audio.action.PLAY", null, this, AudioService.class);
@@ -1966,11 +1966,11 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                            playIntent.putExtra("com.fenvetor.alabama.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio132283_PlaylistManager.createLoadIntent(this, "Radio132283_playlist.json");
-                        playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                            if (audioCacheService != null) {
-                              audioCacheService.download(track.uri, false, true, playPendingIntent);
+                              audioCacheService.downloadFile(track.uri, false, true, playPendingIntent);
                            }
                            else {
                               // Not bound to the cache service, so the same request is sent as an
@@ -1994,10 +1994,10 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                case 12:
                   // Download the track.
                   if (playlist != null) {
-                     AudioItem track = playlist.get(index);
-                     if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+                     AudioItem track = playlist.getItem(index);
+                     if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                           audioCacheService.startDownload(track.uri);
+                           audioCacheService.queueDownload(track.uri);
                            return true;
                         }
                         Intent downloadIntent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2012,9 +2012,9 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                case 13:
                   // Stop downloading the track.
                   if (playlist != null && audioCacheService != null) {
-                     AudioItem track = playlist.get(index);
+                     AudioItem track = playlist.getItem(index);
                      if (track != null) {
-                        audioCacheService.stopDownload(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                      }
                   }
@@ -2033,7 +2033,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                   // Pause the track if it is the current one.
                   if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                      audioService.playerType = 3;
-                     audioService.setAutoResume(false);
+                     audioService.setAutoStart(false);
                      startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                      return true;
                   }
@@ -2043,7 +2043,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                   // Stop the track if it is the current one.
                   if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                      audioService.playerType = 3;
-                     audioService.setAutoResume(false);
+                     audioService.setAutoStart(false);
                      startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                      return true;
                   }
@@ -2056,15 +2056,15 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                      // 0. For other tracks only the record is reset.
                      if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                           audioCacheService.resetItem(playlist.uriAt(index), 0);
+                           audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                      }
                      else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         changed = true;
                      }
                      if (changed) {
@@ -2080,10 +2080,10 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                case 19:
                   // Delete the cached track.
                   if (playlist != null) {
-                     AudioItem track = playlist.get(index);
+                     AudioItem track = playlist.getItem(index);
                      if (track != null) {
                         if (audioCacheService != null) {
-                           audioCacheService.delete(track.uri);
+                           audioCacheService.deleteCachedFile(track.uri);
                            return true;
                         }
                         Intent deleteIntent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2100,9 +2100,9 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
          }
          else if (playlist != null) {
             // Track info requested.
-            AudioItem selected = playlist.get(index);
+            AudioItem selected = playlist.getItem(index);
             if (selected != null) {
-               selected.trackType.isLiveStream();
+               selected.type.isLiveStream();
                // pendingItem must be set before showDialog, because onPrepareDialog reads it to
                // start the fetch.
                pendingItem = selected;
@@ -2147,7 +2147,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
 
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoResume(false);
+         audioService.setAutoStart(false);
 
          Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          playIntent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", index);
@@ -2263,11 +2263,11 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent expandIntent = new Intent("com.fenvetor.alabama.Radio132283.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132283_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.sourcePath = "Radio132283/radio_playlist_516169_504518_132283";
+      expander.path = "Radio132283/radio_playlist_516169_504518_132283";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = Playlist.RepeatMode.OFF;
-      expander.activityClassName = getClass().getName();
+      expander.ownerClassName = getClass().getName();
 
       // The manager reads the playlist from this static slot, so it must be set before
       // startService.
@@ -2379,8 +2379,8 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   // Kept in the activity's own preferences, apart from the shuffle and repeat
                   // modes in sharedPrefs().
-                  editor.putString("playerState", playlist.playerState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.playbackState.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
                // commit writes synchronously, so the state is stored before the activity moves on.
@@ -2479,7 +2479,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
     */
    private void syncPlayerUi() {
       if (audioService != null && isPlaybackOfPlaylist()) {
-         if (audioService.hasTrack()) {
+         if (audioService.isActive()) {
 
             // trackTitleView also serves as a flag. It is null until first set, and again after
             // onStop or playTrack, and only then is the title rewritten from the service.
@@ -2539,9 +2539,9 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
       // -1 asks for the toolbar theme's title color. If the theme has no toolbar_theme,
       // controlsColor keeps its previous value, at first 0xDFFFFFFF.
       if (textColor == -1) {
-         int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
          if (themeResId != 0) {
-            textColor = ThemeUtils.getTitleColor(ThemeUtils.themedContext(this, themeResId));
+            textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             controlsColor = textColor;
          }
       }
@@ -2549,10 +2549,10 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
          controlsColor = textColor;
       }
       toolbarColor = controlsColor;
-      int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
          // toolbarColor takes the theme's subtitle color, with controlsColor as the fallback.
-         toolbarColor = ThemeUtils.getSubtitleColor(ThemeUtils.themedContext(this, themeResId), controlsColor);
+         toolbarColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), controlsColor);
       }
 
       ImageView play = (ImageView) findViewById(R.id.play);
@@ -2613,11 +2613,11 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && updated != null) {
          Playlist current = audioService.getPlaylist();
          if (current != null) {
-            Playlist.validate();
+            Playlist.checkState();
             // The service holds a list whose content differs from ours. The selection is carried
             // over only if that list is the same playlist as the update. A different playlist is
             // left with the service untouched.
-            if (!current.isEquivalent((Object) playlist)) {
+            if (!current.matches((Object) playlist)) {
                if (!current.isSamePlaylist(updated)) {
                   return;
                }
@@ -2625,11 +2625,11 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                // Otherwise find that item in the update, first by item and then by URI. Example:
                // the service plays item X at index 4 and the update has X at index 6, so the
                // update's current index becomes 6.
-               int index = current.currentIndex();
-               if (index == -1 || !AudioItem.areSameTrack(current.get(index), audioService.getCurrentItem())) {
+               int index = current.getCurrentIndex();
+               if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
-                     index = updated.indexOfItem(currentItem);
+                     index = updated.indexOf(currentItem);
                      if (index == -1) {
                         index = updated.indexOfUri(currentItem.uri);
                      }
@@ -2646,7 +2646,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
             }
             // Copy the service's playback state so the adopted list reports what the service is
             // really doing.
-            updated.playerState = audioService.getPlaybackState();
+            updated.playbackState = audioService.getState();
          }
          // Reached whether or not the service had a list. The early return above is the only path
          // that skips the handover.
@@ -2660,7 +2660,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          refreshSpinning = false;
       }
       else {
@@ -2675,7 +2675,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
     */
    private void stopRefreshAnimation() {
       if (refreshItem != null)
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       this.refreshSpinning = false;
    }
 
@@ -2763,7 +2763,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() != 0) {
                // While the service is stopped, incoming now-playing text is blanked, unless the
                // title already shows the no_track text.
-               if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                   title = "";
                }
             }
@@ -2839,7 +2839,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
 
                syncPlayerUi();
                // Resume the blinking time display if the service is paused on this playlist.
-               if (audioService != null && isPlaybackOfPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               if (audioService != null && isPlaybackOfPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                   startBlinking();
                }
             }

@@ -104,6 +104,28 @@ public class StreamInfoTask extends TrackInfoTask
 		});
 	}
 
+	/**
+	 * For a screen that takes the status, or the error code and the failure, through an
+	 * AudioService.MetadataListener.
+	 */
+	public StreamInfoTask(final AudioService.MetadataListener listener)
+	{
+		callback = new Callback()
+		{
+			@Override
+			public void onInfoReady(ShoutcastInfo info)
+			{
+				if(info != null) {
+					listener.onGetMetadata(StreamInfoTask.this, info);
+				}
+				else {
+					listener.setErrorCode(errorCode);
+					listener.onGetMetadataFailed(StreamInfoTask.this);
+				}
+			}
+		};
+	}
+
 	public StreamInfoTask(final ShoutcastInfoHandler handler)
 	{
 		this(new Callback()

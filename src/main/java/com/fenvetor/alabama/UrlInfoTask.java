@@ -61,6 +61,47 @@ public class UrlInfoTask extends TrackInfoTask
 	}
 
 	/**
+	 * For a screen that takes a file's info as a stream status: a file has none, so it gets null,
+	 * or the error when the tags could not be read.
+	 */
+	public UrlInfoTask(final StreamInfoTask.Listener listener)
+	{
+		this(new InfoCallback()
+		{
+			@Override
+			public void onInfoReady(UrlInfo info)
+			{
+				if(info != null) {
+					listener.onStreamInfoLoaded(null);
+				}
+				else {
+					listener.onStreamInfoError(R.string.unable_to_get_track_info);
+				}
+			}
+		});
+	}
+
+	/**
+	 * For a screen that takes the tags, or the failure, through an AudioService.MetadataListener.
+	 */
+	public UrlInfoTask(final AudioService.MetadataListener listener)
+	{
+		callback = new InfoCallback()
+		{
+			@Override
+			public void onInfoReady(UrlInfo info)
+			{
+				if(info != null) {
+					listener.onGetMetadata(UrlInfoTask.this, TrackInfo.of(info));
+				}
+				else {
+					listener.onGetMetadataFailed(UrlInfoTask.this);
+				}
+			}
+		};
+	}
+
+	/**
 	 * For a screen that takes the tags through a TrackInfoListener (the top-level one).
 	 */
 	public UrlInfoTask(final com.fenvetor.alabama.TrackInfoListener listener)
