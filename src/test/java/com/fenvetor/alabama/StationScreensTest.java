@@ -46,7 +46,9 @@ public class StationScreensTest
 				{ "Radio132268", false }, { "Radio132270", false }, { "Radio132272", false },
 				{ "Radio132275", false }, { "Radio132278", false },
 				{ "Radio132241", false }, { "Radio132242", false }, { "Radio132243", false },
-				{ "Radio132245", false }, { "Radio132246", false }, { "Radio132251", false } });
+				{ "Radio132245", false }, { "Radio132246", false }, { "Radio132251", false },
+				{ "Radio132277", false }, { "Radio132279", false }, { "Radio132280", false },
+				{ "Radio132281", false }, { "Radio132282", false }, { "Radio132283", false } });
 	}
 
 	private final String station;
