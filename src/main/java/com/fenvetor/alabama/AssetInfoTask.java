@@ -16,6 +16,11 @@ public class AssetInfoTask extends UrlInfoTask
 		super(callback);
 	}
 
+	public AssetInfoTask(Downloader.ResultListener listener)
+	{
+		super(listener);
+	}
+
 	public AssetInfoTask(TrackInfoCallback callback)
 	{
 		super(callback);

@@ -271,7 +271,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
-		Radio132266_PlaylistManager.setPendingPlaylist(expander.build());
+		Radio132266_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID", R.array.Radio132266_track_files);
 		intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio132266_track_titles);
@@ -359,7 +359,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setAutoStart(false);
 
 				Intent byIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				byIntent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", index);
@@ -457,7 +457,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 		startProgressWhenReady = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -466,7 +466,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -570,7 +570,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fenvetor.alabama.Radio132266.PlaylistManager.action.SAVE", null, this, Radio132266_PlaylistManager.class);
 		intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", "Radio132266_playlist.json");
 		// This is the same handoff: the pending playlist is set before the SAVE intent is started.
-		Radio132266_PlaylistManager.setPendingPlaylist(playlist);
+		Radio132266_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -637,11 +637,11 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.prepareComparison();
+				Playlist.checkState();
 				// Callers pass the playlist field itself, so this compares the service's list with
 				// the freshly loaded one. When the contents are equal, the index is left as the
 				// loader set it and only the playback state is copied below.
-				if (!current.contentEquals(playlist))
+				if (!current.matches(playlist))
 				{
 					// A service playing some other playlist keeps it: the method returns before
 					// setPlaylist, so loading this activity's list does not take over that
@@ -664,7 +664,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 							position = newPlaylist.indexOf(item);
 							if (position == -1)
 							{
-								position = newPlaylist.indexOfUrl(item.url);
+								position = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else
@@ -679,7 +679,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 				}
 				// This is copied whenever the service already has a playlist, so the list shows
 				// the real play or pause state of the reloaded entries.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// If the service had no playlist at all, the new list is handed over without copying
 			// any state.
@@ -743,16 +743,16 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 				}
 
 				text = message;
-				if (item.shouldShareUrl())
+				if (item.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
-					text += item.url;
+					text += item.uri;
 				}
 			}
-			else if ((item.url != null) && (item.url.length() > 0))
+			else if ((item.uri != null) && (item.uri.length() > 0))
 			{
-				text = item.url;
+				text = item.uri;
 			}
 		}
 
@@ -793,7 +793,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index < 0)
@@ -810,7 +810,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 	 * carries the track index.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		AudioItem item = null;
 
@@ -879,7 +879,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1000,7 +1000,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.PlaylistAdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1192,7 +1192,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 							byIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_ID", playlistToPlay.id);
 						}
 
-						byIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX", Radio132266_PlaylistManager.getPrefix());
+						byIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX", Radio132266_PlaylistManager.getActionPrefix());
 						if (csArtTitle != null && !csArtTitle.isEmpty())
 							byIntent.putExtra("com.fenvetor.alabama.extra.TITLE", csArtTitle);
 
@@ -1210,7 +1210,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadFile(item.url, false, true, playIntent);
+								audioCacheService.downloadFile(item.uri, false, true, playIntent);
 							}
 							else
 							{
@@ -1218,7 +1218,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 								// started-service DOWNLOAD action, with the play intent as an
 								// extra.
 								intent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", item.url);
+								intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", item.uri);
 								intent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY", true);
 								intent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY_INTENT", playIntent);
 								startService(intent);
@@ -1245,11 +1245,11 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 					if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
 					{
 						if (audioCacheService != null)
-							audioCacheService.queueDownload(item.url);
+							audioCacheService.queueDownload(item.uri);
 						else
 						{
 							intent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", item.url);
+							intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", item.uri);
 							intent.putExtra("com.fenvetor.alabama.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1265,7 +1265,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 					if (item != null)
 					{
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1295,7 +1295,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 						if (playlist.matches(current) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 
 							Intent byIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(byIntent);
@@ -1315,7 +1315,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 						if (playlist.matches(current) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
+							audioService.setAutoStart(false);
 
 							Intent byIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(byIntent);
@@ -1337,13 +1337,13 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 						if (playlist.matches(current) && playlist.isCurrentIndex(trackIndex))
 						{
 							audioService.playerType = 3;
-							audioService.setAutoPlay(false);
-							audioService.clearPlaybackProgress();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 
 							// The cache keeps its own saved position per URL, and it is reset to 0
 							// together with the service's progress.
 							if (audioCacheService != null)
-								audioCacheService.setPlaybackProgress(playlist.getItemUrl(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 
 							processedTrack = true;
 						}
@@ -1351,7 +1351,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackProgress(playlist.getItemUrl(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 								processedTrack = true;
 							}
 						}
@@ -1376,11 +1376,11 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 					if (item != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteDownload(item.url);
+							audioCacheService.deleteCachedFile(item.uri);
 						else
 						{
 							intent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", item.url);
+							intent.putExtra("com.fenvetor.alabama.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -1443,7 +1443,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 
 		// A station id that is already set is kept; only -1 triggers a lookup.
 		if (stationId == -1)
-			stationId = StationNames.getId(this);
+			stationId = StationNames.getDefaultIndex(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1484,7 +1484,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is running, the list is left to arrive through the manager's
 		// broadcasts.
-		if (!Radio132266_PlaylistManager.isRunning(this))
+		if (!Radio132266_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio132266_track_types, R.array.Radio132266_track_files);
 			if (playlistExpandable)  // if the playlist is expandable
@@ -1504,7 +1504,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 				// or manager service involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio132266" + "/" + "radio_playlist_516169_504518_132266";
-				expander = expander.fromResources(this, R.array.Radio132266_track_files,
+				expander = expander.addTracks(this, R.array.Radio132266_track_files,
 				           R.array.Radio132266_track_titles,
 				           R.array.Radio132266_track_descriptions,
 				           R.array.Radio132266_track_types);
@@ -1527,7 +1527,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Radio132266_PlaylistManager.isBusy(this))
+			if (Radio132266_PlaylistManager.isLoadingOrExpanding(this))
 				stopRefreshAnimation();
 		}
 
@@ -1555,7 +1555,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 			case 2:  // track info
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 					new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int whichButton)
@@ -1563,7 +1563,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					}
-				).a(
+				).setOnCancelListener(
 					new DialogInterface.OnCancelListener()
 					{
 						@Override
@@ -1572,7 +1572,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					}
-				).b();
+				).create();
 				break;
 			}
 			case 3:  // getting track info
@@ -1709,11 +1709,11 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.shouldShareUrl())
+					if ((audioItem != null) && audioItem.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
-						text += audioItem.url;
+						text += audioItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -1993,21 +1993,21 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 					{
 						// A stream whose status request came back empty is not asked again; it
 						// gets the basic info dialog straight away.
-						if (isNewHtml(item.url))
+						if (isNewHtml(item.uri))
 						{
 							trackInfoItem = item;
-							StreamMetadataRequestListener listener = new StreamMetadataRequestListener()
+							StreamInfoTask.Callback listener = new StreamInfoTask.Callback()
 							{
 								@Override
-								public void onResponse(ShoutcastInfo shoutcastInfo)
+								public void onInfoReady(ShoutcastInfo shoutcastInfo)
 								{
 									// Both null and the none() sentinel count as no data. The
 									// sentinel is compared by identity.
-									if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.none()))
+									if ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty()))
 									{
 										// remember the stream so its status page isn't requested again
-										lastBadHtml = item.url;
-										shoutcastInfo = ShoutcastInfo.none();
+										lastBadHtml = item.uri;
+										shoutcastInfo = ShoutcastInfo.empty();
 									}
 
 									showTrackInfo(item, shoutcastInfo);
@@ -2016,20 +2016,20 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							metadataTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.url});
+							streamInfoTask.execute(new String[]{item.uri});
 						}
 						else
 						{
-							showTrackInfo(item, ShoutcastInfo.none());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					}
 					else  // not a live stream
 					{
 						trackInfoItem = item;
-						PlaylistMetadataRequestListener listener = new PlaylistMetadataRequestListener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onResponse(final String title, final String artist, final String album, final String year)
+							public void onTrackInfo(final String title, final String album, final String artist, final String year)
 							{
 								metadataTask = null;
 								trackInfoItem = null;
@@ -2073,7 +2073,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 
 							try
 							{
-								String fileName = item.url;
+								String fileName = item.uri;
 								String filePath = playlist.folder;
 								// Asset paths are relative to the playlist folder. A null or empty
 								// folder means the file sits at the asset root.
@@ -2107,7 +2107,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 						{
 							UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
 							metadataTask = urlInfoTask;
-							urlInfoTask.execute(new String[]{item.url});
+							urlInfoTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2192,7 +2192,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.onActivityRestart();
-			PlaylistStatus status = Radio132266_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio132266_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				startPlaylistExpansion();
@@ -2343,7 +2343,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		if (playlistExpandable && !Radio132266_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Radio132266_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2562,12 +2562,12 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 	{
 		if (toolbarThemeId == -1)
 		{
-			final int toolbarBackgroundColorResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			final int toolbarBackgroundColorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (toolbarBackgroundColorResId != 0)
 			{
-				int toolbarBackgroundColor = ThemeUtils.getThemeColor(this, toolbarBackgroundColorResId);
-				int toolbarBackgroundColorIsDark = ThemeUtils.getContrastColor(toolbarBackgroundColor);
+				Context toolbarBackgroundColor = ThemeUtils.getThemedContext(this, toolbarBackgroundColorResId);
+				int toolbarBackgroundColorIsDark = ThemeUtils.getTextColor(toolbarBackgroundColor);
 				controlColor = toolbarBackgroundColorIsDark;
 			}
 		}
@@ -2578,12 +2578,12 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 
 		accentColor = controlColor;
 
-		final int toolbarBackgroundColorResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		final int toolbarBackgroundColorResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (toolbarBackgroundColorResId != 0)
 		{
-			int toolbarBackgroundColor = ThemeUtils.getThemeColor(this, toolbarBackgroundColorResId);
-			accentColor = ThemeUtils.getAccentColor(toolbarBackgroundColor, controlColor);
+			Context toolbarBackgroundColor = ThemeUtils.getThemedContext(this, toolbarBackgroundColorResId);
+			accentColor = ThemeUtils.getTintColor(toolbarBackgroundColor, controlColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2632,12 +2632,12 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String trackQuery, final DialogInterface.OnClickListener positiveListener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(trackQuery)
-			.a(positiveListener)
-			.b(positiveListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(trackQuery)
+			.setPositiveButton(android.R.string.ok, positiveListener)
+			.setNegativeButton(android.R.string.cancel, positiveListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2740,7 +2740,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 
 						removeDialog(3);
 
-						if ((shoutcast != null) && (shoutcast != ShoutcastInfo.none()))
+						if ((shoutcast != null) && (shoutcast != ShoutcastInfo.empty()))
 						{
 							message = System.getProperty("line.separator");
 
@@ -2752,7 +2752,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 									shoutcast.getSongTitle() : item.title);
 
 							// Any non-zero streamStatus counts as online.
-							String status = getString((shoutcast.streamStatus != 0)
+							String status = getString((shoutcast.status != 0)
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 							trackShoutcast = status + message +
@@ -2784,7 +2784,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 
 						showDialog(2);
 
-						isNewHtml(item.url);
+						isNewHtml(item.uri);
 					}
 				}
 			);
@@ -2804,7 +2804,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 
 			if ((audioService != null) && isPlayingThisPlaylist())
 			{
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkRunner != null)
 						blinkRunner.start();
@@ -2825,7 +2825,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 						playlist = audioServicePlaylist;
 
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -2836,7 +2836,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Unlike refreshPlaylistView, this path plays without checking the service state.
@@ -2871,8 +2871,8 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setDownloadCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio132266_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadIfMissing("Radio132266_cache.dat");
 		}
 
 		@Override
@@ -3021,7 +3021,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 					// A text update that arrives after the service stopped is blanked, matching
 					// the Stopped branch. An empty text becomes the no_track placeholder.
 					if ((audioService != null)
-						&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+						&& (audioService.getState() == AudioService.PlaybackState.Stopped)
 						&& (statusText != null)
 						&& !statusText.equals(getString(R.string.no_track)))
 					{
@@ -3064,7 +3064,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist = Radio132266_PlaylistManager.getPlaylist();
+				Playlist playlist = Radio132266_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Radio132266.this.playlist = playlist;
@@ -3090,7 +3090,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 
 					if ((audioService != null) && isPlayingThisPlaylist())
 					{
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						if (audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkRunner != null)
 								blinkRunner.start();
@@ -3112,7 +3112,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist playlist = Radio132266_PlaylistManager.getPlaylist();
+				Playlist playlist = Radio132266_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Radio132266.this.playlist = playlist;
@@ -3196,8 +3196,8 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				final boolean storageAvailable = CacheSettings.isStorageAvailable();
-				final boolean downloadsAllowed = CacheSettings.isDownloadAllowed();
+				final boolean storageAvailable = CacheSettings.isCacheAvailable();
+				final boolean downloadsAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3216,12 +3216,12 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						final String itemUrl = item.url;
+						final String itemUrl = item.uri;
 						final boolean isCurrent = item.isSameAs(current);
 
-						if (activity.audioCacheService.hasItem(itemUrl))
+						if (activity.audioCacheService.containsItem(itemUrl))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 							if (cacheItem.cached)  // the file is stored offline
 							{
 								// A cached file is kept only while storage is available and the
@@ -3233,9 +3233,9 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 									File file = null;
 									if (activity.audioCacheService != null)
 									{
-										if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+										if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
 										{
-											String cleanedUrl = activity.audioCacheService.getFilePath(cacheItem.fileName);
+											String cleanedUrl = activity.audioCacheService.getFilePath(cacheItem.filePath);
 											file = new File(cleanedUrl);
 										}
 									}
@@ -3258,9 +3258,9 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 									File file = null;
 									if (activity.audioCacheService != null)
 									{
-										if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+										if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
 										{
-											String cleanedUrl = activity.audioCacheService.getFilePath(cacheItem.fileName);
+											String cleanedUrl = activity.audioCacheService.getFilePath(cacheItem.filePath);
 											file = new File(cleanedUrl);
 										}
 									}
@@ -3286,7 +3286,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(item.url);
+									activity.audioCacheService.queueDownload(item.uri);
 								}
 							}
 							else if ((status == CacheItem.CacheState.PLAYING) ||
@@ -3347,11 +3347,11 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 
-						final String itemUrl = item.url;
-						if (!activity.audioCacheService.hasItem(itemUrl))
+						final String itemUrl = item.uri;
+						if (!activity.audioCacheService.containsItem(itemUrl))
 							continue;
 
-						CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
+						CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 						if (cacheItem.cached)  // the file is stored offline
 						{
 							boolean fileAvailable = storageAvailable;
@@ -3360,9 +3360,9 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 								File file = null;
 								if (activity.audioCacheService != null)
 								{
-									if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+									if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
 									{
-										String cleanedUrl = activity.audioCacheService.getFilePath(cacheItem.fileName);
+										String cleanedUrl = activity.audioCacheService.getFilePath(cacheItem.filePath);
 										file = new File(cleanedUrl);
 									}
 								}
@@ -3383,9 +3383,9 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 								File file = null;
 								if (activity.audioCacheService != null)
 								{
-									if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0))
+									if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0))
 									{
-										String cleanedUrl = activity.audioCacheService.getFilePath(cacheItem.fileName);
+										String cleanedUrl = activity.audioCacheService.getFilePath(cacheItem.filePath);
 										file = new File(cleanedUrl);
 									}
 								}

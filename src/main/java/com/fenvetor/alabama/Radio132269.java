@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Radio132269 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-	private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
 	int appNameRes = -1;
 
@@ -141,11 +141,11 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 	{
 		if (tintColor == -1)
 		{
-			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0)
 			{
-				tintColor = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyle(this, themeResId));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				primaryColor = tintColor;
 			}
 		}
@@ -157,11 +157,11 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 		// Secondary falls back to primary unless the theme supplies a subtitle colour.
 		secondaryColor = primaryColor;
 
-		int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
 		if (resId != 0)
 		{
-			secondaryColor = ThemeUtils.getSubtitleTextColor(ThemeUtils.obtainStyle(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 		}
 
 		// Play/Pause buttons
@@ -227,7 +227,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -243,7 +243,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			case 3:
 				ProgressDialog dlg = new ProgressDialog(Radio132269.this);
 				dlg.setMessage(getString(R.string.getting_track_info));
@@ -471,7 +471,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 
 				if (track != null)
 				{
-					if (track.trackType.isLiveStream())
+					if (track.type.isLiveStream())
 					{
 						// A live stream whose URI equals lastBadHtml skips the network fetch and
 						// is shown without Shoutcast details. A null URI also ends up there.
@@ -479,10 +479,10 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingTrack = track;
 
-							OnStreamInfoReadyListener streamInfoReady = new OnStreamInfoReadyListener()
+							StreamInfoTask.Callback streamInfoReady = new StreamInfoTask.Callback()
 							{
 								@Override
-								public void onStreamInfoReady(AudioItem audio, ShoutcastInfo streamInfo)
+								public void onInfoReady(ShoutcastInfo streamInfo)
 								{
 									showTrackInfo(track, streamInfo);
 								}
@@ -494,7 +494,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							showTrackInfo(track, ShoutcastInfo.none());
+							showTrackInfo(track, ShoutcastInfo.empty());
 						}
 					}
 					else
@@ -502,10 +502,10 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 						// It is not a stream. Is this an asset?
 						pendingTrack = track;
 
-						OnUrlMetaDataReadyListener myListener = new OnUrlMetaDataReadyListener()
+						TrackInfoCallback myListener = new TrackInfoCallback()
 						{
 							@Override
-							public void onUrlMetaDataReady(AudioItem audio, UrlMetaData urlMetaData)
+							public void onTrackInfo(TrackInfo urlMetaData)
 							{
 								// Remove the progress dialog
 								trackInfoTask = null;
@@ -528,7 +528,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 									showDialog(2);
 								}
 								else
-									showTrackInfo(track, ShoutcastInfo.none());
+									showTrackInfo(track, ShoutcastInfo.empty());
 							}
 						};
 
@@ -540,7 +540,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String assetPath = track.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 
 								// Assets sit under the playlist's audio folder when one is set.
 								// For example, "song.mp3" in folder "audio" opens
@@ -565,7 +565,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 									{
 										public void run()
 										{
-											showTrackInfo(track, ShoutcastInfo.none());
+											showTrackInfo(track, ShoutcastInfo.empty());
 										}
 									});
 								}
@@ -644,7 +644,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 
 		// none() is compared by identity, so only that exact instance counts as having no
 		// information.
-		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none())
+		if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
@@ -658,7 +658,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 			// A non-zero streamStatus is reported as online. The listener counts and the bitrate
 			// follow, one per line.
 			shoutcastText =
-					getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+					getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 							lineSeparator + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
 							lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator +
 							getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator +
@@ -751,7 +751,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -768,34 +768,34 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.fenvetor.alabama.AudioActivity", MODE_PRIVATE);
 	}
 
-	private Playlist.PlaylistMode getPlaylistMode()
+	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 
 		if (mode == null)
 		{
 			if (playlist != null)
-				mode = playlist.playlistMode;
+				mode = playlist.shuffleMode;
 			else if (audioService != null)
-				mode = audioService.getPlaylistMode();
+				mode = audioService.getShuffleMode();
 			else
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return mode;
 	}
 
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String toast)
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String toast)
 	{
 		// The mode is applied to both the activity's and the service's playlist instances, which
 		// may be different objects, and is then persisted.
 		if (playlist != null)
-			playlist.playlistMode = mode;
+			playlist.shuffleMode = mode;
 
 		Playlist audioPlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
 		if (audioPlaylist != null)
-			audioPlaylist.playlistMode = mode;
+			audioPlaylist.shuffleMode = mode;
 
 		SharedPreferences prefs = getPreferences5();
 
@@ -875,7 +875,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.canNavigateUp(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -933,7 +933,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgress = false;
 		}
 		else
@@ -944,7 +944,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshProgress = false;
@@ -996,7 +996,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameRes == -1)
-			appNameRes = StationNames.getNameResId(this);
+			appNameRes = StationNames.getDefaultIndex(this);
 
 		// Set when track info was shown or being fetched before the restart
 		boolean trackInfoPending = false;
@@ -1081,10 +1081,10 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 			// Create a new playlist now synchronously
 			Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Radio132269.this);
 			// Name, modes, source and id are set the same way as in expandPlaylist.
-			builder.name = "Radio132269/radio_playlist_516169_504518_132269";
-			Playlist.PlaylistExpander expander = builder.loadTracks(this, R.array.Radio132269_track_files, R.array.Radio132269_track_titles, R.array.Radio132269_track_descriptions, R.array.Radio132269_track_types);
+			builder.path = "Radio132269/radio_playlist_516169_504518_132269";
+			Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Radio132269_track_files, R.array.Radio132269_track_titles, R.array.Radio132269_track_descriptions, R.array.Radio132269_track_types);
 			expander.source = Playlist.PlaylistSource.AUTOMATIC;
-			expander.playlistMode = getPlaylistMode();
+			expander.shuffleMode = getPlaylistMode();
 			expander.repeatMode = Playlist.RepeatMode.OFF;
 			expander.id = getClass().getName();
 			playlist = expander.build();
@@ -1209,13 +1209,13 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case R.id.shuffle_mode_on:
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				// handled stays false, so the superclass also receives the selection.
 				handled = false;
 				break;
 
 			case R.id.shuffle_mode_off:
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 
@@ -1244,7 +1244,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 				String msg = "";
 				Intent sendIntent = null;
 
-				if (audioService != null && audioService.isTrackLoaded())
+				if (audioService != null && audioService.isActive())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 
@@ -1255,7 +1255,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.isWebLink())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (msg.length() > 0)
 							msg += " ";
@@ -1362,7 +1362,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 					artistAlbumYear = nowPlaying;
 
 				// Append the link when the track points to a web page
-				if (currentItem.isWebLink())
+				if (currentItem.isRemote())
 				{
 					if (artistAlbumYear.length() > 0)
 						artistAlbumYear += " ";
@@ -1475,7 +1475,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 		// limit.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Radio132269_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -1895,10 +1895,10 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 				// This is decided before the playlist field is replaced below. The new playlist
 				// goes to the service only if the service has none or already holds this playlist,
 				// so a different playlist that is already playing is not taken over.
-				final boolean autoPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean autoPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				final Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist audioPlaylist = Radio132269_PlaylistManager.getCurrentPlaylist();
 
@@ -1906,7 +1906,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 				{
 					playlist = audioPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					// Sync the track index and the player state between the two playlist instances
 					syncPlaylistWithService(playlist);
@@ -1943,10 +1943,10 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 			{
 				// This follows the same rule as PLAYLIST_LOADED and is also computed before the
 				// field is replaced.
-				final boolean autoPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				final boolean autoPlay = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				final Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+				final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist audioPlaylist = Radio132269_PlaylistManager.getCurrentPlaylist();
 
@@ -1954,7 +1954,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 				{
 					playlist = audioPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					// Sync the track index and the player state between the two playlist instances
 					syncPlaylistWithService(playlist);
@@ -2014,12 +2014,12 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				Playlist.checkState();
 
-				if (!servicePlaylist.isEqualTo((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
 					// Only sync when the service's playlist references the same playlist
-					if (!servicePlaylist.isSameAs(activityPlaylist))
+					if (!servicePlaylist.isSamePlaylist(activityPlaylist))
 						return;
 
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2033,7 +2033,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 
 						if (currentAudioItem != null)
 						{
-							currentTrack = activityPlaylist.indexOfItem(currentAudioItem);
+							currentTrack = activityPlaylist.indexOf(currentAudioItem);
 
 							if (currentTrack == -1)
 								currentTrack = activityPlaylist.indexOfUri(currentAudioItem.uri);
@@ -2049,7 +2049,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Transfer the player state to the activity playlist
-				activityPlaylist.playerState = audioService.getState();
+				activityPlaylist.playbackState = audioService.getState();
 			}
 
 			// This is reached when the service has no playlist or holds this one. The service
@@ -2091,9 +2091,9 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.fenvetor.alabama.Radio132269.PlaylistManager.action.EXPAND", null, Radio132269.this.getApplicationContext(), Radio132269_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio132269.this);
-		expander.name = "Radio132269/radio_playlist_516169_504518_132269";
+		expander.path = "Radio132269/radio_playlist_516169_504518_132269";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
-		expander.playlistMode = getPlaylistMode();
+		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 		// The playlist handed over is built without loadTracks. The track arrays travel in the
@@ -2145,7 +2145,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 			// so the request is used up once.
 			if (autoPlayTrack >= 0)
 			{
-				boolean autoPlay = playlist.isSameAs(audioService.getPlaylist());
+				boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				// && binds tighter than ||, so this reads isStopped() || (isPaused() &&
 				// !autoPlay). A paused service that already holds this playlist stays paused. A
@@ -2158,7 +2158,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayPending)
 			{
-				boolean autoPlay = playlist.isSameAs(audioService.getPlaylist());
+				boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if ((audioService.isStopped() || (audioService.isPaused() && !autoPlay)))
 					playTrack(0);
@@ -2185,12 +2185,12 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 
 			if (activityPlaylist != null && activity.audioCacheService != null)
 			{
-				final boolean syncWithExternalStorage = CacheSettings.isSyncWithExternalStorage();
+				final boolean syncWithExternalStorage = CacheSettings.isCachingEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean itemInPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean itemInPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// itemIsCurrent is only used together with itemInPlaylist, so the result of
 					// comparing against the empty item never matters.
 					AudioItem currentAudioItem = (itemInPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2217,17 +2217,17 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 								if (item.cached)
 								{
 									// Make sure the file referenced by the cache item still exists in External Storage
-									if (!(syncWithExternalStorage && activity.cachedFileExists(item.fileName)))
+									if (!(syncWithExternalStorage && activity.cachedFileExists(item.filePath)))
 									{
 										activity.audioCacheService.setCachedFlag(audioUri, false);
 										changed = true;
 									}
 								}
-								else if (item.status == CacheItem.CacheState.DOWNLOADED)
+								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A finished download that is not yet flagged as cached is
 									// adopted when its file exists, and reset to NONE otherwise.
-									if (syncWithExternalStorage && activity.cachedFileExists(item.fileName))
+									if (syncWithExternalStorage && activity.cachedFileExists(item.filePath))
 										activity.audioCacheService.setCachedFlag(audioUri, true);
 									else
 										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -2235,13 +2235,13 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 
-								CacheItem.CacheState currentStatus = item.status;
+								CacheItem.CacheState currentStatus = item.state;
 
 								// Queued items are queued again when auto-download is on. Live
 								// streams and non-downloadable items never are.
 								if (autoDownload && currentStatus == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										activity.audioCacheService.queueDownload(audioItem.uri);
 									}
@@ -2301,17 +2301,17 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 
 								if (item.cached)
 								{
-									if (syncWithExternalStorage && activity.cachedFileExists(item.fileName))
+									if (syncWithExternalStorage && activity.cachedFileExists(item.filePath))
 										continue;
 
 									activity.audioCacheService.setCachedFlag(audioUri, false);
 								}
 								else
 								{
-									if (item.status != CacheItem.CacheState.DOWNLOADED)
+									if (item.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (syncWithExternalStorage && activity.cachedFileExists(item.fileName))
+									if (syncWithExternalStorage && activity.cachedFileExists(item.filePath))
 										activity.audioCacheService.setCachedFlag(audioUri, true);
 									else
 										activity.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
@@ -2376,7 +2376,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 			audioService.playerType = 3;
 			// Autoresume is switched off for every play, pause, stop and reset the user starts
 			// from this activity.
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio132269.this, audioService.getClass());
 			intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", index);
@@ -2406,7 +2406,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 		// their current state.
 		if (audioService != null && isPlayingCurrentPlaylist())
 		{
-			if (audioService.isTrackLoaded())
+			if (audioService.isActive())
 			{
 				// The title is pulled from the service only when the view reference was dropped
 				// (in onStop or playTrack). Otherwise NOW_PLAYING_TEXT_CHANGED keeps it current.
@@ -2440,7 +2440,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver
@@ -2598,7 +2598,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 		{
 			// We've bound to the service, cast the IBinder and get the service instance
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.serviceRef.get();
+			audioService = (AudioService) b.serviceReference.get();
 			serviceBound = true;
 
 			// Update the play/pause buttons and other media controls
@@ -2625,11 +2625,11 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 				// service is left in place.
 				if (audioPlaylist != null && audioPlaylist.size() != 0)
 				{
-					if (playlist.isSameAs(audioPlaylist))
+					if (playlist.isSamePlaylist(audioPlaylist))
 					{
 						playlist = audioPlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2641,7 +2641,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 
 				// These are the same autoplay rules as in refreshPlaylistView, for when the
@@ -2675,10 +2675,10 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedDataFile("audio_cache.dat");
-			audioCacheService.setDataFile("Radio132269_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadIfMissing("Radio132269_cache.dat");
 		}
 
 		@Override
@@ -2693,7 +2693,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 	{
 		// The same listener serves both buttons. Callers tell them apart by BUTTON_POSITIVE and
 		// BUTTON_NEGATIVE.
-		new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String message)
@@ -2792,7 +2792,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
 					if (adapter != null)
@@ -2804,12 +2804,12 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.indicator_shuffle)
 		{
-			Playlist.PlaylistMode shuffleMode = getPlaylistMode();
+			Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-			if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL)
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			else
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
@@ -2935,7 +2935,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						boolean isStream = audioItem.trackType.isLiveStream();
+						boolean isStream = audioItem.type.isLiveStream();
 						this.pendingTrack = audioItem;
 						showDialog(3);
 					}
@@ -3016,11 +3016,11 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras would otherwise match and replace each other.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 
@@ -3031,13 +3031,13 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_ID", currentPlaylist.id);
 
-						playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX", Radio132269_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX", Radio132269_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.fenvetor.alabama.extra.TITLE", title);
 
 						Intent loadIntent = Radio132269_PlaylistManager.createLoadIntent(this, "Radio132269_playlist.json");
-						playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -3075,7 +3075,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
 
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 							audioCacheService.queueDownload(audioItem.uri);
@@ -3117,12 +3117,12 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 				{
 					// Pause and stop act only when the chosen track is the one the service is
 					// playing from this playlist.
-					boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+					boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
 					if (same)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -3134,12 +3134,12 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 			case 17: // Stop
 				if (audioService != null && playlist != null)
 				{
-					boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+					boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
 					if (same)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -3152,16 +3152,16 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean reset = false;
-					boolean same = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+					boolean same = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
 					if (same)
 					{
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.resetPlayback();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 
 						reset = true;
 					}
@@ -3169,7 +3169,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 					{
 						// For any other track only the stored playback position is reset, and only
 						// while the cache service is bound.
-						audioCacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
 						reset = true;
 					}
 
@@ -3194,7 +3194,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						if (audioCacheService != null)
-							audioCacheService.deleteRecord(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else
 						{
 							Intent deleteIntent = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -3231,7 +3231,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 
 				if (audioItem != null)
 				{
-					boolean isStream = audioItem.trackType.isLiveStream();
+					boolean isStream = audioItem.type.isLiveStream();
 
 					// Live streams cannot become sounds. The toast names the requested type.
 					if (!isStream)
@@ -3246,7 +3246,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 						{
 							final Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_ITEM", audioItem);
-							intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.fenvetor.alabama.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}

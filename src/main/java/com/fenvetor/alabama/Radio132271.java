@@ -52,9 +52,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio132271 extends AndromoActivity implements View.OnClickListener,
-		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enabled = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
 	int defaultIconRes = -1;
 
@@ -126,7 +126,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheSession cacheSession;
+	private PlaylistLoader cacheSession;
 
 	/**
 	 * Track index from the AutoPlayTrack extra; -1 means none.
@@ -207,7 +207,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 		// AutoPlayTrack extra wins over playOnStart, which only ever starts track 0.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A service paused on this same playlist stays paused, so reopening the screen
 				// does not override the user's pause. A service paused on another playlist is
 				// taken over.
@@ -219,7 +219,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 				if (!playOnStart) {
 					return;
 				}
-				boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -231,7 +231,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions mean no row and are ignored.
 		if (position < 0) {
 			return;
@@ -279,7 +279,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = "";
-			trackInfoShoutcast += (info.streamStatus != 0
+			trackInfoShoutcast += (info.status != 0
 					? getString(R.string.metadata_status_online)
 					: getString(R.string.metadata_status_offline))
 					+ ls;
@@ -324,12 +324,12 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (current != null && activity.audioCacheService != null) {
-				boolean keepCachedFiles = CachePrefs.keepCachedFiles();
-				boolean downloadQueuedFiles = CachePrefs.downloadQueuedFiles();
+				boolean keepCachedFiles = CacheSettings.isCachingEnabled();
+				boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist
-							.hasSameId(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
@@ -345,7 +345,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 								// and its file still exists.
 								if (cacheItem.cached) {
 									if (!(keepCachedFiles
-											&& activity.cachedFileExists(cacheItem.fileName))) {
+											&& activity.cachedFileExists(cacheItem.filePath))) {
 										// Cached flag is set, but the file is not kept, so clear the flag.
 										activity.audioCacheService
 												.setCachedFlag(uri,
@@ -354,7 +354,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (keepCachedFiles
-											&& activity.cachedFileExists(cacheItem.fileName)) {
+											&& activity.cachedFileExists(cacheItem.filePath)) {
 										// Move download to cache.
 										activity.audioCacheService
 												.setCachedFlag(uri, true);
@@ -373,7 +373,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 								// becomes STOPPED.
 								if (downloadQueuedFiles
 										&& state == CacheItem.CacheState.QUEUED) {
-									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(
 												track.uri);
 									}
@@ -426,7 +426,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 										.getCacheItem(uri);
 								if (cacheItem.cached) {
 									if (keepCachedFiles
-											&& activity.cachedFileExists(cacheItem.fileName)) {
+											&& activity.cachedFileExists(cacheItem.filePath)) {
 										continue;
 									}
 									activity.audioCacheService
@@ -437,7 +437,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									if (keepCachedFiles
-											&& activity.cachedFileExists(cacheItem.fileName)) {
+											&& activity.cachedFileExists(cacheItem.filePath)) {
 										activity.audioCacheService
 												.setCachedFlag(uri, true);
 									} else {
@@ -487,9 +487,9 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.beginComparison();
-				if (!current.contentEquals(playlist)) {
-					if (!current.hasSameId(newPlaylist)) {
+				Playlist.checkState();
+				if (!current.matches(playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only if it points at the item the service
@@ -514,7 +514,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 				}
 				// Carried over even when the contents match, so the list shows the same play or
 				// pause state as the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -523,7 +523,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.hasSameId(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void savePlaylist() {
@@ -535,7 +535,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistContextMenu(ContextMenu menu, final int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int position) {
 		// Only valid positions get a menu, and the position becomes every item's id, which
 		// onContextItemSelected reads back as the track index. Track info is offered only when the
 		// row has an item, and ringtone only on phones.
@@ -576,7 +576,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(menuId);
 						if (selected != null) {
-							selected.trackType.isLiveStream();
+							selected.type.isLiveStream();
 							pendingItem = selected;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -648,8 +648,8 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 						AudioItem selected = playlist.getItem(menuId);
 						// Live streams and tracks that cannot be downloaded are ignored, but the
 						// item still counts as handled.
-						if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
-							int requestCode = RequestCodes.next();
+						if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+							int requestCode = IdGenerator.next();
 							Playlist current = playlist;
 							String title = selected.title;
 							// The cache service fires this PendingIntent when the download
@@ -666,20 +666,20 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 										current.id);
 							}
 							playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio132271_PlaylistManager.getPrefix());
+									Radio132271_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.fenvetor.alabama.extra.TITLE", title);
 							}
 							Intent loadIntent = Radio132271_PlaylistManager.createLoadIntent(this,
 									PLAYLIST_FILENAME);
 							playIntent.putExtra("com.fenvetor.alabama.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (service != null) {
 								// Uses the bound cache service if there is one; otherwise sends
 								// the same request as a DOWNLOAD intent with autoplay on.
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+									audioCacheService.downloadFile(selected.uri, false, true, service);
 								} else {
 									intent = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -704,7 +704,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 				case CACHE_MENU_GROUP:
 					if (playlist != null) {
 						AudioItem selected = playlist.getItem(menuId);
-						if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+						if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.queueDownload(selected.uri);
 								return true;
@@ -731,10 +731,10 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only on the track the service is currently playing from
 					// this playlist. Any other track is ignored but still reported as handled.
 					if (audioService != null && playlist != null
-							&& playlist.hasSameId(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(menuId)) {
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -743,10 +743,10 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case STOP_TRACK_GROUP:
 					if (audioService != null && playlist != null
-							&& playlist.hasSameId(audioService.getPlaylist())
+							&& playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(menuId)) {
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -757,16 +757,16 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 					// Playback stops only if the chosen track is the one the service is playing.
 					// The saved position resets to 0 whenever the cache service is bound.
 					if (audioService != null && playlist != null) {
-						boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist())
+						boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(menuId);
 						if (playingThisPlaylist) {
 							audioService.playerType = 3;
-							audioService.setStartPaused(false);
+							audioService.setAutoStart(false);
 							audioService.stopPlayback();
 						}
 						boolean cacheChanged = playingThisPlaylist;
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(menuId), 0);
+							audioCacheService.setProgress(playlist.getItemUri(menuId), 0);
 							cacheChanged = true;
 						}
 						if (cacheChanged) {
@@ -821,7 +821,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setStartPaused(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", i);
@@ -940,7 +940,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 					shareText = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.hasShareUrl()) {
+				if (currentTrack != null && currentTrack.isRemote()) {
 					shareText += (shareText.length() > 0) ? " " : "";
 					shareText += currentTrack.uri;
 				}
@@ -1087,7 +1087,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 				// Playlists that cannot be expanded are built here from the resource arrays,
 				// always with repeat off, and shown at once without the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.baseUri = PLAYLIST_BASE_URI;
+				expander.path = PLAYLIST_BASE_URI;
 				Playlist.PlaylistExpander withTracks = expander.addTracks(this,
 						R.array.Radio132271_track_files,
 						R.array.Radio132271_track_titles,
@@ -1096,7 +1096,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 				withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				withTracks.shuffleMode = getPlaylistMode();
 				withTracks.repeatMode = Playlist.RepeatMode.OFF;
-				withTracks.activityClassName = getClass().getName();
+				withTracks.ownerClassName = getClass().getName();
 				playlist = withTracks.build();
 				refreshPlaylistView();
 			}
@@ -1104,7 +1104,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this,
+		AdManager.loadAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1153,7 +1153,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasShareUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1255,12 +1255,12 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO: {
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 					this);
 			return builder
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Both ways of closing clear the flag so a dismissed dialog is not
@@ -1268,12 +1268,12 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		}
 		case DIALOG_PROGRESS: {
 			ProgressDialog pd = new ProgressDialog(this);
@@ -1487,14 +1487,14 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_PROGRESS: {
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A status page whose last fetch returned nothing is not fetched again; the
 					// dialog opens with empty stream info instead.
 					if (hasChangedHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
 							@Override
-							public void onTrackInfo(ShoutcastInfo info) {
+							public void onInfoReady(ShoutcastInfo info) {
 								if (info == null) {
 									// Remember the failing status page so it is not fetched again.
 									lastBadHtml = item.uri;
@@ -1502,7 +1502,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 								showTrackInfoDialog(item, info);
 							}
 						};
-						Downloader task = new Downloader(listener);
+						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 						break;
@@ -1511,9 +1511,9 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				pendingItem = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
 					@Override
-					public void onTrackInfo(ShoutcastInfo info) {
+					public void onInfoReady(ShoutcastInfo info) {
 						showTrackInfoDialog(item, info);
 					}
 				};
@@ -1550,7 +1550,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 				}
-				MetadataTask task = new MetadataTask(listener);
+				UrlInfoTask task = new UrlInfoTask(listener);
 				trackInfoTask = task;
 				task.execute(new String[] {item.uri});
 				break;
@@ -1603,7 +1603,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 		// Coming back, an expanded playlist is expanded again, and a saved one is reloaded with
 		// the one-day age limit.
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Radio132271_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1782,7 +1782,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 				if (e != null) {
 					e.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playerState.name());
+						e.putString("playerState", playlist.playbackState.name());
 						e.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is stored before the activity
@@ -1891,7 +1891,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isParentReachable(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1917,7 +1917,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this,
+		AdManager.loadAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1928,7 +1928,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int theme) {
 		if (theme == -1) {
-			int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				theme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				primaryColor = theme;
@@ -1937,9 +1937,9 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 			primaryColor = theme;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils
+			secondaryColor = ThemeUtils.getTintColor(ThemeUtils
 				.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
@@ -1995,7 +1995,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2004,7 +2004,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag stops a later menu rebuild from starting the spinner again.
 		startProgressWhenReady = false;
@@ -2014,11 +2014,11 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fenvetor.alabama.Radio132271.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio132271_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.baseUri = PLAYLIST_BASE_URI;
+		playlistExpander.path = PLAYLIST_BASE_URI;
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Radio132271_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio132271_track_files);
@@ -2142,12 +2142,12 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String question,
 			DialogInterface.OnClickListener choiceListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(question)
-			.a(choiceListener)
-			.b(choiceListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(question)
+			.setPositiveButton(android.R.string.ok, choiceListener)
+			.setNegativeButton(android.R.string.cancel, choiceListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2199,7 +2199,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.isValidIndex(trackIndex) ?
 					playlist.getItem(trackIndex) : null;
 				if (selectedItem != null) {
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)),
@@ -2347,7 +2347,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name,
 				IBinder binder) {
 			audioService = (AudioService) ((ServiceBinder) binder)
-					.serviceRef.get();
+					.serviceReference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -2363,10 +2363,10 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 					// Adopts the service's own instance when it plays a list with the same id, so
 					// the index and player state shown here are the service's. An empty or absent
 					// service playlist is replaced by this one instead.
-					if (playlist.hasSameId(p2)) {
+					if (playlist.isSamePlaylist(p2)) {
 						playlist = p2;
 						audioService.playerType = 3;
-						audioService.setStartPaused(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p2);
@@ -2375,7 +2375,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setStartPaused(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Follows the auto-play rules in refreshPlaylistView, but without the stopped or
@@ -2405,7 +2405,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name,
 				IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder)
-					.serviceRef.get();
+					.serviceReference.get();
 			cacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2455,7 +2455,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 				// list with the previous playlist.
 				boolean changeAudioPlaylist = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					changeAudioPlaylist = true;
 				}
 				// Loaded playlists always start with repeat off and the stored shuffle mode.
@@ -2490,7 +2490,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 					.equals(action)) {
 				boolean changeAudioPlaylist = false;
 				if (audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					changeAudioPlaylist = true;
 				}
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;

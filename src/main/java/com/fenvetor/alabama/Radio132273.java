@@ -143,7 +143,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The controls are refreshed first, so they reflect whatever the service is already
@@ -152,7 +152,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
 
             // A paused service is shown by blinking the elapsed time.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() ==
+                if (audioService.getState() ==
                         AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
@@ -168,11 +168,11 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -212,12 +212,12 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
 
-            cacheService.setPlaylistCacheFile("Radio132273_cache.dat");
+            cacheService.loadIfMissing("Radio132273_cache.dat");
         }
 
         @Override
@@ -474,7 +474,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemCreateContextMenu(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null && playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
 
@@ -557,7 +557,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
 
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            StationNames.getStationName(this, themeColor));
+                                            StationNames.getName(this, themeColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -582,7 +582,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(position);
 
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             showDialog(3);
                         }
@@ -595,7 +595,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
 
                         // Only cacheable, non-live items can be downloaded. Streams have nothing
                         // to store.
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             int requestId = IdGenerator.next();
                             Playlist cacheList = playlist;
                             String title = item2.title;
@@ -639,7 +639,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                                         Toast.LENGTH_LONG).show();
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item2.uri, false, true, autoPlay);
+                                    cacheService.downloadFile(item2.uri, false, true, autoPlay);
                                 } else {
                                     Intent caching = new Intent("com.fenvetor.alabama.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -661,7 +661,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(position);
 
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(item2.uri);
                             } else {
@@ -702,7 +702,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -716,7 +716,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -734,16 +734,16 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             audioService.stopPlayback();
 
                             if (cacheService != null) {
-                                cacheService.resetPosition(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.resetPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         }
 
@@ -764,7 +764,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
 
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent delete = new Intent("com.fenvetor.alabama.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -795,7 +795,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -858,7 +858,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNames.getStationIndex(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean gettingInfo = false;
@@ -915,7 +915,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                 (!fromNotification);
 
         boolean managerActive = Radio132273_PlaylistManager.
-                hasPlaylist(this);
+                isLoading(this);
 
         // The manager already holds a playlist, so nothing is loaded here. Expandability is
         // recomputed only on a fresh start, since saved state carries it. An expansion still
@@ -948,13 +948,13 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // shown at once. The path string is the same one expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio132273/radio_playlist_516169_504518_132273";
-                builder = builder.fromResources(this, R.array.Radio132273_track_files,
+                builder = builder.addTracks(this, R.array.Radio132273_track_files,
                         R.array.Radio132273_track_titles,
                         R.array.Radio132273_track_descriptions,
                         R.array.Radio132273_track_types);
-                builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
 
@@ -996,9 +996,9 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().setView(trackInfoView);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1147,7 +1147,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
 
                 if (publicMsg.length() == 0) {
                     publicMsg = getString(R.string.listening_to,
-                            StationNames.getStationName(this, themeColor));
+                            StationNames.getName(this, themeColor));
                 }
 
                 Intent intent =
@@ -1446,13 +1446,13 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                                 @Override
-                                public void onTrackInfoReady(ShoutcastInfo info) {
+                                public void onInfoReady(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
                                 }
                             };
@@ -1465,9 +1465,9 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                             @Override
-                            public void onTrackInfoReady(ShoutcastInfo info) {
+                            public void onInfoReady(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1478,7 +1478,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetFilename = item.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
 
                                 // An empty or null assetFolder means the item URI is already the
                                 // asset path. Example: folder "a", uri "x.mp3" gives "a/x.mp3".
@@ -1594,9 +1594,9 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are re-synced on return. EXPANDED re-expands, and SAVED
         // reloads with a one-day (86,400,000 ms) max age. Other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.onActivityRestart();
 
-            PlaylistStatus status = Radio132273_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio132273_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1741,7 +1741,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable &&
-                !Radio132273_PlaylistManager.isSaved(this)) {
+                !Radio132273_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1823,7 +1823,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                 null, this, Radio132273_PlaylistManager.class);
         list.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME",
                 "Radio132273_playlist.json");
-        Radio132273_PlaylistManager.setPlaylist(playlist);
+        Radio132273_PlaylistManager.setLoadedPlaylist(playlist);
         startService(list);
     }
 
@@ -1837,9 +1837,9 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(),
                 Radio132273_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio132273/radio_playlist_516169_504518_132273";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
 
@@ -1848,7 +1848,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
         builder.ownerClassName = name;
         // The playlist is staged in the manager statically. The intent carries only resource ids
         // and the file name.
-        Radio132273_PlaylistManager.setPlaylist(builder.build());
+        Radio132273_PlaylistManager.setLoadedPlaylist(builder.build());
 
         expand.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio132273_track_files);
@@ -1981,7 +1981,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        AudioService.PlaybackState state = playlist.playerState;
+                        AudioService.PlaybackState state = playlist.playbackState;
 
                         editor.putString("playerState", state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -2141,7 +2141,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -2262,9 +2262,9 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
 
@@ -2288,7 +2288,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String warning = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast.makeText(this, warning, Toast.LENGTH_LONG).show();
@@ -2300,7 +2300,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                                 SetRingtoneService.class);
                         set.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_ITEM", item);
                         set.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         set.putExtra("com.fenvetor.alabama.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(set);
                     }
@@ -2326,7 +2326,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
         boolean waitUntilReady = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             waitUntilReady = false;
         }
 
@@ -2339,7 +2339,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -2431,11 +2431,11 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int secondaryColor) {
         if (secondaryColor == -1) {
-            int styleId = ThemeUtils.resolveAttribute(this,
+            int styleId = ThemeUtils.getThemeResId(this,
                     R.attr.toolbar_theme);
 
             if (styleId != 0) {
-                secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, styleId));
+                secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
                 primaryColor = secondaryColor;
             }
         } else {
@@ -2444,11 +2444,11 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
 
         this.secondaryColor = primaryColor;
 
-        int styleId = ThemeUtils.resolveAttribute(this,
+        int styleId = ThemeUtils.getThemeResId(this,
                 R.attr.toolbar_theme);
 
         if (styleId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, styleId), primaryColor);
+            this.secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2540,7 +2540,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
+                audioService.setAutoStart(false);
 
                 Intent start = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2637,7 +2637,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
 
                 // When the service's playlist already matches ours, the new playlist's index is
                 // left as loaded. Otherwise the current index is worked out before the handover,
@@ -2674,7 +2674,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied onto the new playlist whenever the service had a
                 // playlist, so savePlaybackState and the UI see the live state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2716,7 +2716,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                                          trackInfoTitle = current.title;
                                      }
 
-                                     shoutcastText = getString(shoutcast.streamStatus != 0 ?
+                                     shoutcastText = getString(shoutcast.status != 0 ?
                                              R.string.metadata_status_online :
                                              R.string.metadata_status_offline) + newline +
                                              getString(R.string.metadata_current_listeners,
@@ -2799,7 +2799,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
 
-                Playlist newPlaylist = Radio132273_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio132273_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2821,7 +2821,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist() &&
-                            (audioService.getPlaybackState() ==
+                            (audioService.getState() ==
                                     AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
@@ -2840,7 +2840,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaylistMode();
-                Playlist newPlaylist = Radio132273_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio132273_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2979,7 +2979,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getPlaybackState() ==
+                        if (audioService != null && audioService.getState() ==
                                 AudioService.PlaybackState.Stopped && statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -3034,43 +3034,43 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                             String id = item.uri;
                             boolean thisItem = item.isSameAs(current);
 
-                            if (activity.cacheService.contains(id)) {
+                            if (activity.cacheService.containsItem(id)) {
                                 CacheItem cache =
-                                        activity.cacheService.getItem(id);
+                                        activity.cacheService.getCacheItem(id);
 
                                 // A cached flag survives only while caching is enabled and the
                                 // file still exists. A DOWNLOADED record gains the flag when its
                                 // file is present, and otherwise resets to NONE.
                                 if (cache.cached) {
-                                    if (!(keepCached && activity.isCachedFileAvailable(cache.path))) {
-                                        activity.cacheService.setCached(id, false);
+                                    if (!(keepCached && activity.isCachedFileAvailable(cache.filePath))) {
+                                        activity.cacheService.setCachedFlag(id, false);
                                         updated = true;
                                     }
                                 } else if (cache.state ==
-                                        CacheItem.State.DOWNLOADED) {
-                                    if (keepCached && activity.isCachedFileAvailable(cache.path)) {
-                                        activity.cacheService.setCached(id, true);
+                                        CacheItem.CacheState.DOWNLOADED) {
+                                    if (keepCached && activity.isCachedFileAvailable(cache.filePath)) {
+                                        activity.cacheService.setCachedFlag(id, true);
                                     } else {
-                                        activity.cacheService.setState(id, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
                                 }
 
-                                CacheItem.State state = cache.state;
+                                CacheItem.CacheState state = cache.state;
 
                                 // With auto-download on, QUEUED items are queued again. Stale
                                 // PLAYING or STREAMING marks on rows that are not the current
                                 // track become STOPPED.
                                 if (autoDownload &&
-                                        state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) &&
+                                } else if ((state == CacheItem.CacheState.PLAYING ||
+                                        state == CacheItem.CacheState.STREAMING) &&
                                         (!thisPlaylist || !thisItem)) {
-                                    activity.cacheService.setState(id, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(id, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3078,24 +3078,24 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                             if (thisPlaylist && thisItem) {
 
                                 AudioCacheService cacheService = activity.cacheService;
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
 
                                 // The current row's state mirrors the live service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. A stopped service
                                 // leaves the record alone.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
 
-                                cacheService.setState(id, state);
+                                cacheService.setStatus(id, state);
                                 updated = true;
                             }
                         }
@@ -3111,26 +3111,26 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String id = item.uri;
 
-                            if (activity.cacheService.contains(id)) {
+                            if (activity.cacheService.containsItem(id)) {
                                 CacheItem cache =
-                                        activity.cacheService.getItem(id);
+                                        activity.cacheService.getCacheItem(id);
 
                                 if (cache.cached) {
-                                    if (keepCached && activity.isCachedFileAvailable(cache.path)) {
+                                    if (keepCached && activity.isCachedFileAvailable(cache.filePath)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(id, false);
+                                    activity.cacheService.setCachedFlag(id, false);
                                 } else {
                                     if (cache.state !=
-                                            CacheItem.State.DOWNLOADED) {
+                                            CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (keepCached && activity.isCachedFileAvailable(cache.path)) {
-                                        activity.cacheService.setCached(id, true);
+                                    if (keepCached && activity.isCachedFileAvailable(cache.filePath)) {
+                                        activity.cacheService.setCachedFlag(id, true);
                                     } else {
-                                        activity.cacheService.setState(id, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(id, CacheItem.CacheState.NONE);
                                     }
                                 }
 

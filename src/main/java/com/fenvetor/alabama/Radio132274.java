@@ -65,7 +65,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return sharedHelper.matchesTheme(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     protected void setContentView() {
@@ -303,7 +303,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
 
 
         if (defaultColor == -1) {
-            defaultColor = StationNames.getDefault(this);
+            defaultColor = StationNames.getDefaultIndex(this);
         }
 
         boolean isShowingTrackInfo = false;
@@ -431,20 +431,20 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int foregroundArgb) {
         if (foregroundArgb == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             controlColor = foregroundArgb;
         }
 
         controlColorDark = controlColor;
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            controlColorDark = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), controlColor);
+            controlColorDark = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);
@@ -519,7 +519,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.fenvetor.alabama.extra.TRACK_INDEX", position);
@@ -549,14 +549,14 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
         // Get the current display title, time, and progress bar position from the audio service
         if (audioService != null && isServiceOnThisPlaylist()) {
 
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int timeCurrent = audioService.getCurrentPosition();
+                int timeCurrent = audioService.getPosition();
 
                 // A position of -1 from the service means none is known and is shown as 0:00.
-                setTimeCurrentText((timeCurrent != -1) ? TimeFormatter.formatTime(timeCurrent) : "0:00");
+                setTimeCurrentText((timeCurrent != -1) ? TimeFormatter.format(timeCurrent) : "0:00");
 
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // The progress updater reposts itself once a second while playing and stops by
@@ -619,11 +619,11 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int timeCurrent = audioService.getCurrentPosition();
+                    int timeCurrent = audioService.getPosition();
 
                     if (timeCurrent != -1) {
                         seekBar.setProgress(timeCurrent);
-                        setTimeCurrentText(TimeFormatter.formatTime(timeCurrent));
+                        setTimeCurrentText(TimeFormatter.format(timeCurrent));
                     } else {
                         seekBar.setProgress(timeCurrent);
                         setTimeCurrentText("0:00");
@@ -633,10 +633,10 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int timeCurrent = audioService.getCurrentPosition();
+                    int timeCurrent = audioService.getPosition();
 
                     if (timeCurrent != -1) {
-                        setTimeCurrentText(TimeFormatter.formatTime(timeCurrent));
+                        setTimeCurrentText(TimeFormatter.format(timeCurrent));
                     } else {
                         setTimeCurrentText("0:00");
                     }
@@ -851,7 +851,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
             // An explicit track from the launching intent takes priority over the default of
             // playing from the first track.
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 // Here && binds tighter than ||. Auto-play starts when the service is stopped, or
                 // when it is paused on a playlist with different tracks. A service that is
                 // playing, or paused on these same tracks, is left alone.
@@ -864,7 +864,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean playlistsMatch = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(0);
                 }
@@ -878,7 +878,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
      * still counts as this one.
      */
     private boolean isServiceOnThisPlaylist() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /* Click on track to play.
@@ -956,7 +956,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                 listening_to = trackTitle;
 
                 // Items that allow it have their URI appended after a single space.
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     if (listening_to.length() > 0) {
                         listening_to += " ";
                     }
@@ -1113,7 +1113,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = playlist.getItem(menuItemNumber);
 
                     if (item1 != null) {
-                        item1.type.isStream();
+                        item1.type.isLiveStream();
 
                         pendingTrackInfoItem = item1;
 
@@ -1125,7 +1125,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(menuItemNumber);
 
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 
                         // Each download-then-play request gets its own request code so its
                         // PendingIntent is not merged with an earlier one for another track.
@@ -1180,7 +1180,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(menuItemNumber);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         Intent ringtoneIntent = null;
                         if (cacheService != null) {
                             // Operate on AudioCacheService directly
@@ -1217,10 +1217,10 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only when the chosen row is the service's current track on
                 // these same tracks. Otherwise they fall through and change nothing.
-                if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(menuItemNumber)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1228,10 +1228,10 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                 }
             } break;
             case 17: {
-                if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(menuItemNumber)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1245,16 +1245,16 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                     // Resetting the saved position of the playing track also stops playback. For
                     // any other track only the stored position changes, and that needs a bound
                     // cache service.
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemNumber)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemNumber)) {
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(menuItemNumber), 0);
+                            cacheService.setProgress(playlist.getItemUri(menuItemNumber), 0);
                         }
                         udpdateUI = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackKey(menuItemNumber), 0);
+                        cacheService.setProgress(playlist.getItemUri(menuItemNumber), 0);
                         udpdateUI = true;
                     }
                     if (udpdateUI) {
@@ -1297,7 +1297,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String listening_to = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     // The service's placeholder "no track" text is not shared. The station name
@@ -1308,7 +1308,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (listening_to.length() > 0) {
                             listening_to += " ";
                         }
@@ -1456,13 +1456,13 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)iBinder;
             // The binder gives back the running AudioService instance directly, so calls below run
             // in this process.
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // Reconnecting to a service that is paused on this playlist restarts the time blink,
             // which is otherwise only started by a Paused broadcast.
-            if (audioService != null && isServiceOnThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isServiceOnThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Blink the time display while playback is paused
                 if (blinkHelper != null) {
                     blinkHelper.start();
@@ -1477,12 +1477,12 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Radio132274.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
-                } else if (Radio132274.this.playlist.hasSameTracks(playlist)) {
+                    audioService.setAutoStart(false);
+                } else if (Radio132274.this.playlist.matches(playlist)) {
                     // Use the service's copy of the playlist
                     Radio132274.this.playlist = playlist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
 
                     RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
@@ -1514,7 +1514,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -1715,7 +1715,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams have no file to copy, so they are refused for all three sound
                 // types.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(com.fenvetor.alabama.R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1728,7 +1728,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                 Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 
                 serviceIntent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_ITEM", item);
-                serviceIntent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                serviceIntent.putExtra("com.fenvetor.alabama.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 serviceIntent.putExtra("com.fenvetor.alabama.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                 startService(serviceIntent);
@@ -1791,11 +1791,11 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        if (shoutcastInfo.getTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // Two line separators put the stream's own title below the item title.
                             // For example, "Station" and "Song" become "Station", a blank line,
                             // then "Song".
-                            trackInfoTitle = audioItem.title + newline + newline + shoutcastInfo.getTitle();
+                            trackInfoTitle = audioItem.title + newline + newline + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1979,7 +1979,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
             final AudioItem pendingItem = pendingTrackInfoItem;
 
             if (pendingItem != null) {
-                if (pendingItem.type.isStream()) {
+                if (pendingItem.type.isLiveStream()) {
                     final String htmlLink = pendingItem.uri;
 
                     // True when the link is non-null and differs from lastBadHtml. Only then is a
@@ -1991,9 +1991,9 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
 
                         pendingTrackInfoItem = pendingItem;
 
-                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        final StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                             @Override
-                            public void onTaskComplete(Object data) {
+                            public void onInfoReady(ShoutcastInfo data) {
                                 ShoutcastInfo info = null;
 
                                 if (data instanceof ShoutcastInfo) {
@@ -2026,9 +2026,9 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
 
                 // For assets and URLs the task's result is ignored, and the dialog is built from
                 // the AudioItem alone, with null metadata.
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                final StreamInfoTask.Callback listener = new StreamInfoTask.Callback() {
                     @Override
-                    public void onTaskComplete(Object data) {
+                    public void onInfoReady(ShoutcastInfo data) {
                         showTrackInfo(pendingItem, null);
                     }
                 };
@@ -2039,7 +2039,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String assetItem = pendingItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
 
                         // Asset names are relative to the playlist's audio folder when one is set.
                         // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3"; an empty
@@ -2098,21 +2098,21 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                 // has been created once.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either closing path clears showingTrackInfo so the dialog is not
                                 // reopened from saved state.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             }
 
             case GETTING_TRACK_INFO: {
@@ -2143,13 +2143,13 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener confirmListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
 
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     public void onClick(View v) {
@@ -2191,7 +2191,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                         Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 
                         if (recyclerAdapter != null) {
@@ -2206,7 +2206,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                         Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
 
                         if (recyclerAdapter != null) {
@@ -2280,7 +2280,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
     private void showRefreshMenu() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionPending = false;
         } else {
             // The menu item isn't created yet; remember to show progress once it is
@@ -2294,7 +2294,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshActionPending = false;
@@ -2380,7 +2380,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Save the playlist unless the playlist manager is still busy with it
-            if (!Radio132274_PlaylistManager.isBusy(this)) {
+            if (!Radio132274_PlaylistManager.isLoadingOrExpanding(this)) {
                 requestPlaylistSave();
             }
 
@@ -2444,7 +2444,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Radio132274_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2473,14 +2473,14 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
 
                 // When the service already uses the current playlist, its current index is kept as
                 // is and only the playback state is copied.
                 if (!audioPlaylist.matches((Object) playlist)) {
                     // A service playing a playlist with other tracks is not touched at all: no
                     // index, no state and no setPlaylist.
-                    if (!audioPlaylist.hasSameTracks(newPlaylist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2489,7 +2489,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                     // The service's playlist index is trusted only when the item at that index is
                     // the item the service reports as current. Otherwise the current item is
                     // searched for in the new list.
-                    if (newIndex == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem newCurrent = audioService.getCurrentItem();
 
                         if (newCurrent != null) {
@@ -2513,7 +2513,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2550,7 +2550,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
 
-                    final boolean serviceIsOnThisPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    final boolean serviceIsOnThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(), so no track in this list matches as current.
@@ -2563,7 +2563,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
 
                         if (thisAudioItem != null) {
                             String trackUri = thisAudioItem.uri;           // could be URL or asset name
-                            boolean isCurrentTrack = thisAudioItem.isSameTrack(currentItem);
+                            boolean isCurrentTrack = thisAudioItem.isSameAs(currentItem);
 
                             if (activity.cacheService.containsItem(trackUri)) {
 
@@ -2571,7 +2571,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
 
                                 if (item.cached) {
                                     // An entry flagged as cached whose file has gone is unflagged.
-                                    boolean fileExists = cachingEnabled && activity.isCachedFileAvailable(item.fileName);
+                                    boolean fileExists = cachingEnabled && activity.isCachedFileAvailable(item.filePath);
 
                                     if (!fileExists) {
                                         activity.cacheService.setCachedFlag(trackUri, false);
@@ -2580,8 +2580,8 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // A DOWNLOADED entry not yet flagged is flagged if its file
                                     // exists, or reset to NONE if it does not.
-                                    if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = cachingEnabled && activity.isCachedFileAvailable(item.fileName);
+                                    if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean fileExists = cachingEnabled && activity.isCachedFileAvailable(item.filePath);
 
                                         if (fileExists) {
                                             activity.cacheService.setCachedFlag(trackUri, true);
@@ -2592,13 +2592,13 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 // Now handle states other than DOWNLOADED
-                                CacheItem.CacheState cacheState = item.status;
+                                CacheItem.CacheState cacheState = item.state;
 
                                 // Queued entries are queued again only when auto-download is on,
                                 // and never for streams or items that cannot be downloaded.
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (thisAudioItem.isDownloadable() &&
-                                            !thisAudioItem.type.isStream()) {
+                                            !thisAudioItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(thisAudioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2642,14 +2642,14 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(trackUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(trackUri);
                                 if (item.cached) {
-                                    boolean fileExists = cachingEnabled && activity.isCachedFileAvailable(item.fileName);
+                                    boolean fileExists = cachingEnabled && activity.isCachedFileAvailable(item.filePath);
                                     if (!fileExists) {
                                         activity.cacheService.setCachedFlag(trackUri, false);
                                         updateListView = true;
                                     }
                                 } else {
-                                    if (item.status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileExists = cachingEnabled && activity.isCachedFileAvailable(item.fileName);
+                                    if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean fileExists = cachingEnabled && activity.isCachedFileAvailable(item.filePath);
                                         if (fileExists) {
                                             activity.cacheService.setCachedFlag(trackUri, true);
                                         } else {
@@ -2783,11 +2783,11 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int newPosition = intent.getIntExtra("com.fenvetor.alabama.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPosition);
-                    setTimeCurrentText(TimeFormatter.formatTime(newPosition));
+                    setTimeCurrentText(TimeFormatter.format(newPosition));
                 } else {
                     int newPosition = intent.getIntExtra("com.fenvetor.alabama.extra.SEEK_POSITION", 0);
 
-                    setTimeCurrentText(TimeFormatter.formatTime(newPosition));
+                    setTimeCurrentText(TimeFormatter.format(newPosition));
                 }
             } else if ("com.fenvetor.alabama.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.fenvetor.alabama.extra.NOW_PLAYING_TEXT");
@@ -2796,7 +2796,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                 // is blanked unless the title already shows "no track".
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2830,7 +2830,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     final Playlist audioPlaylist = audioService.getPlaylist();
 
-                    if (audioPlaylist == null || audioPlaylist.hasSameTracks(Radio132274.this.playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.matches(Radio132274.this.playlist)) {
                         setPlaylist = true;
                     }
                 }
@@ -2865,7 +2865,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isServiceOnThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isServiceOnThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // Blink the time display while playback is paused
                         if (blinkHelper != null) {
                             blinkHelper.start();
@@ -2884,7 +2884,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                     final Playlist audioPlaylist = audioService.getPlaylist();
                     // Set the new playlist on the service unless the
                     // service is on a different playlist
-                    if (audioPlaylist == null || audioPlaylist.hasSameTracks(Radio132274.this.playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.matches(Radio132274.this.playlist)) {
                         setPlaylist = true;
                     }
                 }

@@ -134,7 +134,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 	private boolean showShareAction = true;
 
 	AudioItem trackInfoItem;
-	TrackInfo7Task trackInfo7Task;
+	TrackInfoTask trackInfo7Task;
 	volatile String lastBad7Html;
 
 	private View trackInfoView;
@@ -248,7 +248,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 				} else {
 					text = title;
 				}
-				if (item.isStream()) {
+				if (item.type.isLiveStream()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -268,7 +268,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The cache file is set before loadIfMissing runs.
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadIfMissing("Radio132276_cache.dat");
@@ -284,11 +284,11 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// Reconnecting while this playlist is paused restarts the blinking time display.
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -355,7 +355,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -364,7 +364,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -399,11 +399,11 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 		if ((audioService == null) || !isPlayingThisPlaylist()) {
 			return;
 		}
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.isActive()) {
 			// The title is taken from the service only when trackTitleView is null. playTrack and
 			// onStop set it to null to force this refresh.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int pos = audioService.getPosition();
 			String time = "0:00";
@@ -481,7 +481,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 				switch (serviceState) {
 				    case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 					    if ((blinker != null) && (currentTimeView != null)) {
@@ -554,7 +554,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				} else {
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -622,7 +622,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					refreshPlaybackUi();
-				    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+				    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 					    if (blinker != null) {
 					        blinker.start();
 					    }
@@ -690,8 +690,8 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
-				if (!servicePlaylist.sameAs((Object)playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.matches((Object)playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -699,7 +699,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -711,7 +711,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -721,7 +721,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheFileExists(String path) {
 		// Requires the cache service, a non-empty path and an existing file at the resolved cache
 		// path.
-		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getCachePath(path)).exists();
+		return (audioCacheService != null) && (path != null) && (path.length() > 0) && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	/**
@@ -792,7 +792,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 			// When the service is playing another list, Prev and Next only move this list's cursor
 			// and redraw the rows.
 			if (isPlayingThisPlaylist()) {
-				Intent service = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent service = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(service);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -808,7 +808,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 				Intent service = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(service);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -930,7 +930,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 		if (!playlistExpandable) {
 			return;
 		}
-		AdManager.refresh();
+		AdManager.onActivityRestart();
 
 		PlaylistStatus status = Radio132276_PlaylistManager.getStatus(this);
 
@@ -1117,26 +1117,26 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 		    case R.id.share:
 		    {
 			    String nowPlaying = "";
-			    if ((audioService != null) && audioService.hasCurrentTrack()) {
-				    String text = audioService.getCurrentTitle();
+			    if ((audioService != null) && audioService.isActive()) {
+				    String text = audioService.getNowPlayingText();
 				    // The no-track placeholder is never shared as a title.
 				    if ((text != null) && (text.length() > 0) && !text.equals(getString(R.string.no_track))) {
 					    nowPlaying = getString(R.string.listening_to, text);
 				    }
 				    AudioItem currentItem = audioService.getCurrentItem();
-				    if ((currentItem != null) && currentItem.isStream()) {
+				    if ((currentItem != null) && currentItem.type.isLiveStream()) {
 					    if (nowPlaying.length() > 0) {
 						    nowPlaying += " ";
 					    }
 					    nowPlaying += currentItem.uri;
 				    }
 			    } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-			        AudioItem currentItem = playlist.getCurrent();
+			        AudioItem currentItem = playlist.getCurrentItem();
 					nowPlaying = buildNowPlayingText(currentItem);
 			    }
 			    // When neither the service nor the list gives a current track, the station name
 			    // found through fallbackLogoId is shared instead.
-			    String sendText = nowPlaying.length() == 0 ? getString(R.string.listening_to, StationNames.getStationName(this, fallbackLogoId)) : nowPlaying;
+			    String sendText = nowPlaying.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, fallbackLogoId)) : nowPlaying;
 			    Intent send = new Intent(Intent.ACTION_SEND);
 			    send.setType("text/plain");
 			    send.putExtra(Intent.EXTRA_TEXT, sendText);
@@ -1223,7 +1223,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 
 		//// Fill in track data
 		if (fallbackLogoId == -1) {
-			fallbackLogoId = StationNames.getFallbackLogoId(this);
+			fallbackLogoId = StationNames.getDefaultIndex(this);
 		}
 
 		//// Restore state
@@ -1263,7 +1263,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 		// While the manager is still loading, the playlist arrives through
 		// PlaylistManagerReceiver, so none is built here.
 		if (!Radio132276_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Radio132276_track_types, R.array.Radio132276_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio132276_track_types, R.array.Radio132276_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				final boolean playlistIsCurrent = showingTrackInfo || (trackInfoItem != null);
@@ -1272,11 +1272,11 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 				final long freshnessMs = playlistIsCurrent ? 0L : 86400000L;
 				loadPlaylist(freshnessMs);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key and id must match those used in refreshPlaylist so both build the same
 				// playlist identity.
-				builder.key = "Radio132276/radio_playlist_516169_504518_132276";
-				builder = builder.withResources(this,
+				builder.path = "Radio132276/radio_playlist_516169_504518_132276";
+				builder = builder.addTracks(this,
 					R.array.Radio132276_track_files,
 					R.array.Radio132276_track_titles,
 					R.array.Radio132276_track_descriptions,
@@ -1292,7 +1292,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 			// After recreation the expandable flag comes from the saved state. It is recomputed
 			// only on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Radio132276_track_types, R.array.Radio132276_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio132276_track_types, R.array.Radio132276_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			// If an expansion is still running, the refresh spinner resumes. startRefreshAnimation
@@ -1304,7 +1304,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 
 		//// Ads
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display curDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (curDisplay != null) lastRotation = curDisplay.getRotation();
@@ -1319,22 +1319,22 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag keeps a restored activity from filling the
 								// dialog again after the user closed it.
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 			}
 			case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -1521,16 +1521,16 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 				if (trackInfoItem != null) {
 					final AudioItem sourceItem = trackInfoItem;
 
-					if (sourceItem.kind.isLive()) {
+					if (sourceItem.type.isLiveStream()) {
 						if (isNewHtml(sourceItem.uri)) {
 							trackInfoItem = sourceItem;
-							TrackInfo7Listener listener = new TrackInfo7Listener() {
+							Downloader.ResultListener listener = new Downloader.ResultListener() {
 								@Override
-								public final void onTrackInfoAvailable7(ShoutcastInfo info) {
+								public final void onResult(ShoutcastInfo info) {
 									showTrackInfo(sourceItem, info);
 								}
 								@Override
-								public final void onTrackInfoUnavailable7(String html) {
+								public final void onError(String html, int code) {
 									// The failure text is kept and checked by isNewHtml on the
 									// next request. The dialog work is posted to handler, which
 									// belongs to the thread that created the activity.
@@ -1546,7 +1546,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 							};
-							StreamInfo7Task task = new StreamInfo7Task(listener);
+							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfo7Task = task;
 							task.execute(new String[] {sourceItem.uri});
 						} else {
@@ -1556,13 +1556,13 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 						trackInfoItem = sourceItem;
 						// For non-live tracks the fetched info is never used. The task's
 						// completion only ends the waiting dialog and shows the description.
-						TrackInfo7Listener listener = new TrackInfo7Listener() {
+						Downloader.ResultListener listener = new Downloader.ResultListener() {
 							@Override
-							public final void onTrackInfoAvailable7(ShoutcastInfo info) {
+							public final void onResult(ShoutcastInfo info) {
 								showTrackInfo(sourceItem, null);
 							}
 							@Override
-							public final void onTrackInfoUnavailable7(String html) {
+							public final void onError(String html, int code) {
 								lastBad7Html = html;
 								if (handler != null) {
 									handler.post(new Runnable() {
@@ -1576,7 +1576,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 						if (sourceItem.isAsset()) {
-							AssetInfo7Task task = new AssetInfo7Task(listener);
+							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfo7Task = task;
 							try {
 								String assetName = sourceItem.uri;
@@ -1605,7 +1605,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							UrlInfo7Task task = new UrlInfo7Task(listener);
+							UrlInfoTask task = new UrlInfoTask(listener);
 							trackInfo7Task = task;
 							task.execute(new String[] {sourceItem.uri});
 						}
@@ -1657,15 +1657,15 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 		// example: "Song", "", "Station".
 		if ((info != null) && (info != ShoutcastInfo.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getName().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + lineSeparator
 						+ lineSeparator
-						+ info.getName();
+						+ info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			shoutcastInfo =
-					getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+					getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ lineSeparator
 							+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
 							+ lineSeparator
@@ -1690,7 +1690,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void savePlaylistState() {
@@ -1731,7 +1731,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(menuItemIndex);
 				if (audioItem != null) {
-					audioItem.kind.isLive();
+					audioItem.type.isLiveStream();
 					trackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -1776,7 +1776,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(menuItemIndex);
 					if (audioItem != null) {
 						String nowPlaying = buildNowPlayingText(audioItem);
-						String sendText = nowPlaying.length() == 0 ? getString(R.string.listening_to, StationNames.getStationName(this, fallbackLogoId)) : nowPlaying;
+						String sendText = nowPlaying.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, fallbackLogoId)) : nowPlaying;
 						appSettings = new Intent(Intent.ACTION_SEND);
 						appSettings.setType("text/plain");
 						appSettings.putExtra(Intent.EXTRA_TEXT, sendText);
@@ -1831,11 +1831,11 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
 					audioService.stopPlayback();
-					if (audioCacheService != null) audioCacheService.setProgress2(playlist.indexOf(menuItemIndex), 0);
+					if (audioCacheService != null) audioCacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
 					resetDone = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.indexOf(menuItemIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(menuItemIndex), 0);
 						resetDone = true;
 					}
 				}
@@ -1854,7 +1854,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 		case CTXGRP_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(menuItemIndex);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Separate request codes from IdGenerator.next() keep the play and load
 					// PendingIntents from replacing each other. PendingIntents with equal intents
 					// and request codes are shared.
@@ -1900,7 +1900,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 		case CTXGRP_DOWNLOAD_AND_CACHE: {
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(menuItemIndex);
-				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.queueDownload(audioItem.uri);
 					} else {
@@ -1955,7 +1955,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int menuItemIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex) {
 		// The menu is built only for a valid index. Each entry carries the track index as its item
 		// id, and onContextItemSelected reads that id back.
 		if (playlist == null) return;
@@ -2045,8 +2045,8 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshPlaylist() {
 		Intent service = new Intent("com.fenvetor.alabama.Radio132276.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio132276_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Radio132276/radio_playlist_516169_504518_132276";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Radio132276/radio_playlist_516169_504518_132276";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2115,7 +2115,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
@@ -2165,9 +2165,9 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 		// A value of -1 means no color was supplied, and the primary color is read from the
 		// toolbar theme.
 		if (primaryHighlightThemeColor == -1) {
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int curStyle = ThemeUtils.getThemeStyle(this, attr);
+				Context curStyle = ThemeUtils.getThemedContext(this, attr);
 				primaryColor = ThemeUtils.getPrimaryColor(curStyle);
 			}
 		} else {
@@ -2176,9 +2176,9 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 
 	    tintColor = primaryColor;
 
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			int curStyle = ThemeUtils.getThemeStyle(this, attr);
+			Context curStyle = ThemeUtils.getThemedContext(this, attr);
 			tintColor = ThemeUtils.getTintColor(curStyle, primaryColor);
 		}
 
@@ -2298,7 +2298,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (audioItem.kind.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2477,13 +2477,13 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if ((playlist != null) && (activity.audioCacheService != null)) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCacheAvailable();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// For a list the service is not playing, AudioItem.blank() stands in as the
 					// current item, so no track counts as current.
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.blank();
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2491,13 +2491,13 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// The item is flagged downloaded, but storage is unavailable
 									// or the file is gone, so it is marked unavailable.
 									if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setFileAvailable(uri, false);
+										activity.audioCacheService.setCachedFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2505,9 +2505,9 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 									// is set if the file is there; otherwise the entry goes back
 									// to NONE.
 									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setFileAvailable(uri, true);
+										activity.audioCacheService.setCachedFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2516,11 +2516,11 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 								// PLAYING or STREAMING entry that is not the service's current
 								// item is demoted to STOPPED.
 								if (networkAvailable && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.kind.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2541,7 +2541,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(uri, newState);
+								activity.audioCacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2555,21 +2555,21 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
 										continue;
 									}
-									activity.audioCacheService.setFileAvailable(uri, false);
+									activity.audioCacheService.setCachedFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setFileAvailable(uri, true);
+										activity.audioCacheService.setCachedFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -326,7 +326,7 @@ public class Radio132276_PlaylistManager extends IntentService {
 					// Any of these counts as a cancel: the service-wide flag, a loader that
 					// finished without building, or a cancelled expander, including one left from
 					// an earlier expand request.
-					if (cancelled || (this.loader != null && this.loader.hasFailed()) || (this.expander != null && this.expander.isCancelled())) {
+					if (cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						this.broadcastError(assetFilename, null /* playlistId */);
 						return;

@@ -31,6 +31,22 @@ public class UrlInfoTask extends TrackInfoTask
 	}
 
 	/**
+	 * For a screen that takes a file's info as a stream status with a failure report: a file has
+	 * no stream status, so it gets null.
+	 */
+	public UrlInfoTask(final Downloader.ResultListener listener)
+	{
+		this(new InfoCallback()
+		{
+			@Override
+			public void onInfoReady(UrlInfo info)
+			{
+				listener.onResult(null);
+			}
+		});
+	}
+
+	/**
 	 * For a screen that takes the tags as a TrackInfo.
 	 */
 	public UrlInfoTask(final TrackInfoCallback callback)
