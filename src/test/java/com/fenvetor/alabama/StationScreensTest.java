@@ -48,7 +48,9 @@ public class StationScreensTest
 				{ "Radio132241", false }, { "Radio132242", false }, { "Radio132243", false },
 				{ "Radio132245", false }, { "Radio132246", false }, { "Radio132251", false },
 				{ "Radio132277", false }, { "Radio132279", false }, { "Radio132280", false },
-				{ "Radio132281", false }, { "Radio132282", false }, { "Radio132283", false } });
+				{ "Radio132281", false }, { "Radio132282", false }, { "Radio132283", false },
+				{ "Radio132266", false }, { "Radio132269", false }, { "Radio132271", false },
+				{ "Radio132273", false }, { "Radio132274", false }, { "Radio132276", false } });
 	}
 
 	private final String station;
