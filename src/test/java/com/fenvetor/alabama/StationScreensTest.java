@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each station screen, opened from the launcher's drawer as the app starts: it shows its station
- * after the expand, plays and stops it, and shows its track info from the station's server.
+ * after the expand, plays, pauses and stops it, and shows its track info from the station's server.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest
@@ -108,6 +108,8 @@ public class StationScreensTest
 		}
 		assertTrue(audio.isPlaying());
 		assertEquals(Host.streamUrl(station), audio.getCurrentItem().uri);
+		click(R.id.pause);
+		assertTrue(audio.isPaused());
 		click(R.id.stop);
 		assertTrue(audio.isStopped());
 
