@@ -10,7 +10,7 @@ final class Radio132252$15 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
+    public final void onResult(ShoutcastInfo info) {
         this.activity.showTrackInfo(this.audioItem, info);
     }
 

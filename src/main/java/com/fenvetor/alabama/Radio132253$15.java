@@ -3,7 +3,7 @@ package com.fenvetor.alabama;
 /**
  * Routes fetch results for one item back to the activity.
  */
-final class Radio132253$15 implements ShoutcastInfoFetcher.ResultListener
+final class Radio132253$15 implements Downloader.ResultListener
 {
         final Radio132253 this$0;
         final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Radio132253$15 implements ShoutcastInfoFetcher.ResultListener
         }
 
         @Override
-        public final void onInfo(ShoutcastInfo info)
+        public final void onResult(ShoutcastInfo info)
         {
             Radio132253.showTrackInfo(this$0, val$item, info);
         }

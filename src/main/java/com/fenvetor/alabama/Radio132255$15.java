@@ -13,7 +13,7 @@ final class Radio132255$15 implements Downloader.ResultListener {
 	 * Hands the downloaded stream info for val$a to the outer activity.
 	 */
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
 		Radio132255.access$3100(this$0, val$a, shoutcastInfo);
 	}
 

@@ -13,12 +13,12 @@ final class Radio132263$15 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastInfo shoutcastinfo) {
+    public final void onResult(ShoutcastInfo shoutcastinfo) {
         Radio132263.showTrackInfo(this$0, val$item, shoutcastinfo);
     }
 
     @Override
-    public final void onStatusChanged(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -1 and -3 keep the text as lastBadHtml; other codes are ignored.
         switch (i) {
             case -1:

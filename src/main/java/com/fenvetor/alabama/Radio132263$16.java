@@ -14,7 +14,7 @@ final class Radio132263$16 implements TrackInfoCallback {
      * Shoutcast field is always cleared on this path.
      */
     @Override
-    public final void onMetadataReady(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
         // Fields are cleared before they are refilled, so nothing from an earlier item remains.
         Radio132263.clearTrackInfo(this$0);

@@ -21,6 +21,7 @@ public class TrackInfo
 	public String artist;
 	public String album;
 	public String year;
+	public String song;
 
 	public String getArtist()
 	{
@@ -50,6 +51,7 @@ public class TrackInfo
 		trackInfo.artist = info.artist;
 		trackInfo.album = info.album;
 		trackInfo.year = info.year;
+		trackInfo.song = info.extraTitle;
 		return trackInfo;
 	}
 }
