@@ -436,7 +436,6 @@ public class Playlist
 		 */
 		public void load(Context context, String filename) throws IOException
 		{
-			state = LoaderState.FAILED;
 			InputStream in = context.openFileInput(filename);
 			state = LoaderState.RUNNING;
 			try {

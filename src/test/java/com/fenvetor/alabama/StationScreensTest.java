@@ -36,7 +36,9 @@ public class StationScreensTest
 		// Only 132239 takes the player over by itself while the launcher's station plays.
 		return Arrays.asList(new Object[][] {
 				{ "Radio132236", false }, { "Radio132237", false }, { "Radio132239", true },
-				{ "Radio132240", false }, { "Radio132244", false }, { "Radio132247", false }, { "Radio132252", false } });
+				{ "Radio132240", false }, { "Radio132244", false }, { "Radio132247", false }, { "Radio132252", false },
+				{ "Radio132253", false }, { "Radio132254", false }, { "Radio132255", false }, { "Radio132263", false },
+				{ "Radio132267", false } });
 	}
 
 	private final String station;
