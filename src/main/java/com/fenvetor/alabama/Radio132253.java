@@ -54,7 +54,7 @@ public class Radio132253 extends AndromoActivity
 
     private static final String TIME_ZERO_SECONDS = "0:00";
 
-    private static AndromoActivity.ActivityHelper activityHelper =
+    private static AndromoActivity.ActivityHelper sharedHelper =
         new AndromoActivity.ActivityHelper();
 
     int trackInfoScrollY;
@@ -101,7 +101,7 @@ public class Radio132253 extends AndromoActivity
 
     private Playlist playlist;
 
-    private PlaylistManagerReceiver playlistManagerReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
 
     private TextView trackTitleView;
 
@@ -556,7 +556,7 @@ public class Radio132253 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -928,7 +928,7 @@ public class Radio132253 extends AndromoActivity
             localBroadcastManager.registerReceiver(audioReceiver, filter);
         }
 
-        if (playlistManagerReceiver == null) {
+        if (playlistReceiver == null) {
             IntentFilter filter =
                 new IntentFilter("com.fenvetor.alabama.Radio132253.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.fenvetor.alabama.Radio132253.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -936,8 +936,8 @@ public class Radio132253 extends AndromoActivity
             filter.addAction("com.fenvetor.alabama.Radio132253.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.fenvetor.alabama.Radio132253.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new PlaylistManagerReceiver();
-            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            playlistReceiver = new PlaylistManagerReceiver();
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         refreshPlaybackUi();
@@ -966,9 +966,9 @@ public class Radio132253 extends AndromoActivity
             audioReceiver = null;
         }
 
-        if (playlistManagerReceiver != null) {
-            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
-            playlistManagerReceiver = null;
+        if (playlistReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
         }
 
         trackTitleView = null;

@@ -54,7 +54,7 @@ public class Radio132254 extends AndromoActivity
 
     private static final String TIME_ZERO_SECONDS = "0:00";
 
-    private static AndromoActivity.ActivityHelper activityHelper =
+    private static AndromoActivity.ActivityHelper parentReachability =
         new AndromoActivity.ActivityHelper();
 
     int trackInfoScrollY;
@@ -87,7 +87,7 @@ public class Radio132254 extends AndromoActivity
 
     private boolean audioServiceBound;
 
-    private AudioServiceReceiver audioReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
 
     private boolean playlistExpandable;
 
@@ -540,7 +540,7 @@ public class Radio132254 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -900,7 +900,7 @@ public class Radio132254 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (audioReceiver == null) {
+        if (audioServiceReceiver == null) {
             IntentFilter filter =
                 new IntentFilter("com.fenvetor.alabama.broadcast.STATE_CHANGED");
             filter.addAction("com.fenvetor.alabama.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -908,8 +908,8 @@ public class Radio132254 extends AndromoActivity
             filter.addAction("com.fenvetor.alabama.broadcast.TRACK_CHANGED");
             filter.addAction("com.fenvetor.alabama.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new AudioServiceReceiver();
-            localBroadcastManager.registerReceiver(audioReceiver, filter);
+            audioServiceReceiver = new AudioServiceReceiver();
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -945,9 +945,9 @@ public class Radio132254 extends AndromoActivity
             audioServiceBinding = false;
         }
 
-        if (audioReceiver != null) {
-            localBroadcastManager.unregisterReceiver(audioReceiver);
-            audioReceiver = null;
+        if (audioServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {

@@ -71,9 +71,9 @@ public class Radio132255 extends AndromoActivity
 
     String trackInfoDescription;
 
-    AudioItem pendingTrackInfoItem;
+    AudioItem pendingTrackItem;
 
-    TrackInfoTask trackInfoTask;
+    TrackInfoTask pendingLoadTask;
 
     private String statusText;
 
@@ -167,8 +167,8 @@ public class Radio132255 extends AndromoActivity
      * Clears the pending lookup, so a restart does not launch it again.
      */
     private void resetTrackInfo() {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+        pendingLoadTask = null;
+        pendingTrackItem = null;
     }
 
     /**
@@ -242,8 +242,8 @@ public class Radio132255 extends AndromoActivity
      */
     private void showTrackInfo(final AudioItem item,
         final ShoutcastInfo shoutcastInfo) {
-        trackInfoTask = null;
-        pendingTrackInfoItem = null;
+        pendingLoadTask = null;
+        pendingTrackItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -334,7 +334,7 @@ public class Radio132255 extends AndromoActivity
      * PLAYLIST_FILENAME. The skeleton playlist is passed through the manager's static setter
      * before the intent goes out.
      */
-    private void expandPlaylist() {
+    private void refreshPlaylist() {
         Intent intent =
             new Intent("com.fenvetor.alabama.Radio132255.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio132255_PlaylistManager.class);
@@ -379,7 +379,7 @@ public class Radio132255 extends AndromoActivity
         startService(intent);
     }
 
-    private void setupAdapter() {
+    private void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -397,7 +397,7 @@ public class Radio132255 extends AndromoActivity
 
     // Hands the freshly loaded playlist to the audio service, keeping the
     // service's current track selected when the playlists match.
-    private void syncServicePlaylist(Playlist newPlaylist) {
+    private void syncWithService(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -494,13 +494,13 @@ public class Radio132255 extends AndromoActivity
     /**
      * True when the service holds a playlist that matches this one, whatever its state.
      */
-    private boolean isPlaylistPlaying() {
+    private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null) &&
             playlist.matches(audioService.getPlaylist());
     }
 
     private void refreshPlaybackUi() {
-        if ((audioService != null) && isPlaylistPlaying()) {
+        if ((audioService != null) && isPlaylistActive()) {
             if (audioService.isActive()) {
                 setTrackTitle(audioService.getNowPlayingText());
                 int milliseconds = audioService.getPosition();
@@ -598,7 +598,7 @@ public class Radio132255 extends AndromoActivity
         } else if (id == R.id.prev) {
             // While the service holds this playlist it moves the track. Otherwise only the local
             // index moves and the rows are redrawn, with no playback.
-            if (isPlaylistPlaying()) {
+            if (isPlaylistActive()) {
                 startService(new Intent(audioService.getPreviousAction(), null,
                     this, audioService.getClass()));
                 return;
@@ -616,7 +616,7 @@ public class Radio132255 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist,
                 Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
-            if (isPlaylistPlaying()) {
+            if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null,
                     this, audioService.getClass()));
                 return;
@@ -646,7 +646,7 @@ public class Radio132255 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(itemId);
                 if (selected != null) {
-                    pendingTrackInfoItem = selected;
+                    pendingTrackItem = selected;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             }
@@ -694,9 +694,9 @@ public class Radio132255 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem =
+            pendingTrackItem =
                 (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingTrackInfoItem != null) {
+            if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -734,7 +734,7 @@ public class Radio132255 extends AndromoActivity
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.id = getClass().getName();
                 playlist = tracks.build();
-                setupAdapter();
+                refreshList();
             }
         } else if (savedInstanceState == null) {
             playlistExpandable = Playlist.isExpandable(this,
@@ -776,10 +776,10 @@ public class Radio132255 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface di) {
                         // Only a running task is cancelled and the dialog removed.
-                        if (trackInfoTask != null) {
-                            trackInfoTask.cancel(true);
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
+                        if (pendingLoadTask != null) {
+                            pendingLoadTask.cancel(true);
+                            pendingLoadTask = null;
+                            pendingTrackItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -796,12 +796,12 @@ public class Radio132255 extends AndromoActivity
      */
     @Override
     protected void onDestroy() {
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
+        if (pendingLoadTask != null) {
+            pendingLoadTask.cancel(true);
+            pendingLoadTask = null;
         }
 
-        pendingTrackInfoItem = null;
+        pendingTrackItem = null;
         audioService = null;
 
         super.onDestroy();
@@ -818,7 +818,7 @@ public class Radio132255 extends AndromoActivity
         if (id == DIALOG_TRACK_INFO) {
             refreshTrackInfo();
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
-            final AudioItem item = pendingTrackInfoItem;
+            final AudioItem item = pendingTrackItem;
             if (item != null) {
                 // Live streams get a Shoutcast query unless their uri equals lastBadHtml; in that
                 // case the dialog opens at once with empty stream info.
@@ -826,7 +826,7 @@ public class Radio132255 extends AndromoActivity
                     if ((item.uri != null) && !item.uri.equals(lastBadHtml)) {
                         StreamInfoTask streamTask =
                             new StreamInfoTask(new Radio132255$15(this, item));
-                        trackInfoTask = streamTask;
+                        pendingLoadTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
@@ -837,7 +837,7 @@ public class Radio132255 extends AndromoActivity
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(new Radio132255$16(this, item));
-                    trackInfoTask = assetTask;
+                    pendingLoadTask = assetTask;
                     try {
                         String uri = item.uri;
                         String folder = playlist.folder;
@@ -848,8 +848,8 @@ public class Radio132255 extends AndromoActivity
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
+                        pendingLoadTask = null;
+                        pendingTrackItem = null;
                         if (handler != null) {
                             handler.post(new Radio132255$17(this, item));
                         }
@@ -858,7 +858,7 @@ public class Radio132255 extends AndromoActivity
                 }
 
                 UrlInfoTask urlTask = new UrlInfoTask(new Radio132255$16(this, item));
-                trackInfoTask = urlTask;
+                pendingLoadTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
@@ -875,8 +875,8 @@ public class Radio132255 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        if (pendingTrackInfoItem != null) {
-            outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+        if (pendingTrackItem != null) {
+            outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
         outState.putString("LastBad7Html", lastBadHtml);
@@ -1004,8 +1004,8 @@ public class Radio132255 extends AndromoActivity
                     playlist = newPlaylist;
                     playlist.repeatMode = Playlist.RepeatMode.OFF;
                     playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    syncServicePlaylist(playlist);
-                    setupAdapter();
+                    syncWithService(playlist);
+                    refreshList();
                     if (loaded) {
                         savePlaylist();
                     }
@@ -1021,7 +1021,7 @@ public class Radio132255 extends AndromoActivity
 
             if ("com.fenvetor.alabama.Radio132255.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                 .equals(action)) {
-                expandPlaylist();
+                refreshPlaylist();
             }
         }
     }
@@ -1034,7 +1034,7 @@ public class Radio132255 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!isPlaylistPlaying()) {
+            if (!isPlaylistActive()) {
                 return;
             }
 

@@ -54,7 +54,7 @@ public class Radio132267 extends AndromoActivity
 
     private static final String TIME_ZERO_SECONDS = "0:00";
 
-    private static AndromoActivity.ActivityHelper activityHelper =
+    private static AndromoActivity.ActivityHelper parentChecker =
         new AndromoActivity.ActivityHelper();
 
     int infoScrollY;
@@ -87,7 +87,7 @@ public class Radio132267 extends AndromoActivity
 
     private boolean audioServiceBound;
 
-    private AudioServiceReceiver audioReceiver;
+    private AudioServiceReceiver audioServiceReceiver;
 
     private boolean playlistExpandable;
 
@@ -101,7 +101,7 @@ public class Radio132267 extends AndromoActivity
 
     private Playlist playlist;
 
-    private PlaylistManagerReceiver playlistManagerReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
 
     private TextView trackTitleView;
 
@@ -484,13 +484,13 @@ public class Radio132267 extends AndromoActivity
     /**
      * True when the service holds a playlist that matches this one, whatever its state.
      */
-    private boolean isPlaylistPlaying() {
+    private boolean isPlaylistActive() {
         return (audioService != null) && (playlist != null) &&
             playlist.matches(audioService.getPlaylist());
     }
 
     private void refreshPlaybackUi() {
-        if ((audioService != null) && isPlaylistPlaying()) {
+        if ((audioService != null) && isPlaylistActive()) {
             if (audioService.isActive()) {
                 setTrackTitle(audioService.getNowPlayingText());
                 int milliseconds = audioService.getPosition();
@@ -546,7 +546,7 @@ public class Radio132267 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -588,7 +588,7 @@ public class Radio132267 extends AndromoActivity
         } else if (id == R.id.prev) {
             // While the service holds this playlist it moves the track. Otherwise only the local
             // index moves and the rows are redrawn, with no playback.
-            if (isPlaylistPlaying()) {
+            if (isPlaylistActive()) {
                 startService(new Intent(audioService.getPreviousAction(), null,
                     this, audioService.getClass()));
                 return;
@@ -606,7 +606,7 @@ public class Radio132267 extends AndromoActivity
             Toast.makeText(this, R.string.error_no_playlist,
                 Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
-            if (isPlaylistPlaying()) {
+            if (isPlaylistActive()) {
                 startService(new Intent(audioService.getNextAction(), null,
                     this, audioService.getClass()));
                 return;
@@ -906,7 +906,7 @@ public class Radio132267 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (audioReceiver == null) {
+        if (audioServiceReceiver == null) {
             IntentFilter filter =
                 new IntentFilter("com.fenvetor.alabama.broadcast.STATE_CHANGED");
             filter.addAction("com.fenvetor.alabama.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -914,11 +914,11 @@ public class Radio132267 extends AndromoActivity
             filter.addAction("com.fenvetor.alabama.broadcast.TRACK_CHANGED");
             filter.addAction("com.fenvetor.alabama.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            audioReceiver = new AudioServiceReceiver();
-            localBroadcastManager.registerReceiver(audioReceiver, filter);
+            audioServiceReceiver = new AudioServiceReceiver();
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
-        if (playlistManagerReceiver == null) {
+        if (playlistReceiver == null) {
             IntentFilter filter =
                 new IntentFilter("com.fenvetor.alabama.Radio132267.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.fenvetor.alabama.Radio132267.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -926,8 +926,8 @@ public class Radio132267 extends AndromoActivity
             filter.addAction("com.fenvetor.alabama.Radio132267.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.fenvetor.alabama.Radio132267.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            playlistManagerReceiver = new PlaylistManagerReceiver();
-            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
+            playlistReceiver = new PlaylistManagerReceiver();
+            localBroadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         refreshPlaybackUi();
@@ -951,14 +951,14 @@ public class Radio132267 extends AndromoActivity
             audioServiceBinding = false;
         }
 
-        if (audioReceiver != null) {
-            localBroadcastManager.unregisterReceiver(audioReceiver);
-            audioReceiver = null;
+        if (audioServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
         }
 
-        if (playlistManagerReceiver != null) {
-            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
-            playlistManagerReceiver = null;
+        if (playlistReceiver != null) {
+            localBroadcastManager.unregisterReceiver(playlistReceiver);
+            playlistReceiver = null;
         }
 
         trackTitleView = null;
@@ -1024,7 +1024,7 @@ public class Radio132267 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!isPlaylistPlaying()) {
+            if (!isPlaylistActive()) {
                 return;
             }
 
