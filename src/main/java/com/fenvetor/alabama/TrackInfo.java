@@ -22,6 +22,7 @@ public class TrackInfo
 	public String album;
 	public String year;
 	public String genre;
+	public String song;
 
 	public String getArtist()
 	{
@@ -52,6 +53,7 @@ public class TrackInfo
 		trackInfo.album = info.album;
 		trackInfo.year = info.year;
 		trackInfo.genre = info.genre;
+		trackInfo.song = info.extraTitle;
 		return trackInfo;
 	}
 }

@@ -36,21 +36,23 @@ public class StationScreensTest
 		// Only 132239 takes the player over by itself while the launcher's station plays.
 		return Arrays.asList(new Object[][] {
 				{ "Radio132236", false }, { "Radio132237", false }, { "Radio132239", true },
-				{ "Radio132240", false }, { "Radio132244", false }, { "Radio132247", false },
-				{ "Radio132248", false }, { "Radio132249", false }, { "Radio132250", false },
-				{ "Radio132256", false }, { "Radio132257", false }, { "Radio132258", false },
-				{ "Radio132284", false }, { "Radio132285", false }, { "Radio132286", false },
-				{ "Radio132287", false }, { "Radio132288", false },
-				{ "Radio132259", false }, { "Radio132260", false }, { "Radio132261", false },
-				{ "Radio132262", false }, { "Radio132264", false }, { "Radio132265", false },
-				{ "Radio132268", false }, { "Radio132270", false }, { "Radio132272", false },
-				{ "Radio132275", false }, { "Radio132278", false },
-				{ "Radio132241", false }, { "Radio132242", false }, { "Radio132243", false },
-				{ "Radio132245", false }, { "Radio132246", false }, { "Radio132251", false },
-				{ "Radio132277", false }, { "Radio132279", false }, { "Radio132280", false },
-				{ "Radio132281", false }, { "Radio132282", false }, { "Radio132283", false },
-				{ "Radio132266", false }, { "Radio132269", false }, { "Radio132271", false },
-				{ "Radio132273", false }, { "Radio132274", false }, { "Radio132276", false } });
+				{ "Radio132240", false }, { "Radio132241", false }, { "Radio132242", false },
+				{ "Radio132243", false }, { "Radio132244", false }, { "Radio132245", false },
+				{ "Radio132246", false }, { "Radio132247", false }, { "Radio132248", false },
+				{ "Radio132249", false }, { "Radio132250", false }, { "Radio132251", false },
+				{ "Radio132252", false }, { "Radio132253", false }, { "Radio132254", false },
+				{ "Radio132255", false }, { "Radio132256", false }, { "Radio132257", false },
+				{ "Radio132258", false }, { "Radio132259", false }, { "Radio132260", false },
+				{ "Radio132261", false }, { "Radio132262", false }, { "Radio132263", false },
+				{ "Radio132264", false }, { "Radio132265", false }, { "Radio132266", false },
+				{ "Radio132267", false }, { "Radio132268", false }, { "Radio132269", false },
+				{ "Radio132270", false }, { "Radio132271", false }, { "Radio132272", false },
+				{ "Radio132273", false }, { "Radio132274", false }, { "Radio132275", false },
+				{ "Radio132276", false }, { "Radio132277", false }, { "Radio132278", false },
+				{ "Radio132279", false }, { "Radio132280", false }, { "Radio132281", false },
+				{ "Radio132282", false }, { "Radio132283", false }, { "Radio132284", false },
+				{ "Radio132285", false }, { "Radio132286", false }, { "Radio132287", false },
+				{ "Radio132288", false } });
 	}
 
 	private final String station;
