@@ -49,8 +49,8 @@ public class Playlist
 	public String folder;
 	public String path;
 	public String ownerClassName;
-	/** A copy of the player's state, so that rows can show playing or paused. */
-	public AudioService.PlaybackState playbackState;
+	/** A copy of the player's state, so that rows can show playing or paused; Stopped while no player holds it. */
+	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	// Descriptive fields, kept as given and handed on by the playlist managers.
 	public String description, author, category, genre, image, artwork, imageUrl, info, annotation,

@@ -24,8 +24,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Each station screen, opened from the launcher's drawer as the app starts: it shows its station
- * after the expand, plays, pauses and stops it, and shows its track info from the station's server.
+ * Each station screen, opened from the launcher's drawer as the app starts: it can be left and come
+ * back to, shows its station after the expand, plays, pauses and stops it, and shows its track info
+ * from the station's server.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest
@@ -101,6 +102,9 @@ public class StationScreensTest
 	public void showsItsStationPlaysStopsAndShowsTrackInfo() throws Exception
 	{
 		openFromDrawer();
+		// Leaving the screen and coming back before anything plays on it.
+		controller.pause().stop().restart().start().resume();
+		host.pump();
 		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
 		assertEquals("Station " + station.substring(5), ((TextView)list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
 
