@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +193,8 @@ public class Radio132233Test
 		String[] classes = screen.getResources().getStringArray(R.array.activity_000_classes);
 		assertEquals(classes.length, drawer.getAdapter().getCount());
 		assertEquals("Station 132233", drawer.getAdapter().getItem(0));
+		drawer.performItemClick(null, 0, 0);
+		assertNull(shadowOf(screen).getNextStartedActivity());
 		if(classes.length > 1) {
 			drawer.performItemClick(null, 1, 1);
 			assertEquals(classes[1], shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
