@@ -48,9 +48,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 	 * lastChangeTime.
 	 */
 	private long lastSaveTime;
+	private long saveStartTime;
 	/**
-	 * Number of downloads keeping the service in the foreground. Each accepted downloadFile call
-	 * adds one. Each finished, cancelled or failed download counted here takes one off. The value
+	 * Number of downloads keeping the service in the foreground. Each download that downloadFile
+	 * starts adds one. Each finished, cancelled or failed download counted here takes one off. The value
 	 * is clamped at zero, and stopForeground runs when it reaches zero.
 	 */
 	private int activeDownloads;
@@ -176,6 +177,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		registerCache(filename, cache);
 
 		serviceIntent.putExtra("com.fenvetor.alabama.extra.FILENAME", filename);
+		saveStartTime = System.currentTimeMillis();
 		savingFile = filename;
 		ContextCompat.startForegroundService(this, serviceIntent);
 	}
@@ -592,12 +594,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		if(isPending(key))
 			return(true);
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Counted and shown in the foreground before the checks below.
-		++activeDownloads;
-
-		startForeground(R.id.audio_download_notification, notification);
-
 		if((currentCache == null) || (key == null) || (key.length() <= 0))
 			return(false);
 
@@ -649,6 +645,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 		// A text/html reply is rejected rather than saved as audio.
 		unacceptables.add("text/html");
 		serviceIntent.putStringArrayListExtra("com.fenvetor.alabama.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		// Counted and shown in the foreground only once the download is actually started.
+		++activeDownloads;
+
+		startForeground(R.id.audio_download_notification, notification);
 
 		startService(serviceIntent);
 		// A later DOWNLOADING broadcast marks the key again, which the set absorbs.
@@ -929,7 +931,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 				if((filename != null) && filename.equals(savingFile)) {
 					// Only SAVED stamps lastSaveTime, so after CANCELLED or ERROR the cache still
 					// counts as changed.
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					AudioCacheService self = AudioCacheService.this;
 					Intent actionIntent = new Intent();

@@ -85,6 +85,9 @@ public class CacheAndRingtoneTest
 		assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
 		File file = new File(cache.getFilePath(TRACK));
 		assertEquals(16044, file.length());
+		assertTrue(shadowOf(cache).isForegroundStopped());
+		contextAction(12, 0);
+		assertTrue(shadowOf(cache).isForegroundStopped());
 
 		contextAction(19, 0);
 		assertFalse(file.exists());
