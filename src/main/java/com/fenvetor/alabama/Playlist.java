@@ -341,7 +341,8 @@ public class Playlist
 					else if(lower.startsWith("#extinf:")) {
 						extInfTitle = line.indexOf(',') > 0 ? line.substring(line.indexOf(',') + 1).trim() : null;
 					}
-					else if(line.length() > 0 && !line.startsWith("#") && !line.startsWith("[") && line.indexOf('=') < 0) {
+					else if(line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
+							&& (line.indexOf('=') < 0 || !line.substring(0, line.indexOf('=')).matches("\\w+"))) {
 						files.add(line);
 						titles.add(extInfTitle);
 						extInfTitle = null;
