@@ -153,7 +153,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if(svcPlaylist != null) {
 					Playlist.checkState();
-					if(!svcPlaylist.matches(playlist)) {
+					if(svcPlaylist != pl) {
 						if(!svcPlaylist.isSamePlaylist(pl)) {
 							return;
 						}
@@ -744,7 +744,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if(id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1075,7 +1075,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1654,7 +1654,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 								String fileName = p.uri;
 								// Assets live under the playlist folder when it has one: folder
 								// "music" and uri "a.mp3" open "music/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if(folder != null && !"".equals(folder))
 									fileName = folder + "/" + fileName;
 								AssetFileDescriptor fd = getAssets().openFd(fileName);
@@ -1880,6 +1880,10 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 		if(playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if(blinker != null && currentTimeView != null) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		
 		// Release views that are looked up again when needed
@@ -2617,7 +2621,7 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 		if(result == null) {
 			if(playlist != null) {
 				result = playlist.shuffleMode;
@@ -2708,13 +2712,18 @@ public class Radio132233 extends AndromoActivity implements View.OnClickListener
 				}
         		// Auto-play runs here too, since updateAdapter could not act before the service
         		// was connected.
+        		boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
         		if(autoPlayTrack >= 0) {
-        			playTrack(autoPlayTrack);
+        			if(canAutoPlay) {
+        				playTrack(autoPlayTrack);
+        			}
         			autoPlayTrack = -1;
         			autoPlayOnStart = false;
                 }
         		else if(autoPlayOnStart) {
-        			playTrack(0);
+        			if(canAutoPlay) {
+        				playTrack(0);
+        			}
         			autoPlayOnStart = false;
                 }
         	}

@@ -128,8 +128,15 @@ public class Radio132233Test
 		click(R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+		click(R.id.indicator_shuffle);
 		click(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
 		menu(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
 		menu(R.id.shuffle_mode_off);
