@@ -115,8 +115,8 @@ public class Radio132233_PlaylistManager extends IntentService {
                 // request and not from when reading ends.
                 long now = System.currentTimeMillis();
                 loader.load(/*context*/ this, filename);
-                // A cancelled or failed load leaves the status at LOADING and returns null, and
-                // the caller reports it.
+                // A cancelled load leaves the status at LOADING and a failed load sets
+                // ERROR_LOADING; both return null, and the caller reports it.
                 if ( ! loader.isCancelled() && ! loader.hasFailed()) {
                     long age = now -
                             loader.timestamp;
@@ -139,6 +139,9 @@ public class Radio132233_PlaylistManager extends IntentService {
                         // with status STALE.
                         updateStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if ( ! loader.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException ex) {
@@ -363,8 +366,7 @@ public class Radio132233_PlaylistManager extends IntentService {
             else {
                 // Send a broadcast that we couldn't load the playlist.
                 Intent intent3 = new Intent();
-                // Reached for NOT_FOUND, STALE and ERROR_LOADING, and for a failed load that left
-                // the status at LOADING.
+                // Reached for NOT_FOUND, STALE and ERROR_LOADING.
                 intent3.setAction(getActionPrefix() +
                         "broadcast.PLAYLIST_NOT_LOADED");
                 intent3.addCategory(Intent.CATEGORY_DEFAULT);
@@ -408,6 +410,7 @@ public class Radio132233_PlaylistManager extends IntentService {
                 // Notify the UI that the action was cancelled
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(/*filename*/ null, originalPlaylist.id);
+                return;
             }
             else if (originalPlaylist != null) {
 
@@ -456,8 +459,8 @@ public class Radio132233_PlaylistManager extends IntentService {
             if (expanded != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
 
-                // Pass the original playlist to the audio service
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                // Pass the expanded playlist to the audio service
+                AudioService.onPlaylistExpanded(expanded);
 
                 // Save the current playlist so clients will be able to find it if necessary
                 if (expanded != null) {

@@ -106,7 +106,9 @@ public class PlaylistManagersTest
 	public void expandFetchesTheStationPlaylistAndSavesIt() throws Exception
 	{
 		listen("Radio132233");
+		AudioService audio = host.service(AudioService.class);
 		Intent expanded = handle("Radio132233", expand("Radio132233", "saved.json"));
+		assertEquals(Host.streamUrl("Radio132233"), audio.getPlaylist().getItem(0).uri);
 		assertEquals("PLAYLIST_EXPANDED", last(expanded));
 		assertEquals("PLAYLIST_SAVED", last(broadcasts.get(1)));
 		Playlist playlist = Radio132233_PlaylistManager.getCurrentPlaylist();
