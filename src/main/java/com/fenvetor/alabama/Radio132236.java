@@ -190,12 +190,18 @@ public class Radio132236 extends AndromoActivity
 
                 // An explicit track from the launching intent wins over the default first-track
                 // autoplay. Both are cleared so a later reconnect does not start playback again.
+                boolean canAutoPlay = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -378,7 +384,8 @@ public class Radio132236 extends AndromoActivity
                     setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                     case ONE_TRACK:
                         setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
@@ -450,6 +457,11 @@ public class Radio132236 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Dropped so both are looked up again from the layout. A null title view also makes
@@ -568,7 +580,7 @@ public class Radio132236 extends AndromoActivity
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -758,7 +770,7 @@ public class Radio132236 extends AndromoActivity
         boolean launchedFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             launchedFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay happens only on a fresh launch. A restored instance, such as after rotation, or
@@ -1582,15 +1594,15 @@ public class Radio132236 extends AndromoActivity
 
     // Hands the newly loaded playlist to the audio service, keeping the current track if it is still there.
     private void syncWithServicePlaylist(Playlist newPlaylist) {
-        // Both callers assign the playlist field before calling, so the sameAs check compares the
-        // service's playlist with the new one. When the service holds a different but matching
+        // Both callers assign the playlist field before calling, so the service's playlist is
+        // compared by identity with the new one. When the service holds a different but matching
         // object, the new list takes over the service's current track. This keeps the playing
         // position in the list.
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
                 Playlist.checkState();
-                if (!playingPlaylist.isSamePlaylist(playlist)) {
+                if (playingPlaylist != newPlaylist) {
                     if (!playingPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2252,7 +2264,7 @@ public class Radio132236 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(getAssets().openFd(path));
                         return;
