@@ -242,6 +242,7 @@ public class Radio132236_PlaylistManager extends IntentService {
                                 if (cancelled) {
                                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                         broadcastError(null, currentPlaylist.id);
+                                        return;
                                 }
                                 
                                 else if (currentPlaylist != null) {
@@ -281,9 +282,8 @@ public class Radio132236_PlaylistManager extends IntentService {
                                         
                                 if (playlist != null) {
                                         setStatus(PlaylistStatus.EXPANDED);
-                                        // AudioService is passed the playlist as it was before
-                                        // expansion, not the built result.
-                                        AudioService.onPlaylistExpanded(currentPlaylist);
+                                        // AudioService is passed the built, expanded playlist.
+                                        AudioService.onPlaylistExpanded(playlist);
                                         
                                         if (playlist != null) {
                                                 // Broadcast an intent with the playlist id
@@ -357,6 +357,9 @@ public class Radio132236_PlaylistManager extends IntentService {
                                 final long nowMillis = System.currentTimeMillis();
                                 playlistLoader.load(this, filename);
                                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                                        if (!playlistLoader.isCancelled()) {
+                                                setStatus(PlaylistStatus.ERROR_LOADING);
+                                        }
                                         return playlist;
                                 }
                                 final long ageMillis = nowMillis - playlistLoader.timestamp;
