@@ -531,11 +531,13 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.Item
                 // track 0. Both are cleared here so auto-play fires once, whichever of this
                 // callback and refreshPlaylistView reaches it first.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistActive())
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1; // don't auto-play any more
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaylistActive())
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -705,7 +707,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.Item
             }
         } else if (id == R.id.indicator_repeat) {
             // toggle repeat mode
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     repeatMode = RepeatMode.ONE_TRACK;
@@ -821,7 +823,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.Item
         boolean fromNotification = false;
         if (intent != null) {
             // -1 means no track was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Track 0 auto-plays only on a fresh launch that didn't come from a notification.
@@ -1234,7 +1236,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.Item
                             // Local items are opened from the assets, under the playlist's folder
                             // when it has one. For example, folder "a" and uri "b.mp3" give
                             // "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
                             AssetFileDescriptor afd = getAssets().openFd(path);
@@ -2344,7 +2346,7 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -2364,8 +2366,8 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.Item
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
-                    // When the service's list doesn't match, the new list takes over only if it is
+                if (servicePlaylist != newPlaylist) {
+                    // When the service holds another object, the new list takes over only if it is
                     // sameAs the service's. Otherwise the service keeps its list and nothing is
                     // handed over.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
@@ -2428,17 +2430,17 @@ public class Radio132237 extends AndromoActivity implements PlaylistAdapter.Item
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
-                    // This reads as isPreparing() || (isPaused() && !sameService). Auto-play
-                    // starts while the service is preparing, or when it is paused on some other
+                    // This reads as isStopped() || (isPaused() && !sameService). Auto-play
+                    // starts while the service is stopped, or when it is paused on some other
                     // list. A paused service that already holds this list is left alone. Both
                     // flags are cleared either way, so auto-play is considered only once.
-                    if (audioService.isPreparing() || audioService.isPaused() && !sameService)
+                    if (audioService.isStopped() || audioService.isPaused() && !sameService)
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1; // don't auto-play any more
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     boolean sameService = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || audioService.isPaused() && !sameService)
+                    if (audioService.isStopped() || audioService.isPaused() && !sameService)
                         playTrack(0);
                     autoPlayPending = false;
                 }
