@@ -81,10 +81,14 @@ public class Radio132237_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			if (loader != null) {
 				loader.load(this, filename);
-				// On cancel or loader error this returns null without setting a status, so the
-				// caller's cancellation check decides what is reported.
-				if (loader.isCancelled() || loader.hasFailed())
+				// On cancel this returns null without setting a status, so the caller's
+				// cancellation check decides what is reported. A loader error sets ERROR_LOADING.
+				if (loader.isCancelled())
 					return playlist;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				long ageMillis = now - loader.timestamp;
 				// The playlist is fresh unless a positive max age is set and the timestamp is in
 				// the future or older than that age. For example, with a max age of 86400000 and a
@@ -280,6 +284,7 @@ public class Radio132237_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);  
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -304,7 +309,7 @@ public class Radio132237_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
