@@ -95,8 +95,10 @@ public class Radio132239_PlaylistManager extends IntentService
             // Taken before the load, so the age is measured from when loading started.
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
-            // Returns null without changing status, so the caller's LOADING status is what gets
-            // reported.
+            // A failed load sets ERROR_LOADING; a cancelled one returns null without changing
+            // status, and the caller reports the cancel.
+            if (loader.hasFailed() && !loader.isCancelled())
+               setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed())
                return playlist; // null
 
@@ -307,8 +309,8 @@ public class Radio132239_PlaylistManager extends IntentService
                Intent resultIntent = new Intent();
                resultIntent.setAction(ACTION_BROADCAST + ".PLAYLIST_NOT_LOADED");
                resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-               // The status (STALE, NOT_FOUND, ERROR_LOADING or LOADING) tells receivers why
-               // nothing loaded.
+               // The status (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why nothing
+               // loaded.
                resultIntent.putExtra(EXTRA_STATUS, status.name());
                resultIntent.putExtra(EXTRA_FILENAME, fileName);
                broadcastManager.sendBroadcast(resultIntent);
@@ -361,6 +363,7 @@ public class Radio132239_PlaylistManager extends IntentService
                playlist = null;
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, source.id);
+               return;
             }
             else if ((resources = getResources()) == null)
             {
@@ -402,8 +405,8 @@ public class Radio132239_PlaylistManager extends IntentService
             if (playlist != null)
             {
                setStatus(PlaylistStatus.EXPANDED);
-               // Receives the source playlist, called while currentPlaylist still refers to it.
-               AudioService.onPlaylistExpanded(source);
+               // Receives the expanded playlist, called while currentPlaylist still refers to the source.
+               AudioService.onPlaylistExpanded(playlist);
 
                if (playlist != null)
                {
