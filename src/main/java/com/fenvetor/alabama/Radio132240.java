@@ -234,7 +234,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
         }
         else if (viewId == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
@@ -678,7 +678,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             if (intent.getBooleanExtra("fromNotification", false))
                 fromNotification = true;
         }
@@ -1224,7 +1224,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                                 // For example, folder "audio" and path "intro.mp3" open
                                 // "audio/intro.mp3".
                                 String assetName = audioItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     assetName = audioFolder + "/" + assetName;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -1498,6 +1498,8 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        stopBlinking();
 
         // These views are dropped so they are looked up again on next use. updatePlaybackUi only
         // resets the title while trackTitleView is null.
@@ -1849,15 +1851,18 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack takes precedence over startPlaybackOnLoad. Both are cleared so
                 // autoplay happens once. If the playlist is still loading, refreshPlaylistView
                 // performs this step later instead.
+                boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     startPlaybackOnLoad = false;
                 }
                 else if (startPlaybackOnLoad)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                        playTrack(0);
                     startPlaybackOnLoad = false;
                 }
             }
@@ -2677,7 +2682,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(viewIndex);
         }
 
-        // A pending autoplay only starts a track when the service isActive(), or is paused on a
+        // A pending autoplay only starts a track when the service is not active, or is paused on a
         // different playlist. The flags are cleared either way, so a later service connection does
         // not replay it.
         if (playlist != null && audioService != null)
@@ -2685,7 +2690,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean isPlaylistMode = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaylistMode))
+                if (!audioService.isActive() || (audioService.isPaused() && !isPlaylistMode))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 startPlaybackOnLoad = false;
@@ -2693,7 +2698,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
             else if (startPlaybackOnLoad)
             {
                 boolean isPlaylistMode = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isPlaylistMode))
+                if (!audioService.isActive() || (audioService.isPaused() && !isPlaylistMode))
                     playTrack(0);
                 startPlaybackOnLoad = false;
             }
@@ -2711,7 +2716,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null)
         {
@@ -2854,7 +2859,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Moves the service onto a freshly loaded copy of the playlist without losing its place. When
-     * the service's list does not match the local one, it must be isSameAs updatedPlaylist, or the
+     * the service holds another object, that object must be isSameAs updatedPlaylist, or the
      * service is left untouched. The current index is kept while it still points at the service's
      * current item. Otherwise that item is searched for, first as an item, then by path. For
      * example, if the service is on "b.mp3" at index 3 and b.mp3 is now at index 5, the new
@@ -2870,7 +2875,7 @@ public class Radio132240 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null)
         {
             Playlist.checkState();
-            if (!currentPlaylist.matches((Object) playlist))
+            if (currentPlaylist != updatedPlaylist)
             {
                 if (!currentPlaylist.isSamePlaylist(updatedPlaylist))
                 {
