@@ -199,6 +199,7 @@ public class Radio132240_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -223,7 +224,7 @@ public class Radio132240_PlaylistManager extends IntentService {
                         broadcastError(null, playlistID);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent loadedIntent = new Intent();
                             loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -286,8 +287,12 @@ public class Radio132240_PlaylistManager extends IntentService {
                 // add to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load returns null without changing the status.
+                // A cancelled load returns null without changing the status; a failed load
+                // returns null with status ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A non-positive max age accepts a saved playlist of any age
