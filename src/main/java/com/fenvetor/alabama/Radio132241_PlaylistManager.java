@@ -157,8 +157,7 @@ public class Radio132241_PlaylistManager extends IntentService {
 						notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-						// or still LOADING if the loader failed without throwing.
+						// This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.STATUS", status.name());	// should already be set
 						notLoadedIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
 						localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -194,6 +193,7 @@ public class Radio132241_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if(currentPlaylist != null) {
 						final Resources r = this.getResources();
 						if(r != null) {
@@ -220,7 +220,7 @@ public class Radio132241_PlaylistManager extends IntentService {
 					} else if(expanded != null) {
 						
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if(expanded != null) {
 							final Intent expandedIntent = new Intent();
@@ -312,7 +312,7 @@ public class Radio132241_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Status is set
-	 * for every outcome except cancel or failure without an exception.
+	 * for every outcome except cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -338,6 +338,8 @@ public class Radio132241_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if(!this.loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
