@@ -55,8 +55,8 @@ public class Radio132242_PlaylistManager extends IntentService
 
 
 	/**
-	 * Returns null unless the load succeeds within the age limit. A cancelled or failed loader
-	 * leaves status at LOADING.
+	 * Returns null unless the load succeeds within the age limit. A cancelled loader leaves status
+	 * at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -88,6 +88,10 @@ public class Radio132242_PlaylistManager extends IntentService
 						// loadedPlaylist is replaced.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnf)
@@ -291,8 +295,7 @@ public class Radio132242_PlaylistManager extends IntentService
 				// was loaded.
 				if (!this.cancelled && ((this.loader == null) || !this.loader.isCancelled()) && ((this.expander == null) || !this.expander.isCancelled()))
 				{
-					// The NOT_LOADED status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-					// the loader failed or was cancelled.
+					// The NOT_LOADED status is STALE, NOT_FOUND or ERROR_LOADING.
 					if (playlist == null)
 					{
 						Intent i = new Intent();
@@ -363,6 +366,7 @@ public class Radio132242_PlaylistManager extends IntentService
 					playlist = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -404,9 +408,9 @@ public class Radio132242_PlaylistManager extends IntentService
 				else if (playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the original playlist, before loadedPlaylist is replaced
-					// by the expanded one.
-					AudioService.onPlaylistExpanded(origPlaylist);
+					// AudioService gets the expanded playlist, before loadedPlaylist is replaced
+					// by it.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 					{
 						Intent i = new Intent();
