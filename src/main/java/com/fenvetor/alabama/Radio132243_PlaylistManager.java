@@ -148,6 +148,7 @@ public class Radio132243_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, partialPlaylist.id);
+						return;
 					} else if (partialPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -172,9 +173,9 @@ public class Radio132243_PlaylistManager extends IntentService {
 					} else {
 						if (fullPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The audio service gets the partial playlist, before currentPlaylist
-							// is swapped for the full one.
-							AudioService.onPlaylistExpanded(partialPlaylist);
+							// The audio service gets the full playlist, before currentPlaylist
+							// is swapped for it.
+							AudioService.onPlaylistExpanded(fullPlaylist);
 							if (fullPlaylist != null) {
 								Intent selfIntent = new Intent();
 								selfIntent.setAction("com.fenvetor.alabama.Radio132243.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -243,6 +244,8 @@ public class Radio132243_PlaylistManager extends IntentService {
 					newPlaylist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newPlaylist);
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnf) {
 				setStatus(PlaylistStatus.NOT_FOUND);
