@@ -794,10 +794,10 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
             if (current != null)
             {
                 Playlist.checkState();
-                // A current playlist that does not match the activity's one, and is not the same
+                // A current playlist that is another object than the new one, and is not the same
                 // list as the new one, belongs to another screen. In that case the service is left
                 // untouched.
-                if (!current.matches(playlist))
+                if (current != newPlaylist)
                 {
                     if (!current.isSamePlaylist(newPlaylist))
                     {
@@ -893,7 +893,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1156,6 +1156,12 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (blinker != null && timeCurrentView != null)
+        {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // Cached views are dropped so the next start looks them up again and re-reads the title.
         trackTitleView = null;
         seekBar = null;
@@ -1386,7 +1392,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         else
@@ -1657,7 +1663,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 {
                     if (id == R.id.indicator_repeat)
                     {
-                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                         switch (repeatMode)
                         {
@@ -2460,7 +2466,7 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String fileUri = item.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
 
                                 // An asset inside a folder is opened as "folder/file". Without a
                                 // folder, the bare uri is used.
@@ -2729,9 +2735,13 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 }
                 // A requested track takes priority over auto-playing the first track, and both are
                 // used once.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
@@ -2739,7 +2749,10 @@ public class Radio132244 extends AndromoActivity implements View.OnClickListener
                 {
                     if (autoPlayOnStart)
                     {
-                        playTrack(0);
+                        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
+                        {
+                            playTrack(0);
+                        }
                         autoPlayOnStart = false;
                     }
                 }
