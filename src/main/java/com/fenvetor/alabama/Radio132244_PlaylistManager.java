@@ -256,8 +256,7 @@ public class Radio132244_PlaylistManager extends IntentService {
                 // status tells why, e.g. NOT_FOUND, STALE or ERROR_LOADING
                 Intent onNotLoadedIntent = new Intent(
                         BROADCAST_PLAYLIST_NOT_LOADED);
-                // The status explains why: NOT_FOUND, STALE or ERROR_LOADING. If the loader failed
-                // without throwing, it is still LOADING.
+                // The status explains why: NOT_FOUND, STALE or ERROR_LOADING.
                 onNotLoadedIntent
                         .addCategory(Intent.CATEGORY_DEFAULT);
                 onNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
@@ -340,6 +339,7 @@ public class Radio132244_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null,
                             loadedPlaylist.id);
+                    return;
                 } else {
                     // expand the playlist
                     if (loadedPlaylist != null) {
@@ -396,10 +396,10 @@ public class Radio132244_PlaylistManager extends IntentService {
                 // send broadcast intent
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as loaded; currentPlaylist is replaced
+                    // AudioService receives the expanded playlist; currentPlaylist is replaced
                     // with the expanded one only after this call.
                     AudioService.onPlaylistExpanded(
-                            loadedPlaylist);
+                            expandedPlaylist);
 
                     // send a broadcast Intent to indicate expanded playlist ID
                     if (expandedPlaylist != null) {
@@ -421,9 +421,6 @@ public class Radio132244_PlaylistManager extends IntentService {
                     }
                     // otherwise, set the status to error and send a broadcast intent
                 } else {
-                    // Also reached after the cancelled branch above, unless the expander reports
-                    // cancelled. A cancelled expand then ends as ERROR_EXPANDING, with a second
-                    // ERROR broadcast.
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null,
                             expandedPlaylistId);
@@ -545,8 +542,11 @@ public class Radio132244_PlaylistManager extends IntentService {
 
             // if cancelled or failed, return null
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
-                // Returns without changing the status; the caller detects cancellation through
-                // loader.isCancelled().
+                // A cancel returns without changing the status; the caller detects it through
+                // loader.isCancelled(). A failure sets ERROR_LOADING.
+                if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
