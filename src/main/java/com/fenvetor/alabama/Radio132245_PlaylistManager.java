@@ -108,7 +108,7 @@ public class Radio132245_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the read is cancelled, failed, stale or throws. A cancelled or failed read
+	 * Returns null when the read is cancelled, failed, stale or throws. A cancelled read
 	 * sets no status, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -134,6 +134,8 @@ public class Radio132245_PlaylistManager extends IntentService {
 						return playlist;
 					}
 					setStatus(PlaylistStatus.STALE);
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException fnfe) {
@@ -381,6 +383,7 @@ public class Radio132245_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, tempPlaylist.id);
                 	playlist = null;
+                	return;
                 } else if (tempPlaylist != null) {
                 	res = getResources();
                 	
@@ -423,9 +426,9 @@ public class Radio132245_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// AudioService receives the playlist from before expansion. currentPlaylist is
+                	// AudioService receives the expanded playlist. currentPlaylist is
                 	// replaced below.
-                	AudioService.onPlaylistExpanded(tempPlaylist);				
+                	AudioService.onPlaylistExpanded(playlist);				
     				if (playlist != null) {
     					Intent intent2 = new Intent();
     					intent2.setAction(
