@@ -84,6 +84,9 @@ public class Radio132246_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // Stop here if loading was cancelled or failed.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long playlistAge = currentTime - loader.timestamp;
@@ -294,6 +297,7 @@ public class Radio132246_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources r = getResources();
                         if (r != null) {
@@ -318,9 +322,9 @@ public class Radio132246_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlistToSave != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding, while
-                        // lastPlaylist is replaced by the expanded one just below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist, and lastPlaylist is
+                        // replaced by it just below.
+                        AudioService.onPlaylistExpanded(playlistToSave);
                         // Signal that the playlist has been expanded.
                         if (playlistToSave != null) {
                             Intent expandedIntent = new Intent();
