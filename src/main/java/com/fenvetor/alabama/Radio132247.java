@@ -458,14 +458,18 @@ public class Radio132247 extends AndromoActivity
                 // so the track starts only once.
                 if (Radio132247.this.autoPlayTrack >= 0) {
                     // play requested track
-                    playTrack(Radio132247.this.autoPlayTrack);
+                    if (audioService.isStopped() || ((audioService.isPaused()) && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(Radio132247.this.autoPlayTrack);
+                    }
 
                     Radio132247.this.autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending) {
                     // play the first track
-                    playTrack(0);
+                    if (audioService.isStopped() || ((audioService.isPaused()) && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -1109,9 +1113,9 @@ public class Radio132247 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.checkState();
-                // When the service list already matches the activity's playlist, no track lookup
-                // is needed. When it is a different playlist, the service is left untouched.
-                if (!serviceList.matches((Object) playlist)) {
+                // When the service already holds the new list itself, no track lookup is needed.
+                // When it is a different playlist, the service is left untouched.
+                if (serviceList != newPlaylist) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1238,7 +1242,7 @@ public class Radio132247 extends AndromoActivity
 
     /** Returns the shuffle mode of the playlist. */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1638,7 +1642,7 @@ public class Radio132247 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1965,7 +1969,7 @@ public class Radio132247 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null) {
             // An auto-play index of -1 means no specific track was requested.
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
 
@@ -2586,7 +2590,7 @@ public class Radio132247 extends AndromoActivity
                             pendingLoader = loader;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and href "a.mp3" open the asset
                                 // "music/a.mp3". A null or empty folder uses the href alone.
                                 if ((folder != null) && !("".equals(folder))) {
@@ -2608,7 +2612,7 @@ public class Radio132247 extends AndromoActivity
                                             Radio132247.this.showingTrackInfo = false;
 
                                             String path = item.uri;
-                                            String folder = playlist.folder;
+                                            String folder = playlist != null ? playlist.folder : null;
                                             if ((folder != null) && !("".equals(folder))) {
                                                 path = folder + "/" + path;
                                             }
@@ -2866,6 +2870,7 @@ public class Radio132247 extends AndromoActivity
     protected void onStop()
     {
         super.onStop();
+        stopBlinking();
 
         // The playlist is saved only when the manager is not already saving or expanding, so two
         // writers never touch the file at once.
