@@ -121,8 +121,8 @@ public class Radio132247_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // If the load is cancelled or fails, this returns null and leaves the status
-                // unchanged here.
+                // If the load is cancelled, this returns null and leaves the status unchanged
+                // here. If it fails, the status becomes ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) { // not cancelled or error
                     // Determine if the data is too old to use
                     long lastLoadedTimestamp = loader.timestamp;
@@ -142,6 +142,8 @@ public class Radio132247_PlaylistManager extends IntentService {
                         // before the LOADED broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException one because FileNotFoundException is
@@ -341,7 +343,7 @@ public class Radio132247_PlaylistManager extends IntentService {
                             error.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             error.addCategory(Intent.CATEGORY_DEFAULT);
                             // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or it stays
-                            // LOADING when the loader reported an error or was cancelled.
+                            // LOADING when the loader was cancelled.
                             error.putExtra(EXTRA_STATUS, status.name());
                             error.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(error);
@@ -377,6 +379,7 @@ public class Radio132247_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         if (playlist != null) {
                             Resources resources = getResources();
@@ -410,7 +413,7 @@ public class Radio132247_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Broadcast the expanded playlist
                             if (expandedPlaylist != null) {
