@@ -267,7 +267,8 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -671,7 +672,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent i = getIntent();
         if (i != null) {
-            autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = state == null ? i.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = i.getBooleanExtra("fromNotification", false) == true;
         }
         // Auto-play of the first track happens only on a fresh launch that did not come from the
@@ -1147,7 +1148,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = assetInfoTask;
                         try {
                             String audioFileName = currentItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset tracks live under the playlist's audio folder when one is set.
                             // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -1367,6 +1368,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        stopBlinking();
 
         // An expandable playlist not yet saved is written out before the screen goes away.
         if (playlistExpandable && !Radio132248_PlaylistManager.isSaving(this)) {
@@ -1657,7 +1659,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1836,15 +1838,20 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
-                // A pending auto-play starts here without checking whether the service is already
-                // playing. In refreshList the same request only plays when the service is stopped
-                // or paused on another playlist.
+                // A pending auto-play starts here, as in refreshList, only when the service is
+                // stopped or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }
@@ -2446,7 +2453,7 @@ public class Radio132248 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
