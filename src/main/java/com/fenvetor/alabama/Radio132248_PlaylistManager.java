@@ -73,8 +73,8 @@ public class Radio132248_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the stored playlist is stale, missing or unreadable, each with its own
-     * status. If the loader reports cancelled or failed, it returns null and leaves the status
-     * unchanged.
+     * status. If the loader reports failed, the status is ERROR_LOADING. If it reports cancelled,
+     * it returns null and leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         playlistStore = new Playlist.PlaylistLoader();
@@ -100,6 +100,8 @@ public class Radio132248_PlaylistManager extends IntentService {
                     // AudioService is notified here, before the caller stores the playlist as
                     // current.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
@@ -261,8 +263,8 @@ public class Radio132248_PlaylistManager extends IntentService {
                         Intent failedIntent = new Intent();
                         failedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status set by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING if the loader failed.
+                        // Carries the status set by loadPlaylist: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         failedIntent.putExtra(EXTRA_STATUS, status.name());
                         failedIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(failedIntent);
@@ -297,6 +299,7 @@ public class Radio132248_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
                     playlist = null;
+                    return;
                 } else if (source != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -328,9 +331,9 @@ public class Radio132248_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist from before expansion; currentPlaylist is
+                    // AudioService receives the expanded playlist; currentPlaylist is
                     // replaced only below.
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
