@@ -535,13 +535,17 @@ public class Radio132249
                 // null here, refreshList does the auto-play once the list arrives.
                 if (autoPlayTrack >= 0) {
                     // Play requested track
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
                     // Autoplay from the first track.
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1010,7 +1014,7 @@ public class Radio132249
         Intent intent = getIntent();
         boolean autoStart = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             autoStart = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1525,7 +1529,7 @@ public class Radio132249
                             pendingLoadTask = task;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when it has one: folder
                                 // "music" with url "a.mp3" opens "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -1725,7 +1729,8 @@ public class Radio132249
             }
             else if (id == R.id.indicator_repeat) {
                 // Toggle repeat state.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2263,10 +2268,9 @@ public class Radio132249
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                // Compares against the field playlist, which callers set to newPlaylist before
-                // calling. When contentEquals reports the service's list equal to it, the current
-                // index is left untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                // When the service already holds newPlaylist itself, the current index is left
+                // untouched.
+                if (servicePlaylist != newPlaylist) {
                     // A service list that does not match the new one is left alone, and the new
                     // list is not handed to the service.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -2308,7 +2312,7 @@ public class Radio132249
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
