@@ -231,6 +231,7 @@ public class Radio132249_PlaylistManager extends IntentService
 	        		if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, playlist.id);
+	    				return;
 	    			} else {
 		        		if (playlist != null) {
 		            		Resources resources = getResources();
@@ -261,7 +262,7 @@ public class Radio132249_PlaylistManager extends IntentService
     				} else
         			if (expandedPlaylist != null) {
     	        		setStatus(PlaylistStatus.EXPANDED);
-    	    			AudioService.onPlaylistExpanded(playlist);
+    	    			AudioService.onPlaylistExpanded(expandedPlaylist);
         				if (expandedPlaylist != null) {
     	    				Intent broadcast = new Intent();
     						broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -324,8 +325,8 @@ public class Radio132249_PlaylistManager extends IntentService
 				// Taken before open() so that time spent opening is not counted in the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If open() leaves the loader cancelled or failed, null is returned and the status
-				// stays LOADING.
+				// If open() leaves the loader cancelled, null is returned and the status stays
+				// LOADING. If it leaves it failed, the status becomes ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A non-positive maximum age accepts a playlist of any age.
@@ -336,6 +337,8 @@ public class Radio132249_PlaylistManager extends IntentService
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
