@@ -238,12 +238,15 @@ public class Radio132250 extends AndromoActivity implements
                     // start does not restart playback. This only runs if the playlist already
                     // exists; otherwise refreshTrackList does the auto-play once the playlist
                     // arrives.
+                    boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (canStart)
+                            playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (canStart)
+                            playTrack(0);
                         autoPlayOnStart = false;
                     }
 				}
@@ -586,6 +589,12 @@ public class Radio132250 extends AndromoActivity implements
 	@Override
     protected void onStop() {
         super.onStop();
+        if (blinker != null) {
+            if (currentTimeView != null) {
+                blinker.stop();
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         // Save the playlist unless it is already being saved or expanded
         if (playlistExpandable) {
@@ -869,7 +878,7 @@ public class Radio132250 extends AndromoActivity implements
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.fenvetor.alabama.R.string.audio_shuffle_is_off));
             } else if (id == com.fenvetor.alabama.R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.fenvetor.alabama.R.string.repeating_current_song));
@@ -1407,10 +1416,9 @@ public class Radio132250 extends AndromoActivity implements
                             String path = trackItem.uri;
 
                             // Asset paths are relative to the playlist folder when one is set. For
-                            // example, folder "music" and uri "a.mp3" open "music/a.mp3". The
-                            // playlist must be non-null here, because its folder is read
-                            // unconditionally.
-                            final String folder = playlist.folder;
+                            // example, folder "music" and uri "a.mp3" open "music/a.mp3". While
+                            // the playlist is not yet loaded, no folder is applied.
+                            final String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 path = folder + "/" + path;
 
@@ -1970,14 +1978,13 @@ public class Radio132250 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Both callers assign the playlist field to the new playlist before calling this,
-                // so playlist and newPlaylist are the same object here. isEqualTo therefore tests
-                // the service's playlist against the new one.
+                // so the service's playlist is compared by identity with newPlaylist.
                 Playlist.checkState();
 
-                // If the service's playlist differs from the new one, the new playlist is handed
+                // If the service holds another object than the new one, the new playlist is handed
                 // over only when it describes the same playlist. A service playing some other
                 // playlist keeps it untouched, and the method returns without calling setPlaylist.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -2019,7 +2026,7 @@ public class Radio132250 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getCurrentPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
