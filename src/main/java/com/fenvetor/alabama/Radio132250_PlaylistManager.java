@@ -189,6 +189,7 @@ public class Radio132250_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null)
                     {
@@ -222,7 +223,7 @@ public class Radio132250_PlaylistManager extends IntentService
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent broadcastIntent = new Intent();
@@ -312,9 +313,13 @@ public class Radio132250_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without setting a status, so the field keeps LOADING.
+                // A cancellation returns without setting a status, and the caller reports it.
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp;
