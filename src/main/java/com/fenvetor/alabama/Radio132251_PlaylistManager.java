@@ -96,9 +96,12 @@ public class Radio132251_PlaylistManager extends IntentService {
                 // to read it.
                 long now = System.currentTimeMillis();
                 store.load(this, file);
-                // No status is written on cancel or abort, so onHandleIntent decides what to
-                // report.
+                // No status is written on cancel, so onHandleIntent decides what to report. An
+                // abort sets ERROR_LOADING.
                 if (store.isCancelled() || store.hasFailed()) {
+                    if (store.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 long ageMillis = now - store.timestamp;
@@ -282,8 +285,7 @@ public class Radio132251_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
-                    // Carries the status loadPlaylist left (STALE, NOT_FOUND or ERROR_LOADING), or
-                    // LOADING if the header read was aborted.
+                    // Carries the status loadPlaylist left (STALE, NOT_FOUND or ERROR_LOADING).
                     Intent localIntent = new Intent();
                     localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -316,6 +318,7 @@ public class Radio132251_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pMinus.id);
+                    return;
                 } else if (origP != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -339,7 +342,7 @@ public class Radio132251_PlaylistManager extends IntentService {
                     return;
                 } else if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pMinus);
+                    AudioService.onPlaylistExpanded(p);
                     if (p != null) {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
