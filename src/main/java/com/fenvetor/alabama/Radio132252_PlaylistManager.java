@@ -188,8 +188,8 @@ public class Radio132252_PlaylistManager extends IntentService
                     }
                 } else {
                     // Reached for stale, not-found and unreadable files, or when the loader
-                    // reports failure. In that last case the status is still LOADING, and
-                    // EXTRA_STATUS carries whichever status was last set.
+                    // reports failure (ERROR_LOADING). EXTRA_STATUS carries whichever status was
+                    // last set.
                     Intent newIntent = new Intent();
                     newIntent.setAction(Radio132252_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -225,6 +225,7 @@ public class Radio132252_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, original.id);
+                    return;
                 } else if (original != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -247,7 +248,7 @@ public class Radio132252_PlaylistManager extends IntentService
                     this.broadcastError(null, originalId);
                 } else if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent newIntent = new Intent();
                         newIntent.setAction(Radio132252_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -303,6 +304,8 @@ public class Radio132252_PlaylistManager extends IntentService
                         } else {
                             this.setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
