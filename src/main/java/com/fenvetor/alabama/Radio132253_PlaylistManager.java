@@ -95,6 +95,7 @@ public class Radio132253_PlaylistManager extends IntentService {
 				// the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return result;
 				long age = now - loader.timestamp;
 				// A timestamp in the future gives a negative age and is treated as stale. Example:
@@ -270,8 +271,8 @@ public class Radio132253_PlaylistManager extends IntentService {
 					Intent notLoaded = new Intent();
 					notLoaded.setAction(ACTION_NOT_LOADED);
 					notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-					// If open reported failure, loadPlaylist left the status unchanged, so LOADING
-					// is sent here.
+					// If open reported failure, loadPlaylist set ERROR_LOADING, which is sent
+					// here.
 					notLoaded.putExtra(EXTRA_STATUS, status.name());
 					notLoaded.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(notLoaded);
@@ -297,6 +298,7 @@ public class Radio132253_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else if (loadedPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -321,7 +323,7 @@ public class Radio132253_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
 						Intent expanded = new Intent();
 						expanded.setAction(ACTION_EXPANDED);
