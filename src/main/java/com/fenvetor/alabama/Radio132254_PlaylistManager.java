@@ -41,7 +41,8 @@ public class Radio132254_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-	 * or failed loader that throws nothing sets no status, so the status stays LOADING.
+	 * loader that throws nothing sets no status, so the status stays LOADING; a failed one sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -68,6 +69,8 @@ public class Radio132254_PlaylistManager extends IntentService {
 						// PLAYLIST_LOADED.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {
@@ -259,8 +262,7 @@ public class Radio132254_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.fenvetor.alabama.Radio132254.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here status is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-						// loader stopped without an exception.
+						// Here status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -288,6 +290,7 @@ public class Radio132254_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -313,9 +316,9 @@ public class Radio132254_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion, while
-							// currentPlaylist becomes the expanded one.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							// AudioService receives the expanded playlist, which also becomes
+							// currentPlaylist.
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.fenvetor.alabama.Radio132254.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
