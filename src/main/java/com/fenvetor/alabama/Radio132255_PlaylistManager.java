@@ -261,14 +261,15 @@ public class Radio132255_PlaylistManager extends IntentService {
 						result = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					if (expander == null || !expander.isCancelled())
 					{
 						if (result != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist as it was before expansion. The
+							// AudioService receives the expanded playlist. The
 							// expanded result replaces the current playlist only afterwards.
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(result);
 							if (result != null) {
 								final Intent eventIntent = new Intent();
 								eventIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
