@@ -577,14 +577,20 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                 }
                 // An explicit track index from the launching intent wins over startPlayback. Both
                 // are cleared here so playback starts only once per launch.
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistPlaying);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlayback = false;
                     return;
                 }
                 if (startPlayback) {
-                    playTrackAt(0);
+                    if (canAutoPlay) {
+                        playTrackAt(0);
+                    }
                     startPlayback = false;
                 }
             }
@@ -807,7 +813,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
         Intent activityIntent = getIntent();
         boolean fromNotification;
         if (activityIntent != null) {
-            autoPlayTrack = activityIntent.getIntExtra(AUTOPLAY_TRACK_INDEX_KEY, -1);
+            autoPlayTrack = savedInstanceState == null ? activityIntent.getIntExtra(AUTOPLAY_TRACK_INDEX_KEY, -1) : -1;
             fromNotification = activityIntent.getBooleanExtra(PLAY_ON_START_KEY, false);
         } else {
             fromNotification = false;
@@ -992,6 +998,13 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
         }
 
         // Nulled so later updates look the views up again with findViewById.
@@ -1598,7 +1611,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetInfoTask;
                     try {
                         String trackPath = track.uri;
-                        String dataFolder = playlist.folder;
+                        String dataFolder = playlist != null ? playlist.folder : null;
                         // Asset path example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                         // null or empty folder uses the uri as is.
                         String assetPath = dataFolder != null && !"".equals(dataFolder) ? dataFolder + "/" + trackPath : trackPath;
@@ -2263,7 +2276,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (itemId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2302,7 +2315,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2337,7 +2350,7 @@ public class Radio132256 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.checkState();
-                if (!oldPlaylist.matches(playlist)) {
+                if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
