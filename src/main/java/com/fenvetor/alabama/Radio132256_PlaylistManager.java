@@ -164,8 +164,7 @@ public class Radio132256_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// When this is null, the status extra carries the reason set by loadPlaylist. It
-				// stays LOADING if the loader was cancelled or reported an error without throwing.
+				// When this is null, the status extra carries the reason set by loadPlaylist.
 				if (playlist != null) {
 					if (playlist != null) { 
 						final Intent bcast = new Intent();
@@ -217,6 +216,7 @@ public class Radio132256_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rawPlaylist.id);
+						return;
 					} else if (rawPlaylist != null) {
 						final Resources resources = getResources();     
 						if (resources != null) {
@@ -241,7 +241,7 @@ public class Radio132256_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(rawPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							if (expandedPlaylist != null) { 
 								final Intent bcast = new Intent();
 								bcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -309,6 +309,8 @@ public class Radio132256_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e2) {
 				setStatus(PlaylistStatus.NOT_FOUND);
