@@ -743,7 +743,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.matches(this.playlist)) {
+				if (servicePlaylist != playlist) {
 					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
@@ -812,13 +812,13 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Start playback if the audio service is in limbo, or if it's
 				// paused and *not* using the same playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && !isPlayingThisPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !isPlayingThisPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
 					playTrackAt(0);
 				}
 			} else {
@@ -829,7 +829,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -958,7 +958,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1325,7 +1325,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 
 		intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			isStartingFromExternal = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Autoplay applies only to a fresh launch that did not come from the notification.
@@ -1812,7 +1812,7 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder: folder "audio" and
 							// uri "a.mp3" open "audio/a.mp3". An empty or null folder uses the uri
 							// as it is.
@@ -2053,6 +2053,12 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
 		}
 		trackTitleView = null;
 		seekBar = null;
@@ -2515,14 +2521,19 @@ public class Radio132257 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Autoplay is started here when the playlist was ready before the service
-				// connected. Unlike refreshPlaylistAdapter, this path does not check the service's
-				// state first.
+				// connected. Like refreshPlaylistAdapter, this path checks the service's state
+				// first.
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (audioService.isStopped() || audioService.isPaused() && !isPlayingThisPlaylist) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
