@@ -196,6 +196,7 @@ public class Radio132257_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
 				result = null;
+				return;
 			} else if (original==null) {
 				result = null;
 			} else {
@@ -241,8 +242,8 @@ public class Radio132257_PlaylistManager extends IntentService {
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// Receives the playlist as it was before expansion.
-				AudioService.onPlaylistExpanded(original);
+				// Receives the expanded playlist.
+				AudioService.onPlaylistExpanded(result);
 
 				if (result!=null) {
 					final Intent isViaIdle = new Intent();
@@ -305,6 +306,8 @@ public class Radio132257_PlaylistManager extends IntentService {
 					
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
