@@ -445,7 +445,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
      * which way the shuffle indicator toggles.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -727,7 +727,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.checkState();
 
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1251,7 +1251,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
         final boolean createdFromNotification;
 
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             createdFromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             createdFromNotification = false;
@@ -2054,7 +2054,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF: {
@@ -2306,7 +2306,7 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                                 // The asset path is relative to the playlist folder when one is
                                 // set; folder "audio" and uri "a.mp3" give "audio/a.mp3".
                                 String folder = item.uri;
-                                final String playlistFolder = playlist.folder;
+                                final String playlistFolder = (playlist != null) ? playlist.folder : null;
 
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     folder = playlistFolder + "/" + folder;
@@ -2632,6 +2632,14 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
+
         hideRefreshProgress();
     }
 
@@ -2740,8 +2748,8 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
      * On connect, takes the service, syncs the UI, then shares one Playlist object with the
      * service. A non-empty service list of the same playlist replaces the local one, so index
      * changes are seen by both; otherwise the local list is pushed to the service. Pending
-     * auto-play runs here when the playlist arrived first, and unlike refreshPlaylistView this
-     * path doesn't check the service's state.
+     * auto-play runs here when the playlist arrived first, and like refreshPlaylistView this
+     * path checks the service's state first.
      */
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
@@ -2780,12 +2788,18 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
+                final boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches)) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
