@@ -66,8 +66,8 @@ public class Radio132258_PlaylistManager extends IntentService {
 
     /**
      * returns null when the load is cancelled, fails, is stale, is missing or cannot be read. the
-     * status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. on a cancel or failure without an
-     * exception it stays as the caller left it.
+     * status becomes FRESH, STALE, NOT_FOUND or ERROR_LOADING. on a cancel without an exception
+     * it stays as the caller left it.
      */
     private Playlist loadPlaylist(String pathname, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -91,6 +91,8 @@ public class Radio132258_PlaylistManager extends IntentService {
                     // only reached on the fresh path, because the stale branch has already
                     // returned.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -332,7 +334,7 @@ public class Radio132258_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(local_playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast;
 
