@@ -167,12 +167,17 @@ public class Radio132259 extends AndromoActivity
                 }
 
                 // Check what action to take now that the player is hooked up
+                boolean currentListPlaying = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (playerService.isStopped() || (playerService.isPaused() && !currentListPlaying)) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (playerService.isStopped() || (playerService.isPaused() && !currentListPlaying)) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -548,8 +553,8 @@ public class Radio132259 extends AndromoActivity
 
         } else if (id == R.id.indicator_repeat) {
             // Change repeat mode
-            Playlist.RepeatMode mode = getRepeatMode();
-            // Each tap maps the mode returned by getRepeatMode to the next one in the order OFF,
+            Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            // Each tap maps the playlist's current mode to the next one in the order OFF,
             // ONE_TRACK, ALL_TRACKS, OFF.
             switch (mode) {
                 case OFF:
@@ -938,7 +943,7 @@ public class Radio132259 extends AndromoActivity
         if (intent != null) {
             // A value of -1 means no track was requested. Any value of 0 or more is played once
             // the service and the list are both ready.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             requestFromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             requestFromNotification = false;
@@ -1515,7 +1520,7 @@ public class Radio132259 extends AndromoActivity
                     // Assets are opened relative to the playlist folder. For example, folder
                     // "audio" and uri "a.mp3" give "audio/a.mp3". An empty or null folder uses the
                     // uri alone.
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     String filePath;
                     if (folder != null && !"".equals(folder)) {
                         filePath = folder + "/" + assetPath;
@@ -1793,6 +1798,8 @@ public class Radio132259 extends AndromoActivity
             playlistReceiver = null;
         }
 
+        stopBlinking();
+
         // Avoid leaking these references
         trackTitleView = null;
         seekBar = null;
@@ -1870,7 +1877,7 @@ public class Radio132259 extends AndromoActivity
 
     // These determine default settings for a new playlist
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2592,10 +2599,10 @@ public class Radio132259 extends AndromoActivity
             if (serviceList != null) {
                 Playlist.checkState();
                 // Both receiver paths assign loadedPlaylist to the playlist field just before
-                // calling here, so this compares the service list with the newly loaded one. When
-                // the contents match, the current index is left alone and only the playback state
-                // is copied.
-                if (!serviceList.matches((Object) playlist)) {
+                // calling here, so the service list is compared with the loaded object itself.
+                // Only when the service already holds that object is the current index left alone
+                // and only the playback state copied.
+                if (serviceList != loadedPlaylist) {
                     if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
