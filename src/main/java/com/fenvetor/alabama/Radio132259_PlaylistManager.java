@@ -212,6 +212,7 @@ public class Radio132259_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
+					return;
 				} else if (theCurrentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -239,9 +240,9 @@ public class Radio132259_PlaylistManager extends IntentService {
 				} else {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist as it was before expansion, before
-						// the broadcast below makes the expanded one current.
-						AudioService.onPlaylistExpanded(theCurrentPlaylist);
+						// AudioService receives the expanded playlist, before the broadcast below
+						// makes it current.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							broadcastPlaylistExpanded(expandedPlaylist);
 						}
@@ -277,8 +278,8 @@ public class Radio132259_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, not found or hit an IO error, each recorded in the
-	 * status. It also returns null when the read was cancelled or failed, in which case the status
-	 * stays LOADING.
+	 * status. It also returns null when the read was cancelled, in which case the status stays
+	 * LOADING, or failed, which is recorded as ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -288,7 +289,11 @@ public class Radio132259_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading is not counted toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled()) {
+					return null;
+				}
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				final long ageInMilliseconds = now - loader.timestamp;
