@@ -250,7 +250,7 @@ public class Radio132260
         boolean fromNotification = false;
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = (savedInstanceState == null) ? startIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is armed only for a fresh launch that did not come from the notification. A
@@ -442,6 +442,12 @@ public class Radio132260
         trackTitleView = null;
         seekBar = null;
         
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+            if (timeCurrentView != null)
+                timeCurrentView.setVisibility(View.VISIBLE);
+        }
+        
         hideRefreshMenu();
     }
     
@@ -614,7 +620,7 @@ public class Radio132260
                 else
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1178,7 +1184,7 @@ public class Radio132260
                             String filename = item.uri;
                             // Asset names are relative to the playlist's folder when it has one.
                             // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 filename = folder + "/" + filename;
                             AssetFileDescriptor afd = getAssets().openFd(filename);
@@ -1789,7 +1795,7 @@ public class Radio132260
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
@@ -1873,13 +1879,13 @@ public class Radio132260
         
         // Auto-play is consumed here only when the service is already bound. A requested track
         // (autoPlayTrackIndex >= 0) takes precedence over playing track 0. Playback starts only if
-        // the service is still loading, or is paused on a playlist that does not match this one.
+        // the service is stopped, or is paused on a playlist that does not match this one.
         if (    playlist != null
              && audioService != null) {
             boolean restartPlayer;
             if (autoPlayTrackIndex >= 0) {
                 restartPlayer = playlist.matches(audioService.getPlaylist());
-                if (    audioService.isPreparing()
+                if (    audioService.isStopped()
                      || (    audioService.isPaused()
                           && !restartPlayer ))
                     playTrack(autoPlayTrackIndex);
@@ -1888,7 +1894,7 @@ public class Radio132260
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 restartPlayer = playlist.matches(audioService.getPlaylist());
-                if (    audioService.isPreparing()
+                if (    audioService.isStopped()
                      || (    audioService.isPaused()
                           && !restartPlayer ))
                     playTrack(0);
@@ -1905,7 +1911,7 @@ public class Radio132260
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -2461,15 +2467,22 @@ public class Radio132260
                     audioService.setAutoStart(false);
                 }
                 
-                // Once the service connects, pending auto-play runs without the loading/paused
+                // Once the service connects, pending auto-play runs under the same stopped/paused
                 // test that refreshAdapter applies. Both flags are cleared after use so it happens
                 // once. An index of -1 means no specific track was requested.
+                boolean restartPlayer = playlist.matches(audioService.getPlaylist());
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (    audioService.isStopped()
+                         || (    audioService.isPaused()
+                              && !restartPlayer ))
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (    audioService.isStopped()
+                         || (    audioService.isPaused()
+                              && !restartPlayer ))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
