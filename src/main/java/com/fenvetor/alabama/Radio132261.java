@@ -229,9 +229,11 @@ public class Radio132261
 
 				// A track requested by the launching intent wins over the default start at track
 				// 0. Both flags are consumed, so auto-play happens once.
+				final boolean isSamePlaylist = Radio132261.this.playlist.isSamePlaylist(Radio132261.this.audioService.getPlaylist());
+				final boolean canAutoPlay = !Radio132261.this.audioService.isActive() || (Radio132261.this.audioService.isPaused() && !isSamePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
@@ -239,7 +241,7 @@ public class Radio132261
 
 				if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay) playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -527,7 +529,7 @@ public class Radio132261
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -1500,7 +1502,7 @@ public class Radio132261
 			if (servicePlaylist != null)
 			{
 				Playlist.checkState();
-				if (!servicePlaylist.matches((Object)this.playlist))
+				if (servicePlaylist != playlist)
 				{
 					// A different playlist in the service is left alone, and nothing is handed
 					// over.
@@ -1646,7 +1648,7 @@ public class Radio132261
 			}
 			else if (viewId == R.id.indicator_repeat)
 			{
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
@@ -1714,6 +1716,12 @@ public class Radio132261
 		// trackTitleView also makes updatePlaybackUi() rewrite the title.
 		trackTitleView = null;
 		seekBar = null;
+
+		if (progressToggler != null)
+		{
+			progressToggler.stop();
+			if (timeCurrentView != null) timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshAnimation();
 	}
@@ -2007,7 +2015,7 @@ public class Radio132261
 								String filename = item.uri;
 								// Assets sit under the playlist folder when one is set: folder
 								// "music" and URI "a.mp3" open "music/a.mp3".
-								if (playlist.folder != null && !"".equals(playlist.folder)) filename = playlist.folder + "/" + filename;
+								if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) filename = playlist.folder + "/" + filename;
 								assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
 							}
 							catch (IOException e)
@@ -2434,7 +2442,7 @@ public class Radio132261
 		if (intent != null)
 		{
 			// -1 when the extra is absent, meaning no specific track was requested.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			loadedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -2928,9 +2936,9 @@ public class Radio132261
 			{
 				final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				// Plays only when the service reports isActive(), or is paused on another
+				// Plays only when the service is not active, or is paused on another
 				// playlist. The requested track is cleared either way.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) playTrack(autoPlayTrack);
+				if (!audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else
@@ -2939,7 +2947,7 @@ public class Radio132261
 
 				final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) playTrack(0);
+				if (!audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) playTrack(0);
 			}
 
 			autoPlayPending = false;
