@@ -163,7 +163,7 @@ public class Radio132261_PlaylistManager extends IntentService {
                     messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or still LOADING when the loader reported failure.
+                    // ERROR_LOADING.
                     messageIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.STATUS", status.name());
                     messageIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(messageIntent);
@@ -200,6 +200,7 @@ public class Radio132261_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -227,8 +228,8 @@ public class Radio132261_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This passes the base playlist, not the expanded result.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // This passes the expanded result, not the base playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent messageIntent = new Intent();
                         messageIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -272,6 +273,8 @@ public class Radio132261_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading doesn't count towards the age.
                 now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 lastModified = loader.timestamp;
