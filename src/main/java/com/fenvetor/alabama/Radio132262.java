@@ -151,13 +151,19 @@ public class Radio132262 extends AndromoActivity
                 // An explicit track from the launch intent wins over the default auto-play of
                 // track 0. Both flags are cleared so playback starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -360,7 +366,7 @@ public class Radio132262 extends AndromoActivity
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -692,7 +698,7 @@ public class Radio132262 extends AndromoActivity
 
         Intent intent = this.getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1199,7 +1205,7 @@ public class Radio132262 extends AndromoActivity
                             // Assets can live in the playlist's folder. With folder "music" and
                             // uri "a.mp3" the asset opened is "music/a.mp3"; with a null or empty
                             // folder the uri is used as is.
-                            String prefix = playlist.folder;
+                            String prefix = playlist != null ? playlist.folder : null;
                             if (prefix != null && !"".equals(prefix)) {
                                 fullUri = prefix + "/" + infoUri;
                             }
@@ -1462,6 +1468,8 @@ public class Radio132262 extends AndromoActivity
         // Dropping the cached views makes onStart look them up again and refresh the track title.
         trackTitleView = null;
         seekBar = null;
+
+        stopBlinking();
 
         stopRefreshAnimation();
     }
@@ -1915,7 +1923,7 @@ public class Radio132262 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2072,7 +2080,7 @@ public class Radio132262 extends AndromoActivity
             Playlist audioPlaylist = activity.audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.checkState();
-                if (!audioPlaylist.matches((Object) activity.playlist)) {
+                if (audioPlaylist != playlist) {
                     if (audioPlaylist.isSamePlaylist(playlist)) {
                         int activeIndex = audioPlaylist.getCurrentIndex();
                         // The service's own index is kept only if its row still holds the
