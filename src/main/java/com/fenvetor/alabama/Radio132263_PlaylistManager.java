@@ -391,6 +391,7 @@ public class Radio132263_PlaylistManager extends IntentService
                 if (this.cancelled) { // expansion was cancelled
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if (sourcePlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
@@ -418,7 +419,7 @@ public class Radio132263_PlaylistManager extends IntentService
                     return;
                 } else if (targetPlaylist != null) {
                     saveStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(targetPlaylist);
                     if (targetPlaylist != null)
                     {
                         Intent sbintent = new Intent();
