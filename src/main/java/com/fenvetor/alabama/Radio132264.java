@@ -279,14 +279,20 @@ public class Radio132264 extends AndromoActivity
                 // autoPlayTrack (from the launching intent) takes precedence over autoPlayPending.
                 // Both flags are cleared once used, so a later reconnect does not start playback
                 // again.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || audioService.isPaused() && !samePlaylist;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -938,7 +944,7 @@ public class Radio132264 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1134,7 +1140,8 @@ public class Radio132264 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1664,8 +1671,10 @@ public class Radio132264 extends AndromoActivity
         // without the extra leaves autoPlayTrack at -1, meaning no specific track.
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
             fromNotification = intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
+            if (savedInstanceState == null && !fromNotification) {
+                autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            }
         }
 
         // Check if playlist should auto-play.
@@ -2212,11 +2221,11 @@ public class Radio132264 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String url = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder. For example,
                         // folder "audio" and url "a.mp3" open "audio/a.mp3", and an empty or null
-                        // folder uses the url alone. This reads playlist.audioFolder, so a
-                        // playlist must exist here.
+                        // folder, or no playlist yet (it loads asynchronously after a restart),
+                        // uses the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2739,7 +2748,7 @@ public class Radio132264 extends AndromoActivity
                                 // order. For example, if the service is on item X at index 2 and
                                 // the loaded copy has X at index 5, the new current index becomes
                                 // 5.
-                                if (!fromPlaylist.isSamePlaylist(playlist)) {
+                                if (fromPlaylist != toPlaylist) {
                                     if (fromPlaylist.isSamePlaylist(toPlaylist)) {
                                         // Look for track matching current one in case playlist has
                                         // items in a different order.
@@ -2835,7 +2844,7 @@ public class Radio132264 extends AndromoActivity
                             if (fromPlaylist != null) {
                                 Playlist.checkState();
 
-                                if (!fromPlaylist.isSamePlaylist(playlist)) {
+                                if (fromPlaylist != toPlaylist) {
                                     if (fromPlaylist.isSamePlaylist(toPlaylist)) {
                                         // Look for track matching current one in case playlist has
                                         // items in a different order.
