@@ -280,6 +280,7 @@ public class Radio132264_PlaylistManager extends IntentService {
                     // cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, templatePlaylist.id);
+                    return;
                 } else if (templatePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -313,7 +314,7 @@ public class Radio132264_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // notify the audio service that we expanded a playlist
-                    AudioService.onPlaylistExpanded(templatePlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // broadcast that we got a new playlist
                     Intent broadcastIntent = new Intent();
@@ -379,6 +380,8 @@ public class Radio132264_PlaylistManager extends IntentService {
                         // notify the audio service that we loaded a playlist
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, because FileNotFoundException is a
