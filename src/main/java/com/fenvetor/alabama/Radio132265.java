@@ -181,14 +181,21 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
 
                 // A track requested through the intent extra "AutoPlayTrack" wins over the
                 // first-launch autoplay of track 0. Both flags are cleared so the start happens
-                // only once per launch.
+                // only once per launch. As in refreshPlaylistView, it plays only if the service is
+                // stopped or paused on a different playlist.
+                boolean matchesService = playlist.matches(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !matchesService);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialPlayPending = false;
                 }
                 else if (initialPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     initialPlayPending = false;
                 }
             }
@@ -623,7 +630,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                 Playlist.checkState();
                 // Only a different playlist object needs re-indexing. If that other playlist does
                 // not match the new one, the service is playing something else and keeps it.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -954,7 +961,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                     servicePlaylist = audioService.getPlaylist();
                     boolean matchesService = playlist.matches(servicePlaylist);
 
-                    if (audioService.isPreparing() || (audioService.isPaused() && !matchesService)) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !matchesService)) {
                         playTrack(autoPlayTrack);
                     }
 
@@ -965,7 +972,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                     servicePlaylist = audioService.getPlaylist();
                     boolean matchesService = playlist.matches(servicePlaylist);
 
-                    if (audioService.isPreparing() || (audioService.isPaused() && !matchesService)) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !matchesService)) {
                         playTrack(0);
                     }
                 }
@@ -987,7 +994,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode playShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playShuffleMode = null;
 
         if (playShuffleMode == null) {
             if (playlist != null) {
@@ -1224,7 +1231,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF: {
@@ -1612,7 +1619,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2112,7 +2119,7 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
                             // and url "a.mp3" give "X/a.mp3".
                             try {
                                 String assetFile = getInfoItem.uri;
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     assetFile = playlist.folder + "/" + assetFile;
                                 }
 
@@ -2360,6 +2367,11 @@ public class Radio132265 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         // An expandable playlist is written out on every stop, unless a save is already running.
         if (playlistExpandable && !Radio132265_PlaylistManager.isSaving(this)) {
