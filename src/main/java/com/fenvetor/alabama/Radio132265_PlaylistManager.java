@@ -112,8 +112,8 @@ public class Radio132265_PlaylistManager extends IntentService {
                 // the playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader is cancelled or reports an error without throwing, this returns
-                // null and leaves the status as the caller set it.
+                // If the loader is cancelled this returns null and leaves the status as the caller
+                // set it; if it reports an error without throwing, the status becomes ERROR_LOADING.
                 if (loader.isCancelled() == false && loader.hasFailed() == false) {
                     final long ageMillisecs = currentTimeMillis - loader.timestamp;
                     // A negative age, with a timestamp in the future, also counts as stale. For
@@ -129,6 +129,8 @@ public class Radio132265_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(retPlaylist);
                         return retPlaylist;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of IOException, because FileNotFoundException is a
@@ -305,8 +307,7 @@ public class Radio132265_PlaylistManager extends IntentService {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// if the loader reported an error without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -341,6 +342,7 @@ public class Radio132265_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						expandedPlaylist = null;
+						return;
 					} else if (playlistToExpand != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -368,7 +370,7 @@ public class Radio132265_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) { // if expansion was successful
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
