@@ -483,7 +483,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -638,10 +638,9 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 			if (current != null)
 			{
 				Playlist.checkState();
-				// Callers pass the playlist field itself, so this compares the service's list with
-				// the freshly loaded one. When the contents are equal, the index is left as the
-				// loader set it and only the playback state is copied below.
-				if (!current.matches(playlist))
+				// Only a different object is reconciled. When the service already holds this very
+				// object, the index is left as it is and only the playback state is copied below.
+				if (current != newPlaylist)
 				{
 					// A service playing some other playlist keeps it: the method returns before
 					// setPlaylist, so loading this activity's list does not take over that
@@ -1028,7 +1027,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.indicator_repeat:
 			{
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode)
 				{
 					case OFF:
@@ -1474,7 +1473,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2074,7 +2073,7 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String fileName = item.uri;
-								String filePath = playlist.folder;
+								String filePath = (playlist != null) ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. A null or empty
 								// folder means the file sits at the asset root.
 								if ((filePath == null) || "".equals(filePath))
@@ -2342,6 +2341,15 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
+
+		if (blinkRunner != null)
+		{
+			if (currentTimeView != null)
+			{
+				blinkRunner.stop();
+				currentTimeView.setVisibility(View.VISIBLE);
+			}
+		}
 
 		if (playlistExpandable && !Radio132266_PlaylistManager.isSavingOrExpanding(this))
 		{
@@ -2839,18 +2847,22 @@ public class Radio132266 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 				}
 
-				// Unlike refreshPlaylistView, this path plays without checking the service state.
-				// An explicit autoPlayTrack index from the launch intent wins over shouldAutoPlay,
-				// which starts at track 0.
+				// As in refreshPlaylistView, playback starts only if the service is stopped, or is
+				// paused on another playlist. An explicit autoPlayTrack index from the launch
+				// intent wins over shouldAutoPlay, which starts at track 0.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 				}
 				else if (shouldAutoPlay)
 				{
-					playTrack(0);
+					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+						playTrack(0);
 					shouldAutoPlay = false;
 				}
 			}
