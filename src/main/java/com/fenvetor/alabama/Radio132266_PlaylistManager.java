@@ -72,8 +72,12 @@ public class Radio132266_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				playlistFile.load(this, filename); 
-         		// Returns without touching the status, so it stays as the caller set it.
+         		// A cancelled load returns without touching the status, so it stays as the caller set
+         		// it; a failed one sets ERROR_LOADING first.
          		if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+         			if (playlistFile.hasFailed()) {
+         				setStatus(PlaylistStatus.ERROR_LOADING);
+         			}
          			return null;
          		}
          		
@@ -350,6 +354,7 @@ public class Radio132266_PlaylistManager extends IntentService {
            			if (cancelled) {
            				setStatus(PlaylistStatus.CANCELLED_EXPANDING);           			
               			broadcastError(null, playlistToExpand.id);
+              			return;
            			}
            			else if (playlistToExpand != null){
            				Resources resources = getResources();
@@ -381,7 +386,7 @@ public class Radio132266_PlaylistManager extends IntentService {
                				setStatus(PlaylistStatus.EXPANDED);
                				
                				// Notify AudioService that the playlist has changed
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							AudioService.onPlaylistExpanded(playlistExpanded);
            					
            					Intent expandIntent = new Intent();
            					expandIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
