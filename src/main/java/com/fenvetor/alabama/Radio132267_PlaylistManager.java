@@ -163,6 +163,7 @@ public class Radio132267_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						Resources r=getResources();
 						if (r!=null) {
@@ -187,7 +188,7 @@ public class Radio132267_PlaylistManager extends IntentService {
 						broadcastError(null, playlist_id);
 					} else if (playlist!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist!=null) {
 							Intent broadcast=new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -238,6 +239,8 @@ public class Radio132267_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
