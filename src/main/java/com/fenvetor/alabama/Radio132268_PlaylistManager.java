@@ -75,7 +75,7 @@ public class Radio132268_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the load is cancelled, fails, is stale, is not found or hits an IO error.
-     * Cancel and failure leave the status the caller set (LOADING).
+     * Cancel leaves the status the caller set (LOADING); failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -88,6 +88,9 @@ public class Radio132268_PlaylistManager extends IntentService {
             // with a max of 86400000, a file modified 25 hours earlier is STALE.
             long currentTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed()) {
                 return result;
             }
@@ -268,8 +271,7 @@ public class Radio132268_PlaylistManager extends IntentService {
                     Intent broadcastIntent2 = new Intent();
                     broadcastIntent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent2.addCategory("android.intent.category.DEFAULT");
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or
-                    // still LOADING if the loader failed.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                     broadcastIntent2.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent2.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent2);
@@ -297,6 +299,7 @@ public class Radio132268_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else if (loadedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -319,7 +322,7 @@ public class Radio132268_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent3 = new Intent();
                         broadcastIntent3.setAction(ACTION_PLAYLIST_EXPANDED);
