@@ -540,7 +540,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String assetPath = track.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 
 								// Assets sit under the playlist's audio folder when one is set.
 								// For example, "song.mp3" in folder "audio" opens
@@ -770,7 +770,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 
 		if (mode == null)
 		{
@@ -1037,7 +1037,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		boolean fromNotification = false;
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1619,6 +1619,12 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
+		if (statusBlinker != null && currentTimeView != null)
+		{
+			statusBlinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+
 		// Skipped while the manager is already saving, so this method does not issue a second SAVE
 		// request.
 		if (playlistExpandable && !Radio132269_PlaylistManager.isSaving(this))
@@ -2016,7 +2022,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.checkState();
 
-				if (!servicePlaylist.matches((Object) playlist))
+				if (servicePlaylist != activityPlaylist)
 				{
 					// Only sync when the service's playlist references the same playlist
 					if (!servicePlaylist.isSamePlaylist(activityPlaylist))
@@ -2645,17 +2651,23 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// These are the same autoplay rules as in refreshPlaylistView, for when the
-				// service connects after the playlist is ready. Unlike that path, this one plays
-				// without checking whether the service is stopped or paused.
+				// service connects after the playlist is ready. As there, playback starts only if
+				// the service is stopped, or is paused on another playlist.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+
+					if (audioService.isStopped() || audioService.isPaused() && !autoPlay)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					boolean autoPlay = playlist.isSamePlaylist(audioService.getPlaylist());
+
+					if (audioService.isStopped() || audioService.isPaused() && !autoPlay)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -2813,7 +2825,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (repeatMode)
 			{
