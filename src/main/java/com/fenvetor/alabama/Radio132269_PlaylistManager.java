@@ -66,8 +66,8 @@ public class Radio132269_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, staleness or a missing file. On cancel or loader failure
-	 * the status is left as the caller set it.
+	 * Returns null on cancel, failure, staleness or a missing file. On cancel the status is left
+	 * as the caller set it; on loader failure it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String pathToPlaylist, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -78,6 +78,9 @@ public class Radio132269_PlaylistManager extends IntentService {
 				// Taken before loading, so the age is measured from when the load began.
 				long now = System.currentTimeMillis();
 				loader.load(this, pathToPlaylist);
+
+				if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 
 				if(loader.isCancelled() || loader.hasFailed())	// If cancelled or failed
 					return playlist;
@@ -331,6 +334,7 @@ public class Radio132269_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 						
 					} else if(currentPlaylist != null) {
 						Resources res = getResources();
@@ -359,9 +363,9 @@ public class Radio132269_PlaylistManager extends IntentService {
 					} else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was before expansion; the static field is
-						// replaced just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// Receives the expanded playlist; the static field is replaced with it just
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Let the world know that we have expanded the current playlist
 						if(playlist != null) {
