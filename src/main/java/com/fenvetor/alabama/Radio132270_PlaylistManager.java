@@ -206,10 +206,13 @@ public class Radio132270_PlaylistManager extends IntentService {
                         // count toward its age.
                         final long millisNow = System.currentTimeMillis();
                         fileStore.load(this, filePath);
-                        // On cancel or failure the playlist stays null and the status is left as
-                        // it was; the caller decides what to broadcast.
+                        // On cancel or failure the playlist stays null; a failure sets
+                        // ERROR_LOADING and the caller decides what to broadcast.
                         if (fileStore.isCancelled() || fileStore.hasFailed()) {
                               // Loading was cancelled or failed - no playlist to return.
+                              if (fileStore.hasFailed()) {
+                                    setStatus(PlaylistStatus.ERROR_LOADING);
+                              }
                         } else {
                               if (fileMaxAgeMillis > 0) {
                                     // With now = 100000000 and a timestamp of 10000000, the age is
@@ -383,8 +386,7 @@ public class Radio132270_PlaylistManager extends IntentService {
                                     resultIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     // The status gives the reason, such as STALE, NOT_FOUND or
-                                    // ERROR_LOADING; a loader that failed without throwing leaves
-                                    // it as LOADING.
+                                    // ERROR_LOADING.
                                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                                     resultIntent.putExtra(EXTRA_FILENAME, filePath);
                                     broadcaster.sendBroadcast(resultIntent);
@@ -417,6 +419,7 @@ public class Radio132270_PlaylistManager extends IntentService {
                               if (cancelRequested) {
                                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                     broadcastError(null, playlistToExpand.id);
+                                    return;
                               } else if (playlistToExpand != null) {
                                     final Resources resources = getResources();
                                     if (resources != null) {
@@ -450,7 +453,7 @@ public class Radio132270_PlaylistManager extends IntentService {
                                     // Expanding succeeded
                                     setStatus(PlaylistStatus.EXPANDED);
                                     // Notify the Audio Service
-                                    AudioService.onPlaylistExpanded(playlistToExpand);
+                                    AudioService.onPlaylistExpanded(expandedPlaylist);
                                     if (expandedPlaylist != null) {
                                           // Broadcast results
                                           Intent resultIntent = new Intent();
