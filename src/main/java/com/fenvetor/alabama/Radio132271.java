@@ -488,7 +488,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.checkState();
-				if (!current.matches(playlist)) {
+				if (current != newPlaylist) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1051,7 +1051,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		final Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1229,7 +1229,8 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1522,7 +1523,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set: folder
 						// "audio" and uri "a.mp3" give "audio/a.mp3".
 						String fullPath = folder != null
@@ -1726,6 +1727,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
+		stopBlinking();
 
 		// Saved only for expandable playlists, and not while the playlist manager reports itself
 		// busy.
@@ -1848,7 +1850,7 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			Playlist p = playlist;
 			if (p != null) {
@@ -2378,17 +2380,23 @@ public class Radio132271 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 				}
 
-				// Follows the auto-play rules in refreshPlaylistView, but without the stopped or
+				// Follows the auto-play rules in refreshPlaylistView, including the stopped or
 				// paused check. Whichever side arrives second starts playback, and clearing both
 				// flags stops the other side from starting it again.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playOnStart = false;
 					return;
 				}
 				if (playOnStart) {
-					playTrack(0);
+					if (mayPlay) {
+						playTrack(0);
+					}
 					playOnStart = false;
 				}
 			}
