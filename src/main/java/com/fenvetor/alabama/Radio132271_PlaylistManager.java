@@ -182,8 +182,7 @@ public class Radio132271_PlaylistManager extends IntentService {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Holds whatever loadPlaylist() left: NOT_FOUND, STALE, ERROR_LOADING, or
-                    // still LOADING when the loader failed without throwing.
+                    // Holds whatever loadPlaylist() left: NOT_FOUND, STALE or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     
@@ -235,6 +234,7 @@ public class Radio132271_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, sourcePlaylist.id);
+                    return;
                     
                 } else if (sourcePlaylist != null) {
                     final Resources resources = getResources();
@@ -272,10 +272,10 @@ public class Radio132271_PlaylistManager extends IntentService {
                     broadcastError((String) null, sourcePlaylistId);
 
                 } else if (expandedPlaylist != null) {
-                    // AudioService receives the source playlist, before currentPlaylist is
+                    // AudioService receives the expanded playlist, before currentPlaylist is
                     // replaced below.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     if (expandedPlaylist != null) {
                         // Broadcast a message indicating what has been done.
@@ -382,7 +382,7 @@ public class Radio132271_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
                 loader.load(
                 this, filename);
-                // A cancelled or failed read sets no status here.
+                // A cancelled read sets no status here; a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) { 
                     
                     final long age = currentTimeMillis - loader.timestamp;
@@ -401,6 +401,8 @@ public class Radio132271_PlaylistManager extends IntentService {
                         //  re-created.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, so callers can tell it from a read error.
