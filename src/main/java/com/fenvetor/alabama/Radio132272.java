@@ -627,7 +627,7 @@ final class TrackInfoCallback
 			if (audioPlaylist != null)
 			{
 				Playlist.checkState();
-				if (!audioPlaylist.matches(playlist))
+				if (audioPlaylist != newPlaylist)
 				{
 					// When the service holds an unrelated playlist, it keeps its own playlist.
 					if (!audioPlaylist.isSamePlaylist(newPlaylist))
@@ -657,7 +657,7 @@ final class TrackInfoCallback
 					}
 				}
 				// Copy the audio player state from the service
-				audioPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1129,7 +1129,7 @@ final class TrackInfoCallback
 							metadataTask = assetInfoTask;
 							try
 							{
-								final String folder = playlist.folder;
+								final String folder = playlist != null? playlist.folder : null;
 								final String assetFileName = folder != null && !"".equals(folder)?
 										folder + "/" + item.uri : item.uri;
 								final AssetFileDescriptor descriptor = getAssets().openFd(assetFileName);
@@ -1235,6 +1235,7 @@ final class TrackInfoCallback
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopBlinking();
 		// Views are dropped so that the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
