@@ -221,7 +221,7 @@ public class Radio132272_PlaylistManager extends IntentService {
 					// Send a broadcast that the load failed
 					final Intent broadcast = new Intent();
 					// mStatus is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
-					// After an interrupted read it is still LOADING.
+					// After an interrupted read it is ERROR_LOADING.
 					broadcast.setAction("com.fenvetor.alabama.Radio132272.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("com.fenvetor.alabama.PlaylistManager.extra.STATUS", mStatus.name());
@@ -260,6 +260,7 @@ public class Radio132272_PlaylistManager extends IntentService {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
 						curPlaylist = null; // skip the call to expand()
+						return;
 					}
 					else if (basePlaylist != null) {
 						final Resources res = getResources();
@@ -301,9 +302,9 @@ public class Radio132272_PlaylistManager extends IntentService {
 					else {
 						writeStatus(PlaylistStatus.EXPANDED);
 					}
-					// AudioService receives the base playlist, before mCurrentPlaylist is replaced
+					// AudioService receives the expanded playlist, before mCurrentPlaylist is replaced
 					// below.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(curPlaylist);
 					if (curPlaylist != null) {
 						// Send a broadcast that the expand succeeded
 						final Intent broadcast = new Intent();
@@ -354,6 +355,8 @@ public class Radio132272_PlaylistManager extends IntentService {
 				mPlaylistLoader.load(this, fileName);
 				if (mPlaylistLoader.isCancelled() || mPlaylistLoader.hasFailed()) {
 					// Loading was cancelled or interrupted.
+					if (!mPlaylistLoader.isCancelled())
+						writeStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long age = mNow - mPlaylistLoader.timestamp;
