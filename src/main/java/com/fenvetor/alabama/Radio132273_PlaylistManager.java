@@ -62,8 +62,11 @@ public class Radio132273_PlaylistManager extends IntentService {
 	    	// Taken before the read, so reading time does not count toward the age.
 	    	long now = System.currentTimeMillis();
 	    	loader.load(this, filename);
-	    	// Returns with status still LOADING; the caller reports a cancel.
+	    	// On a cancel, returns with status still LOADING; the caller reports the cancel.
 	    	if (loader.isCancelled() || loader.hasFailed()) {
+	    		if (!loader.isCancelled()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
 		    	return playlist;
 	    	}
 			long age = (now - loader.timestamp);
@@ -251,8 +254,7 @@ public class Radio132273_PlaylistManager extends IntentService {
 				Intent i = new Intent();
 				i.setAction("com.fenvetor.alabama.Radio132273.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
-				// failed.
+				// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 				i.putExtra("com.fenvetor.alabama.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(i);
@@ -290,9 +292,10 @@ public class Radio132273_PlaylistManager extends IntentService {
 			final boolean saveAfterExpanding = !"".equals(filename) 
 					&& intent.getBooleanExtra("com.fenvetor.alabama.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			if (cancelled) {
-				// Reported here, then the checks below still run with no playlist
+				// Reported here once, and nothing below runs
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -318,9 +321,9 @@ public class Radio132273_PlaylistManager extends IntentService {
 			}
 			if (null != playlist) {
 				setStatus(PlaylistStatus.EXPANDED);
-		        // Gets the playlist as it was before expanding; loadedPlaylist takes the built one
+		        // Gets the expanded playlist; loadedPlaylist takes the same built one
 		        // below.
-		        AudioService.onPlaylistExpanded(current);
+		        AudioService.onPlaylistExpanded(playlist);
 				if (null != playlist) {
 					Intent i = new Intent();
 					i.setAction("com.fenvetor.alabama.Radio132273.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
