@@ -222,7 +222,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (this.playlist != null) {
@@ -349,7 +349,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
 
         if (intent != null) {
             // -1 means no specific track was requested by the launcher.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1493,12 +1493,18 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play waits for the binding when the playlist was ready before the service
                 // connected. refreshAdapter covers the opposite order.
+                boolean playlistsMatch = Radio132274.this.playlist.matches(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || audioService.isPaused() && !playlistsMatch;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(AUTOPLAY_ALL);
+                    if (canAutoPlay) {
+                        playTrack(AUTOPLAY_ALL);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2039,7 +2045,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String assetItem = pendingItem.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = (playlist != null) ? playlist.folder : null;
 
                         // Asset names are relative to the playlist's audio folder when one is set.
                         // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3"; an empty
@@ -2224,7 +2230,7 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
                     }
                 } break;
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2415,6 +2421,11 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinkHelper != null && timeCurrentView != null) {
+            blinkHelper.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
+
         // Clearing the cached title view makes the next updatePlaybackUi fetch the now-playing
         // text again.
         trackTitleView = null;
@@ -2475,9 +2486,9 @@ public class Radio132274 extends AndromoActivity implements View.OnClickListener
             if (audioPlaylist != null) {
                 Playlist.checkState();
 
-                // When the service already uses the current playlist, its current index is kept as
+                // When the service already uses the new playlist object, its current index is kept as
                 // is and only the playback state is copied.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (audioPlaylist != newPlaylist) {
                     // A service playing a playlist with other tracks is not touched at all: no
                     // index, no state and no setPlaylist.
                     if (!audioPlaylist.matches(newPlaylist)) {
