@@ -52,7 +52,8 @@ public class Radio132274_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file is read. Status becomes NOT_FOUND, ERROR_LOADING or STALE for
-	 * those causes, and is left as it was when the loader ends cancelled or failed.
+	 * those causes, ERROR_LOADING when the loader failed, and is left as it was when it ends
+	 * cancelled.
 	 */
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -74,6 +75,8 @@ public class Radio132274_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,6 +291,7 @@ public class Radio132274_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentUnexpandedPlaylist.id);
+						return;
 					} else {
 						if (currentUnexpandedPlaylist != null) {
 							Resources res = getResources();
@@ -322,7 +326,7 @@ public class Radio132274_PlaylistManager extends IntentService {
 						broadcastError(null, currentPlaylistId);
 					} else if (currentExpandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentUnexpandedPlaylist);
+						AudioService.onPlaylistExpanded(currentExpandedPlaylist);
 						if (currentExpandedPlaylist != null) {
 							Intent intent1 = new Intent();
 							intent1.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_EXPANDED");
