@@ -184,8 +184,7 @@ public class Radio132275_PlaylistManager extends IntentService {
             Intent i = new Intent();
             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
-            // Here status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader
-            // failed without an exception.
+            // Here status is STALE, NOT_FOUND or ERROR_LOADING.
             i.putExtra(EXTRA_STATUS, status.name());
             i.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(i);
@@ -216,6 +215,7 @@ public class Radio132275_PlaylistManager extends IntentService {
           if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if(null != playlist) {
             Resources res = getResources();
             if(null != res) {
@@ -242,7 +242,7 @@ public class Radio132275_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if(null != expandedPlaylist) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if(null != expandedPlaylist) {
               Intent i = new Intent();
               i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -300,6 +300,8 @@ public class Radio132275_PlaylistManager extends IntentService {
             } else {
               setStatus(PlaylistStatus.STALE);
             }
+          } else {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
         }
       } catch(FileNotFoundException e) {
