@@ -391,9 +391,10 @@ public class Radio132276_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 
 				if (this.cancelled) {
-					//Cancelled before expanding; the checks below still report the result.
+					//Cancelled before expanding; report it once and stop.
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(/* assetFilename */null, initialPlaylist.id /* playlistId */);
+					return;
 				}
 				else if (initialPlaylist != null) {
 					final Resources resources = this.getResources();
@@ -427,9 +428,9 @@ public class Radio132276_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					this.setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService gets the unexpanded playlist, before sharedPlaylist is
+					// AudioService gets the expanded playlist, before sharedPlaylist is
 					// replaced.
-					AudioService.onPlaylistExpanded(initialPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					//Broadcast that the playlist was successfully expanded.
 					if (playlist != null) {
