@@ -317,15 +317,22 @@ public class Radio132277 extends AndromoActivity
                 // A track requested through the "AutoPlayTrack" extra takes priority over the
                 // initial load. Both flags are cleared so neither fires again on a later
                 // reconnect.
+                boolean canStart = audioService.isStopped() ||
+                    (audioService.isPaused() &&
+                        !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsInitialLoad = false;
                     return;
                 }
 
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -793,9 +800,9 @@ public class Radio132277 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                // When the service already holds the current local playlist, the index is left
+                // When the service already holds the new playlist object itself, the index is left
                 // alone; the service keeps its own position.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // A service playing some unrelated playlist is left untouched: the method
                     // returns without handing the new playlist over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -1174,7 +1181,7 @@ public class Radio132277 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1529,7 +1536,8 @@ public class Radio132277 extends AndromoActivity
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                 getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) && (playlist.repeatMode != null)
+                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1925,7 +1933,8 @@ public class Radio132277 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null)
+                ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2436,7 +2445,7 @@ public class Radio132277 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder: folder "music" and uri
                         // "a.mp3" give "music/a.mp3"; a null or empty folder uses the uri alone.
                         String path = (folder != null) && !"".equals(folder)
@@ -2695,6 +2704,7 @@ public class Radio132277 extends AndromoActivity
             playlistManagerReceiver = null;
         }
 
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
