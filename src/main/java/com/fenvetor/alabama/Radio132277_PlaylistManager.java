@@ -140,7 +140,11 @@ public class Radio132277_PlaylistManager extends IntentService
                         {
                             // Reached on STALE, NOT_FOUND and ERROR_LOADING, and the status extra
                             // tells which. If the loader failed without throwing, the status is
-                            // still LOADING.
+                            // moved from LOADING to ERROR_LOADING here.
+                            if (status == PlaylistStatus.LOADING)
+                            {
+                                setStatus(PlaylistStatus.ERROR_LOADING);
+                            }
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -231,6 +235,7 @@ public class Radio132277_PlaylistManager extends IntentService
                         broadcastError(null,
                             oldPlaylist.id);
                         playlist = null;
+                        return;
                     }
 
                     // A cancel that reached the expander while it was building reports
@@ -240,9 +245,9 @@ public class Radio132277_PlaylistManager extends IntentService
                         if (playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The listener gets the old playlist, before loadedPlaylist is
+                            // The listener gets the expanded playlist, before loadedPlaylist is
                             // replaced below.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null)
                             {
