@@ -76,10 +76,11 @@ public class Radio132278_PlaylistManager extends IntentService
 				playlist  = null;
 				return playlist;
 			}
-			// Failure returns null without changing status, so the NOT_LOADED broadcast still
-			// carries LOADING.
+			// Failure returns null with status ERROR_LOADING, which the NOT_LOADED broadcast
+			// carries.
 			if (playlistLoader.hasFailed()) {
 				playlist = null;
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			long fileAge = now - playlistLoader.timestamp;
@@ -283,8 +284,7 @@ public class Radio132278_PlaylistManager extends IntentService
 				Intent i = new Intent();
 				i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-				// when the loader failed.
+				// The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				i.putExtra("com.fenvetor.alabama.PlaylistManager.extra.STATUS", status.name());
 				i.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(i);
@@ -314,9 +314,10 @@ public class Radio132278_PlaylistManager extends IntentService
 			
 			Playlist expanded = null;
 			if (cancelled) {
-				// No return here: the checks below broadcast a second status.
+				// Reported once; nothing below runs.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -341,9 +342,9 @@ public class Radio132278_PlaylistManager extends IntentService
 			}
 			if (expanded != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The listener gets the playlist as it was before expansion, while currentPlaylist
-				// is replaced by the expanded one below.
-				AudioService.onPlaylistExpanded(pl);
+				// The listener gets the expanded playlist, the same one currentPlaylist is set to
+				// below.
+				AudioService.onPlaylistExpanded(expanded);
 				
 				if (expanded != null) {
 					Intent i = new Intent();
