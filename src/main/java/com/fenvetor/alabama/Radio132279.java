@@ -261,14 +261,20 @@ public class Radio132279 extends AndromoActivity
                 // An explicit track from the launching intent wins over the default start at track
                 // 0. Whichever of this callback and refreshPlaylistView() first sees both the
                 // service and the playlist performs the start. Both clear the flags, so it happens
-                // only once. This path does not check whether the service is already playing,
-                // unlike refreshPlaylistView().
+                // only once. Like refreshPlaylistView(), it starts only when the service is stopped,
+                // or paused on another playlist.
+                boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !playlistSame);
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (mayStart) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (mayStart) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -669,7 +675,7 @@ public class Radio132279 extends AndromoActivity
      * @return playlist mode
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -677,7 +683,7 @@ public class Radio132279 extends AndromoActivity
                 mode = audioService.getShuffleMode();
             }
         }
-        return mode;
+        return mode != null ? mode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
 
@@ -1068,10 +1074,10 @@ public class Radio132279 extends AndromoActivity
             Playlist ps = audioService.getPlaylist();
             if (ps != null) {
                 Playlist.checkState();
-                // A service playing some other playlist than ours is only touched if that playlist
-                // is the same list as the loaded one. In that case the loaded copy is pointed at
-                // the service's current track, so playback keeps its place.
-                if (!ps.matches(playlist)) {
+                // A service holding another object than the loaded one is only touched if that
+                // playlist is the same list as the loaded one. In that case the loaded copy is
+                // pointed at the service's current track, so playback keeps its place.
+                if (ps != loadedPlaylist) {
                     if (!ps.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -1096,7 +1102,7 @@ public class Radio132279 extends AndromoActivity
                     }
                 }
                 // The player state is copied whenever the service has a playlist, also when that
-                // playlist matches ours.
+                // playlist is the loaded one itself.
                 loadedPlaylist.playbackState = audioService.getState();
             }
             // This is also reached when the service has no playlist at all; the loaded list is
@@ -1397,8 +1403,8 @@ public class Radio132279 extends AndromoActivity
                                 String filename = item.uri;
                                 // Asset items are resolved against the playlist folder when one is
                                 // set: uri "a.mp3" in folder "audio" opens "audio/a.mp3". playlist
-                                // must be non-null here.
-                                String folder = playlist.folder;
+                                // can still be null here, after a restart.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1802,9 +1808,9 @@ public class Radio132279 extends AndromoActivity
         boolean autoCreate = false;
         Intent intent = getIntent();
         if (intent != null) {
-            // The auto-play track is read on every create, including recreation. autoPlayPending
+            // The auto-play track is read only on a fresh start, not on recreation. autoPlayPending
             // is set only on a fresh start that was not opened from a notification.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             if (savedInstanceState == null) {
                 autoCreate = intent.getBooleanExtra("fromNotification", false);
             }
@@ -2277,6 +2283,10 @@ public class Radio132279 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinkTask != null && currentTimeView != null) {
+            blinkTask.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         // The views are looked up again after a restart.
         titleView = null;
         seekBar = null;
@@ -2481,7 +2491,8 @@ public class Radio132279 extends AndromoActivity
                     setPlaylistMode(mode, text);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
