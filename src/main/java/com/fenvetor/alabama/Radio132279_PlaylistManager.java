@@ -36,8 +36,8 @@ public class Radio132279_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. On cancel
-     * or failure no status is set here, so it stays as the caller left it.
+     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A failure
+     * sets ERROR_LOADING; on cancel no status is set here, so it stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -61,7 +61,8 @@ public class Radio132279_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                }
+                } else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, because FileNotFoundException is a
                 // subclass and would otherwise be reported as ERROR_LOADING.
@@ -312,6 +313,7 @@ public class Radio132279_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
+                        return;
                     }
                     // Checked after expand returns, so a cancel that arrives mid-expansion wins
                     // over a built result.
@@ -320,7 +322,7 @@ public class Radio132279_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist3 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(playlist3);
                         if (playlist3 != null) {
                             // notify a broadcast that the playlist was expanded...
                             Intent returnIntent2 = new Intent();
