@@ -475,8 +475,8 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 
-		// result is non-null before the check, so this always returns SEQUENTIAL.
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		// The playlist, the service and then SEQUENTIAL are tried in turn.
+		Playlist.ShuffleMode result = null;
 		if(result == null) {
 			if(playlist != null) {
 				result = playlist.shuffleMode;
@@ -785,7 +785,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1012,6 +1012,11 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
         if(playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if(blinkTimer != null && timeText != null) {
+            blinkTimer.stop();
+            timeText.setVisibility(View.VISIBLE);
         }
 
         // Both views are looked up again later. refreshPlaybackUi reloads the title from the
@@ -1286,8 +1291,8 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case R.id.indicator_repeat: {
-					// oldMode is fixed at OFF, so every press selects ONE_TRACK.
-					Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+					// Each press moves to the next repeat mode after the playlist's current one.
+					Playlist.RepeatMode oldMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch(oldMode) {
 						case OFF: {
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2282,14 +2287,14 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 	private void syncServicePlaylist(Playlist newPlaylist) {
 
 		// Hands a newly loaded playlist to the audio service while keeping the service's current
-		// track. If the service's playlist matches the one this activity holds, the new playlist
-		// is handed over directly. If it does not match and is not the same playlist as the new
-		// one either, the method returns and the service keeps its own.
+		// track. If the service already holds the new playlist object, it is handed over
+		// directly. If it holds another object that is not the same playlist as the new one
+		// either, the method returns and the service keeps its own.
 		if(audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null) {
 				Playlist.checkState();
-				if(!oldPlaylist.matches(playlist)) {
+				if(oldPlaylist != newPlaylist) {
 					if(!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2393,7 +2398,7 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 
 							try {
 								String assetPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is the playlist folder plus the item uri. For
 								// example, folder "a" and uri "b.mp3" give "a/b.mp3".
 								if(folder != null && !"".equals(folder)) {
@@ -2992,14 +2997,20 @@ public class Radio132280 extends AndromoActivity implements View.OnClickListener
 
 				// An explicit AutoPlayTrack wins over the default start at track 0; the return
 				// skips that default.
+				boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayStart = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist);
 				if(autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if(mayStart) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if(autoPlayPending) {
-					playTrack(0);
+					if(mayStart) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 	        }
