@@ -111,8 +111,10 @@ public class Radio132280_PlaylistManager extends IntentService {
         try {
             long timeNow = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // Returns null without changing the status, so LOADING stays in place. onHandleIntent
-            // then reports CANCELLED_LOADING if the loader was cancelled.
+            // Returns null. A failed load sets ERROR_LOADING; after a cancel LOADING stays in place
+            // and onHandleIntent then reports CANCELLED_LOADING.
+            if (!playlistLoader.isCancelled() && playlistLoader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                 return null; // Halting
 
@@ -326,7 +328,7 @@ public class Radio132280_PlaylistManager extends IntentService {
                     intent_pnl.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     intent_pnl.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells clients why nothing loaded: STALE, NOT_FOUND or
-                    // ERROR_LOADING, or LOADING after a halted open.
+                    // ERROR_LOADING.
                     intent_pnl.putExtra(EXTRA_STATUS, status.name());
                     intent_pnl.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(intent_pnl);
@@ -357,6 +359,7 @@ public class Radio132280_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
@@ -380,7 +383,7 @@ public class Radio132280_PlaylistManager extends IntentService {
                         broadcastError(null, currentPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent_pep = new Intent();
                             intent_pep.setAction(ACTION_PLAYLIST_EXPANDED);
