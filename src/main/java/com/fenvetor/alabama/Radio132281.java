@@ -695,12 +695,16 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the intent wins over plain autoplay of track 0.
                 // Both flags are cleared so autoplay happens at most once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -937,7 +941,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1256,7 +1260,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay only on a fresh launch. A recreated activity, with saved state, or one opened
@@ -1364,9 +1368,9 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                         if (playerPlaylist != null) {
                             Playlist.checkState();
 
-                            // Identical playlists need no index reconciliation. Only the player
-                            // state is copied across.
-                            if (!playerPlaylist.matches(playlist)) {
+                            // Only a different playlist object needs index reconciliation. When the
+                            // player already holds this object, only the player state is copied.
+                            if (playerPlaylist != p) {
                                 // Sync only when the player holds the same playlist
                                 if (!playerPlaylist.isSamePlaylist(p)) {
                                     break audioPlaylistSync;
@@ -1457,7 +1461,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                         if (playerPlaylist != null) {
                             Playlist.checkState();
 
-                            if (!playerPlaylist.matches(playlist)) {
+                            if (playerPlaylist != p) {
                                 // Sync only when the player holds the same playlist
                                 if (!playerPlaylist.isSamePlaylist(p))
                                     break audioPlaylistSync;
@@ -1745,7 +1749,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2303,7 +2307,7 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = parseTask;
                             try {
                                 String fileName = selectedListItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is the playlist folder and the item URI joined by
                                 // "/", for example folder "F" and uri "a.mp3" give "F/a.mp3". With
                                 // no folder the URI is used on its own.
@@ -2668,6 +2672,14 @@ public class Radio132281 extends AndromoActivity implements View.OnClickListener
         // Cleared so these views are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+
+        // Stop blinking the time
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
 
         // Hide pending refresh items
         hideRefreshAction();
