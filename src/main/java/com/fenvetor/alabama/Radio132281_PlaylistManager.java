@@ -152,7 +152,8 @@ public class Radio132281_PlaylistManager extends IntentService
 				// Taken before load() so the time spent reading does not add to the computed age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed loader returns null without changing the status.
+				// A cancelled loader returns null without changing the status; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) 
 				{
 					final long age = now - loader.timestamp;
@@ -172,6 +173,10 @@ public class Radio132281_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed()) 
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException exception) 
@@ -341,6 +346,7 @@ public class Radio132281_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} 
 					else 
 					{
@@ -374,9 +380,9 @@ public class Radio132281_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-	                    // Passes the playlist as it was before expanding; the expanded one goes to
-	                    // the static field and the broadcast.
-	                    AudioService.onPlaylistExpanded(currentPlaylist);
+	                    // Passes the expanded playlist, which also goes to the static field and
+	                    // the broadcast.
+	                    AudioService.onPlaylistExpanded(playlist);
 	                    
 						if (playlist != null) 
 						{
