@@ -175,12 +175,16 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index wins over the fresh-start flag. Both flags are
                 // cleared after use, so a later rebind in onStart does not start playback again.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && (! playlist.isSamePlaylist(audioService.getPlaylist())))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && (! playlist.isSamePlaylist(audioService.getPlaylist())))) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -593,7 +597,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1100,7 +1104,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch that was not opened from the notification.
@@ -1595,7 +1599,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
                     try {
                         String url = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "music" and url "a.mp3" open "music/a.mp3".
                         String path = ((folder != null) && (! "".equals(folder))) ? folder + "/" + url : url;
@@ -1823,6 +1827,12 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
         // also lets updatePlaybackUi() refresh the title.
         titleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+            if (timeView != null) {
+                timeView.setVisibility(View.VISIBLE);
+            }
+        }
         // Clears any pending refresh progress so it is not applied to a menu built after the
         // restart.
         hideRefreshAction();
@@ -2017,10 +2027,10 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayIndex >= 0) {
                 boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Playback starts only while the service is preparing or is paused on a different
+                // Playback starts only while the service is stopped or is paused on a different
                 // playlist. The auto-play flags are cleared either way, so the request is used at
                 // most once.
-                if (audioService.isPreparing() || (audioService.isPaused() && (! currentPlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (! currentPlaylist))) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -2028,7 +2038,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
             }
             else if (shouldAutoPlay) {
                 boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && (! currentPlaylist))) {
+                if (audioService.isStopped() || (audioService.isPaused() && (! currentPlaylist))) {
                     playTrack(0);
                 }
                 shouldAutoPlay = false;
@@ -2048,7 +2058,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2514,7 +2524,7 @@ public class Radio132282 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (! servicePlaylist.matches(this.playlist)) {
+                if (servicePlaylist != playlist) {
                     // The service is playing some other playlist, so it is left untouched and
                     // keeps it.
                     if (! servicePlaylist.isSamePlaylist(playlist)) {
