@@ -148,8 +148,8 @@ public class Radio132282_PlaylistManager extends IntentService {
                 // the measured age.
                 long start_millis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed loader returns null without changing status, which then
-                // stays LOADING.
+                // A cancelled loader returns null without changing status, which the caller then
+                // reports as cancelled. A failed loader sets ERROR_LOADING.
                 if ((!loader.isCancelled())&&(!loader.hasFailed())) {
                     long millisecs_ago = start_millis - loader.timestamp;
                     if ((max_age_millisecs <= 0)||((millisecs_ago >= 0)&&(millisecs_ago <= max_age_millisecs)))
@@ -162,6 +162,8 @@ public class Radio132282_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before IOException because FileNotFoundException is a
@@ -388,6 +390,7 @@ public class Radio132282_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, shortcutPlaylist.id);
+                        return;
                     } else {
 
                         if (shortcutPlaylist != null) {
@@ -428,9 +431,9 @@ public class Radio132282_PlaylistManager extends IntentService {
                 if (exPlaylist != null) {
                     // Hang on to the shortcut playlist
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The shortcut is handed to AudioService here because currentPlaylist is
-                    // replaced by the expanded playlist just below.
-                    AudioService.onPlaylistExpanded(shortcutPlaylist);
+                    // The expanded playlist is handed to AudioService; currentPlaylist is
+                    // replaced by it just below.
+                    AudioService.onPlaylistExpanded(exPlaylist);
 
                     if (exPlaylist != null) {
                         // Send this playlist back to the Activity via broadcast
