@@ -194,15 +194,19 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
 
             // An explicit track from the launching intent wins over general autoplay. Both flags
             // are cleared so a later reconnection doesn't start playback again.
+            boolean isCurrentPlaylist = Radio132283.this.playlist.isSamePlaylist(Radio132283.this.audioService.getPlaylist());
+            boolean serviceIdle = Radio132283.this.audioService.isStopped() || Radio132283.this.audioService.isPaused() && !isCurrentPlaylist;
             if (Radio132283.this.autoPlayIndex >= 0) {
                // Explicit autoplay request
-               playTrack(autoPlayIndex);
+               if (serviceIdle)
+                  playTrack(autoPlayIndex);
                Radio132283.this.autoPlayIndex = -1;
                Radio132283.this.autoPlayOnLoad = false;
             }
             else if (autoPlayOnLoad) {
                // General autoplay:  go from track 0.
-               playTrack(0);
+               if (serviceIdle)
+                  playTrack(0);
                Radio132283.this.autoPlayOnLoad = false;
             }
          }
@@ -702,12 +706,12 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
 
       // Set up auto-play.
       Intent thisIntent = getIntent();
-      // fromNotification suppresses only the general autoplay. AutoPlayTrack is read in every
-      // case.
+      // fromNotification suppresses only the general autoplay. AutoPlayTrack is read on every
+      // fresh start.
       boolean fromNotification = false;
       if (thisIntent != null) {
          // Get the autoplay track, if any, from the calling activity.
-         autoPlayIndex = thisIntent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayIndex = savedInstanceState == null ? thisIntent.getIntExtra("AutoPlayTrack", -1) : -1;
          // This flag tells us if we're being activated from a notification.
          fromNotification = thisIntent.getBooleanExtra("fromNotification", false);
       }
@@ -1448,7 +1452,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
                   String url = item.uri;
 
                   // An audio source may be stored in an asset subdirectory.  If it is, prepend the subdirectory path.
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   if (folder != null && !"".equals(folder)) {
                      // Example: folder audio and uri song.mp3 open audio/song.mp3.
                      url = folder + "/" + url;
@@ -1710,6 +1714,8 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
       trackTitleView = null;
       seekBar = null;
 
+      stopBlinking();
+
       stopRefreshAnimation();
    }
 
@@ -1809,7 +1815,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
 
          }
          else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode rmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (rmode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2391,7 +2397,7 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
 
       if (mode == null) {
          if (playlist != null) {
@@ -2614,10 +2620,10 @@ public class Radio132283 extends AndromoActivity implements View.OnClickListener
          Playlist current = audioService.getPlaylist();
          if (current != null) {
             Playlist.checkState();
-            // The service holds a list whose content differs from ours. The selection is carried
-            // over only if that list is the same playlist as the update. A different playlist is
-            // left with the service untouched.
-            if (!current.matches((Object) playlist)) {
+            // The service holds another list object. The selection is carried over only if that
+            // list is the same playlist as the update. A different playlist is left with the
+            // service untouched.
+            if (current != updated) {
                if (!current.isSamePlaylist(updated)) {
                   return;
                }
