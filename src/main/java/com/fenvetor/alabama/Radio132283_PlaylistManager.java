@@ -52,6 +52,8 @@ public class Radio132283_PlaylistManager extends IntentService {
       long currentTimeMillis = System.currentTimeMillis();
 
       playlistLoader.load(this, filename);
+      if (playlistLoader.hasFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
         return playlist;
 
@@ -270,8 +272,8 @@ public class Radio132283_PlaylistManager extends IntentService {
           Intent playlistNotLoadedIntent = new Intent();
           playlistNotLoadedIntent.setAction(getActionPrefix() +"broadcast.PLAYLIST_NOT_LOADED");
           playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // The status holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It stays LOADING
-          // if the loader was cancelled or failed without throwing.
+          // The status holds STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, also when the
+          // loader failed without throwing.
           playlistNotLoadedIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.STATUS", status.name());
           playlistNotLoadedIntent.putExtra("com.fenvetor.alabama.PlaylistManager.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -308,6 +310,7 @@ public class Radio132283_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         } else 
         if (playlist != null) {
           Resources resources = getResources();
@@ -340,7 +343,7 @@ public class Radio132283_PlaylistManager extends IntentService {
         if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             Intent playlistExpandedIntent = new Intent();
             playlistExpandedIntent.setAction(getActionPrefix() +"broadcast.PLAYLIST_EXPANDED");
