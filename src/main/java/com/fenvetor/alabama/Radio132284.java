@@ -134,14 +134,20 @@ public class Radio132284 extends AndromoActivity
                 // return skips the track-0 check.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (!audioService.isActive() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (!audioService.isActive() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -701,7 +707,7 @@ public class Radio132284 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is requested only on a fresh launch that did not come from the notification. A
@@ -818,10 +824,10 @@ public class Radio132284 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts only when the service is active, or paused on another playlist,
+                // Autoplay starts only when the service is idle, or paused on another playlist,
                 // so a paused session of this same playlist is not restarted. The flags are
                 // cleared whether or not anything played.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (!audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -831,7 +837,7 @@ public class Radio132284 extends AndromoActivity
             else if (autoPlayPending)
             {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist))
+                if (!audioService.isActive() || (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -851,7 +857,7 @@ public class Radio132284 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -1051,7 +1057,7 @@ public class Radio132284 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -2476,7 +2482,7 @@ public class Radio132284 extends AndromoActivity
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if ((folder != null) && (!"".equals(folder)))
@@ -3114,6 +3120,14 @@ public class Radio132284 extends AndromoActivity
         // spinner request stop with the screen.
         trackTitleView = null;
         seekBar = null;
+        if (blinkController != null)
+        {
+            blinkController.stop();
+            if (currentTimeView != null)
+            {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
         stopRefreshAnimation();
     }
 
@@ -3291,10 +3305,10 @@ public class Radio132284 extends AndromoActivity
             if (targetPlaylist != null)
             {
                 Playlist.checkState();
-                // Only when the service's list is not the same as the activity's own does the
+                // Only when the service's list is not the same object as newPlaylist does the
                 // current index need carrying over. In that case it must at least be the same
                 // playlist as newPlaylist, or the service is left alone.
-                if (!targetPlaylist.isSamePlaylist(playlist))
+                if (targetPlaylist != newPlaylist)
                 {
                     if (!targetPlaylist.isSamePlaylist(newPlaylist))
                     {
