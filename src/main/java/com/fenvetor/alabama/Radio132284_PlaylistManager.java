@@ -56,8 +56,8 @@ public class Radio132284_PlaylistManager
     }
 
     /**
-     * Returns null on cancel, failure, staleness or a read error. Cancel and failure leave the
-     * status untouched for the caller to settle; the other cases set it here.
+     * Returns null on cancel, failure, staleness or a read error. Cancel leaves the status
+     * untouched for the caller to settle; the other cases set it here.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -74,8 +74,13 @@ public class Radio132284_PlaylistManager
                 // ended.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if(playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                if(playlistLoader.isCancelled())
                     return null;
+                if(playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 long age = now - playlistLoader.timestamp;
                 // A stored playlist older than the allowed age (or dated in the future) is not used
                 if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
@@ -324,7 +329,7 @@ public class Radio132284_PlaylistManager
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                expanded = null;
+                return;
             } else
             if(playlist != null)
             {
@@ -367,7 +372,7 @@ public class Radio132284_PlaylistManager
             if(expanded != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expanded);
                 if(expanded != null)
                 {
                     Intent intent1 = new Intent();
