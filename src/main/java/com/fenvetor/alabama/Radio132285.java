@@ -462,13 +462,17 @@ public class Radio132285 extends AndromoActivity
                 }
                 // Does the activity have an intent to immediately play a specified track?
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
-                // If this was the activity's initial startup, start playing now.
+                // If this was the activity's initial startup, start playing now unless the service is busy.
                 else if (autoPlayPending) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -729,10 +733,9 @@ public class Radio132285 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.checkState();
-                // Both callers assign newPlaylist to the playlist field first, so this compares
-                // the service's copy with the new one. When they match, only the playback state is
-                // carried over below.
-                if (!audioServicePlaylist.matches(playlist)) {
+                // Only a different object is reconciled. When the service already holds
+                // newPlaylist itself, only the playback state is carried over below.
+                if (audioServicePlaylist != newPlaylist) {
                     // Only a modified version of the same playlist keeps its state.
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -961,7 +964,7 @@ public class Radio132285 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play at startup if the activity isn't restarting and wasn't opened from the notification.
@@ -1328,6 +1331,13 @@ public class Radio132285 extends AndromoActivity
         // service.
         trackTitleView = null;
         seekBar = null;
+        // Stop any blinking.
+        if (blinkTask != null) {
+            blinkTask.stop();
+            if (timeCurrentView != null) {
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+        }
         hideRefreshAction();
     }
 
@@ -1380,7 +1390,7 @@ public class Radio132285 extends AndromoActivity
 
     // Returns the currently-selected playlist mode.
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playlistMode = null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -1714,7 +1724,7 @@ public class Radio132285 extends AndromoActivity
                             // Asset paths are relative to the playlist's audio folder. Example:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                             // folder uses the uri as it is.
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filePath = audioFolder + "/" + filePath;
                             }
@@ -1855,6 +1865,9 @@ public class Radio132285 extends AndromoActivity
         else if (id == R.id.indicator_repeat) {
             // Step through off, one track, and all tracks.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            if (playlist != null && playlist.repeatMode != null) {
+                repeatMode = playlist.repeatMode;
+            }
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
