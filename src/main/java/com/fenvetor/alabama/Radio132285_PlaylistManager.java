@@ -63,8 +63,12 @@ public class Radio132285_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// Status is left as the caller set it (LOADING), and PLAYLIST_NOT_LOADED
-					// reports that value.
+					// A failed load sets ERROR_LOADING, which PLAYLIST_NOT_LOADED reports. A
+					// cancelled one leaves the status for the caller.
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// A positive maximum age rejects playlists saved too long ago (or in the future)
@@ -360,6 +364,7 @@ public class Radio132285_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, old_playlist.id);
+						return;
 					}
 					else
 					{
@@ -408,9 +413,9 @@ public class Radio132285_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the old playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(old_playlist);
+						AudioService.onPlaylistExpanded(playlist);
 	
 						if (playlist != null)
 						{
