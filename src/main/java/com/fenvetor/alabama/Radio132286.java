@@ -237,13 +237,21 @@ public class Radio132286 extends AndromoActivity
                 // refreshPlaylistView will not start playback again.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialLoad = false;
                 }
                 else if (initialLoad)
                 {
-                    playTrackAt(0);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -651,7 +659,7 @@ public class Radio132286 extends AndromoActivity
             if (servicePlaylist != null)
             {
                 Playlist.checkState();
-                if (!servicePlaylist.isSamePlaylist(playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1118,7 +1126,7 @@ public class Radio132286 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaybackMode()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null)
         {
             if (playlist != null)
@@ -2116,7 +2124,7 @@ public class Radio132286 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
 
@@ -3141,7 +3149,7 @@ public class Radio132286 extends AndromoActivity
                                 String filename = item.uri;
                                 // Asset paths take the playlist folder as a prefix. For example,
                                 // folder "a" and uri "b.mp3" open "a/b.mp3".
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder)))
                                 {
                                     // has folder -- add it
@@ -3384,6 +3392,8 @@ public class Radio132286 extends AndromoActivity
         // With seekBar null, the tick falls back to posting on the time view.
         seekBar = null;
 
+        stopBlinking();
+
         // This also clears refreshSpinning. A restart then shows no spinner unless onCreate
         // restores one.
         stopRefreshAnimation();
@@ -3592,7 +3602,7 @@ public class Radio132286 extends AndromoActivity
             }
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode oldMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (oldMode)
                 {
                     case OFF:
