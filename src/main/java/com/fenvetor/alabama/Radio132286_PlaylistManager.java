@@ -125,8 +125,8 @@ public class Radio132286_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancellation or failure the status stays as the caller set it, and null is
-				// returned.
+				// On cancellation the status stays as the caller set it, on failure it becomes
+				// ERROR_LOADING, and null is returned.
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Age is measured from the time taken before loading. With the one-day limit
 					// of 86,400,000 ms, a playlist stored 25 hours earlier has an age of
@@ -141,6 +141,8 @@ public class Radio132286_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -299,6 +301,7 @@ public class Radio132286_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, segmentPlaylistId);
+						return;
 					} else if (segmentPlaylist != null) {
 						// Build the expanded playlist from the resource arrays.
 						Resources resources = this.getResources();
@@ -326,9 +329,9 @@ public class Radio132286_PlaylistManager extends IntentService {
 						broadcastError(null, segmentPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the segment playlist, while currentPlaylist is
-						// replaced by the expanded one below.
-						AudioService.onPlaylistExpanded(segmentPlaylist);
+						// AudioService receives the expanded playlist, which also replaces
+						// currentPlaylist below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
