@@ -180,7 +180,7 @@ public class Radio132287 extends AndromoActivity implements
 		boolean startedFromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			startedFromNotification = intent.getBooleanExtra(
 					"fromNotification", false);
 		}
@@ -324,6 +324,14 @@ public class Radio132287 extends AndromoActivity implements
 		trackTitleView = null;
 		seekBar = null;
 
+		// stop blinking the time
+		if (blinkRunner != null) {
+			blinkRunner.stop();
+			if (timeCurrentView != null) {
+				timeCurrentView.setVisibility(View.VISIBLE);
+			}
+		}
+
 		// Without this, the refresh action would stay busy after the activity returns, since its
 		// broadcast receiver is gone.
 		hideRefreshProgress();
@@ -466,7 +474,7 @@ public class Radio132287 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -672,11 +680,17 @@ public class Radio132287 extends AndromoActivity implements
 				// On a restored instance both flags are already cleared by onCreate or
 				// setupAdapter, so this plays only after a fresh launch.
 				if (autoPlayTrackIndex >= 0) {
-					playTrackAt(autoPlayTrackIndex);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (audioService.isStopped() ||
+							(audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1024,7 +1038,7 @@ public class Radio132287 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1364,7 +1378,7 @@ public class Radio132287 extends AndromoActivity implements
 							getString(com.fenvetor.alabama.R.string.audio_shuffle_is_off));
 				}
 			} else if (id == com.fenvetor.alabama.R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (mode) {
 				case OFF:
@@ -2327,7 +2341,7 @@ public class Radio132287 extends AndromoActivity implements
 					trackInfoTask = task;
 					try {
 						String file = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Folder "F" and file "a.mp3" give "F/a.mp3"; a null or empty folder uses
 						// the file name alone.
 						String assetPath = folder != null && !"".equals(folder) ? folder + "/" + file : file;
