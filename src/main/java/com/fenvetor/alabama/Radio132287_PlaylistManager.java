@@ -111,7 +111,6 @@ public class Radio132287_PlaylistManager extends IntentService
 					else if (playlist == null)
 					{
 						// STATUS says why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING when the loader reported failure without throwing.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.fenvetor.alabama.Radio132287.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -155,6 +154,7 @@ public class Radio132287_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -190,7 +190,7 @@ public class Radio132287_PlaylistManager extends IntentService
 						// The status is set before broadcasting, so receivers that call getStatus
 						// see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -279,10 +279,14 @@ public class Radio132287_PlaylistManager extends IntentService
 
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 
-			// When the loader was cancelled or failed, this returns null and leaves the status as
-			// LOADING.
+			// When the loader was cancelled, this returns null and leaves the status as LOADING. A
+			// failed loader returns null with ERROR_LOADING.
 			return playlist;
 
 		}
