@@ -848,11 +848,17 @@ public class Radio132288 extends AndromoActivity
                 // If a track was selected while the service was starting,
                 // automatically start playing the selected track
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() ||
+                       (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (audioService.isStopped() ||
+                       (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1054,7 +1060,7 @@ public class Radio132288 extends AndromoActivity
                     setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (itemId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1448,7 +1454,7 @@ public class Radio132288 extends AndromoActivity
         Intent intent = getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            autoPlayTrackIndex = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch that didn't come from the notification. A
@@ -1908,7 +1914,7 @@ public class Radio132288 extends AndromoActivity
 
                             // Example: folder "tracks" with url "a.mp3" opens "tracks/a.mp3". A
                             // null or empty folder uses the url unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 trackUrl = folder + "/" + trackUrl;
                             }
@@ -2150,6 +2156,14 @@ public class Radio132288 extends AndromoActivity
         trackTitleText = null;
         seekBar = null;
 
+        // Stop the blinking and show the audio progress text again
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+            if (timeCurrentText != null) {
+                timeCurrentText.setVisibility(View.VISIBLE);
+            }
+        }
+
         stopRefreshAnimation();
     }
 
@@ -2205,7 +2219,7 @@ public class Radio132288 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2346,9 +2360,9 @@ public class Radio132288 extends AndromoActivity
         if (playlist != null && audioService != null) {
         	if (autoPlayTrackIndex >= 0) {
 	        	final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-	            // The track starts only while the service is preparing, or is paused on a
+	            // The track starts only while the service is stopped, or is paused on a
 	            // different playlist. In any other state the request is dropped but still cleared.
-	            if (audioService.isPreparing() ||
+	            if (audioService.isStopped() ||
 	               (audioService.isPaused() && !samePlaylist)) {
 	                playTrack(autoPlayTrackIndex);
 	            }
@@ -2356,7 +2370,7 @@ public class Radio132288 extends AndromoActivity
 	            autoPlayTrackIndex = -1;
 	        } else if (shouldAutoPlay) {
 	        	final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-	            if (audioService.isPreparing() ||
+	            if (audioService.isStopped() ||
 	               (audioService.isPaused() && !samePlaylist)) {
 	                playTrack(0);
 	            }
@@ -2423,9 +2437,9 @@ public class Radio132288 extends AndromoActivity
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
                 Playlist.checkState();
-                // Compared against the playlist field, which both receivers set to newPlaylist
-                // just before calling this.
-                if (!playerPlaylist.matches((Object) playlist)) {
+                // Only a different instance needs its index carried over; the service already
+                // holding newPlaylist itself just gets the player state below.
+                if (playerPlaylist != newPlaylist) {
                     if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
                         // A service playing some other playlist keeps it, and nothing is handed
                         // over.
