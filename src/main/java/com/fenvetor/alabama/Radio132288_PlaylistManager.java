@@ -192,6 +192,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -220,9 +221,9 @@ public class Radio132288_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist. The broadcast and currentPlaylist
-					// receive the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					// AudioService, the broadcast and currentPlaylist all receive the expanded
+					// playlist.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -294,6 +295,8 @@ public class Radio132288_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
