@@ -701,13 +701,18 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 				// A track requested in the launch intent wins over the default of playing the
 				// first track. Both requests are cleared so each plays at most once. They are
 				// reached only when a playlist exists.
+				final boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -868,9 +873,9 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				final boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Auto-play starts only when the service is active, or when it is paused on
+				// Auto-play starts only when the service is not active, or when it is paused on
 				// another playlist. A paused service on this playlist keeps its track.
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
+				if (!audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
 					playTrack(autoPlayTrack);
 				}
 				// The request is dropped even when playback did not start, so it never fires
@@ -882,7 +887,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				final boolean playlistsAreSame = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
+				if (!audioService.isActive() || (audioService.isPaused() && !playlistsAreSame)) {
 					playTrack(0);
 				}
 			}
@@ -899,7 +904,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1182,7 +1187,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 			final Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.checkState();
-				if (!audioPlaylist.matches(playlist)) {
+				if (audioPlaylist != newPlaylist) {
 					// When the service holds an unrelated playlist, the method returns early and
 					// the service keeps its own playlist.
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1212,7 +1217,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// Copy the audio player state from the service
-				audioPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1726,7 +1731,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 		}
 
 		else if (viewId == R.id.indicator_repeat) {
-			final Playlist.RepeatMode origRepeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode origRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (origRepeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2076,7 +2081,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = getIntent();
 		final boolean fromNotification;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		else {
@@ -2562,7 +2567,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetInfoTask;
 							try {
 								final String fileUri = item.uri;
-								final String folder = playlist.folder;
+								final String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set;
 								// a null or empty folder means the asset root.
 								final String assetFileName = folder != null && !"".equals(folder)?
@@ -2829,6 +2834,7 @@ public class Radio132239 extends AndromoActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopBlinking();
 		// Views are dropped so that the next start looks them up again.
 		trackTitleView = null;
 		seekBar = null;
