@@ -413,7 +413,7 @@ public class Radio132243 extends AndromoActivity implements View.OnClickListener
 						{
 							// Asset paths are relative to the playlist's folder when it is set.
 							String assetName = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 								assetName = audioFolder + "/" + assetName;
 							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -986,7 +986,7 @@ public class Radio132243 extends AndromoActivity implements View.OnClickListener
 		if (currentPlaylist != null)
 		{
 			Playlist.checkState();
-			if (!currentPlaylist.matches((Object) playlist))
+			if (currentPlaylist != updatedPlaylist)
 			{
 				if (!currentPlaylist.isSamePlaylist(updatedPlaylist))
 				{
