@@ -338,7 +338,7 @@ public class Radio132251 extends AndromoActivity implements View.OnClickListener
 						try {
 							// Asset paths are relative to the playlist's folder when it is set.
 							String assetName = audioItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							if (audioFolder != null && !"".equals(audioFolder))
 								assetName = audioFolder + "/" + assetName;
 							assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetName)});
@@ -843,7 +843,7 @@ public class Radio132251 extends AndromoActivity implements View.OnClickListener
 		Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
 			Playlist.checkState();
-			if (!currentPlaylist.matches((Object) playlist)) {
+			if (currentPlaylist != updatedPlaylist) {
 				if (!currentPlaylist.isSamePlaylist(updatedPlaylist)) {
 					return;
 				}
