@@ -386,7 +386,7 @@ public class Radio132254 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     // A service playing some unrelated playlist is left untouched.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -824,7 +824,7 @@ public class Radio132254 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         String path = (folder != null) && !"".equals(folder)
                             ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{
