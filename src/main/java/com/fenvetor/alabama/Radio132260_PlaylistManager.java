@@ -273,13 +273,11 @@ public class Radio132260_PlaylistManager extends IntentService {
             broadcastError(filename, null);
 
         } else if ("com.fenvetor.alabama.Radio132260.PlaylistManager.action.EXPAND".equals(action)) {
-            // sourcePlaylist keeps the pre-expansion playlist for notifyPlaylistExpanded.
             // playlistId is captured before playlist may be set to null, so error broadcasts can
             // still name it.
             setStatus(PlaylistStatus.EXPANDING);
             boolean saveAfterExpanding = false;
             Playlist playlist = currentPlaylist;
-            Playlist sourcePlaylist = playlist;
             String playlistId = playlist != null ? playlist.id : null;
             if (playlist != null) {
                 // Each id defaults to 0, and getStringArray throws for resource id 0, so callers
@@ -300,6 +298,7 @@ public class Radio132260_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -332,7 +331,7 @@ public class Radio132260_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadIntent = new Intent();
                         broadIntent.setAction("com.fenvetor.alabama.Radio132260.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
