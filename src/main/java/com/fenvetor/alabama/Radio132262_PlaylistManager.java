@@ -99,8 +99,8 @@ public class Radio132262_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. The first
-     * three set a status; on cancel or failure the status is left as it was.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. All but a
+     * cancel set a status; on cancel the status is left as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist result = null;
@@ -128,6 +128,8 @@ public class Radio132262_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -366,6 +368,7 @@ public class Radio132262_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
 
@@ -393,8 +396,8 @@ public class Radio132262_PlaylistManager extends IntentService {
                     if ((expander == null) || !expander.isCancelled()) {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the original playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(origPlaylist);
+                            // AudioService receives the expanded playlist, not the original one.
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
