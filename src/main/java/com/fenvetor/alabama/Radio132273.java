@@ -185,12 +185,19 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                 // Pending autoplay waits for the bind because playTrack does nothing without
                 // audioService. An explicit index wins over autoPlayOnStart, and both are cleared
                 // so a later rebind cannot start playback again.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !samePlaylist);
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    if (canStart) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -438,7 +445,8 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -904,8 +912,8 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
 
         if (intent != null) {
-            autoPlayIndex = intent.getIntExtra("AutoPlayTrack",
-                    -1);
+            autoPlayIndex = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack",
+                    -1) : -1;
             fromNotification = intent.
                     getBooleanExtra("fromNotification", false);
         }
@@ -1478,7 +1486,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetFilename = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
 
                                 // An empty or null assetFolder means the item URI is already the
                                 // asset path. Example: folder "a", uri "x.mp3" gives "a/x.mp3".
@@ -1771,6 +1779,8 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        stopBlinking();
+
         // Cached view references are dropped so the next update looks the views up again.
         trackTitleView = null;
         seekBar = null;
@@ -1943,7 +1953,7 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -2639,10 +2649,10 @@ public class Radio132273 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.checkState();
 
-                // When the service's playlist already matches ours, the new playlist's index is
-                // left as loaded. Otherwise the current index is worked out before the handover,
+                // When the service already holds the new playlist object itself, its index is left
+                // as it is. Otherwise the current index is worked out before the handover,
                 // so the service does not jump to a different row.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
