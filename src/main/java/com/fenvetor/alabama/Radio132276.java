@@ -317,15 +317,21 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 	                audioService.setAutoStart(false);
                 }
 
+				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean canAutoPlay = !audioService.isActive() || (audioService.isPaused() && !matches);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 					return;
 				}
 
 				if (autoPlayFirst) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayFirst = false;
 				}
 			}
@@ -691,7 +697,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -824,7 +830,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 			    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
 		} else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 			    case OFF:
 			    	setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1034,6 +1040,10 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if ((blinker != null) && (currentTimeView != null)) {
+			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// The cached views are dropped so the next lookup finds them again through findViewById.
 		trackTitleView = null;
@@ -1253,7 +1263,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 		final Intent intent = getIntent();
 		boolean fromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1) : -1;
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// The first track autoplays only on a fresh start that did not come from the notification.
@@ -1583,7 +1593,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 								// Asset tracks are opened relative to the playlist folder when it
 								// is set. For example, folder "music" and uri "a.mp3" open
 								// "music/a.mp3".
-								if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+								if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
 									assetName = playlist.folder + "/" + sourceItem.uri;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(assetName);
@@ -2014,16 +2024,16 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean matches = playlist.matches(audioService.getPlaylist());
-				// Autoplay runs only when the service is active, or when it is paused on a
+				// Autoplay runs only when the service is stopped, or when it is paused on a
 				// different playlist. autoPlayTrack is cleared either way. autoPlayFirst is
 				// cleared only when one of the two branches ran.
-				if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+				if (!audioService.isActive() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
 				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+				if (!audioService.isActive() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 			} else {
@@ -2368,7 +2378,7 @@ public class Radio132276 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
