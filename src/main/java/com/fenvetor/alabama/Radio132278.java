@@ -492,7 +492,7 @@ public class Radio132278 extends AndromoActivity implements View.OnClickListener
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.checkState();
-                if (!audioPlaylist.matches(playlist)) {
+                if (audioPlaylist != newPlaylist) {
                     // When the service holds an unrelated playlist, it keeps its own playlist.
                     if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -515,7 +515,7 @@ public class Radio132278 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copy the audio player state from the service
-                audioPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -924,7 +924,7 @@ public class Radio132278 extends AndromoActivity implements View.OnClickListener
                             final AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             pendingLoadTask = assetInfoTask;
                             try {
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null? playlist.folder : null;
                                 final String assetFileName = folder != null && !"".equals(folder)?
                                         folder + "/" + item.uri : item.uri;
                                 final AssetFileDescriptor descriptor = getAssets().openFd(assetFileName);
@@ -1016,6 +1016,7 @@ public class Radio132278 extends AndromoActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         // Views are dropped so that the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
