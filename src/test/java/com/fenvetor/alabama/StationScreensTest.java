@@ -25,8 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Each station screen, opened from the launcher's drawer as the app starts: it can be left and come
- * back to, shows its station after the expand, plays, pauses and stops it, and shows its track info
- * from the station's server.
+ * back to, shows its station after the expand, plays, pauses and stops it, turns shuffle on and off
+ * and steps through the repeat modes where it has them, and shows its track info from the station's
+ * server.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest
@@ -34,39 +35,39 @@ public class StationScreensTest
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens()
 	{
-		// Only 132239 takes the player over by itself while the launcher's station plays.
+		// The second value: the screen has the shuffle and repeat indicators.
 		return Arrays.asList(new Object[][] {
-				{ "Radio132236", false }, { "Radio132237", false }, { "Radio132239", true },
-				{ "Radio132240", false }, { "Radio132241", false }, { "Radio132242", false },
-				{ "Radio132243", false }, { "Radio132244", false }, { "Radio132245", false },
-				{ "Radio132246", false }, { "Radio132247", false }, { "Radio132248", false },
-				{ "Radio132249", false }, { "Radio132250", false }, { "Radio132251", false },
+				{ "Radio132236", true }, { "Radio132237", true }, { "Radio132239", true },
+				{ "Radio132240", true }, { "Radio132241", false }, { "Radio132242", false },
+				{ "Radio132243", false }, { "Radio132244", true }, { "Radio132245", false },
+				{ "Radio132246", false }, { "Radio132247", true }, { "Radio132248", true },
+				{ "Radio132249", true }, { "Radio132250", true }, { "Radio132251", false },
 				{ "Radio132252", false }, { "Radio132253", false }, { "Radio132254", false },
-				{ "Radio132255", false }, { "Radio132256", false }, { "Radio132257", false },
-				{ "Radio132258", false }, { "Radio132259", false }, { "Radio132260", false },
-				{ "Radio132261", false }, { "Radio132262", false }, { "Radio132263", false },
-				{ "Radio132264", false }, { "Radio132265", false }, { "Radio132266", false },
-				{ "Radio132267", false }, { "Radio132268", false }, { "Radio132269", false },
-				{ "Radio132270", false }, { "Radio132271", false }, { "Radio132272", false },
-				{ "Radio132273", false }, { "Radio132274", false }, { "Radio132275", false },
-				{ "Radio132276", false }, { "Radio132277", false }, { "Radio132278", false },
-				{ "Radio132279", false }, { "Radio132280", false }, { "Radio132281", false },
-				{ "Radio132282", false }, { "Radio132283", false }, { "Radio132284", false },
-				{ "Radio132285", false }, { "Radio132286", false }, { "Radio132287", false },
-				{ "Radio132288", false } });
+				{ "Radio132255", false }, { "Radio132256", true }, { "Radio132257", true },
+				{ "Radio132258", true }, { "Radio132259", true }, { "Radio132260", true },
+				{ "Radio132261", true }, { "Radio132262", true }, { "Radio132263", false },
+				{ "Radio132264", true }, { "Radio132265", true }, { "Radio132266", true },
+				{ "Radio132267", false }, { "Radio132268", false }, { "Radio132269", true },
+				{ "Radio132270", false }, { "Radio132271", true }, { "Radio132272", false },
+				{ "Radio132273", true }, { "Radio132274", true }, { "Radio132275", false },
+				{ "Radio132276", true }, { "Radio132277", true }, { "Radio132278", false },
+				{ "Radio132279", true }, { "Radio132280", true }, { "Radio132281", true },
+				{ "Radio132282", true }, { "Radio132283", true }, { "Radio132284", true },
+				{ "Radio132285", true }, { "Radio132286", true }, { "Radio132287", true },
+				{ "Radio132288", true } });
 	}
 
 	private final String station;
-	private final boolean playsByItself;
+	private final boolean hasModes;
 	private Host host;
 	private ActivityController<Radio132233> launcher;
 	private ActivityController<? extends Activity> controller;
 	private Activity screen;
 
-	public StationScreensTest(String station, boolean playsByItself)
+	public StationScreensTest(String station, boolean hasModes)
 	{
 		this.station = station;
-		this.playsByItself = playsByItself;
+		this.hasModes = hasModes;
 	}
 
 	@After
@@ -109,15 +110,21 @@ public class StationScreensTest
 		assertEquals("Station " + station.substring(5), ((TextView)list.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
 
 		AudioService audio = host.service(AudioService.class);
-		if(!playsByItself) {
-			click(R.id.play);
-		}
+		click(R.id.play);
 		assertTrue(audio.isPlaying());
 		assertEquals(Host.streamUrl(station), audio.getCurrentItem().uri);
 		click(R.id.pause);
 		assertTrue(audio.isPaused());
 		click(R.id.stop);
 		assertTrue(audio.isStopped());
+		if(hasModes) {
+			click(R.id.indicator_shuffle);
+			click(R.id.indicator_shuffle);
+			assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+			click(R.id.indicator_repeat);
+			click(R.id.indicator_repeat);
+			assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+		}
 
 		Host.server().setSongTitle("Song on " + station);
 		RoboMenuItem info = new RoboMenuItem(0);
