@@ -188,7 +188,7 @@ public class Radio132250_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
                         return;
                     }
                     else if (loadedPlaylist != null)
@@ -217,7 +217,7 @@ public class Radio132250_PlaylistManager extends IntentService
                     if ( (expander != null && expander.isCancelled()) )
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist != null)
@@ -243,13 +243,13 @@ public class Radio132250_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if ((PLAYLIST_MGR_ACTION_PREFIX + "action.SAVE").equals(action))

@@ -279,7 +279,7 @@ public class Radio132264_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, templatePlaylist.id);
+                    broadcastError(null, templatePlaylist.id);
                     return;
                 } else if (templatePlaylist != null) {
                     Resources res = getResources();
@@ -308,7 +308,7 @@ public class Radio132264_PlaylistManager extends IntentService {
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     // cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     // got a playlist
                     setStatus(PlaylistStatus.EXPANDED);
@@ -333,12 +333,12 @@ public class Radio132264_PlaylistManager extends IntentService {
                 } else {
                     // error expanding
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 // error expanding (no template playlist)
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // saving a playlist to the filesystem
@@ -425,7 +425,7 @@ public class Radio132264_PlaylistManager extends IntentService {
         }
         // error saving
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**

@@ -233,7 +233,7 @@ public class Radio132271_PlaylistManager extends IntentService {
                 // during expansion is caught by isCancelled() below.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                     
                 } else if (sourcePlaylist != null) {
@@ -269,7 +269,7 @@ public class Radio132271_PlaylistManager extends IntentService {
 
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylistId);
+                    broadcastError(null, sourcePlaylistId);
 
                 } else if (expandedPlaylist != null) {
                     // AudioService receives the expanded playlist, before currentPlaylist is
@@ -302,11 +302,11 @@ public class Radio132271_PlaylistManager extends IntentService {
                                     
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, sourcePlaylistId);
+                    broadcastError(null, sourcePlaylistId);
                 }
             } else { // No playlist to expand.
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
                                  
         } else if (ACTION_SAVE.equals(action)) {

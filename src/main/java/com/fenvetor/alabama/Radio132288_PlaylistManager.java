@@ -169,7 +169,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 				final Playlist sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				String playlistId = sourcePlaylist.id;
@@ -191,7 +191,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, sourcePlaylist.id);
+					broadcastError(null, sourcePlaylist.id);
 					return;
 				} else if (sourcePlaylist != null) {
 					Resources resources = getResources();
@@ -215,7 +215,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 				// runs, so this is checked before anything is published.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -230,7 +230,7 @@ public class Radio132288_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
