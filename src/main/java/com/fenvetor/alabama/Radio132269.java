@@ -761,7 +761,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private SharedPreferences getPreferences5()
+	private SharedPreferences getAudioPreferences()
 	{
 		// Holds the shuffle and repeat modes, in a file separate from the one getPreferences
 		// returns.
@@ -797,7 +797,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 		if (audioPlaylist != null)
 			audioPlaylist.shuffleMode = mode;
 
-		SharedPreferences prefs = getPreferences5();
+		SharedPreferences prefs = getAudioPreferences();
 
 		if (prefs != null)
 		{
@@ -824,7 +824,7 @@ public class Radio132269 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.repeatMode = mode;
 
-		SharedPreferences prefs = getPreferences5();
+		SharedPreferences prefs = getAudioPreferences();
 
 		if (prefs != null)
 		{

@@ -468,7 +468,7 @@ public class Radio132287 extends AndromoActivity implements
 	 * Shuffle and repeat choices are stored in a preference file shared under the AudioActivity
 	 * name, not in this activity's own preferences.
 	 */
-	private SharedPreferences getPreferences7() {
+	private SharedPreferences getAudioPreferences() {
 		return getSharedPreferences(
 				"com.fenvetor.alabama.AudioActivity", Context.MODE_PRIVATE);
 	}
@@ -1260,7 +1260,7 @@ public class Radio132287 extends AndromoActivity implements
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 		}
-		SharedPreferences prefs = getPreferences7();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1284,7 +1284,7 @@ public class Radio132287 extends AndromoActivity implements
 		if (playlist != null) {
 			playlist.repeatMode = mode;
 		}
-		SharedPreferences prefs = getPreferences7();
+		SharedPreferences prefs = getAudioPreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
