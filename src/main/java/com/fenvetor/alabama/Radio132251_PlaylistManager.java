@@ -295,13 +295,13 @@ public class Radio132251_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                final Playlist pMinus = currentPlaylist;
-                if (pMinus == null) {
+                final Playlist sourcePlaylist = currentPlaylist;
+                if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String pId = pMinus.id;
+                final String pId = sourcePlaylist.id;
                 // Ids default to 0. getStringArray throws Resources.NotFoundException for an id
                 // that names no string array, and that exception propagates out of onHandleIntent.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -314,24 +314,23 @@ public class Radio132251_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 p = null;
 
-                Playlist origP = pMinus;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, pMinus.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
-                } else if (origP != null) {
+                } else if (sourcePlaylist != null) {
                     Resources resources = this.getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(origP.id, origP.title);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.creator = origP.creator;
-                            expander.info = origP.info;
-                            expander.annotation = origP.annotation;
-                            expander.image = origP.image;
+                            expander.creator = sourcePlaylist.creator;
+                            expander.info = sourcePlaylist.info;
+                            expander.annotation = sourcePlaylist.annotation;
+                            expander.image = sourcePlaylist.image;
                             p = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
