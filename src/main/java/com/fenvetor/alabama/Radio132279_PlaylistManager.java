@@ -277,9 +277,9 @@ public class Radio132279_PlaylistManager extends IntentService {
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
-                final Playlist playlist2 = this.loadedPlaylist;
-                if (playlist2 != null) {
-                    final String playlistId = playlist2.id;
+                final Playlist sourcePlaylist = this.loadedPlaylist;
+                if (sourcePlaylist != null) {
+                    final String playlistId = sourcePlaylist.id;
                     final int filesResId = intent.getIntExtra("com.fenvetor.alabama.PlaylistManager.extra.FILES_RES_ID", 0);
                     final int titlesResId = intent.getIntExtra("com.fenvetor.alabama.PlaylistManager.extra.TITLES_RES_ID", 0);
                     final int descriptionsResId = intent.getIntExtra("com.fenvetor.alabama.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -288,31 +288,31 @@ public class Radio132279_PlaylistManager extends IntentService {
                     // A missing filename still passes this test. savePlaylist then reports
                     // ERROR_SAVING for it.
                     boolean savePlaylist = !"".equals(saveFilename) && intent.getBooleanExtra("com.fenvetor.alabama.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist playlist3 = null;
+                    Playlist expandedPlaylist = null;
                     if (!cancelled) {
-                        if (playlist2 != null) {
+                        if (sourcePlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
                                 // The four string arrays below are read from the resource ids
                                 // passed in the intent, and each id defaults to 0 when its extra
                                 // is missing.
-                                expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.description = playlist2.description;
-                                    expander.author = playlist2.author;
-                                    expander.genre = playlist2.genre;
-                                    expander.website = playlist2.website;
-                                    playlist3 = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expander.description = sourcePlaylist.description;
+                                    expander.author = sourcePlaylist.author;
+                                    expander.genre = sourcePlaylist.genre;
+                                    expander.website = sourcePlaylist.website;
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
                     // Checked after expand returns, so a cancel that arrives mid-expansion wins
@@ -320,22 +320,22 @@ public class Radio132279_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist3 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist3);
-                        if (playlist3 != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             // notify a broadcast that the playlist was expanded...
                             Intent returnIntent2 = new Intent();
                             returnIntent2.setAction(ACTION_PLAYLIST_EXPANDED);
                             returnIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaces the loaded playlist with the expanded one, so a following
                             // SAVE stores the expanded version.
-                            this.loadedPlaylist = playlist3;
-                            returnIntent2.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", playlist3.id);
+                            this.loadedPlaylist = expandedPlaylist;
+                            returnIntent2.putExtra("com.fenvetor.alabama.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcaster.sendBroadcast(returnIntent2);
                         }
                         if (savePlaylist) {
-                            savePlaylist(playlist3, saveFilename);
+                            savePlaylist(expandedPlaylist, saveFilename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
