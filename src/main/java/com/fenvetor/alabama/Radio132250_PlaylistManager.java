@@ -188,7 +188,8 @@ public class Radio132250_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null)
                     {
@@ -216,13 +217,13 @@ public class Radio132250_PlaylistManager extends IntentService
                     if ( (expander != null && expander.isCancelled()) )
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent broadcastIntent = new Intent();
@@ -242,13 +243,13 @@ public class Radio132250_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if ((PLAYLIST_MGR_ACTION_PREFIX + "action.SAVE").equals(action))
@@ -312,9 +313,13 @@ public class Radio132250_PlaylistManager extends IntentService
             {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without setting a status, so the field keeps LOADING.
+                // A cancellation returns without setting a status, and the caller reports it.
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp;

@@ -279,7 +279,8 @@ public class Radio132264_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, templatePlaylist.id);
+                    broadcastError(null, templatePlaylist.id);
+                    return;
                 } else if (templatePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -307,13 +308,13 @@ public class Radio132264_PlaylistManager extends IntentService {
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     // cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     // got a playlist
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // notify the audio service that we expanded a playlist
-                    AudioService.onPlaylistExpanded(templatePlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // broadcast that we got a new playlist
                     Intent broadcastIntent = new Intent();
@@ -332,12 +333,12 @@ public class Radio132264_PlaylistManager extends IntentService {
                 } else {
                     // error expanding
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else {
                 // error expanding (no template playlist)
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // saving a playlist to the filesystem
@@ -379,6 +380,8 @@ public class Radio132264_PlaylistManager extends IntentService {
                         // notify the audio service that we loaded a playlist
                         AudioService.onPlaylistLoaded(newPlaylist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Must stay ahead of the IOException catch, because FileNotFoundException is a
@@ -422,7 +425,7 @@ public class Radio132264_PlaylistManager extends IntentService {
         }
         // error saving
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,8 +128,15 @@ public class Radio132233Test
 		click(R.id.indicator_shuffle);
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
 		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_shuffle);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
+		click(R.id.indicator_shuffle);
 		click(R.id.indicator_repeat);
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.OFF, audio.getPlaylist().repeatMode);
 		menu(R.id.repeat_mode_all);
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
 		menu(R.id.shuffle_mode_off);
@@ -192,6 +200,8 @@ public class Radio132233Test
 		String[] classes = screen.getResources().getStringArray(R.array.activity_000_classes);
 		assertEquals(classes.length, drawer.getAdapter().getCount());
 		assertEquals("Station 132233", drawer.getAdapter().getItem(0));
+		drawer.performItemClick(null, 0, 0);
+		assertNull(shadowOf(screen).getNextStartedActivity());
 		if(classes.length > 1) {
 			drawer.performItemClick(null, 1, 1);
 			assertEquals(classes[1], shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
