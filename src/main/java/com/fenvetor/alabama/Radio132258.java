@@ -2290,7 +2290,16 @@ public class Radio132258 extends AndromoActivity implements View.OnClickListener
                                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                                 Toast.makeText(Radio132258.this, R.string.error_unable_to_get_file_metadata, Toast.LENGTH_LONG).show();
                                             } else {
-                                                showTrackInfo(item, null);
+                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                                trackInfoTitle = item.title;
+                                                trackInfoArtist = result.artist;
+                                                trackInfoAlbum = result.album;
+                                                trackInfoYear = result.year;
+                                                trackInfoShoutcast = "";
+                                                trackInfoDescription = item.description;
+                                                trackInfoScrollY = 0;
+                                                showingTrackInfo = true;
+                                                showDialog(DIALOG_TRACK_INFO);
                                             }
                                         }
                                     });

@@ -3,6 +3,7 @@ package com.fenvetor.alabama;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -27,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Each station screen, opened from the launcher's drawer as the app starts: it can be left and come
  * back to, shows its station after the expand, plays, pauses and stops it, turns shuffle on and off
  * and steps through the repeat modes where it has them, and shows its track info from the station's
- * server.
+ * server (and, on 132258, a file's tags).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class StationScreensTest
@@ -135,5 +137,17 @@ public class StationScreensTest
 		assertTrue(dialog.isShowing());
 		String title = ((TextView)dialog.findViewById(R.id.title_text)).getText().toString();
 		assertTrue(title, title.endsWith("Song on " + station));
+
+		if(station.equals("Radio132258")) {
+			// This screen shows a file's tags too.
+			String track = "http://127.0.0.1:" + Host.STATION_PORT + "/tracks/tagged.wav";
+			ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag artist");
+			// Robolectric prepares a managed dialog only when it creates it.
+			screen.removeDialog(2);
+			((Radio132258)screen).pendingItem = new AudioItem(track, "Tagged", "", AudioItem.Type.FILE);
+			screen.showDialog(3);
+			host.pump();
+			assertEquals("Tag artist", ((TextView)ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+		}
 	}
 }
